@@ -1,0 +1,31 @@
+package com.talvovia.calculator;
+
+import com.talvovia.view.MathLayout;
+
+class ScrollToBottomRunnable implements Runnable {
+	final CalculatorUIActivity activity;
+	
+	ScrollToBottomRunnable(CalculatorUIActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void run() {
+		// if last or current layout needs to be recomputed, wait until that is done.
+		int count = activity.problemLayout.getChildCount();
+		MathLayout last = ((MathLayout) activity.problemLayout.getChildAt(count - 1));
+		if (last.getHorizontalLayout().needsLayout() ||
+				activity.currentLayout.getHorizontalLayout().needsLayout()) {
+			// Reposts itself until both rows are laid out, because the heights are not final
+			// before then.
+			activity.scrollView2.post(this);
+		} else {
+			int screenHeight = activity.scrollView2.getHeight();
+			int currentBottom = activity.problemLayout.getHeight() - screenHeight;
+			// Only scrolls down; a view already scrolled further stays where it is.
+			if (currentBottom > activity.scrollView2.getScrollY()) {
+				activity.scrollView2.scrollToPosition(activity.scrollView2.getScrollX(), currentBottom);
+			}
+		}
+	}
+}

@@ -1,0 +1,421 @@
+package com.talvovia.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import com.talvovia.calculator.BaseCalculatorActivity;
+import com.talvovia.util.BoolProvider;
+import com.talvovia.util.ParseResult;
+
+/**
+ * Integral sign followed by upper and lower limits; the sign grows to match the row contents that
+ * follow it.
+ */
+public class IntegralView extends CompositeView implements ArgItem {
+
+  private PunctuationView integralSign;
+  private MathRow startLimit, endLimit, parent;
+  private int baseline;
+  private int endIndex = Integer.MAX_VALUE;
+  private int fontSize;  // for measurement purposes.
+  
+  public IntegralView(Context cxt, MathRow rw, MathRow s, MathRow e) {
+    super(cxt, rw);
+    this.parent = rw;
+    s.setParent(this);
+    e.setParent(this);
+    this.addChild(s);
+    this.addChild(e);
+    startLimit = s;
+    endLimit = e;
+    // The sign child is added last, after both limits.
+    integralSign = new PunctuationView(cxt, 8747, false);  // U+222B integral sign
+    this.addChild(integralSign);
+  }
+  
+  @Override
+  public LayoutType getViewType() {
+    return LayoutType.INTEGRAL_LAYOUT;
+  }
+
+  @Override
+  public String getPlainText() {
+    // The edit text is built from the limits' plain text, the same as getPlainText.
+    return "intstart(" + startLimit.getPlainText() + "," + endLimit.getPlainText() + ")";
+  }
+  
+  @Override
+  public String getDisplayText() {
+    return "@intstart`" + startLimit.getDisplayText() + "`" + endLimit.getDisplayText() + "`";
+  }
+  
+  @Override
+  public String getEditText() {
+    return "intstart(" + startLimit.getPlainText() + "," + endLimit.getPlainText() + ")";
+  }
+  
+  @Override
+  public String getDisplayIfEnabled(BoolProvider dpe) {
+    boolean initially_enabled = dpe.isEnabled();
+    String start_disp = startLimit.getDisplayIfEnabled(dpe);
+    String end_disp = endLimit.getDisplayIfEnabled(dpe);
+    String result = null;
+    if (start_disp != null || end_disp != null) {
+      if (initially_enabled || dpe.isEnabled() || start_disp != null && end_disp != null) {
+        result = "@intstart`";
+        if (start_disp != null) result += start_disp;
+        result += "`";
+        if (end_disp != null) result += end_disp;
+        result += "`";
+      } else if (start_disp != null) {
+        result = start_disp;
+      } else {
+        // end_disp != null
+        result = end_disp;
+      }
+    }
+    return result;
+  }
+
+  @Override
+  public String getEditIfEnabled(BoolProvider dpe) {
+    boolean initially_enabled = dpe.isEnabled();
+    String start_disp = startLimit.getEditIfEnabled(dpe);
+    String end_disp = endLimit.getEditIfEnabled(dpe);
+    String result = null;
+    if (start_disp != null || end_disp != null) {
+      if (initially_enabled || dpe.isEnabled() || start_disp != null && end_disp != null) {
+        result = "intstart(";
+        if (start_disp != null) result += start_disp;
+        result += ",";
+        if (end_disp != null) result += end_disp;
+        result += ")";
+      } else if (start_disp != null) {
+        result = start_disp;
+      } else {
+        // end_disp != null
+        result = end_disp;
+      }
+    }
+    return result;
+  }
+
+
+  @Override
+  public int getLeftOffset(int bound, String view_text) {
+    int offset;
+    // 9 skips the terminator, the end limit's markup and the separator before the start limit is
+    // searched.
+    offset = startLimit.getLeftOffset(bound - 9, view_text);
+    if (offset < 0) return -1;
+    offset = endLimit.getLeftOffset(offset - 1, view_text);
+    if (offset < 0) return -1;
+    offset--;
+    return offset;
+  }
+  
+  @Override
+  public int getRightOffset(int initial_offset) {
+    int offset;
+    // 10 is the length of "@intstart`", then one each for the separator and the terminator.
+    offset = startLimit.getRightOffset(initial_offset - 10);
+    if (offset < 0) return -1;
+    offset--;
+    offset = endLimit.getRightOffset(offset);
+    if (offset < 0) return -1;
+    return offset - 1;
+  }
+    
+  @Override
+  public void shiftPosition(ParseResult bd) {
+    bd.offset = (Integer) bd.offset + 10;  // account for the leading markup
+    startLimit.shiftPosition(bd);
+    if (!(Boolean) bd.matched) {
+      bd.offset = (Integer) bd.offset + 1;  // account for the separator
+      endLimit.shiftPosition(bd);
+      if (!(Boolean) bd.matched) {
+        bd.offset = (Integer) bd.offset + 1;  // account for the terminator
+      }
+    }
+  }
+
+  @SuppressLint("WrongCall")
+  @Override
+  protected void measure() {
+    // The sign is at least as tall as both limits, or as the row contents
+    // that follow it up to the next CursorElement2 if those are taller.
+    int limit_height = startLimit.getHeight() + endLimit.getHeight();
+    // The sign is at least 1.5 times the font size, rounded, or the two limits' height if that is
+    // greater.
+    int integral_height = (int) (fontSize*1.5f + 0.5f);
+    if (integral_height <= limit_height) {
+      integral_height = limit_height;
+    }
+    // endIndex ends at the first CursorElement2 after this view, or at the end of the row if there
+    // is none.
+    endIndex = parent.childCount();
+    int start_index = 0;
+    boolean lookForObjects = false;
+    int num_relevant_children = 0;  // number of children between us and the next CursorElement2
+    for (int i = 0; i < endIndex; ++i) {
+      BaseView cy = parent.getChild(i);
+      if (cy == this) {
+        lookForObjects = true;
+        start_index = i + 1;
+      } else if (lookForObjects) {
+        if (cy instanceof CursorElement2) {
+          endIndex = i;
+          break;
+        }
+        num_relevant_children++;
+      }
+    }
+    LineInfo lineBig = null;
+    if (num_relevant_children > 0) {
+      // Only the children between this view and that marker are measured.
+      lineBig = parent.measureLine(start_index, num_relevant_children);
+    }
+    // The measured width of those children is compared with the height; when it is larger, it is
+    // used as the sign height and their baseline is taken over.
+    if (lineBig == null || lineBig.width <= integral_height) {
+      // Otherwise the baseline is 80% of the sign height, e.g. 24 for height 30.
+      baseline = (int) (integral_height * 0.8f + 0.5f);
+    } else {
+      baseline = lineBig.baseline;
+      integral_height = lineBig.width;
+    }
+    integralSign.setTextSize(integral_height);
+    // Scale for baseline placement convention.
+    integralSign.setTextScale(fontSize/(float)integral_height);
+    integralSign.markDirty();
+
+    // The sign is measured here so its width is known before this view's size is set.
+    integralSign.measure();
+    int integral_sign_width = integralSign.getWidth();
+    int limit_width = endLimit.getWidth();
+    int start_width = startLimit.getWidth();
+    if (limit_width <= start_width)
+      limit_width = start_width;
+    // Width is the sign plus the wider limit.
+    setDimensions(integral_sign_width + limit_width, integral_height);
+  }
+  
+  @Override
+  protected void placeChildren() {
+    int integral_sign_width = integralSign.getWidth();
+    int height = getHeight();
+    int offset = integral_sign_width;
+    integralSign.setMargins(0, 0, integral_sign_width, integralSign.getHeight());
+    // The end limit sits at the top right of the sign and the start limit at the bottom, flush
+    // with this view's height.
+    endLimit.setMargins(0 + offset, 0, 0 + offset + endLimit.getWidth(), endLimit.getHeight());
+    int t = height - startLimit.getHeight();
+    startLimit.setMargins(0 + offset, t, 0 + offset + startLimit.getWidth(), height);
+  }
+  
+  @Override
+  protected void draw(Canvas canvas) {}
+  
+  public void notifyParentChanged(int offset) {
+    if (parent != null) {
+      parent.onChildChanged(this, offset);
+    }
+  }
+
+  @Override
+  public void onChildChanged(BaseView child, int cursorOffset) {
+    // Leaving the start limit moves the cursor into the front of the end limit.
+    if (child == startLimit) {
+      // Advance cursor from start to end limit
+      endLimit.moveCursorLeft(cursorOffset);
+    }
+    else {
+      notifyParentChanged(cursorOffset);
+    }
+  }
+
+  @Override
+  public void onChildDeleted(BaseView v, int cursorOffset) {
+    // Deleting back out of the end limit moves the cursor to the end of the start limit.
+    if (v == endLimit) {
+      // Advance cursor from end to start limit
+      startLimit.moveCursorRight(cursorOffset);
+    } else if (parent != null) {
+      parent.onChildDeleted(this, cursorOffset);
+    }
+  }
+
+  @Override
+  public void onTouch(float x, float y) {
+    // A touch on the left half of the sign leaves the integral; below the sign's middle it goes to
+    // the start limit, above it to the end limit.
+    if (x < integralSign.getWidth() / 2) {
+      parent.onChildDeleted(this, 0);
+    } else if (y > integralSign.getHeight() / 2) {
+      startLimit.onTouch(x - startLimit.getMarginLeft(), y - startLimit.getMarginTop());
+    } else {
+      endLimit.onTouch(x - endLimit.getMarginLeft(), y - endLimit.getMarginTop());
+    }
+  }
+
+  @Override
+  public void setTextSize(int s) {
+    // Example s = 30 gives limits of 18, raised to at least 10 dp in pixels.
+    int sub_size = (int) (s * 0.6F + 0.5F);  // Limits are smaller than the main size.
+    int min_sub_size = (int) (10.0f * getContext().getResources().getDisplayMetrics().density + 0.5f);
+    // smallest size allowed for the limits.
+    if (min_sub_size > sub_size) {
+    	sub_size = min_sub_size;
+    }
+    startLimit.setTextSize(sub_size);
+    endLimit.setTextSize(sub_size);
+    this.fontSize = s;
+    this.requestLayout();
+  }
+
+  @Override
+  public void setColor(int c) {
+    startLimit.setColor(c);
+    endLimit.setColor(c);
+    integralSign.setColor(c);
+  }
+
+  @Override
+  public void moveCursorLeft(int cursorOffset) {
+    startLimit.moveCursorLeft(cursorOffset);
+  }
+  
+  @Override
+  public void moveCursorRight(int cursorOffset) {
+    endLimit.moveCursorRight(cursorOffset);
+  }
+  
+  @Override
+  public void setParent(CompositeView par) {
+    super.setParent(par);
+    parent = (MathRow) par;
+  }
+
+  @Override
+  public boolean isEditable() {
+    return parent.isEditable();
+  }
+
+  @Override
+  public void attachTo(int offset, CompositeView child) {
+    // Child must be either startLimit or endLimit.
+    // Try to move child higher up the tree.
+    parent.attachTo(offset, this);
+  }
+
+  @Override
+  public void unwrap(CompositeView child) {
+    // Unwrapping from the start limit removes the whole integral, limits included, and puts the
+    // cursor where it was; from the end limit the request goes to the start limit.
+    if (startLimit == child) {
+      // Remove this view from the parent row.
+      int off = parent.childCount();
+      for (int i = 0; i < off; i++) {
+        if (parent.getChild(i) == this) {
+          off = i;
+          break;
+        }
+      }
+      parent.removeChild(off);  // is "this".
+      parent.moveCursorTo(off);
+    } else if (endLimit == child) {
+      startLimit.unwrap(this);
+    } else {
+      endLimit.unwrap(this);
+    }
+  }
+  
+  @Override
+  public int getAscent() {
+    return baseline;
+  }
+
+  @Override
+  public boolean setHighlighted(BaseCalculatorActivity act, boolean startChildFirst,
+                                boolean act_undoable) {
+    // The highlight goes sign, then start limit, then end limit, each told whether the previous
+    // one finished.
+    boolean signDone = integralSign.setHighlighted(act, startChildFirst, act_undoable);
+    boolean startDone = startLimit.setHighlighted(act, signDone, act_undoable);
+    boolean endDone = endLimit.setHighlighted(act, startDone, act_undoable);
+    if (!act_undoable) {
+      if (startChildFirst && endDone) {
+        this.setOverlayColor(Color.BLUE);
+      } else {
+        this.setOverlayColor(Color.WHITE-Color.WHITE);
+      }
+    }
+    return endDone;
+  }
+  
+  @Override
+  public boolean acceptCursor(boolean atFront) {
+    return startLimit.acceptCursor(atFront) || endLimit.acceptCursor(atFront);
+  }
+
+  @Override
+  public void placeCursor(MathRow cR, int xCoord, int yCoord, boolean atEnd) {
+    // Touches on the left half of the sign select the whole integral.
+    if (xCoord < integralSign.getOuterWidth() / 2) {
+      parent.selectChild(cR, this, atEnd, false);
+    } else if (yCoord - endLimit.getMarginBottom() <
+               endLimit.getMarginBottom() - startLimit.getMarginTop()/2) {
+      endLimit.placeCursor(cR, xCoord - endLimit.getMarginLeft(), yCoord - endLimit.getMarginTop(),
+                           atEnd);
+    } else {
+      startLimit.placeCursor(cR, xCoord - startLimit.getMarginLeft(),
+                             yCoord - startLimit.getMarginTop(), atEnd);
+    }
+    
+  }
+
+  @Override
+  protected boolean trySelect(MathRow cR, boolean up, BoolProvider bD) {
+    return startLimit.trySelect(cR, up, bD) || endLimit.trySelect(cR, up, bD);
+  }
+
+  @Override
+  public boolean tryDelete(boolean cIsUndoable) {
+    boolean cpUndoable = startLimit.tryDelete(cIsUndoable);
+    cpUndoable = endLimit.tryDelete(cpUndoable);
+    return cpUndoable;
+  }
+
+  @Override
+  public void setPosition(int x, int y) {
+    endLimit.setPosition(x, y);
+    startLimit.setPosition(x, y);
+  }
+
+  @Override
+  public int getKind() {
+    return 6;
+  }
+
+  @Override
+  public boolean hasLimits() {
+    return true;
+  }
+
+  @Override
+  public void setSize(int width, int height) {
+    // Size comes from measure, so requests from outside have no effect.
+    ;  // Ignored for complex expressions
+  }
+  
+  @Override
+  public boolean isStretchable() {
+    return false;
+  }
+
+  @Override
+  public void reset() { ; }
+
+}
