@@ -2,8 +2,8 @@ package com.talvovia.calculator;
 
 /**
  * Holds one int ID per drawable, named after the drawable. The values are unique and rise by
- * exactly one per name in declaration order, with a single gap: ab_background is 2130837504 and
- * up_arrow is 2130837753. Fields left blank here are filled in the static block, and those values
+ * exactly one per name in declaration order: ab_background is 2130837504 and up_arrow is
+ * 2130837753. Fields left blank here are filled in the static block, and those values
  * fill the holes in that sequence. Adding or renaming an entry means keeping every value unique,
  * because two names sharing an ID would resolve to the same image.
  */
@@ -159,9 +159,11 @@ public final class DrawableIds {
     public static final int graph_eq_icon = 2130837637;
     public static final int graph_icon = 2130837638;
     /**
-     * The sequence skips 2130837639 here: graph_icon is 2130837638 and icon_bg is 2130837640. No
-     * name in this class uses the skipped value.
+     * The blinking cursor, an animation of black_cursor_dot and transparent_cursor_dot. It takes
+     * 2130837639, between graph_icon (2130837638) and icon_bg (2130837640), which keeps the run
+     * unbroken.
      */
+    public static final int cursor = 2130837639;
     public static final int icon_bg = 2130837640;
     public static final int icon_bg_pressed = 2130837641;
     public static final int icon_bg_selector = 2130837642;
