@@ -67,7 +67,7 @@ public class FormulaParser {
         }
         // parseSequence always returns a MathRow as its node, so this cast holds for both the
         // normal path and the fallback path.
-        formula = (MathRow)pr.node;
+        formula = (MathRow)pr.second;
         return formula;
     }
 
@@ -92,7 +92,7 @@ private static ParseResult parseSequence(Context context, String str, int ix, in
         c = str.charAt(ix);
         switch(c){
             case '\t':
-                expr.addTab();
+                expr.increaseSpacingLevel();
                 ++ix;
                 break;
             case '"':   // Quoted text up to the closing quote
@@ -101,8 +101,13 @@ private static ParseResult parseSequence(Context context, String str, int ix, in
                 int end = ix + 1;
                 while(end < str.length() && str.charAt(end) != '"')
                     ++end;
-                // The quoted text becomes a single StringView, without the surrounding quotes.
-                expr.addAtEnd(new StringView(context, str.substring(ix + 1, end)));
+                // The quoted text becomes a single StringView, without the surrounding quotes;
+                // "dotprod" stands for the dot product operator.
+                String quoted = str.substring(ix + 1, end);
+                if(quoted.equals("dotprod"))
+                    expr.addAtEnd(new PunctuationView(context, '\u00b7', false));
+                else
+                    expr.addAtEnd(new StringView(context, quoted));
                 ix = end + 1;
                 break;
             case 'M':
@@ -114,16 +119,16 @@ private static ParseResult parseSequence(Context context, String str, int ix, in
                 break;
             case '@':   // Function
                 ParseResult pr = parseFunction(context, str, ix, groupLen);
-                ix = (Integer)pr.index;
+                ix = (Integer)pr.first;
                 // A null node comes from a known name that has no handler. The index has still
                 // moved past the name, so parsing simply continues.
-                if(pr.node == null)
+                if(pr.second == null)
                     break;
                 // When a function returns a MathRow (ORIG, RESULT, det over a matrix), its
                 // children are spliced into this row one at a time. Taking index 0 each time keeps
                 // their original order.
-                if(pr.node instanceof MathRow){
-                    MathRow subtree = (MathRow)pr.node;
+                if(pr.second instanceof MathRow){
+                    MathRow subtree = (MathRow)pr.second;
                     while(subtree.childCount() > 0) {
                         BaseView subtreePart = subtree.getChild(0);
                         subtree.removeChild(0);
@@ -132,10 +137,10 @@ private static ParseResult parseSequence(Context context, String str, int ix, in
                 } else {
                     // An ArgItem of kind 0 opens a bracket just as '(' does. It therefore needs
                     // its own matching ')' before this sequence may end.
-                    if(terminator == ')' && pr.node instanceof ArgItem)
-                        if(((ArgItem)(pr.node)).getKind() == 0)
+                    if(terminator == ')' && pr.second instanceof ArgItem)
+                        if(((ArgItem)(pr.second)).getKind() == 0)
                             ++level;
-                    expr.addAtEnd((BaseView)pr.node);
+                    expr.addAtEnd((BaseView)pr.second);
                 }
                 break;
             // The backquote is not consumed here. Every caller that passes '`' as the terminator
@@ -161,6 +166,10 @@ private static ParseResult parseSequence(Context context, String str, int ix, in
                 break;
             case 'd':
                 expr.addAtEnd(new CursorElement2(context));
+                ++ix;
+                break;
+            case 'p':   // pi
+                expr.addAtEnd(new PunctuationView(context, '\u03c0', false));
                 ++ix;
                 break;
             case '|':
@@ -346,10 +355,10 @@ private static ParseResult parseFunction(Context context, String str, int ix, in
             return pr;
         case 65543:  // log
             pr = parseSequence(context, str, i+1, groupLen, '`');
-            result = new LogBracketView(context, null, (MathRow)(pr.node));
+            result = new LogBracketView(context, null, (MathRow)(pr.second));
             // Skips the backquote that ended the log argument.
-            pr.index = (Integer)pr.index + 1;
-            return new ParseResult(pr.index, result);
+            pr.first = (Integer)pr.first + 1;
+            return new ParseResult(pr.first, result);
         // Layout: "@matrix`R`C`" followed by R*C cells, each ending in '`'. For a 2 by 3 matrix, 6
         // cells are read in order.
         case 65585:  // matrix: rows`cols`elements...
@@ -362,26 +371,26 @@ private static ParseResult parseFunction(Context context, String str, int ix, in
             idx1 = idx2 + 1;
             for(int j = 1; j <= endIx; ++j){
                 pr = parseSequence(context, str, idx1, groupLen, '`');
-                m1 = (MathRow)(pr.node);
+                m1 = (MathRow)(pr.second);
                 elements.add(m1);
-                idx1 = (Integer)pr.index + 1;
+                idx1 = (Integer)pr.first + 1;
             }
             result = new MatrixView(context, numRows, numCols, elements);
             return new ParseResult(idx1, result);
         case 65587:  // det
             // If only parentheses surrounds a matrix member, determinant symbol can replace parentheses.
             pr = parseSequence(context, str, i+1, groupLen, ')');
-            int ind2 = (Integer)pr.index;
+            int ind2 = (Integer)pr.first;
             boolean matrixIsDeterminant = ind2 < str.length()
                     && str.charAt(ind2) == ')';
-            if(((MathRow)(pr.node)).childCount() == 1 && matrixIsDeterminant) {
-                BaseView bv = ((MathRow) (pr.node)).getChild(0);
+            if(((MathRow)(pr.second)).childCount() == 1 && matrixIsDeterminant) {
+                BaseView bv = ((MathRow) (pr.second)).getChild(0);
                 if (bv instanceof MatrixView) {
                     MatrixView matrix = (MatrixView) bv;
                     if (!matrix.isDeterminant()) {
                         matrix.setDeterminant(true);
-                        pr.index = (Integer)pr.index + 1;
-                        return new ParseResult(pr.index, pr.node);
+                        pr.first = (Integer)pr.first + 1;
+                        return new ParseResult(pr.first, pr.second);
                     }
                 }
             }
@@ -394,33 +403,33 @@ private static ParseResult parseFunction(Context context, String str, int ix, in
         // index steps past the second backquote.
         case 247:  // DIV
             pr = parseSequence(context, str, i+1, groupLen, '`');
-            m1 = (MathRow)(pr.node);
-            pr = parseSequence(context, str, (Integer)pr.index + 1, groupLen, '`');
-            m2 = (MathRow)(pr.node);
+            m1 = (MathRow)(pr.second);
+            pr = parseSequence(context, str, (Integer)pr.first + 1, groupLen, '`');
+            m2 = (MathRow)(pr.second);
             result = new DivideView(context, null, m1, m2);
-            return new ParseResult((Integer)pr.index+1, result);
+            return new ParseResult((Integer)pr.first+1, result);
         case 94:  // EXPON
             pr = parseSequence(context, str, i+1, groupLen, '`');
-            result = new ExponentView(context, null, (MathRow)(pr.node));
-            return new ParseResult((Integer)pr.index+1, result);
+            result = new ExponentView(context, null, (MathRow)(pr.second));
+            return new ParseResult((Integer)pr.first+1, result);
         // Two '`'-terminated fields follow, in the order they are passed to RootView.
         case 65548:  // root
             pr = parseSequence(context, str, i+1, groupLen, '`');
-            m1 = (MathRow)(pr.node);
-            pr = parseSequence(context, str, (Integer)pr.index + 1, groupLen, '`');
-            m2 = (MathRow)(pr.node);
+            m1 = (MathRow)(pr.second);
+            pr = parseSequence(context, str, (Integer)pr.first + 1, groupLen, '`');
+            m2 = (MathRow)(pr.second);
             result = new RootView(context, null, m1, m2);
-            return new ParseResult((Integer)pr.index+1, result);
+            return new ParseResult((Integer)pr.first+1, result);
         // The row is tinted with an opaque ARGB color and returned as a MathRow, so the caller
         // splices its children in.
         case 65618:  // ORIG
             pr = parseSequence(context, str, i+1, groupLen, '`');
-            ((MathRow)(pr.node)).setColor(0xFF228B22);
-            return new ParseResult((Integer)pr.index+1, pr.node);
+            ((MathRow)(pr.second)).setColor(0xFF228B22);
+            return new ParseResult((Integer)pr.first+1, pr.second);
         case 65619:  // RESULT
             pr = parseSequence(context, str, i+1, groupLen, '`');
-            ((MathRow)(pr.node)).setColor(0xFF0000CD);
-            return new ParseResult((Integer)pr.index+1, pr.node);
+            ((MathRow)(pr.second)).setColor(0xFF0000CD);
+            return new ParseResult((Integer)pr.first+1, pr.second);
         // Same layout as matrix: R*C cells in total. The last cell is read after the loop, so the
         // count still equals R*C.
         case 65616:  // POLYDIV: rows`cols`elements...
@@ -433,25 +442,25 @@ private static ParseResult parseFunction(Context context, String str, int ix, in
             endIx = numRows * numCols;
             for(int j = 1; j < endIx; ++j){
                 pr = parseSequence(context, str, idx1, groupLen, '`');
-                m1 = (MathRow)(pr.node);
+                m1 = (MathRow)(pr.second);
                 elements.add(m1);
-                idx1 = (Integer)pr.index + 1;
+                idx1 = (Integer)pr.first + 1;
             }
             pr = parseSequence(context, str, idx1, groupLen, '`');
-            m1 = (MathRow)(pr.node);
+            m1 = (MathRow)(pr.second);
             elements.add(m1);
-            idx1 = (Integer)pr.index + 1;
+            idx1 = (Integer)pr.first + 1;
 
             result = new PolynomialDivisionView(context, numRows, numCols, elements);
             return new ParseResult(idx1, result);
         // Two '`'-terminated fields follow, passed to IntegralView in that order.
         case 65590:  // intstart
             pr = parseSequence(context, str, i+1, groupLen, '`');
-            m1 = (MathRow)(pr.node);
-            pr = parseSequence(context, str, (Integer)pr.index + 1, groupLen, '`');
-            m2 = (MathRow)(pr.node);
+            m1 = (MathRow)(pr.second);
+            pr = parseSequence(context, str, (Integer)pr.first + 1, groupLen, '`');
+            m2 = (MathRow)(pr.second);
             result = new IntegralView(context, null, m1, m2);
-            return new ParseResult((Integer)pr.index+1, result);
+            return new ParseResult((Integer)pr.first+1, result);
         case 65614:  // transpose
             result = new TransposeView(context);
             // Skips the delimiter that ended the name plus one more character.

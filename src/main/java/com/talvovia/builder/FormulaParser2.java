@@ -62,7 +62,7 @@ public class FormulaParser2 {
 		// The space terminator matches no case in parseSequence, so only a '`' or the end of the
 		// text ends the top level. The cast holds because parseSequence always returns a MathRow
 		// node.
-		result = (MathRow)FormulaParser2.parseSequence(_context, _formula, 0, _decimalPlaces, ' ').node;
+		result = (MathRow)FormulaParser2.parseSequence(_context, _formula, 0, _decimalPlaces, ' ').second;
 		
 		return result;
 	}
@@ -88,13 +88,13 @@ public class FormulaParser2 {
 				// An unknown name gives a null node. Parsing then resumes at the '(' or '`' after
 				// the name, and that character is read as ordinary input.
 				result = parseFunction(_context, _formula, _pos, _decimalPlaces);
-				_pos = (Integer)result.position;
-				if (result.node != null) {
+				_pos = (Integer)result.first;
+				if (result.second != null) {
 					// A MathRow result is spliced in rather than nested. Taking child 0 each time
 					// and removing it keeps the original order and leaves the source row empty.
-					if (result.node instanceof MathRow) {
+					if (result.second instanceof MathRow) {
 						// insert several items
-						MathRow list = (MathRow)result.node;
+						MathRow list = (MathRow)result.second;
 						while (list.childCount() > 0) {
 							BaseView child = list.getChild(0);
 							list.removeChild(0);
@@ -104,13 +104,13 @@ public class FormulaParser2 {
 						// A named function's view carries its own opening parenthesis, but its
 						// argument and closing ')' are still in the stream. Counting it here keeps
 						// that ')' from ending the enclosing row.
-						if ((_terminator == ')') && result.node instanceof ArgItem) {
-							if (((ArgItem)result.node).getType() == 0) {
+						if ((_terminator == ')') && result.second instanceof ArgItem) {
+							if (((ArgItem)result.second).getKind() == 0) {
 								// function name with an opening parenthesis
 								++nestLevel;
 							}
 						}
-						mathRow.addAtEnd((BaseView)result.node);
+						mathRow.addAtEnd((BaseView)result.second);
 					}
 				}
 				break;
@@ -432,33 +432,33 @@ public class FormulaParser2 {
 			// "@EXPON`y`": the exponent runs to the next '`', and the +1 skips that '`'. The base
 			// is whatever precedes it in the caller's row.
 			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
-			ExponentView exponentView = new ExponentView(_context, null, (MathRow)(arg.node));
-			result = new ParseResult((Integer)arg.position + 1, exponentView);
+			ExponentView exponentView = new ExponentView(_context, null, (MathRow)(arg.second));
+			result = new ParseResult((Integer)arg.first + 1, exponentView);
 			break;
 		case 0xF7:		// x / y
 			// "@DIV`a`b`": numerator and denominator are two '`'-terminated parts read in order.
 			// The result position skips the second '`'.
 			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
-			base = parseSequence(_context, _formula, (Integer)(arg.position) + 1, decimalPlaces, '`');
-			DivideView divisionView = new DivideView(_context, null, (MathRow)(arg.node), (MathRow)(base.node));
-			result = new ParseResult((Integer)base.position + 1, divisionView);
+			base = parseSequence(_context, _formula, (Integer)(arg.first) + 1, decimalPlaces, '`');
+			DivideView divisionView = new DivideView(_context, null, (MathRow)(arg.second), (MathRow)(base.second));
+			result = new ParseResult((Integer)base.first + 1, divisionView);
 			break;
 		case 0x2308:	// ceil
 			// The argument runs to its unmatched ')' and is wrapped in ceiling brackets. The +1
 			// consumes that ')'. Because the result is a MathRow, the caller splices its children
 			// in directly.
 			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, ')');
-			((MathRow)(arg.node)).addAtStart(new BracketView(_context, null, 3, 0));
-			((MathRow)(arg.node)).addAtEnd(new BracketView(_context, null, 3, 1));
-			arg.position = (Integer)arg.position + 1;
-			result = new ParseResult((Integer)arg.position, (BaseView)arg.node);
+			((MathRow)(arg.second)).addAtStart(new BracketView(_context, null, 3, 0));
+			((MathRow)(arg.second)).addAtEnd(new BracketView(_context, null, 3, 1));
+			arg.first = (Integer)arg.first + 1;
+			result = new ParseResult((Integer)arg.first, (BaseView)arg.second);
 			break;
 		case 0x230A:	// floor
 			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, ')');
-			((MathRow)(arg.node)).addAtStart(new BracketView(_context, null, 2, 0));
-			((MathRow)(arg.node)).addAtEnd(new BracketView(_context, null, 2, 1));
-			arg.position = (Integer)arg.position + 1;
-			result = new ParseResult((Integer)arg.position, (BaseView)arg.node);
+			((MathRow)(arg.second)).addAtStart(new BracketView(_context, null, 2, 0));
+			((MathRow)(arg.second)).addAtEnd(new BracketView(_context, null, 2, 1));
+			arg.first = (Integer)arg.first + 1;
+			result = new ParseResult((Integer)arg.first, (BaseView)arg.second);
 			break;
 		case 0x10005:	// ln
 		case 0x1000E:	// sin
@@ -513,25 +513,25 @@ public class FormulaParser2 {
 			} else {
 				arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
 			}
-			LogBracketView log = new LogBracketView(_context, null, (MathRow)(arg.node));
-			arg.position = (Integer)arg.position + 1;
-			result = new ParseResult((Integer)arg.position, log);
+			LogBracketView log = new LogBracketView(_context, null, (MathRow)(arg.second));
+			arg.first = (Integer)arg.first + 1;
+			result = new ParseResult((Integer)arg.first, log);
 			break;
 		case 0x1000C:	// root
 			// Same layout as DIV: two '`'-terminated parts, with the position set past the second.
 			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
-			base = parseSequence(_context, _formula, (Integer)(arg.position) + 1, decimalPlaces, '`');
-			RootView rootView = new RootView(_context, null, (MathRow)(arg.node), (MathRow)(base.node));
-			result = new ParseResult((Integer)base.position + 1, rootView);
+			base = parseSequence(_context, _formula, (Integer)(arg.first) + 1, decimalPlaces, '`');
+			RootView rootView = new RootView(_context, null, (MathRow)(arg.second), (MathRow)(base.second));
+			result = new ParseResult((Integer)base.first + 1, rootView);
 			break;
 		case 0x10021:	// round
 			// The argument is parsed to its ')' and wrapped in brackets of kinds 2 and 3. The +1
 			// consumes the ')'.
 			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, ')');
-			((MathRow)(arg.node)).addAtStart(new BracketView(_context, null, 2, 0));
-			((MathRow)(arg.node)).addAtEnd(new BracketView(_context, null, 3, 1));
-			arg.position = (Integer)arg.position + 1;
-			result = new ParseResult((Integer)arg.position, (BaseView)arg.node);
+			((MathRow)(arg.second)).addAtStart(new BracketView(_context, null, 2, 0));
+			((MathRow)(arg.second)).addAtEnd(new BracketView(_context, null, 3, 1));
+			arg.first = (Integer)arg.first + 1;
+			result = new ParseResult((Integer)arg.first, (BaseView)arg.second);
 			break;
 		case 0x10027:	// real part
 			// Re, Im, nPr and nCr keep their mixed-case labels, unlike the lower-cased names
@@ -567,9 +567,9 @@ public class FormulaParser2 {
 			// The pre-increment makes the body run exactly gridSize times. After each cell the
 			// position moves past that cell's '`', so with zero cells it stays just after the size
 			// fields.
-			for (rows = 0; ++rows <= gridSize; position = (Integer)arg.position + 1) {
+			for (rows = 0; ++rows <= gridSize; position = (Integer)arg.first + 1) {
 				arg = parseSequence(_context, _formula, position, decimalPlaces, '`');
-				numerList.add((MathRow)(arg.node));
+				numerList.add((MathRow)(arg.second));
 			}
 			result = new ParseResult(position, new MatrixView(_context, matrixRows, matrixCols, numerList));
 			break;
@@ -578,21 +578,21 @@ public class FormulaParser2 {
 			// with determinant bars and consumes the ')'.
 			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, ')');
 			boolean doubleBar;
-			if ((Integer)arg.position < _formula.length())
-				doubleBar = _formula.charAt((Integer)arg.position) == ')'? true : false;
+			if ((Integer)arg.first < _formula.length())
+				doubleBar = _formula.charAt((Integer)arg.first) == ')'? true : false;
 			else
 				doubleBar = false;
 			// det of a single matrix is shown as that matrix with determinant bars
-			if (((MathRow)(arg.node)).childCount() == 1 && doubleBar == true) {
-				BaseView elem = ((MathRow)(arg.node)).getChild(0);
+			if (((MathRow)(arg.second)).childCount() == 1 && doubleBar == true) {
+				BaseView elem = ((MathRow)(arg.second)).getChild(0);
 				if (elem instanceof MatrixView) {
 					MatrixView mview = (MatrixView)elem;
 					// A matrix already marked as a determinant is not marked twice. It falls
 					// through to the plain "det" label instead.
 					if (!mview.isDeterminant()) {
 						mview.setDeterminant(true);
-						arg.position = (Integer)arg.position + 1;
-						result = new ParseResult((Integer)arg.position, (BaseView)arg.node);
+						arg.first = (Integer)arg.first + 1;
+						result = new ParseResult((Integer)arg.first, (BaseView)arg.second);
 						return result;
 					}
 				}
@@ -604,9 +604,9 @@ public class FormulaParser2 {
 		case 0x10036:	// integral
 			// "@INTSTART`a`b`": two '`'-terminated parts, with the position set past the second.
 			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
-			base = parseSequence(_context, _formula, (Integer)(arg.position) + 1, decimalPlaces, '`');
-			IntegralView integrationView = new IntegralView(_context, null, (MathRow)(arg.node), (MathRow)(base.node));
-			result = new ParseResult((Integer)base.position + 1, integrationView);
+			base = parseSequence(_context, _formula, (Integer)(arg.first) + 1, decimalPlaces, '`');
+			IntegralView integrationView = new IntegralView(_context, null, (MathRow)(arg.second), (MathRow)(base.second));
+			result = new ParseResult((Integer)base.first + 1, integrationView);
 			break;
 		case 0x1004E:	// transpose
 			TransposeView transposeView = new TransposeView(_context);
@@ -629,12 +629,12 @@ public class FormulaParser2 {
 			// terminator.
 			while (++itemCount < arraySize) {
 				arg = parseSequence(_context, _formula, listIndex, decimalPlaces, ',');
-				list.add((MathRow)(arg.node));
-				listIndex = (Integer)arg.position + 1;
+				list.add((MathRow)(arg.second));
+				listIndex = (Integer)arg.first + 1;
 			}
 			arg = parseSequence(_context, _formula, listIndex, decimalPlaces, ')');
-			list.add((MathRow)(arg.node));
-			listIndex = (Integer)arg.position + 1;
+			list.add((MathRow)(arg.second));
+			listIndex = (Integer)arg.first + 1;
 			
 			PolynomialDivisionView polydiv = new PolynomialDivisionView(_context, numerCoeff, divisorCoeff, list);
 			result = new ParseResult(listIndex, polydiv);
@@ -644,13 +644,13 @@ public class FormulaParser2 {
 			break;
 		case 0x10052:	// original expression, drawn in green
 			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
-			((MathRow)(arg.node)).setColor(0xFF228B22);
-			result = new ParseResult((Integer)arg.position + 1, (BaseView)arg.node);
+			((MathRow)(arg.second)).setColor(0xFF228B22);
+			result = new ParseResult((Integer)arg.first + 1, (BaseView)arg.second);
 			break;
 		case 0x10053:	// result expression, drawn in blue
 			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
-			((MathRow)(arg.node)).setColor(0xFF0000CD);
-			result = new ParseResult((Integer)arg.position + 1, (BaseView)arg.node);
+			((MathRow)(arg.second)).setColor(0xFF0000CD);
+			result = new ParseResult((Integer)arg.first + 1, (BaseView)arg.second);
 			break;
 		case 0x10054: // localized text with no arguments
 			// The argument count sets how many '`'-terminated fields follow. The first field is

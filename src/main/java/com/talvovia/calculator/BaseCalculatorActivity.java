@@ -113,7 +113,7 @@ public abstract class BaseCalculatorActivity extends SherlockFragmentActivity im
 	@Override
 	protected void onDestroy() {
 		if (currentExpression != null)
-			currentExpression.releaseCursor();
+			currentExpression.removeCursor();
 		cursorImage = null;
 		cursor = null;
 		super.onDestroy();
@@ -146,7 +146,7 @@ public abstract class BaseCalculatorActivity extends SherlockFragmentActivity im
 
 	public final void removeCursor() {
 		if (currentExpression != null) {
-			currentExpression.releaseCursor();
+			currentExpression.removeCursor();
 			currentExpression.getRootLayout().removeView(cursorImage);
 		}
 		currentExpression = null;
@@ -318,24 +318,24 @@ public abstract class BaseCalculatorActivity extends SherlockFragmentActivity im
 		boolean fixAccuracy = SettingsActivity.isTextBoxEntry();
 		ParseResult pr = new ParseResult(0, false);
 		MathRow root = (MathRow) currentExpression.getRoot();
-		root.findCursorPosition(pr);
+		root.shiftPosition(pr);
 		// Wrapping in parentheses keeps the pasted text as one operand.
 		if (SettingsActivity.isEnclosePastes())
 			paste = "(" + paste + ")";
 		String left = root.getDisplayText();
 		String content;
 		// A cursor position past the end of the text appends the paste.
-		if ((Integer) pr.value > left.length())
+		if ((Integer) pr.first > left.length())
 			content = left + paste;
 		else
-			content = left.substring(0, (Integer) pr.value) + paste + left.substring((Integer) pr.value);
+			content = left.substring(0, (Integer) pr.first) + paste + left.substring((Integer) pr.first);
 		MathLayout layout = root.getLayout();
 		MathRow parsed = FormulaParser.buildFormula(this, content,
 				layout.getDigitGroupingSize(), fixAccuracy);
 		removeCursor();
 		layout.setHorizontalLayout(parsed);
 		// Puts the cursor right after the pasted text.
-		parsed.getRightOffset((Integer) pr.value + paste.length());
+		parsed.getRightOffset((Integer) pr.first + paste.length());
 	}
 	
 	protected final void reformatExpression() { // rebuild the selected expression from its text

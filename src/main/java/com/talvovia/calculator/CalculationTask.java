@@ -34,7 +34,7 @@ class CalculationTask extends AsyncTask<Void, Void, String[]>{
 			activity.handler2.postDelayed(activity.pendingCallback, 100);
 			MathLayout last = (MathLayout) activity.problemLayout
 					.getChildAt(activity.problemLayout.getChildCount() - 1);
-			last.getHorizontalLayout().clearContent();
+			last.getHorizontalLayout().clearContents();
 			// Keeping the old height while the content is cleared stops the list from jumping
 			// until the result arrives.
 			last.setMinimumHeight(last.getHeight());

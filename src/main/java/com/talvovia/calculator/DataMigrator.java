@@ -7,8 +7,7 @@ import android.util.DisplayMetrics;
 import com.talvovia.builder.FormulaParser2;
 import com.talvovia.calculator.workspace.WorkspaceIO;
 import com.talvovia.graph.GraphIO;
-import com.talvovia.graph.bounds.GraphDefaults;
-import com.talvovia.graph.bounds.GraphEquations;
+import com.talvovia.graph.bounds.GraphBoundsPrefs;
 import com.talvovia.prefs.LegacyPrefs;
 import com.talvovia.prefs.SettingsActivity;
 
@@ -60,7 +59,7 @@ public class DataMigrator {
             migrationVersion = LegacyPrefs.getLegacyVersion(sourceActivity);
             if (migrationVersion >= 0) {
                 LegacyPrefs.importLegacyPreferences(sourceActivity);
-                SettingsActivity.updateSettings(sourceActivity);
+                SettingsActivity.applyPreferences(sourceActivity);
             }
         } else
             migrationVersion = oldVersion;
@@ -79,7 +78,7 @@ public class DataMigrator {
             // The shorter screen side is converted to dp and multiplied by 0.08. A 720px side at
             // density 2 is 360dp, which gives 28.8.
             final float defaultScale = dpWidth / metrics.density * 0.08f;
-            SettingsActivity.setDefaultScale(sourceActivity, defaultScale);
+            SettingsActivity.saveFontSize(sourceActivity, defaultScale);
         } else if (migrationVersion < 19) {
             // Migrate the graph equations in the old files
             final int funcCount = sourceActivity.getResources().getInteger(CalcResources.eq_count);
@@ -88,23 +87,22 @@ public class DataMigrator {
             // Read all the function strings
             if (migrationVersion > 10) {
                 for (int i = 0; i < funcCount; i++) {
-                    oldFuncStrings[i] = GraphEquations.getEquation(sourceActivity,
-                            i, 1, false);
+                    oldFuncStrings[i] = GraphIO.loadEquation(i, 1, false);
                     if (!oldFuncStrings[i].equals("")) {
                         isAllBlank = false;
                     }
                 }
             }
             // Erase the equation strings
-            GraphEquations.clearEquations(sourceActivity);
+            GraphIO.clearEquations();
             // Write the functions back
             if (isAllBlank) {
-                GraphEquations.saveEquation(sourceActivity, DEFAULT_EXPRESSION, 0, 1, false);
+                GraphIO.saveEquation(DEFAULT_EXPRESSION, 0, 1, false);
             } else {
                 for (int i = 0; i < funcCount; i++) {
                     if (!oldFuncStrings[i].equals("")) {
                         // Old equations gain a "y=" prefix, and slot i moves to index i * 2.
-                        GraphEquations.saveEquation(sourceActivity, "y=" + oldFuncStrings[i], i * 2, 1, false);
+                        GraphIO.saveEquation("y=" + oldFuncStrings[i], i * 2, 1, false);
                     }
                 }
             }
@@ -125,7 +123,7 @@ public class DataMigrator {
             WorkspaceIO.migrateLegacy(sourceActivity);
         // Updating 2D graph default settings
         if (migrationVersion >= 0 && migrationVersion < 41)
-            GraphDefaults.update(sourceActivity);
+            GraphBoundsPrefs.restoreGraphBounds(sourceActivity);
         // Migrating expressions, if necessary
         if (migrationVersion >= 0 && migrationVersion < 45)
             migrateExpressions(sourceActivity);
@@ -174,7 +172,7 @@ public class DataMigrator {
             final String oldExpressionString = preferences.getString(
                     "currentExpression", "");
             final String newExpressionString = FormulaParser2.parse(context,
-                    oldExpressionString, 3, false).getExpressionString();
+                    oldExpressionString, 3, false).getDisplayText();
             prefsEditor.putString("currentExpression",
                     newExpressionString);
             prefsEditor.commit();
@@ -184,26 +182,26 @@ public class DataMigrator {
                 CalcResources.eq_count);
         for (int i = 0; i < funcCount * 2; i++) {
             // Updating function expressions
-            final String oldFunctionExpressionString = GraphIO.getEquation(i,
+            final String oldFunctionExpressionString = GraphIO.loadEquation(i,
                     1, false);
-            final String oldFunctionGraphSettingsExpressionString = GraphIO.getEquation(i,
+            final String oldFunctionGraphSettingsExpressionString = GraphIO.loadEquation(i,
                     4, false);
             final String oldDerivativeSettingsExpressionString = GraphIO
-                    .getEquation(i, 2, false);
+                    .loadEquation(i, 2, false);
             final String oldTangentSettingsExpressionString = GraphIO
-                    .getEquation(i, 3, false);
+                    .loadEquation(i, 3, false);
             // Parsing the old expressions
             final String newFunctionExpressionString = FormulaParser2.parse(
-                    context, oldFunctionExpressionString, 3, false).getExpressionString();
+                    context, oldFunctionExpressionString, 3, false).getDisplayText();
             final String newFunctionGraphSettingsExpressionString = FormulaParser2
                     .parse(context, oldFunctionGraphSettingsExpressionString, 3,
-                            false).getExpressionString();
+                            false).getDisplayText();
             final String newDerivativeSettingsExpressionString = FormulaParser2
                     .parse(context, oldDerivativeSettingsExpressionString, 3,
-                            false).getExpressionString();
+                            false).getDisplayText();
             final String newTangentSettingsExpressionString = FormulaParser2
                     .parse(context, oldTangentSettingsExpressionString, 3, false)
-                    .getExpressionString();
+                    .getDisplayText();
             // Saving the new equations
             GraphIO.saveEquation(newFunctionExpressionString, i,
                     1, false);

@@ -16,6 +16,7 @@ public final class LayoutRes {
     public static final int keypad_edit_right = 2130903048;
     public static final int keypad_manage = 2130903049;
     public static final int library_manage = 2130903050;
+    public static final int library_edit = 2130903088;
     public static final int number_format = 2130903051;
     public static final int regression = 2130903052;
     public static final int regression_point = 2130903053;
@@ -26,4 +27,5 @@ public final class LayoutRes {
     public static final int table = 2130903058;
     public static final int view_workspace = 2130903059;
     public static final int workspace_manage = 2130903060;
+    public static final int calculator = 2130903061;
 }

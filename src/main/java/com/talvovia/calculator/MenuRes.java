@@ -20,4 +20,5 @@ public final class MenuRes {
     public static final int regression_reading_menu = 2131492876;
     public static final int table_menu = 2131492877;
     public static final int workspace_view = 2131492878;
+    public static final int calculator_menu = 2131492879;
 }

@@ -14,8 +14,8 @@ class ScrollToBottomRunnable implements Runnable {
 		// if last or current layout needs to be recomputed, wait until that is done.
 		int count = activity.problemLayout.getChildCount();
 		MathLayout last = ((MathLayout) activity.problemLayout.getChildAt(count - 1));
-		if (last.getHorizontalLayout().needsLayout() ||
-				activity.currentLayout.getHorizontalLayout().needsLayout()) {
+		if (last.getHorizontalLayout().isLayoutDirty() ||
+				activity.currentLayout.getHorizontalLayout().isLayoutDirty()) {
 			// Reposts itself until both rows are laid out, because the heights are not final
 			// before then.
 			activity.scrollView2.post(this);

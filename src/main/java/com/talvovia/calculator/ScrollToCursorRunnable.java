@@ -11,7 +11,7 @@ class ScrollToCursorRunnable implements Runnable {
 	public void run() {
 	   // Cursor coordinates are stale until layout finishes, so the run is retried on the next
 	   // post.
-	   if (mode == 0 && owner.currentExpression != null && owner.currentExpression.needsLayout()) {
+	   if (mode == 0 && owner.currentExpression != null && owner.currentExpression.isLayoutDirty()) {
 		   // try again later
 		   owner.scrollView.post(this);
 	   }

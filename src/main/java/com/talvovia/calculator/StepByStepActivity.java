@@ -99,7 +99,7 @@ public final class StepByStepActivity extends SherlockFragmentActivity implement
     protected void onResume()
     {
         super.onResume();
-        SettingsActivity.applySettings(this);
+        SettingsActivity.applyKeepScreenOn(this);
     }
 
     // Menu
@@ -174,12 +174,13 @@ public final class StepByStepActivity extends SherlockFragmentActivity implement
             newLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             newLayout.setBackgroundColor(useAlternate ? resultBackgroundColor : problemBackgroundColor);
             newLayout.disableEditing();
-            newLayout.updateLayout();
+            newLayout.disableSelectOnTouch();
+            newLayout.requestLayout();
             solutionLayout.addView(newLayout);
             useAlternate = !useAlternate;
         }
         // Returns to the top left so a new page does not open at the old page's scroll offset.
-        scroller.scrollToOffset(0, 0);
+        scroller.scrollToPosition(0, 0);
     }
     /**
      * <p>

@@ -61,7 +61,7 @@ public class HelpDialogFragment extends DialogFragment {
                 case 'z':
                     // The key is narrowed to char to look up that variable's stored domain. This
                     // is exact here because the cases are all ASCII letters.
-                    VariableDialog.showDialog(activity, StringIds.variable_domain,
+                    VariableDialog.show(activity, StringIds.variable_domain,
                             ArrayIds.varDomains, SettingsActivity
                                     .getVarDomain((char) key));
                     return;
@@ -969,10 +969,10 @@ public class HelpDialogFragment extends DialogFragment {
                 addKeyExampleWithResult(c, ll, StringIds.toolbar_help_base_16, "D4B2+F924", "1CDD6", 4);
                 break;
             case 65629:
-                // The label depends on AppContextHolder.isPaidVersion(), which is evaluated each
+                // The label depends on AppContextHolder.isFullVersion(), which is evaluated each
                 // time the dialog is built.
                 addKeyHelp(c, ll,
-                        AppContextHolder.isPaidVersion() ? StringIds.toolbar_help_graph_mode_paid
+                        AppContextHolder.isFullVersion() ? StringIds.toolbar_help_graph_mode_paid
                                 : StringIds.toolbar_help_graph_mode_free);
                 break;
             case 65630:

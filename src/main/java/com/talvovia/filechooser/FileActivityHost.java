@@ -82,7 +82,7 @@ public class FileActivityHost extends SherlockFragmentActivity implements TextIn
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	getSupportMenuInflater().inflate(MenuRes.file_select_menu, menu);
-    	// Paste is enabled only while the clipboard holds a file. setClipboard invalidates the
+    	// Paste is enabled only while the clipboard holds a file. setClipboardFile invalidates the
     	// menu so this runs again.
     	if (clipboardFile != null) {
     		menu.findItem(IdRes.paste).setEnabled(true);
@@ -154,15 +154,15 @@ public class FileActivityHost extends SherlockFragmentActivity implements TextIn
     }
     
 	@Override
-	public void handleDialogInput(int which, String text) {
+	public void onNameEntered(int which, String text) {
 		if (fileFragment != null) fileFragment.handleDialogInput(which, text);	}
 
 	@Override
-	public void handleDialogConfirm(int which, boolean ok) {
+	public void onConfirmed(int which, boolean ok) {
 		if (fileFragment != null) fileFragment.handleDialogConfirm(which, ok);
 	}
 
-	final void setClipboard(File file, boolean move) {
+	final void setClipboardFile(File file, boolean move) {
 		// The menu is invalidated only when the clipboard switches between empty and filled.
 		// Swapping one file for another leaves the paste item as it is.
 		if ((clipboardFile == null && file != null) || (clipboardFile != null && file == null)) {
@@ -173,7 +173,7 @@ public class FileActivityHost extends SherlockFragmentActivity implements TextIn
 	}
 
 	/**
-	 * Read-and-clear: the move flag is reported once, then false until setClipboard sets it again.
+	 * Read-and-clear: the move flag is reported once, then false until setClipboardFile sets it again.
 	 */
 	final boolean takeMoveRequested() {
 		boolean ret = moveRequested;

@@ -424,20 +424,19 @@ public class FileSelectFragment extends SherlockFragment implements OnClickListe
 
     final void pasteFile(File file) {
         FileActivityHost activityHost = (FileActivityHost)getActivity();
-        boolean move = activityHost.isClipboardMove();
         // The pasted item keeps its name in the current folder. An existing item of the same name
-        // is never replaced; an error is shown instead.
+        // is never replaced; an error is shown instead, and a cut item stays cut.
         File newFile = new File(currentDir, file.getName());
         if (newFile.exists())
             AlertDialogs.show(activityHost, StringIds.error, StringIds.item_name_exists);
         else {
-            if (move) {
+            if (activityHost.takeMoveRequested()) {
                 file.renameTo(newFile);
                 // After a move the clipboard is cleared, because the source path no longer exists.
                 // A copy keeps the clipboard, so the same item can be pasted again.
                 activityHost.setClipboardFile(null, false);
             } else
-                FileOps.copy(file, newFile);
+                FileOps.copyDirectory(file, newFile);
             refreshList();
         }
     }
@@ -478,7 +477,7 @@ public class FileSelectFragment extends SherlockFragment implements OnClickListe
             if (title == StringIds.delete) {
                 if (contextItemName != null) {
                     File file = new File(currentDir, contextItemName);
-                    FileOps.delete(file);
+                    FileOps.deleteRecursively(file);
                     refreshList();
                 }
             }

@@ -39,9 +39,9 @@ import com.talvovia.filechooser.FileActivityHost;
 import com.talvovia.keypad.KeyboardManageActivity;
 import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.util.ActivityTracker;
+import com.talvovia.util.AppContextHolder;
 import com.talvovia.util.BannerController;
 import com.talvovia.util.DisplayUtils;
-import com.talvovia.util.StateHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -232,15 +232,15 @@ public class GraphActivity
         
         // Settings are refreshed and loaded before the graph mode is read, so the mode matches the
         // current preferences.
-        SettingsActivity.updateSettings( this );
+        SettingsActivity.applyPreferences( this );
         
         GraphView plotView = graphLayout.getGraphView();
         
-        SettingsActivity.loadSettings( this );
+        SettingsActivity.applyKeepScreenOn( this );
         graphMode = SettingsActivity.getGraphMode();
         // The stored graph state is loaded before the mode is pushed to the layout, plot and
         // tools, which all must share the same mode.
-        GraphFiles.loadState( this , 0 );
+        GraphIO.applyToEngine( this , 0 );
         graphLayout.setGraphMode( graphMode );
         plotView.setGraphMode( graphMode );
         analysisTools.setGraphMode( graphMode );
@@ -248,16 +248,13 @@ public class GraphActivity
         analysisTools.updateLayout();
         
         // colours
-        plotView.setBackgroundColor( SettingsActivity.getBackgroundColor( this ) );
-        plotView.setAxisColor( SettingsActivity.getAxisColor() );
-        // Colours take effect only after applyColors, so both setters must precede it.
-        plotView.applyColors();
+        plotView.setBackgroundColor( SettingsActivity.getGraphBgColor( this ) );
         
-        plotView.setLineThickness( SettingsActivity.getLineThickness( this ) );
+        plotView.setLineWidth( SettingsActivity.getGraphTraceWidth() );
 
         // The first argument pattern matches the tutorial shown in setCalculatorVisible and
         // finished in onFinish; once finished, only the normal layout is restored.
-        if( TutorialView.isFinished( this , 1073741824 ) )
+        if( !TutorialView.isTutorialPending( this , 1073741824 ) )
             this.setCalculatorVisible( true );
         
         // A full screen change since creation stores the panel index so it survives the relayout
@@ -282,11 +279,10 @@ public class GraphActivity
         if ( saveOnPause )
             {
             analysisTools.saveMarkers();
-            ((GraphView)graphLayout.getChildAt( 0 )).saveBounds();
-            plotView.saveState();
+            ((GraphView)graphLayout.getChildAt( 0 )).saveSettings();
             }
         // Released on every pause, whether or not state was saved.
-        GraphData.release();
+        ConicPlotter.clearPoints();
         
         lifecycleHelper.pause();
         }
@@ -367,7 +363,7 @@ public class GraphActivity
     @Override
     public boolean onNavigationItemSelected( int itemPosition , long itemId )
         {
-        // Kept so it can be saved in onSaveInstanceState and passed through StateHelper.
+        // Kept so it can be saved in onSaveInstanceState and passed through AppContextHolder.restart.
         this.spinnerSelection = itemPosition;
         graphLayout.showPanel( itemPosition );
         return true;
@@ -451,7 +447,7 @@ public class GraphActivity
             Bundle options = new Bundle();
             // Passes the panel index on so the recreated activity reopens the same panel.
             options.putInt( "spinner_selection" , spinnerSelection );
-            StateHelper.storeState( this , options );
+            AppContextHolder.restart( this , options );
             }
         else if ( id == IdRes.MenuItemSplitScreen )
             {
@@ -689,7 +685,7 @@ public class GraphActivity
                     String path = data.getStringExtra( "file_path" );
                     // On success the loaded state must not be replaced by the pause save, so
                     // saving is turned off.
-                    if ( GraphFiles.loadFile( this , path ) )
+                    if ( GraphIO.loadGraphFromXml( this , path ) )
                         {
                         setSaveOnPause( false );
                         }
@@ -803,7 +799,7 @@ public class GraphActivity
     public final void onFinish()
         {
         // Marks the tutorial done so onResume no longer offers it.
-        TutorialView.setFinished( this , 1073741824 );
+        TutorialView.incrementTutorialCount( this , 1073741824 );
         rootLayout.removeView( calculatorView );
         calculatorView = null;
         
@@ -885,19 +881,20 @@ public class GraphActivity
     
     
     /**
-     * Also stores the panel index through StateHelper, as the full screen toggle does.
+     * Also restarts the activity with the panel index through AppContextHolder.restart, as the full
+     * screen toggle does.
      */
     private void setSaveOnPause( boolean save )
         {
         saveOnPause = save;
         Bundle options = new Bundle();
         options.putInt( "spinner_selection" , spinnerSelection );
-        StateHelper.storeState( this , options );
+        AppContextHolder.restart( this , options );
         }
     
 
     
-    private void saveGraphBitmap( String path )
+    void saveGraphBitmap( String path )
         {
         graphLayout.setDrawingCacheEnabled( true );
         // The cache is copied before drawing cache is turned off, because turning it off may
@@ -929,7 +926,7 @@ public class GraphActivity
             AlertDialogs.show( this , StringIds.error , StringIds.save_file_error );
             }
         // Lets the media scanner index the image so other apps can see it.
-        ArchiveUtils.scanFile( path );
+        ArchiveUtils.scanMediaFile( path );
         }
 
     }

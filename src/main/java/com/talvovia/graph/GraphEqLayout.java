@@ -78,8 +78,8 @@ class GraphEqLayout extends ViewGroup implements WrapWidthAware {
         // equation row.
         MathLayout ml = (MathLayout) this.getChildAt(2);
         MathLayout ml2 = (MathLayout) this.getChildAt(1);
-        ml.getHorizontalLayout().resetUnitSize();
-        ml2.getHorizontalLayout().resetUnitSize();
+        ml.getHorizontalLayout().resetTextSize();
+        ml2.getHorizontalLayout().resetTextSize();
         View v = this.getChildAt(0);
         LayoutParams lp = v.getLayoutParams();
         // The handle at index 0 is made square, one equation unit on each side, e.g. a unit of 40
@@ -211,7 +211,7 @@ class GraphEqLayout extends ViewGroup implements WrapWidthAware {
             
             MathLayout lastLayout = (MathLayout) this.getChildAt(1);
             MathRow lastRow = lastLayout.getHorizontalLayout();
-            lastRow.clearContents();
+            lastRow.clearChildren();
 
             // symbol codes: 120 'x', 121 'y', 114 'r', 61 '='
             if (mode == 2) {
@@ -250,7 +250,8 @@ class GraphEqLayout extends ViewGroup implements WrapWidthAware {
                 }
             }
             else if (mode == 5) {
-            	lastLayout.disableEditing();
+            	// The block holds the computed regression equation, which is not edited.
+            	refreshEquation();
             	// Mode 5 leaves the label row empty and shows only the block at position 0.
             	if (position != 0) {
             		this.setVisibility(View.GONE);

@@ -138,7 +138,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fullScreen = SettingsActivity.isFullScreen(this);
-        landscapePosition = SettingsActivity.getLandscapeLayout();
+        landscapePosition = SettingsActivity.getKeyboardLandscapePosition();
         boolean scrollable = false;
         
         // Full screen layout
@@ -239,7 +239,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         // Place the cursor in the first equation
         MathLayout ml = ((GraphEqLayout) graphLayout.getChildAt(0)).getEquationLayout();
         MathRow mr = ml.getHorizontalLayout();
-        mr.focus(0);
+        mr.moveCursorTo(0);
         
         // Layout weights
         LinearLayout.LayoutParams weightedParams = (LinearLayout.LayoutParams)scrollView.getLayoutParams();
@@ -277,7 +277,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
     protected void onStart() {
         super.onStart();
         rebuildKeypad();
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.activityStart(this);
     }
     
     @Override
@@ -286,7 +286,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         bannerController.resume();
         keypadView.reload();
         
-        SettingsActivity.loadSettings(this);
+        SettingsActivity.applyKeepScreenOn(this);
         
         // Update font size
         float fontSize = SettingsActivity.loadFontSize(this);
@@ -336,7 +336,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             AppContextHolder.restart(this, null);
             saveOnPause = false;
         }
-        if (landscapePosition != SettingsActivity.getLandscapeLayout()
+        if (landscapePosition != SettingsActivity.getKeyboardLandscapePosition()
                 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             AppContextHolder.restart(this, null);
             saveOnPause = false;
@@ -355,11 +355,11 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             italicVariables = SettingsActivity.isItalicVariables();
             n = graphLayout.getChildCount();
             for (i = 0; i < n; ++i) {
-                ((GraphEqLayout)graphLayout.getChildAt(i)).invalidateLayouts();
+                ((GraphEqLayout)graphLayout.getChildAt(i)).refreshAll();
             }
             if (regressionLayout != null) {
                 n = regressionLayout.getChildCount();
-                ((GraphEqLayout)regressionLayout.getChildAt(0)).invalidateLayouts();
+                ((GraphEqLayout)regressionLayout.getChildAt(0)).refreshAll();
                 for (i = 1; i < n; ++i) {
                     ((RegressionPointLayout)regressionLayout.getChildAt(i)).updateVariable();
                 }
@@ -387,7 +387,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
                 } else {
                     fLayout = ((GraphEqLayout)graphLayout.getChildAt(fEq)).getEquationLayout();
                 }
-                ((MathRow)fLayout.getHorizontalLayout()).setCursorPosition(fPos);
+                ((MathRow)fLayout.getHorizontalLayout()).getRightOffset(fPos);
             }
         }
         
@@ -433,7 +433,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         SettingsActivity.setRegressionType(regressionType);
         
         // Save resume state
-        MathLayout ml = getExpressionByMode(0).getContainingLayout();
+        MathLayout ml = getExpressionByMode(0).getRootLayout();
         int fEq;
         int n;
         // Reads the mode that was just saved, so it matches graphMode.
@@ -460,7 +460,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         SharedPreferences.Editor editor = statePref.edit();
         editor.putInt("cursor_mode", graphMode);
         editor.putInt("cursor_eq", fEq);
-        editor.putInt("cursor_pos", ml.getHorizontalLayout().getCursorPosition());
+        editor.putInt("cursor_pos", ml.getHorizontalLayout().countCharacters());
         editor.commit();
         
         // Stop scrolling
@@ -472,7 +472,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.activityStop(this);
     }
     
     @Override
@@ -579,12 +579,12 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
     @Override
     public void onKeySelected(KeyCell key) {
         MathRow mr;
-        CompositeView top;
+        MathRow top;
         MathLayout undoLayout;
         
         mr = getExpressionByMode(0);
-        top = mr.getTopLevel();
-        undoLayout = ((MathRow) top).getMathLayout();
+        top = (MathRow) mr.getRoot();
+        undoLayout = top.getLayout();
         
         switch (key.code) {
             // Clears the focused row; when a selection exists, that selection's layout is what
@@ -598,8 +598,8 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
                     }
                     clearEditor();
                     removeCursor();
-                    top.clearContents();
-                    top.focus(0);
+                    top.clearChildren();
+                    top.moveCursorTo(0);
                     pushUndoState(selectedLayout);
                 }
                 break;
@@ -609,7 +609,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
                     reformatExpression();
                     pushUndoState(undoLayout);
                 } else {
-                    mr.select((CompositeView) null);
+                    mr.unwrap((CompositeView) null);
                     pushUndoState(undoLayout);
                 }
                 break;
@@ -627,7 +627,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
                             // point's x.
                             ++i;
                             ml = ((RegressionPointLayout)regressionLayout.getChildAt(i)).getEquationLayout();
-                            ml.getHorizontalLayout().focus(0);
+                            ml.getHorizontalLayout().moveCursorTo(0);
                             break;
                         }
                     }
@@ -930,11 +930,11 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             }
             HistoryEntry he = new HistoryEntry();
             ParseResult pr = new ParseResult(0, false);
-            ((MathRow)gl.getHorizontalLayout()).locateCursor(pr);
-            // locateCursor reports in second whether the cursor was found in this row; if it was
+            ((MathRow)gl.getHorizontalLayout()).shiftPosition(pr);
+            // shiftPosition reports in second whether the cursor was found in this row; if it was
             // not, position 0 is stored.
             he.cursor = ((Boolean) pr.second).booleanValue() ? ((Integer) pr.first).intValue() : 0;
-            he.text = ((MathRow)gl.getHorizontalLayout()).getFormulaText();
+            he.text = ((MathRow)gl.getHorizontalLayout()).getDisplayText();
             he.index = i;
             HistoryEntry.current[i] = he;
             // Any new edit makes the redo history invalid.
@@ -964,7 +964,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         ((GraphEqLayout)graphLayout.getChildAt(he.index)).setEquationLayout(ml);
         
         removeCursor();
-        mr.setCursorPosition(he.cursor);
+        mr.getRightOffset(he.cursor);
         HistoryEntry.redoStack.addFirst(HistoryEntry.current[he.index]);
         HistoryEntry.current[he.index] = he;
         updateHistoryFlags();
@@ -989,7 +989,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         ((GraphEqLayout)graphLayout.getChildAt(he.index)).setEquationLayout(ml);
         
         removeCursor();
-        mr.setCursorPosition(he.cursor);
+        mr.getRightOffset(he.cursor);
         HistoryEntry.undoStack.addFirst(HistoryEntry.current[he.index]);
         HistoryEntry.current[he.index] = he;
         updateHistoryFlags();
@@ -1031,7 +1031,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
     private void rebuildKeypad() {
         keypadView.setKeypad(KeyboardManageActivity.getKeyMap(this, 
             getResources().getConfiguration().orientation,
-            SettingsActivity.getLandscapeLayout(), keypadFlags));
+            SettingsActivity.getKeyboardLandscapePosition(), keypadFlags));
     }
     
     @Override
@@ -1095,26 +1095,26 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             int n = regressionLayout.getChildCount();
             MathRow mr = 
                 ((GraphEqLayout)regressionLayout.getChildAt(0)).getEquationLayout().getHorizontalLayout();
-            mr.clearContents();
+            mr.clearChildren();
             for (int i = 1; i < n; ++i) {
                 mr = ((RegressionPointLayout)regressionLayout.getChildAt(i)).getEquationLayout().getHorizontalLayout();
-                mr.clearContents();
+                mr.clearChildren();
             }
             if (clearCursor) {
                 mr = 
                     ((RegressionPointLayout)regressionLayout.getChildAt(1)).getEquationLayout().getHorizontalLayout();
-                mr.focus(0);
+                mr.moveCursorTo(0);
             }
         } else {
             int n = graphLayout.getChildCount();
             MathRow mr;
             for (int i = 0; i < n; ++i) {
                 mr = ((GraphEqLayout)graphLayout.getChildAt(i)).getEquationLayout().getHorizontalLayout();
-                mr.clearContents();
+                mr.clearChildren();
             }
             if (clearCursor) {
                 mr = ((GraphEqLayout)graphLayout.getChildAt(0)).getEquationLayout().getHorizontalLayout();
-                mr.focus(0);
+                mr.moveCursorTo(0);
             }
         }
     }
@@ -1194,7 +1194,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
                 GraphEqLayout axisLayout = (GraphEqLayout)regressionLayout.getChildAt(0);
                 axisLayout.setMode(5, 0);
                 axisLayout.matchSizes();
-                axisLayout.invalidateLayouts();
+                axisLayout.refreshAll();
             }
             modeView.setText(StringIds.Regression);
             keypadFlags |= 0x500;
@@ -1205,7 +1205,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             trigUnitView.setVisibility(View.GONE);
             regressionView.setVisibility(View.VISIBLE);
             MathRow mrX1 = ((RegressionPointLayout)regressionLayout.getChildAt(1)).getEquationLayout().getHorizontalLayout();
-            mrX1.focus(0);
+            mrX1.moveCursorTo(0);
             scheduleRegression();
         } else {
             if (graphMode == 5) {
@@ -1294,7 +1294,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         // Reset cursor position
         MathLayout ml = ((GraphEqLayout)graphLayout.getChildAt(0)).getEquationLayout();
         MathRow mr = (MathRow)ml.getHorizontalLayout();
-        mr.focus(0);
+        mr.moveCursorTo(0);
         
         // Reset undo flags
         updateHistoryFlags();
@@ -1399,7 +1399,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
      * Export regression data to CSV
      * @param path destination for exporting the data
      */
-    private void exportCsv(String path) {
+    void exportCsv(String path) {
         File file = new File(path);
         try {
             PrintWriter pw = new PrintWriter(file, "UTF-8");
@@ -1424,7 +1424,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             AlertDialogs.show(this, StringIds.error, StringIds.save_file_error);
         }
         // Runs even when writing failed, after the error dialog has been shown.
-        ArchiveUtils.notifyFileChanged(path);
+        ArchiveUtils.scanMediaFile(path);
     }
     
     /**
@@ -1432,7 +1432,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
      * @param path path to load the data from
      * Lines with a single comma, period, semicolon or tab are supported
      */
-    private void importCsv(String path) {
+    void importCsv(String path) {
         try {
             BufferedReader br = new BufferedReader(new FileReader(path));
             ArrayList<String> sList = new ArrayList<String>();
@@ -1507,15 +1507,16 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
                 npl2.getEquationLayout().setHorizontalLayout(row2);
                 // Each line fills two entries
                 nPoints += 2;
-                // Stop when the entries run out
-                if (nPoints >= nChildren) {
+                // Stop when the entries run out: child 0 is the result row, so the entries
+                // are the other nChildren - 1 children
+                if (nPoints >= nChildren - 1) {
                     break;
                 }
             }
             // Reset cursor
             MathLayout ml = ((RegressionPointLayout)regressionLayout.getChildAt(1)).getEquationLayout();
             MathRow mr = (MathRow)ml.getHorizontalLayout();
-            mr.focus(0);
+            mr.moveCursorTo(0);
         } catch (Exception ex) {
             AlertDialogs.show(this, StringIds.error, StringIds.load_file_error);
         }
@@ -1569,7 +1570,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
      * Debounces regression: each edit cancels the pending start and any running task, then
      * schedules a new start 1.5 s later, so a burst of keystrokes leads to only one computation.
      */
-    private void scheduleRegression() {
+    void scheduleRegression() {
         // The lock guards pendingRunnable and regressionTask, which are also read under the same
         // lock in onPause.
         synchronized (lock) {

@@ -13,6 +13,7 @@ import com.talvovia.util.ParseResult;
 import com.talvovia.filechooser.ArchiveUtils;
 import com.talvovia.filechooser.XmlUtil;
 import com.talvovia.prefs.SettingsActivity;
+import com.talvovia.view.MathRow;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,6 +55,20 @@ public class GraphIO {
 		SharedPreferences prefs = getGraphPrefs(graphMode);
 		String prefix = getEquationKeyPrefix(graphMode, basicText);
 		return prefs.getString(prefix + Integer.toString(id), "");
+	}
+
+	/**
+	 * Removes every stored equation of function mode, in both entry styles.
+	 */
+	static public void clearEquations() {
+		SharedPreferences prefs = getGraphPrefs(1);
+		SharedPreferences.Editor editor = prefs.edit();
+		for (String key : prefs.getAll().keySet()) {
+			if (key.startsWith("Equation") || key.startsWith("BasicTextEquation")) {
+				editor.remove(key);
+			}
+		}
+		editor.commit();
 	}
 
 	static boolean hasEquation(int id, int graphMode, boolean basicText) {
@@ -110,7 +125,8 @@ public class GraphIO {
 		int mode = SettingsActivity.getGraphMode();
 		if (mode != 5) {
 			boolean basicText = SettingsActivity.isTextBoxEntry();
-			// Each equation takes two ids; with eq_count 10 this walks ids 0..19.
+			// Each equation takes two ids; with eq_count 6 (at most the 6 series colours of the
+			// graph) this walks ids 0..11.
 			int numEquations = context.getResources().getInteger(
 					CalcResources.eq_count) * 2;
 			for (int id = 0; id < numEquations; ++id) {
@@ -122,9 +138,9 @@ public class GraphIO {
 
 					// uses syntax converted to that used by calculations
 					if (!basicText) {
-						FormulaParser formatter = FormulaParser.buildFormula(context,
+						MathRow row = FormulaParser.buildFormula(context,
 								expression, 3, basicText);
-						expression = formatter.getCalcExpression();
+						expression = row.getPlainText();
 					}
 
 					switch (mode) {
@@ -244,52 +260,52 @@ public class GraphIO {
 		GraphSettingsData result = new GraphSettingsData();
 		SharedPreferences prefs = getGraphPrefs(graphMode);
 
-		result.logX = prefs.getBoolean("LogX", false);
-		result.logY = prefs.getBoolean("LogY", false);
+		result.xLogScale = prefs.getBoolean("LogX", false);
+		result.yLogScale = prefs.getBoolean("LogY", false);
 		String trigUnitUsedEntityName = getTrigUnitUsedEntityName(graphMode,
 				SettingsActivity.getTrigUnit());
 
 		String prefixX, prefixY;
-		if (result.logX) {
+		if (result.xLogScale) {
 			prefixX = "Log";
-			result.left = getDoublePref(prefs, prefixX + "Left", "1");
-			result.width = getDoublePref(prefs, prefixX + "Width", "9");
+			result.xMin = getDoublePref(prefs, prefixX + "Left", "1");
+			result.xRange = getDoublePref(prefs, prefixX + "Width", "9");
 		} else {
 			prefixX = trigUnitUsedEntityName;
-			result.left = getDoublePref(prefs, prefixX + "Left", "-5");
-			result.width = getDoublePref(prefs, prefixX + "Width", "10");
+			result.xMin = getDoublePref(prefs, prefixX + "Left", "-5");
+			result.xRange = getDoublePref(prefs, prefixX + "Width", "10");
 		}
-		if (result.logY) {
+		if (result.yLogScale) {
 			prefixY = "Log";
-			result.top = getDoublePref(prefs, prefixY + "Top", "0");
+			result.yMax = getDoublePref(prefs, prefixY + "Top", "0");
 			// Top and height both default to 0 in either mode.
-			result.height = getDoublePref(prefs, prefixY + "Height", "0");
+			result.yRange = getDoublePref(prefs, prefixY + "Height", "0");
 		} else {
 			prefixY = trigUnitUsedEntityName;
-			result.top = getDoublePref(prefs, prefixY + "Top", "0");
-			result.height = getDoublePref(prefs, prefixY + "Height", "0");
+			result.yMax = getDoublePref(prefs, prefixY + "Top", "0");
+			result.yRange = getDoublePref(prefs, prefixY + "Height", "0");
 		}
 
 		if (graphMode == 3) { // polar
 			String prefix = getAngleUnitName(graphMode, angleUnit);
 			double defVarMin = 0;
-			// Default polar range is one half turn in the chosen unit: 360 deg, 400 grad, or pi
+			// Default polar range is one full turn in the chosen unit: 360 deg, 400 grad, or 2 pi
 			// rad.
 			double defVarMax = (angleUnit == 1 ? 360 : (angleUnit == 2 ? 400
-					: Math.PI));
+					: 2 * Math.PI));
 			// Degree and grad use a step of 1, radians 0.05.
 			double defVarStep = (angleUnit == 1 || angleUnit == 2) ? 1 : 0.05;
-			result.varMin = getDoublePref(prefs, prefix + "VarMin",
+			result.tMin = getDoublePref(prefs, prefix + "VarMin",
 					String.valueOf(defVarMin));
-			result.varMax = getDoublePref(prefs, prefix + "VarMax",
+			result.tMax = getDoublePref(prefs, prefix + "VarMax",
 					String.valueOf(defVarMax));
-			result.varStep = getDoublePref(prefs, prefix + "VarStep",
+			result.tStep = getDoublePref(prefs, prefix + "VarStep",
 					String.valueOf(defVarStep));
 		} else {
 			// Non-polar modes keep the variable range under unprefixed keys.
-			result.varMin = getDoublePref(prefs, "VarMin", "-5");
-			result.varMax = getDoublePref(prefs, "VarMax", "5");
-			result.varStep = getDoublePref(prefs, "VarStep", "0.1");
+			result.tMin = getDoublePref(prefs, "VarMin", "-5");
+			result.tMax = getDoublePref(prefs, "VarMax", "5");
+			result.tStep = getDoublePref(prefs, "VarStep", "0.1");
 		}
 		return result;
 	}
@@ -360,7 +376,7 @@ public class GraphIO {
 		}
 		// The store name depends on mode, so each mode keeps its own equations and window; any
 		// other mode value falls to "Graph".
-		return AppContextHolder.appContext.getSharedPreferences(graphPrefsName,
+		return AppContextHolder.context.getSharedPreferences(graphPrefsName,
 				Context.MODE_PRIVATE);
 	}
 
@@ -386,7 +402,7 @@ public class GraphIO {
 			readingsPrefsName = "GraphReadings";
 			break;
 		}
-		return AppContextHolder.appContext.getSharedPreferences(
+		return AppContextHolder.context.getSharedPreferences(
 				readingsPrefsName, Context.MODE_PRIVATE);
 	}
 
@@ -422,7 +438,7 @@ public class GraphIO {
 		}
 		// Only reached after a full write; the file is refreshed so it is visible to other
 		// viewers.
-		ArchiveUtils.refresh(filePath);
+		ArchiveUtils.scanMediaFile(filePath);
 		return true;
 	}
 
@@ -581,19 +597,19 @@ public class GraphIO {
 					if (entry == null || value == null) {
 						return false;
 					}
-					if (((String) entry.type).equals("string")) {
-						editor.putString((String) entry.key, value);
-					} else if (((String) entry.type).equals("boolean")) {
-						editor.putBoolean((String) entry.key,
+					if (((String) entry.second).equals("string")) {
+						editor.putString((String) entry.first, value);
+					} else if (((String) entry.second).equals("boolean")) {
+						editor.putBoolean((String) entry.first,
 								Boolean.parseBoolean(value));
-					} else if (((String) entry.type).equals("integer")) {
-						editor.putInt((String) entry.key,
+					} else if (((String) entry.second).equals("integer")) {
+						editor.putInt((String) entry.first,
 								Integer.parseInt(value));
-					} else if (((String) entry.type).equals("float")) {
-						editor.putFloat((String) entry.key,
+					} else if (((String) entry.second).equals("float")) {
+						editor.putFloat((String) entry.first,
 								Float.parseFloat(value));
-					} else if (((String) entry.type).equals("long")) {
-						editor.putLong((String) entry.key,
+					} else if (((String) entry.second).equals("long")) {
+						editor.putLong((String) entry.first,
 								Long.parseLong(value));
 					}
 				} else {

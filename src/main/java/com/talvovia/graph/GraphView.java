@@ -23,17 +23,17 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.widget.Scroller;
 import android.widget.ZoomButtonsController;
 
 import com.talvovia.calculator.CalcEngIface;
 import com.talvovia.calculator.CalcResources;
 import com.talvovia.calculator.DimenRes;
 import com.talvovia.calculator.StringIds;
-import com.talvovia.d.AppContextHolder;
-import com.talvovia.d.DoubleList;
-import com.talvovia.d.FlingScroller;
-import com.talvovia.d.IntList;
-import com.talvovia.d.ParseResult;
+import com.talvovia.util.AppContextHolder;
+import com.talvovia.util.DoubleList;
+import com.talvovia.util.IntList;
+import com.talvovia.util.ParseResult;
 import com.talvovia.prefs.SettingsActivity;
 
 import java.text.DecimalFormat;
@@ -264,7 +264,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
     Handler handler = new Handler();
     PopupWindow loadingPopup;
 
-    private FlingScroller scroller;
+    private Scroller scroller;
     private int maxFlingVelocity;
     private int minFlingVelocity;
 
@@ -361,7 +361,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
         }
 
         // Scroller used for flinging
-        scroller = new FlingScroller(context);
+        scroller = new Scroller(context);
 
         ViewConfiguration conf = ViewConfiguration.get(getContext());
         minFlingVelocity = conf.getScaledMinimumFlingVelocity();
@@ -549,7 +549,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
             }
 
             // YRange is below minimum value
-            if (yRange <= 5e-15 || newYRange <= Math.abs(1e-9 * newYMax)) {
+            if (newYRange <= 5e-15 || newYRange <= Math.abs(1e-9 * newYMax)) {
                 yLimitReached = true;
             } else {
                 yRange = newYRange;
@@ -658,6 +658,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         Context context = getContext();
         
         // Create the progress bar

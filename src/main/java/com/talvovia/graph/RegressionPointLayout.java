@@ -68,8 +68,8 @@ class RegressionPointLayout extends ViewGroup implements WrapWidthAware {
     public final void resetHorizontal() {
         MathLayout ml2 = (MathLayout) this.getChildAt(1);
         MathLayout ml1 = (MathLayout) this.getChildAt(0);
-        ml2.getHorizontalLayout().resetUnitSize();
-        ml1.getHorizontalLayout().resetUnitSize();
+        ml2.getHorizontalLayout().resetTextSize();
+        ml1.getHorizontalLayout().resetTextSize();
     }
     
     /**
@@ -167,7 +167,7 @@ class RegressionPointLayout extends ViewGroup implements WrapWidthAware {
         
         MathLayout axisLayout = (MathLayout) this.getChildAt(0);
         MathRow axisRow = axisLayout.getHorizontalLayout();
-        axisRow.clearContents();
+        axisRow.clearChildren();
 
         // Each point takes two positions, x then y, so the subscript is position / 2 + 1, e.g.
         // positions 4 and 5 give x3 and y3.
@@ -191,7 +191,7 @@ class RegressionPointLayout extends ViewGroup implements WrapWidthAware {
         MathLayout axisLayout = (MathLayout) this.getChildAt(0);
         // Expects the axis row to hold a variable view as its first element, as set by
         // addAxisTerm.
-        RegressionVariableView variable = (RegressionVariableView) axisLayout.getHorizontalLayout().getElementAt(0); 
+        RegressionVariableView variable = (RegressionVariableView) axisLayout.getHorizontalLayout().getChild(0); 
         variable.useAltTypeface();
         
         MathLayout exprLayout = (MathLayout) this.getChildAt(1);

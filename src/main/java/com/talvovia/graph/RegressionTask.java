@@ -37,13 +37,13 @@ class RegressionTask extends AsyncTask<Void, Void, String> {
      * are captured here on the UI thread, because doInBackground must not touch views.
      */
     @Override protected void onPreExecute() {
-        int layoutCount = activity.entryLayout.getChildCount();
+        int layoutCount = activity.regressionLayout.getChildCount();
         inputs = new String[layoutCount - 1];
         for (int i = 1; i < layoutCount; i++) {
             RegressionPointLayout pointLayout
                 = ((RegressionPointLayout)(
-                       activity.entryLayout.getChildAt(i)));
-            inputs[i - 1] = pointLayout.getValue();
+                       activity.regressionLayout.getChildAt(i)));
+            inputs[i - 1] = pointLayout.getEquationText();
         } 
     }
 
@@ -51,27 +51,20 @@ class RegressionTask extends AsyncTask<Void, Void, String> {
         DoubleList values = new DoubleList();
         String retval = null;
 
-        for (String _input : inputs) {
-            /* If the user hasn't yet provided a value here, don't
-             * allow it to raise an exception. */
-            if (_input.equals("")) {
-                continue;
-            }
-
-            // U+2212 is the minus sign typed in the UI. Double.parseDouble rejects it, so it is
-            // mapped to an ASCII hyphen.
-            String input = _input.replace('\u2212', '-');
-            double result;
-
+        // Entries come in x,y pairs; a pair with a blank or unparseable side is skipped whole, so
+        // the points after it keep their x and y together.
+        for (int i = 0; i + 1 < inputs.length; i += 2) {
+            double x, y;
             try {
-                result = Double.parseDouble(input);
+                // U+2212 is the minus sign typed in the UI. Double.parseDouble rejects it, so it
+                // is mapped to an ASCII hyphen; a blank entry does not parse either.
+                x = Double.parseDouble(inputs[i].replace('\u2212', '-'));
+                y = Double.parseDouble(inputs[i + 1].replace('\u2212', '-'));
             } catch (NumberFormatException e) {
-                // Unparseable entries are skipped, just like blank ones, rather than failing the
-                // whole regression.
                 continue;
             }
-
-            values.add(result);
+            values.add(x);
+            values.add(y);
         }
         // A cancelled task returns null here. onPostExecute does not run after cancellation, so
         // this null is never applied to the equation.
@@ -96,21 +89,21 @@ class RegressionTask extends AsyncTask<Void, Void, String> {
 
     protected void applyResult(String result) {
         // The lock keeps the activity's task reference and the progress view changes atomic.
-        synchronized (activity.regressionLock) {
+        synchronized (activity.lock) {
             GraphEqLayout eqLayout
-                = (GraphEqLayout)(activity.entryLayout.getChildAt(0));
+                = (GraphEqLayout)(activity.regressionLayout.getChildAt(0));
             eqLayout.replaceEquation(result);
             activity.regressionTask = null;
-            if (activity.progressView != null) {
+            if (activity.progressBar != null) {
                 eqLayout.getEquationLayout().
-                    removeView(activity.progressView);
-                activity.progressView = null;
+                    removeView(activity.progressBar);
+                activity.progressBar = null;
             }
         }
     }
 
     protected void releaseTask(String result) {
-        synchronized (activity.regressionLock) {
+        synchronized (activity.lock) {
             // Clears the reference only if it is still this task, so a newer task that replaced it
             // is kept.
             if (activity.regressionTask == this) {

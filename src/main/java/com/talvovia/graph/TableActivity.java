@@ -14,8 +14,8 @@ import com.talvovia.calculator.IdRes;
 import com.talvovia.calculator.LayoutRes;
 import com.talvovia.calculator.MenuRes;
 import com.talvovia.calculator.StringIds;
-import com.talvovia.services.ActivityTracker;
-import com.talvovia.services.BannerController;
+import com.talvovia.util.ActivityTracker;
+import com.talvovia.util.BannerController;
 import com.talvovia.prefs.SettingsActivity;
 
 public class TableActivity extends SherlockFragmentActivity {

@@ -13,6 +13,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.Scroller;
 import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
@@ -21,7 +22,6 @@ import com.talvovia.calculator.CalcEngIface;
 import com.talvovia.calculator.CalcResources;
 import com.talvovia.calculator.DimenRes;
 import com.talvovia.calculator.StringIds;
-import com.talvovia.widget.FlingScroller;
 import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.view.MathLayout;
 import com.talvovia.view.MathRow;
@@ -73,7 +73,7 @@ public class TableView extends ViewGroup implements ZoomButtonsController.OnZoom
 
     private ZoomButtonsController zoomController;
     private GridStepper zoomSteps;
-    private FlingScroller scroller;
+    private Scroller scroller;
 
     public TableView(Context context) {
         this(context, null);
@@ -112,7 +112,7 @@ public class TableView extends ViewGroup implements ZoomButtonsController.OnZoom
         zoomController.setOnZoomListener(this);
         zoomSteps = new GridStepper();
 
-        scroller = new FlingScroller(context);
+        scroller = new Scroller(context);
 
         final ViewConfiguration configuration = ViewConfiguration.get(getContext());
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();

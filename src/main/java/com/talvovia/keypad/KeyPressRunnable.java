@@ -10,10 +10,13 @@ class KeyPressRunnable implements Runnable {
     }
 
     /**
-     * The tap is handled after a 100 ms delay once the preview key is set.
+     * Repeats the key every 100 ms while it is held, showing it in the preview.
      */
     public void run() {
-        view.keyView.setKey(key);
+        view.popupView.setKey(key);
+        if (view.keypadCallback != null) {
+            view.keypadCallback.onKeySelected(key);
+        }
         view.handler.postDelayed(view.pendingTap, 100);
     }
 }

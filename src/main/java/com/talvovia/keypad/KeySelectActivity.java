@@ -112,10 +112,10 @@ public class KeySelectActivity extends SherlockFragmentActivity
 		//Put the key selected as a result.
 		if(showColors)
 			data.putExtra("key_color", key.color);
-		else if(key.keyId == 65623) //Library key.
-			data.putExtra("lib_key_name", key.libName);
+		else if(key.code == 65623) //Library key.
+			data.putExtra("lib_key_name", key.text);
 		else
-			data.putExtra("key_id", key.keyId);
+			data.putExtra("key_id", key.code);
 		
 		//Put the orientation, page, row, and column of the key we're changing.
 		data.putExtra("orientation", bundle.getInt("orientation"));

@@ -269,10 +269,13 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
     */
     private void createKeyboard(String name) {
         // The new keyboard starts as a copy of the maps now in effect. The copies are taken before
-        // the name check.
+        // the name check, and lose the disabled marks that the flags put on them.
         KeyMap normal = getKeyMap(this, 1, 0, 0).copy();
         KeyMap shifted = getKeyMap(this, 2, 0, 0).copy();
         KeyMap symbols = getKeyMap(this, 2, 1, 0).copy();
+        clearFlags(normal);
+        clearFlags(shifted);
+        clearFlags(symbols);
 
         int count = keyboardGroup.getChildCount();
         for (int i = 0; i < count; i++) {
@@ -359,7 +362,7 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
 
     public final void editClick(View v) {
         if (!currentKeyboard.equals(defaultKeyboardName)) {
-            Intent intent = new Intent(this, KeyEditActivity.class);
+            Intent intent = new Intent(this, KeypadEditActivity.class);
             startActivity(intent);
         }
     }
@@ -527,15 +530,15 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
     // clears the high bit of every key code
     private static void clearFlags(KeyMap map) {
         for (int l = 0; l < 4; l++) {
-            if (map.keys[l] == null) {
+            if (map.pages[l] == null) {
                 continue;
             }
-            for (int r = 0; r < map.rows[l]; r++) {
-                for (int c = 0; c < map.columns[l]; c++) {
+            for (int r = 0; r < map.rowCounts[l]; r++) {
+                for (int c = 0; c < map.colCounts[l]; c++) {
                     // The mask 0x7fffffff keeps the low 31 bits, so a stored code never carries
                     // the top bit. The loop assumes every cell in rows[l] by columns[l] is
                     // non-null.
-                    map.keys[l][r][c].code &= 0x7fffffff;
+                    map.pages[l][r][c].code &= 0x7fffffff;
                 }
             }
         }
@@ -544,22 +547,22 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
     // drops every layer whose keys all have code 0
     private static void pruneEmptyRows(KeyMap map) {
         for (int l = 0; l < 4; l++) {
-            if (map.keys[l] == null) {
+            if (map.pages[l] == null) {
                 continue;
             }
             boolean empty = true;
             // The scan stops at the first key with a non-zero code. Only a layer with no non-zero
             // key anywhere is set to null.
-            for (int r = 0; r < map.rows[l] && empty; r++) {
-                for (int c = 0; c < map.columns[l]; c++) {
-                    if (map.keys[l][r][c].code != 0) {
+            for (int r = 0; r < map.rowCounts[l] && empty; r++) {
+                for (int c = 0; c < map.colCounts[l]; c++) {
+                    if (map.pages[l][r][c].code != 0) {
                         empty = false;
                         break;
                     }
                 }
             }
             if (empty) {
-                map.keys[l] = null;
+                map.pages[l] = null;
             }
         }
     }
@@ -584,6 +587,8 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
         keyMapNormal = null;
         keyMapShifted = null;
         keyMapSymbols = null;
+        // KeyMap.getKeyboardId() changes, so the screens showing a keypad rebuild it.
+        KeypadStorage.notifyChanged();
     }
 
     public static void renameKeyLabels(Context ctx, String oldId, String newText, String newHint) {
@@ -608,7 +613,7 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
 
     private static boolean replaceKeyLabel(KeyMap map, String oldId, String newText, String newHint) {
         boolean changed = false;
-        for (KeyCell[][] layer : map.keys) {
+        for (KeyCell[][] layer : map.pages) {
             if (layer == null) {
                 continue;
             }
@@ -619,7 +624,7 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
                     if (key.code == 65623 && oldId.equals(key.text)) {
                         changed = true;
                         key.text = newText;
-                        key.hint = newHint;
+                        key.label = newHint;
                     }
                 }
             }

@@ -23,6 +23,9 @@ public class KeypadAdjustSizeView extends ImageView {
     
     private float touchStartY;
     private float touchStartX;
+    /** The keypad's height and width fractions when the drag started. */
+    private float startHeight;
+    private float startWidth;
     private int pointerId;
     private boolean dragging;
     private Paint highlightPaint;
@@ -85,25 +88,32 @@ public class KeypadAdjustSizeView extends ImageView {
         final int action = event.getAction();
         
         if(action == MotionEvent.ACTION_DOWN) {
-            touchStartY = event.getY();
-            touchStartX = event.getX();
+            // Screen coordinates: the handle moves with the keypad edge while it is dragged.
+            touchStartY = event.getRawY();
+            touchStartX = event.getRawX();
+            startHeight = keypad.heightFraction;
+            startWidth = keypad.widthFraction;
             // Only the first pointer is tracked for the drag.
             pointerId = event.getPointerId(0);
             dragging = true;
             invalidate();
         } else if(action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP
                 || action == MotionEvent.ACTION_CANCEL) {
+            int index = event.findPointerIndex(pointerId);
+            if(index < 0) {
+                return true;
+            }
             
             if(orientation == 0) {
-                float touchY = event.getY(pointerId);
-                // The start point is not updated on move, so each MOVE subtracts the whole
-                // displacement since DOWN again. For example, on a 1000 px screen, a 100 px drag
-                // reported by three MOVE events reduces heightFraction by 0.1 three times.
+                // getRawY() - getY() is the view's offset on the screen, the same for all pointers.
+                float touchY = event.getY(index) + event.getRawY() - event.getY();
+                // The size follows the whole displacement since DOWN, applied to the size at DOWN.
+                // For example, on a 1000 px screen, a 100 px drag reduces heightFraction by 0.1.
                 float diff = (touchY - touchStartY) / (float)screenHeight;
                 
                 // Dragging down (positive diff) shrinks the keypad, because the handle sits above
                 // it.
-                keypad.heightFraction -= diff;
+                keypad.heightFraction = startHeight - diff;
                 
                 // The fraction is clamped to the range 0.1 to 0.8 of the screen.
                 if(keypad.heightFraction > 0.8f) {
@@ -129,7 +139,7 @@ public class KeypadAdjustSizeView extends ImageView {
                     keypad.heightFraction = (float)params.height/(float)screenHeight;
                 }
             } else {
-                float touchX = event.getX(pointerId);
+                float touchX = event.getX(index) + event.getRawX() - event.getX();
                 float diff = touchX - touchStartX;
                 // position 1 drags in the opposite direction
                 if(orientation == 1) {
@@ -139,7 +149,7 @@ public class KeypadAdjustSizeView extends ImageView {
                 
                 diff /= (float)screenWidth;
                 
-                keypad.widthFraction -= diff;
+                keypad.widthFraction = startWidth - diff;
                 
                 if(keypad.widthFraction > 0.8f) {
                     keypad.widthFraction = 0.8f;

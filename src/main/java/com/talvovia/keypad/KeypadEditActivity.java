@@ -180,21 +180,21 @@ public class KeypadEditActivity extends SherlockFragmentActivity
 				if(data.hasExtra("key_id")) {
 					int keyId = data.getIntExtra("key_id", 0);
 					
-					km.keys[page][row][column] = new KeyCell(keyId, 0);
+					km.pages[page][row][column] = new KeyCell(keyId, 0);
 					// A new KeyCell replaces the old one, so the cell is initialised again before
 					// it is drawn.
-					KeyMap.initKeyCell(km.keys[page][row][column]);
+					KeyMap.initKeyCell(km.pages[page][row][column]);
 				} else if(data.hasExtra("lib_key_name")) {
 					String libName = data.getStringExtra("lib_key_name");
 					String keyName = LibraryIO.getKeyLabel(libName);
 					
 					//65623 is the id of a library key.
-					km.keys[page][row][column] = new KeyCell(65623, 0, libName, keyName);
-					KeyMap.initKeyCell(km.keys[page][row][column]);
+					km.pages[page][row][column] = new KeyCell(65623, 0, libName, keyName);
+					KeyMap.initKeyCell(km.pages[page][row][column]);
 				} else if(data.hasExtra("key_color")) {
 					int color = data.getIntExtra("key_color", 0);
 					//Only apply a nonzero color.
-					if(color != 0) km.keys[page][row][column].color = color;
+					if(color != 0) km.pages[page][row][column].color = color;
 				}
 				
 				keypadView.invalidate();
@@ -280,19 +280,19 @@ public class KeypadEditActivity extends SherlockFragmentActivity
 	private void insertRowBefore() {
 		int page = keypadView.getSelectedPage();
 		int row = keypadView.getSelectedRow();
-		KeyCell[][] keysOld = keypad.keys[page];
+		KeyCell[][] keysOld = keypad.pages[page];
 		// The count is raised before the loop because the new arrays are sized from it.
 		int rowCount = ++keypad.rowCounts[page];
 		int colCount = keypad.colCounts[page];
 		
-		keypad.keys[page] = new KeyCell[rowCount][];
+		keypad.pages[page] = new KeyCell[rowCount][];
 		for(int r = 0; r < rowCount; r++) {
-			keypad.keys[page][r] = new KeyCell[colCount];
+			keypad.pages[page][r] = new KeyCell[colCount];
 			
 			for(int c = 0; c < colCount; c++) {
-				if(r < row) keypad.keys[page][r][c] = keysOld[r][c];
-				else if(r > row) keypad.keys[page][r][c] = keysOld[r-1][c];
-				else keypad.keys[page][r][c] = new KeyCell();
+				if(r < row) keypad.pages[page][r][c] = keysOld[r][c];
+				else if(r > row) keypad.pages[page][r][c] = keysOld[r-1][c];
+				else keypad.pages[page][r][c] = new KeyCell();
 			}
 		}
 		
@@ -306,18 +306,18 @@ public class KeypadEditActivity extends SherlockFragmentActivity
 	private void insertRowAfter() {
 		int page = keypadView.getSelectedPage();
 		int row = keypadView.getSelectedRow();
-		KeyCell[][] keysOld = keypad.keys[page];
+		KeyCell[][] keysOld = keypad.pages[page];
 		int rowCount = ++keypad.rowCounts[page];
 		int colCount = keypad.colCounts[page];
 		
-		keypad.keys[page] = new KeyCell[rowCount][];
+		keypad.pages[page] = new KeyCell[rowCount][];
 		for(int r = 0; r < rowCount; r++) {
-			keypad.keys[page][r] = new KeyCell[colCount];
+			keypad.pages[page][r] = new KeyCell[colCount];
 			
 			for(int c = 0; c < colCount; c++) {
-				if(r <= row) keypad.keys[page][r][c] = keysOld[r][c];
-				else if(r == row + 1) keypad.keys[page][r][c] = new KeyCell();
-				else keypad.keys[page][r][c] = keysOld[r-1][c];
+				if(r <= row) keypad.pages[page][r][c] = keysOld[r][c];
+				else if(r == row + 1) keypad.pages[page][r][c] = new KeyCell();
+				else keypad.pages[page][r][c] = keysOld[r-1][c];
 			}
 		}
 		
@@ -332,17 +332,17 @@ public class KeypadEditActivity extends SherlockFragmentActivity
 		int page = keypadView.getSelectedPage();
 		int row = keypadView.getSelectedRow();
 		if(keypad.rowCounts[page] <= 1) return;
-		KeyCell[][] keysOld = keypad.keys[page];
+		KeyCell[][] keysOld = keypad.pages[page];
 		int rowCount = --keypad.rowCounts[page];
 		int colCount = keypad.colCounts[page];
 		
-		keypad.keys[page] = new KeyCell[rowCount][];
+		keypad.pages[page] = new KeyCell[rowCount][];
 		for(int r = 0; r < rowCount; r++) {
-			keypad.keys[page][r] = new KeyCell[colCount];
+			keypad.pages[page][r] = new KeyCell[colCount];
 			
 			for(int c = 0; c < colCount; c++) {
-				if(r < row) keypad.keys[page][r][c] = keysOld[r][c];
-				else keypad.keys[page][r][c] = keysOld[r+1][c];
+				if(r < row) keypad.pages[page][r][c] = keysOld[r][c];
+				else keypad.pages[page][r][c] = keysOld[r+1][c];
 			}
 		}
 		
@@ -356,18 +356,18 @@ public class KeypadEditActivity extends SherlockFragmentActivity
 	private void insertColumnBefore() {
 		int page = keypadView.getSelectedPage();
 		int column = keypadView.getSelectedCol();
-		KeyCell[][] keysOld = keypad.keys[page];
+		KeyCell[][] keysOld = keypad.pages[page];
 		int rowCount = keypad.rowCounts[page];
 		int colCount = ++keypad.colCounts[page];
 		
-		keypad.keys[page] = new KeyCell[rowCount][];
+		keypad.pages[page] = new KeyCell[rowCount][];
 		for(int r = 0; r < rowCount; r++) {
-			keypad.keys[page][r] = new KeyCell[colCount];
+			keypad.pages[page][r] = new KeyCell[colCount];
 			
 			for(int c = 0; c < colCount; c++) {
-				if(c < column) keypad.keys[page][r][c] = keysOld[r][c];
-				else if(c > column) keypad.keys[page][r][c] = keysOld[r][c-1];
-				else keypad.keys[page][r][c] = new KeyCell();
+				if(c < column) keypad.pages[page][r][c] = keysOld[r][c];
+				else if(c > column) keypad.pages[page][r][c] = keysOld[r][c-1];
+				else keypad.pages[page][r][c] = new KeyCell();
 			}
 		}
 		
@@ -380,18 +380,18 @@ public class KeypadEditActivity extends SherlockFragmentActivity
 	private void insertColumnAfter() {
 		int page = keypadView.getSelectedPage();
 		int column = keypadView.getSelectedCol();
-		KeyCell[][] keysOld = keypad.keys[page];
+		KeyCell[][] keysOld = keypad.pages[page];
 		int rowCount = keypad.rowCounts[page];
 		int colCount = ++keypad.colCounts[page];
 		
-		keypad.keys[page] = new KeyCell[rowCount][];
+		keypad.pages[page] = new KeyCell[rowCount][];
 		for(int r = 0; r < rowCount; r++) {
-			keypad.keys[page][r] = new KeyCell[colCount];
+			keypad.pages[page][r] = new KeyCell[colCount];
 			
 			for(int c = 0; c < colCount; c++) {
-				if(c <= column) keypad.keys[page][r][c] = keysOld[r][c];
-				else if(c == column + 1) keypad.keys[page][r][c] = new KeyCell();
-				else keypad.keys[page][r][c] = keysOld[r][c-1];
+				if(c <= column) keypad.pages[page][r][c] = keysOld[r][c];
+				else if(c == column + 1) keypad.pages[page][r][c] = new KeyCell();
+				else keypad.pages[page][r][c] = keysOld[r][c-1];
 			}
 		}
 		
@@ -405,17 +405,17 @@ public class KeypadEditActivity extends SherlockFragmentActivity
 		int page = keypadView.getSelectedPage();
 		int column = keypadView.getSelectedCol();
 		if(keypad.colCounts[page] <= 1) return;
-		KeyCell[][] keysOld = keypad.keys[page];
+		KeyCell[][] keysOld = keypad.pages[page];
 		int rowCount = keypad.rowCounts[page];
 		int colCount = --keypad.colCounts[page];
 		
-		keypad.keys[page] = new KeyCell[rowCount][];
+		keypad.pages[page] = new KeyCell[rowCount][];
 		for(int r = 0; r < rowCount; r++) {
-			keypad.keys[page][r] = new KeyCell[colCount];
+			keypad.pages[page][r] = new KeyCell[colCount];
 			
 			for(int c = 0; c < colCount; c++) {
-				if(c < column) keypad.keys[page][r][c] = keysOld[r][c];
-				else keypad.keys[page][r][c] = keysOld[r][c+1];
+				if(c < column) keypad.pages[page][r][c] = keysOld[r][c];
+				else keypad.pages[page][r][c] = keysOld[r][c+1];
 			}
 		}
 		

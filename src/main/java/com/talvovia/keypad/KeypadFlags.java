@@ -39,14 +39,14 @@ public class KeypadFlags {
         * @param keyMap contents
         */
        private static void clearDisabledBits(KeyMap keyMap) {
-           // Pages with no key array are skipped. rowCount and colCount give the size of each
+           // Pages with no key array are skipped. rowCounts and colCounts give the size of each
            // allocated page.
            for (int i = 0; i < 4; i++) {
-               if (keyMap.keys[i] != null) {
-                   for (int j = 0; j < keyMap.rowCount[i]; j++) {
-                       for (int k = 0; k < keyMap.colCount[i]; k++) {
+               if (keyMap.pages[i] != null) {
+                   for (int j = 0; j < keyMap.rowCounts[i]; j++) {
+                       for (int k = 0; k < keyMap.colCounts[i]; k++) {
                            // Only the sign bit is cleared; the key code in the low bits is kept.
-                           keyMap.keys[i][j][k].flags &= 0x7fffffff;
+                           keyMap.pages[i][j][k].code &= 0x7fffffff;
                        }
                    }
                }
@@ -66,14 +66,14 @@ public class KeypadFlags {
            final int nCols = keypadType == 2 ? 10 : 6;
 
            for (int i = 0; i < 4; i++) {
-               if (keyMap.keys[i] == null) {
-                   keyMap.keys[i] = new KeyCell[nRows][];
-                   keyMap.rowCount[i] = nRows;
-                   keyMap.colCount[i] = nCols;
+               if (keyMap.pages[i] == null) {
+                   keyMap.pages[i] = new KeyCell[nRows][];
+                   keyMap.rowCounts[i] = nRows;
+                   keyMap.colCounts[i] = nCols;
                    for (int j = 0; j < nRows; j++) {
-                       keyMap.keys[i][j] = new KeyCell[nCols];
+                       keyMap.pages[i][j] = new KeyCell[nCols];
                        for (int k = 0; k < nCols; k++) {
-                           keyMap.keys[i][j][k] = new KeyCell();
+                           keyMap.pages[i][j][k] = new KeyCell();
                        }
                    }
                }
@@ -112,11 +112,11 @@ public class KeypadFlags {
            }
            
            for (int i = 0; i < 4; i++) {
-               if (keyMap.keys[i] != null) {
-                   for (int j = 0; j < keyMap.rowCount[i]; j++) {
-                       for (int k = 0; k < keyMap.colCount[i]; k++) {
-                           if(!KeyMap.matchesLevel(keyMap.keys[i][j][k].flags, flags)) {
-                               keyMap.keys[i][j][k].flags |= 0x80000000;
+               if (keyMap.pages[i] != null) {
+                   for (int j = 0; j < keyMap.rowCounts[i]; j++) {
+                       for (int k = 0; k < keyMap.colCounts[i]; k++) {
+                           if(!KeyMap.matchesLevel(keyMap.pages[i][j][k].code, flags)) {
+                               keyMap.pages[i][j][k].code |= 0x80000000;
                            }
                        }
                    }
@@ -133,16 +133,16 @@ public class KeypadFlags {
        private static void markExcluded(KeyMap keyMap, IntList list) {
            if (!list.isEmpty()) {
                for (int i = 0; i < 4; i++) {
-                   if (keyMap.keys[i] != null) {
-                       for (int j = 0; j < keyMap.rowCount[i]; j++) {
-                           for (int k = 0; k < keyMap.colCount[i]; k++) {
+                   if (keyMap.pages[i] != null) {
+                       for (int j = 0; j < keyMap.rowCounts[i]; j++) {
+                           for (int k = 0; k < keyMap.colCounts[i]; k++) {
                                // The whole flags word is compared with the key code. Keys already
                                // carrying the disabled bit, or other high bits, therefore never
                                // match; this is why clearing comes first in applyFlags.
-                               int key = keyMap.keys[i][j][k].flags;
+                               int key = keyMap.pages[i][j][k].code;
                                for (int l = 0; l < list.size(); l++) {
                                    if (key == list.get(l)) {
-                                       keyMap.keys[i][j][k].flags |= 0x80000000;
+                                       keyMap.pages[i][j][k].code |= 0x80000000;
                                    }
                                }
                            }

@@ -64,7 +64,7 @@ class KeypadLoaderV1 {
         keypad.rowCounts = new int[4];
         keypad.colCounts = new int[4];
 
-        keypad.height = din.readFloat();
+        keypad.heightFraction = din.readFloat();
 
         int pageCount = din.readInt();
         for (int pNum = 0; pNum < pageCount; pNum++) {

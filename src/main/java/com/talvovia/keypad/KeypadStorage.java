@@ -25,6 +25,12 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 class KeypadStorage {
 	static final Object lock = new Object();
+	/** Counts the changes of the keypad files; read by KeyMap.currentVersion(). */
+	static int changeCount;
+
+	static void notifyChanged() {
+		changeCount++;
+	}
 
 	/**
 	 * Returns false without writing if the name fails validation or the write throws; listeners
@@ -60,7 +66,7 @@ class KeypadStorage {
                 System.out.println("SaveKeypad IOException");
                 return result;
             }
-            KeypadFiles.notifyChanged();
+            notifyChanged();
             result = true;
         }
 
@@ -71,7 +77,7 @@ class KeypadStorage {
 	 * Width and height are written as floats and read back with Float.parseFloat.
 	 */
 	private static void writeKeypad(PrintWriter xmlFile, KeyMap keypad, String orientation, String position) {
-        xmlFile.println("<keypad orientation=\"" + orientation + "\" position=\"" + position + "\" width=\""  + keypad.width + "\" height=\"" + keypad.height + "\">");
+        xmlFile.println("<keypad orientation=\"" + orientation + "\" position=\"" + position + "\" width=\""  + keypad.widthFraction + "\" height=\"" + keypad.heightFraction + "\">");
 		
 		// Pages are written in the order 2, 0, 1, 3. Each page carries its own num attribute, so
 		// the reader does not depend on this order.
@@ -110,7 +116,7 @@ class KeypadStorage {
         // A key with this code refers to a library function by name, so the name is stored instead
         // of the numeric code. readLibKey restores the same code.
         if (cell.code == 65623) {
-            String name = XmlUtil.encodeName(cell.name);
+            String name = XmlUtil.escape(cell.text);
             xmlFile.println("<lib_key col=\"" + col + "\" color=\"" + cell.color + "\">" + name + "</lib_key>");
         } else {
             xmlFile.println("<key col=\"" + col + "\" color=\"" + cell.color + "\">" + cell.code + "</key>");
@@ -185,13 +191,14 @@ class KeypadStorage {
 
         } catch (Exception e) {
             System.out.println("LibraryIO::loadKeypad caught xml reading exception");
+            return 1;
         }
 
         // if no landscape side keypad was read, set it up with the default width and height
         if (keypad3.pages == null) {
-            keypad1.copyFrom(keypad3);
-            keypad3.width = 0.5f;
-            keypad3.height = 0.0f;
+            keypad3.copyFrom(keypad1);
+            keypad3.widthFraction = 0.5f;
+            keypad3.heightFraction = 0.0f;
         }
 
         return result;
@@ -233,8 +240,8 @@ class KeypadStorage {
             keypad = keypad1;
         }
 
-		keypad.height = height;
-        keypad.width = width;
+		keypad.heightFraction = height;
+        keypad.widthFraction = width;
 		// Four page slots are allocated, so a page num outside 0..3 throws during readPage.
 		keypad.pages = new KeyCell[4][][];
 		keypad.rowCounts = new int[4];
@@ -382,7 +389,7 @@ class KeypadStorage {
 
         String name = XmlUtil.readText(parser, "lib_key");
 
-        keypad.pages[pageIndex][rIndex][cIndex].name = name;
+        keypad.pages[pageIndex][rIndex][cIndex].text = name;
         keypad.pages[pageIndex][rIndex][cIndex].color = color;
         // The label is worked out again from the name on every load rather than stored in the
         // file.
@@ -402,18 +409,18 @@ class KeypadStorage {
                 // Version 1 files have no key colors. Any nonzero result from the loader is passed
                 // straight back to the caller.
                 if ((result = KeypadLoaderV1.load(context, name, keypad1, keypad2)) != 0) return result;
-                keypad1.copyFrom(keypad3);
-                keypad3.height = 0.0f;
-                keypad3.width = 0.5f;
+                keypad3.copyFrom(keypad1);
+                keypad3.heightFraction = 0.0f;
+                keypad3.widthFraction = 0.5f;
                 // Overwrites the binary file with XML, so the recursive load below takes the XML
                 // path and cannot loop.
                 if (!save(context, name, keypad1, keypad2, keypad3)) return 1;
                 break;
             case 2:
                 if ((result = KeypadLoaderV2.load(context, name, keypad1, keypad2)) != 0) return result;
-                keypad1.copyFrom(keypad3);
-                keypad3.height = 0.0f;
-                keypad3.width = 0.5f;
+                keypad3.copyFrom(keypad1);
+                keypad3.heightFraction = 0.0f;
+                keypad3.widthFraction = 0.5f;
                 if (!save(context, name, keypad1, keypad2, keypad3)) return 1;
                 break;
             default:
@@ -435,7 +442,7 @@ class KeypadStorage {
 
             // Listeners are notified even if the rename fails.
             result = from.renameTo(to);
-            KeypadFiles.notifyChanged();
+            notifyChanged();
         }
 
         return result;
@@ -454,14 +461,14 @@ class KeypadStorage {
 
 		file.delete();
 
-		KeypadFiles.notifyChanged();
+		notifyChanged();
 	}
 
 	static String exportToMck(Context context, String name) {
 		File dir = context.getDir("keypad", Context.MODE_PRIVATE);
 		
 		File file = new File(dir, name);
-		String note = ArchiveUtils.compress(file, name + ".mck");
+		String note = ArchiveUtils.copyToFolder(file, name + ".mck");
 		
 		return note;
 	}
@@ -470,14 +477,14 @@ class KeypadStorage {
 		File dir = context.getDir("keypad", Context.MODE_PRIVATE);
 		File file = new File(dir, name);
 
-		boolean result = ArchiveUtils.extract(file, name + ".mck");
+		boolean result = ArchiveUtils.restoreFile(file, name + ".mck");
 
-		KeypadFiles.notifyChanged();
+		notifyChanged();
 
 		return result;
 	}
 
 	static String[] listMckFiles() {
-		return ArchiveUtils.listFiles(".mck");
+		return ArchiveUtils.listSavedNames(".mck");
 	}
 }

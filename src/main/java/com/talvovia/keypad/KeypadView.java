@@ -98,7 +98,7 @@ public class KeypadView extends View
 	private Vibrator vibrator;
 	private boolean vibrateOnPress;
 	
-	private KeyView popupView;
+	KeyView popupView;
 	private PopupWindow popupWindow;
 	
 	Handler handler = new Handler();
@@ -113,7 +113,7 @@ public class KeypadView extends View
 		super(context, attrs);
 		
 		paint.setAntiAlias(true);
-		paint.setTypeface(AppContextHolder.regularTypeface);
+		paint.setTypeface(AppContextHolder.typeface);
 		
 		popupView = new KeyView(this, context);
 		popupView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -382,7 +382,7 @@ public class KeypadView extends View
 		for (int i = 0; i < keypad.rowCounts[page]; ++i) {
 			float left = gapW / 2.f + dx;
 			for (int j = 0; j < keypad.colCounts[page]; ++j) {
-				Key key = keypad.pages[page][i][j];
+				KeyCell key = keypad.pages[page][i][j];
 				int code = key.code;
 				
 				// While dragging, the target cell is highlighted on whichever page is drawn. The
@@ -448,7 +448,7 @@ public class KeypadView extends View
 	 * @param height	key height
 	 */
 	private void drawKeyCell(Canvas canvas,
-							 Key cell,
+							 KeyCell cell,
 							 boolean pressed,
 							 float left,
 							 float width,
@@ -531,7 +531,7 @@ public class KeypadView extends View
 	 * @param top		top boundary
 	 * @param height	key height
 	 */
-	private final void drawKeyByCode(Canvas canvas,
+	final void drawKeyByCode(Canvas canvas,
 			 						 Paint paint,
 			 						 int code,
 			 						 String label,
@@ -943,7 +943,7 @@ public class KeypadView extends View
 				paint.setTypeface(AppContextHolder.italicTypeface);
 				break;
 			default:
-				paint.setTypeface(AppContextHolder.regularTypeface);
+				paint.setTypeface(AppContextHolder.typeface);
 				break;
 			}
 		}
@@ -1038,12 +1038,12 @@ public class KeypadView extends View
 		if (measureBuffer.length < len2)
 			measureBuffer = new float[len2];
 	
-		Typeface tf = label1.equals("x") ? AppContextHolder.italicTypeface : AppContextHolder.regularTypeface;
+		Typeface tf = label1.equals("x") ? AppContextHolder.italicTypeface : AppContextHolder.typeface;
 		paint.setTypeface(tf);
 		paint.setTextSize(textSize2);
 		float label1Width = paint.measureText(label1);
 		
-		paint.setTypeface(AppContextHolder.regularTypeface);
+		paint.setTypeface(AppContextHolder.typeface);
 		paint.setTextSize(textSize1);
 		float label2Width = paint.measureText(label2);
 		
@@ -1092,12 +1092,12 @@ public class KeypadView extends View
 		if (measureBuffer.length < len2)
 			measureBuffer = new float[len2];
 	
-		Typeface mainTf = label1.equals("x") ? AppContextHolder.italicTypeface : AppContextHolder.regularTypeface;
+		Typeface mainTf = label1.equals("x") ? AppContextHolder.italicTypeface : AppContextHolder.typeface;
 		paint.setTypeface(mainTf);
 		paint.setTextSize(textSize1);
 		float labelWidth = paint.measureText(label1);
 		
-		Typeface expTf = label2.equals("x") ? AppContextHolder.italicTypeface : AppContextHolder.regularTypeface;
+		Typeface expTf = label2.equals("x") ? AppContextHolder.italicTypeface : AppContextHolder.typeface;
 		paint.setTypeface(expTf);
 		paint.setTextSize(textSize2);
 		float exponentWidth = paint.measureText(label2);
@@ -1153,7 +1153,7 @@ public class KeypadView extends View
 		if (measureBuffer.length < len3)
 			measureBuffer = new float[len3];
 		
-		paint.setTypeface(AppContextHolder.regularTypeface);
+		paint.setTypeface(AppContextHolder.typeface);
 		paint.setTextSize(textSize1);
 		float label1Width = paint.measureText(label1);
 		paint.setTextSize(textSize2);
@@ -1216,8 +1216,9 @@ public class KeypadView extends View
 			float x, y;	// coordinates of the move event
 			
 			try {
-				x = e.getX(activePointerId);
-				y = e.getY(activePointerId);
+				int index = e.findPointerIndex(activePointerId);
+				x = e.getX(index);
+				y = e.getY(index);
 			} catch (ArrayIndexOutOfBoundsException ex) {
 				// invalid pointer, ignore the event
 				return true;
@@ -1348,12 +1349,13 @@ public class KeypadView extends View
 		} else if (action == MotionEvent.ACTION_UP) {
 			if (dragging) {
 				try {
-					setTargetKey(e.getX(activePointerId), e.getY(activePointerId));
+					int index = e.findPointerIndex(activePointerId);
+					setTargetKey(e.getX(index), e.getY(index));
 					// The swap happens only when the drop lands on a non-blank cell. The source
 					// may be on another page, so keys can move between pages.
 					if (targetRow >= 0 && targetCol >= 0) {
 						// swap the dragged key with the target
-						Key tmp = keypad.pages[dragPage][dragRow][dragCol];
+						KeyCell tmp = keypad.pages[dragPage][dragRow][dragCol];
 						keypad.pages[dragPage][dragRow][dragCol] =
 									keypad.pages[currentPage][targetRow][targetCol];
 						keypad.pages[currentPage][targetRow][targetCol] = tmp;
@@ -1372,7 +1374,8 @@ public class KeypadView extends View
 				
 					// move row / col to final location
 					try {
-						setPressedKey(e.getX(activePointerId), e.getY(activePointerId));
+						int index = e.findPointerIndex(activePointerId);
+						setPressedKey(e.getX(index), e.getY(index));
 					} catch (IllegalArgumentException arg) {
 					}
 
@@ -1384,7 +1387,7 @@ public class KeypadView extends View
 						}
 						
 						if (keypadCallback != null) {
-							final Key cell = keypad.pages[currentPage][pressRow][pressCol];
+							final KeyCell cell = keypad.pages[currentPage][pressRow][pressCol];
 							// Empty cells are reported only in edit mode, or in all-keys mode when
 							// invalid keys are shown.
 							if (cell.code != 0 || editKeypad || (allKeys && showInvalidKeys)) {
@@ -1506,7 +1509,7 @@ public class KeypadView extends View
 			return;
 		}
 		
-		Key cell = keypad.pages[currentPage][pressRow][pressCol];
+		KeyCell cell = keypad.pages[currentPage][pressRow][pressCol];
 		if (cell.code == 0) {
 			dismissPopup();
 			return;
@@ -1599,7 +1602,7 @@ public class KeypadView extends View
 			// subtracted, so boundaries sit half a gap to the right of the drawn keys. Points past
 			// the last column return -1.
 			if (x <= dx) {
-				result.col = i;
+				result.second = i;
 				break;
 			} else {
 				x -= dx;
@@ -1607,29 +1610,29 @@ public class KeypadView extends View
 		}
 		
 		// ParseResult holds its values as boxed objects, hence the Integer casts.
-		if (((Integer) result.col).intValue() < 0)
+		if (((Integer) result.second).intValue() < 0)
 			return result;
 
 		float dy = keyH + gapH;
 		for (int i = 0; i < keypad.rowCounts[currentPage]; ++i) {
 			if (y <= dy) {
-				result.row = i;
+				result.first = i;
 				break;
 			} else {
 				y -= dy;
 			}
 		}
 
-		if (((Integer) result.row).intValue() < 0) {
-			result.col = -1;
+		if (((Integer) result.first).intValue() < 0) {
+			result.second = -1;
 			return result;
 		}
 
 		// make sure that the key doesn't fall into a blank area
-		if ((keypad.pages[currentPage][((Integer) result.row).intValue()][((Integer) result.col).intValue()].code
+		if ((keypad.pages[currentPage][((Integer) result.first).intValue()][((Integer) result.second).intValue()].code
 				& (1 << 31)) != 0) {
-			result.row = -1;
-			result.col = -1;
+			result.first = -1;
+			result.second = -1;
 		}
 		
 		return result;
@@ -1637,14 +1640,14 @@ public class KeypadView extends View
 	
 	private void setPressedKey(float x, float y) {
 		ParseResult rc = keyAt(x, y);
-		pressRow = (Integer) rc.row;
-		pressCol = (Integer) rc.col;
+		pressRow = (Integer) rc.first;
+		pressCol = (Integer) rc.second;
 	}
 	
 	private void setTargetKey(float x, float y) {
 		ParseResult rc = keyAt(x, y);
-		targetRow = (Integer) rc.row;
-		targetCol = (Integer) rc.col;
+		targetRow = (Integer) rc.first;
+		targetCol = (Integer) rc.second;
 	}
 	
 	public void setKeypadCallback(KeySelectCallback callback) {
@@ -1653,6 +1656,12 @@ public class KeypadView extends View
 	
 	public final void loadSettings() {
 		vibrateOnPress = SettingsActivity.isHapticFeedback(getContext());
+	}
+
+	/** Reads the settings again and redraws. */
+	public final void reload() {
+		loadSettings();
+		invalidate();
 	}
 	
 	public final void setEditKeypad(boolean b) {

@@ -53,7 +53,7 @@ class LongPressRunnable implements Runnable {
 
                 Intent intent = new Intent(activity, LibraryActivity.class);
                 intent.putExtra("type", 2);
-                intent.putExtra("name", key.name);
+                intent.putExtra("name", key.text);
 
                 activity.startActivity(intent);
 

@@ -70,7 +70,7 @@ public class LibraryActivity2 extends SherlockFragmentActivity{
 			// Only the shown list is refreshed; the other tab rebuilds its list when it is next
 			// selected.
 			if(!LibraryIO.importLibrary())
-				AlertDialogs.showMessage(this, StringIds.error,
+				AlertDialogs.show(this, StringIds.error,
 					StringIds.import_error);
 			else if(functionsFragment != null)
 				functionsFragment.refreshList();
@@ -78,11 +78,11 @@ public class LibraryActivity2 extends SherlockFragmentActivity{
 			final String fileName = LibraryIO.exportLibrary();
 			// Null from exportLibrary is treated here as no external storage access.
 			if(fileName == null){ //couldn't access external storage
-				AlertDialogs.showMessage(this, StringIds.error,
+				AlertDialogs.show(this, StringIds.error,
 					StringIds.no_exteral_storage_acces);
 			}else{
 				final String msg = getResources().getString(StringIds.export_success_msg) + " " + fileName;
-				AlertDialogs.showMessage(this, StringIds.export_success, msg);
+				AlertDialogs.show(this, StringIds.export_success, msg);
 			}
 		}
 		else

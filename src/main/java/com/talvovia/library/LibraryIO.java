@@ -3,7 +3,7 @@ package com.talvovia.library;
 import android.content.Context;
 import android.util.Xml;
 
-import com.talvovia.app.AppContextHolder;
+import com.talvovia.util.AppContextHolder;
 import com.talvovia.builder.LinearConverter;
 import com.talvovia.calculator.CalcEngIface;
 import com.talvovia.filechooser.ArchiveUtils;
@@ -321,7 +321,7 @@ public class LibraryIO {
 		final File libDir = AppContextHolder.context.getDir("library", Context.MODE_PRIVATE);
 		final File libFile = new File(libDir, "library.xml");
 		
-		return ArchiveUtils.readEntry(libFile, "custom_keys.mcl");
+		return ArchiveUtils.copyToFolder(libFile, "custom_keys.mcl");
 	}
 	
 	/**
@@ -334,7 +334,7 @@ public class LibraryIO {
 		
 		// The extracted file replaces library.xml on disk, then is merged into memory, pushed, and
 		// rewritten so the file matches the merged maps.
-		if(ArchiveUtils.extractEntry(libFile, "custom_keys.mcl")){
+		if(ArchiveUtils.restoreFile(libFile, "custom_keys.mcl")){
 			readXml();
 			pushToEngine();
 			writeXml();

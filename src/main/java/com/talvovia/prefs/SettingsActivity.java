@@ -107,7 +107,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.activityStart(this);
     }
 
     @Override
@@ -154,14 +154,16 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         sharedPref.unregisterOnSharedPreferenceChangeListener(this);
         // Leaving the screen pushes every edited value into the engine and the static cache. This
         // must follow unregistering, so the precision rewrite in applyPreferences does not fire
-        // the summary listener.
+        // the summary listener. The "scientific_notation" checkbox is mirrored into
+        // "numeric_notation" first, which is the key applyPreferences reads.
+        applyScientificNotation(this);
         applyPreferences(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.activityStop(this);
     }
 
     @Override
@@ -549,6 +551,13 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         // Stored value 0 selects an opaque black background. Any other value selects opaque white.
         return bgColor == 0 ? 0xFF000000 : 0xFFFFFFFF;
     }
+
+    /**
+     * The axes contrast with the graph background: white on black, black on white.
+     */
+    public static int getAxisColor() {
+        return getGraphBgColor(AppContextHolder.context) == 0xFF000000 ? 0xFFFFFFFF : 0xFF000000;
+    }
     
     public static int getGraphTraceWidth() {
         return SettingsActivity.graphTraceWidth;
@@ -562,7 +571,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     public static void setRegressionType(int type) {
         // Uses the application context held by AppContextHolder, which must be set before this is
         // called.
-        Context c = AppContextHolder.appContext;
+        Context c = AppContextHolder.context;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("regression_type", String.valueOf(type));
@@ -570,7 +579,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     }
     
     public static int getRegressionType() {
-        Context c = AppContextHolder.appContext;
+        Context c = AppContextHolder.context;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
         return Integer.valueOf(sharedPref.getString("regression_type", "0")).
                 intValue();
@@ -639,7 +648,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     }
     
     public static int getKeyboardLandscapePosition() {
-        Context c = AppContextHolder.appContext;
+        Context c = AppContextHolder.context;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
         return Integer.valueOf(
             sharedPref.getString("keyboard_landscape_position", "0")).intValue();
@@ -668,6 +677,21 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         editor.putBoolean("solving_graph_eq", solving);
         editor.commit();
     }
+
+    /**
+     * State of the graph equation screen; 0 until that screen has been opened once.
+     */
+    public static int getGraphEqState(Context c) {
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
+        return sharedPref.getInt("graph_eq_state", 0);
+    }
+
+    public static void setGraphEqState(Context c, int state) {
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putInt("graph_eq_state", state);
+        editor.commit();
+    }
     
     public static int getVersion(Context c) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
@@ -678,6 +702,28 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("version", version);
+        editor.commit();
+    }
+
+    /**
+     * Rewrites settings stored by older versions in the type they are read in now: the keys
+     * written by code with putInt become ints, and every other number becomes a string, as the
+     * list and text preferences store them.
+     */
+    public static void migrateSettings(Activity a) {
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(a);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        String intKeys = " decimal_mark digit_grouping func_arg_separator version edit_equations_text graph_eq_state ";
+        for (Map.Entry<String, ?> e : sharedPref.getAll().entrySet()) {
+            String key = e.getKey();
+            Object value = e.getValue();
+            boolean intKey = intKeys.contains(" " + key + " ");
+            if (intKey && value instanceof String) {
+                editor.putInt(key, Integer.parseInt((String) value));
+            } else if (!intKey && value instanceof Number) {
+                editor.putString(key, String.valueOf(value));
+            }
+        }
         editor.commit();
     }
 

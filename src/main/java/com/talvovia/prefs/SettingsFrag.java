@@ -69,7 +69,7 @@ public class SettingsFrag extends PreferenceFragment implements SharedPreference
     public void onStart() {
         super.onStart();
 
-        ActivityTracker.trackStart( getActivity() );
+        ActivityTracker.activityStart( getActivity() );
     }
 
     @Override
@@ -112,7 +112,7 @@ public class SettingsFrag extends PreferenceFragment implements SharedPreference
     public void onStop() {
         super.onStop();
 
-        ActivityTracker.trackStop( getActivity() );
+        ActivityTracker.activityStop( getActivity() );
     }
 
     @Override

@@ -77,7 +77,7 @@ abstract public class BaseView {
 
 	abstract void draw(Canvas canvas);
 
-	final boolean isLayoutDirty() {
+	public final boolean isLayoutDirty() {
 		return (flags & DIRTY_LAYOUT) != 0;
 	}
 

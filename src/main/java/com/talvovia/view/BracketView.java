@@ -27,6 +27,13 @@ public class BracketView extends BaseView implements ArgItem {
 	boolean expanded = true;
 	int endIndex = Integer.MAX_VALUE;
 
+	/**
+	 * The glyph by type (0 round, 1 braces, 2 floor, 3 ceiling, 4 absolute value) and state (0
+	 * opening, 1 closing, 2 an absolute value bar not yet paired).
+	 */
+	private static final char[][] bracketTable = { { '(', ')' }, { '{', '}' }, { '\u230a', '\u230b' },
+			{ '\u2308', '\u2309' }, { '|', '|', '|' } };
+
 	public BracketView(Context context, String label, int type, int state) {
 		super(context);
 		this.label = label;
@@ -119,13 +126,13 @@ public class BracketView extends BaseView implements ArgItem {
 	public void shiftPosition(ParseResult position) {
 		if (label != null) {
 			if (label.equals("det")) {
-				position.value = (Integer) position.value + 8;
+				position.first = (Integer) position.first + 8;
 			} else {
-				position.value = (Integer) position.value + (label.length() + 1);
+				position.first = (Integer) position.first + (label.length() + 1);
 			}
 		}
 		// One more position is added for the bracket glyph in every case, labelled or not.
-		position.value = (Integer) position.value + 1;
+		position.first = (Integer) position.first + 1;
 	}
 
 	@Override
@@ -206,11 +213,11 @@ public class BracketView extends BaseView implements ArgItem {
 				continue;
 			if (childView instanceof ArgItem) {
 				ArgItem argItem = (ArgItem) childView;
-				if (argItem.isComplete())
+				if (argItem.isOpening())
 					depth++;
-				else if (argItem.getBracketType() != 4)
+				else if (argItem.getKind() != 4)
 					depth--;
-				else if (type == 4 && depth <= 1 && argItem.getBracketType() == 4) {
+				else if (type == 4 && depth <= 1 && argItem.getKind() == 4) {
 					// collapse the following bracket of type 4
 					((BracketView) argItem).collapse();
 					depth--;
@@ -248,8 +255,8 @@ public class BracketView extends BaseView implements ArgItem {
 			info = layout.measureLine(j, span);
 		// The bracket grows only when the enclosed line is taller than its own text; otherwise it
 		// falls back to the default ascent.
-		if (info != null && info.size > textSize) {
-			scaledSize = info.size;
+		if (info != null && info.height > textSize) {
+			scaledSize = info.height;
 			ascent = info.ascent;
 		} else {
 			scaledSize = textSize;
@@ -320,7 +327,7 @@ public class BracketView extends BaseView implements ArgItem {
 	}
 
 	private boolean isPairedWith(ArgItem other) {
-		int type = other.getBracketType();
+		int type = other.getKind();
 
 		// types 2 and 3 pair with each other
 		return type == this.type || (this.type == 2 && type == 3)
@@ -336,12 +343,12 @@ public class BracketView extends BaseView implements ArgItem {
 	}
 
 	@Override
-	public final int getBracketType() {
+	public final int getKind() {
 		return type;
 	}
 
 	@Override
-	public final boolean isComplete() {
+	public final boolean isOpening() {
 		return state == 0;
 	}
 

@@ -144,4 +144,15 @@ public abstract class CompositeView extends BaseView {
    * at the given offset.
    */
   public abstract void onChildDeleted(BaseView v, int offset);
+
+  /**
+   * Converts the numbers inside this view from one radix to another; rows override this.
+   */
+  public void convertBase(int fromRadix, int toRadix) {
+    for (int i = 0; i < childCount(); i++) {
+      BaseView child = getChild(i);
+      if (child instanceof CompositeView)
+        ((CompositeView) child).convertBase(fromRadix, toRadix);
+    }
+  }
 }

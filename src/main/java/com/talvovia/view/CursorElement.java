@@ -101,4 +101,18 @@ public class CursorElement extends BaseView {
         return highlighted;
     }
 
+    /**
+     * The row the cursor is inserted into.
+     */
+    public void attachTo( MathRow row ) {
+        setParent( row );
+    }
+
+    /**
+     * Gives the cursor's position inside its MathLayout, where the cursor image is laid out.
+     */
+    public void setPosition( int[] position ) {
+        computeLocation( position );
+    }
+
 }

@@ -173,13 +173,13 @@ public class DivideView extends CompositeView {
   public void shiftPosition(ParseResult bd) {
     // The offset moves forward across the markup in the same order as getDisplayText writes it;
     // each later step runs only while no child has matched yet.
-    bd.offset = (Integer) bd.offset + 5;  // account for the leading markup
+    bd.first = (Integer) bd.first + 5;  // account for the leading markup
     numerator.shiftPosition(bd);
-    if (!(Boolean) bd.matched) {
-      bd.offset = (Integer) bd.offset + 1;  // account for the separator
+    if (!(Boolean) bd.second) {
+      bd.first = (Integer) bd.first + 1;  // account for the separator
       denominator.shiftPosition(bd);
-      if (!(Boolean) bd.matched) {
-        bd.offset = (Integer) bd.offset + 1;  // account for the terminator
+      if (!(Boolean) bd.second) {
+        bd.first = (Integer) bd.first + 1;  // account for the terminator
       }
     }
   }
@@ -265,7 +265,7 @@ public class DivideView extends CompositeView {
       return;
     }
     MathRow child = denominator;
-    if (y < (barOffset + lineWidth/2))
+    if (y < (barY + lineWidth/2))
         child = numerator;
     child.onTouch(x - child.getMarginLeft(), y - child.getMarginTop());
   }

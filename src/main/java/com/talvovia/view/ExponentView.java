@@ -97,10 +97,10 @@ public class ExponentView extends CompositeView implements ScriptMarker {
   
   @Override
   public void shiftPosition(ParseResult bd) {
-    bd.offset = (Integer) bd.offset + 7;  // account for the leading markup
+    bd.first = (Integer) bd.first + 7;  // account for the leading markup
     body.shiftPosition(bd);
-    if (!(Boolean) bd.matched) {
-      bd.offset = (Integer) bd.offset + 1;  // account for the trailer
+    if (!(Boolean) bd.second) {
+      bd.first = (Integer) bd.first + 1;  // account for the trailer
     }
   }
   

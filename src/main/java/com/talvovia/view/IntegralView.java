@@ -130,13 +130,13 @@ public class IntegralView extends CompositeView implements ArgItem {
     
   @Override
   public void shiftPosition(ParseResult bd) {
-    bd.offset = (Integer) bd.offset + 10;  // account for the leading markup
+    bd.first = (Integer) bd.first + 10;  // account for the leading markup
     startLimit.shiftPosition(bd);
-    if (!(Boolean) bd.matched) {
-      bd.offset = (Integer) bd.offset + 1;  // account for the separator
+    if (!(Boolean) bd.second) {
+      bd.first = (Integer) bd.first + 1;  // account for the separator
       endLimit.shiftPosition(bd);
-      if (!(Boolean) bd.matched) {
-        bd.offset = (Integer) bd.offset + 1;  // account for the terminator
+      if (!(Boolean) bd.second) {
+        bd.first = (Integer) bd.first + 1;  // account for the terminator
       }
     }
   }
@@ -177,14 +177,14 @@ public class IntegralView extends CompositeView implements ArgItem {
       // Only the children between this view and that marker are measured.
       lineBig = parent.measureLine(start_index, num_relevant_children);
     }
-    // The measured width of those children is compared with the height; when it is larger, it is
-    // used as the sign height and their baseline is taken over.
-    if (lineBig == null || lineBig.width <= integral_height) {
+    // The measured height of those children is compared with the sign height; when it is larger,
+    // it is used as the sign height and their baseline is taken over.
+    if (lineBig == null || lineBig.height <= integral_height) {
       // Otherwise the baseline is 80% of the sign height, e.g. 24 for height 30.
       baseline = (int) (integral_height * 0.8f + 0.5f);
     } else {
-      baseline = lineBig.baseline;
-      integral_height = lineBig.width;
+      baseline = lineBig.ascent;
+      integral_height = lineBig.height;
     }
     integralSign.setTextSize(integral_height);
     // Scale for baseline placement convention.
@@ -400,7 +400,7 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
 
   @Override
-  public boolean hasLimits() {
+  public boolean isOpening() {
     return true;
   }
 
@@ -411,11 +411,11 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
   
   @Override
-  public boolean isStretchable() {
+  public boolean isOpen() {
     return false;
   }
 
   @Override
-  public void reset() { ; }
+  public void resetSize() { ; }
 
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import com.talvovia.calculator.BaseCalculatorActivity;
-import com.talvovia.model.BoolProvider;
-import com.talvovia.model.ParseResult;
+import com.talvovia.util.BoolProvider;
+import com.talvovia.util.ParseResult;
 
 public class LogBracketView extends CompositeView implements ArgItem {
 
@@ -207,7 +207,7 @@ public class LogBracketView extends CompositeView implements ArgItem {
 			} else if (found) {
 				if (next instanceof ArgItem) {
 					extra = (ArgItem) next;
-					if (extra.isBracket()) {
+					if (extra.isOpening()) {
 						depth++;
 					} else if (extra.getKind() != 4) {
 						--depth;
@@ -351,7 +351,7 @@ public class LogBracketView extends CompositeView implements ArgItem {
 		int cx2 = suffixLabel.getWidth() / 2;
 
 		/* Find out where it wants the cursor */
-		if (x0 < logLabel.getLayoutWidth() / 2) {
+		if (x0 < logLabel.getWidth() / 2) {
 			/* On the left - selects before */
 			parent.selectChild(row, this, toEnd, false);
 		} else if (x0 < cx2 + content.getMarginRight()) {
@@ -417,12 +417,12 @@ public class LogBracketView extends CompositeView implements ArgItem {
 	}
 
 	@Override
-	public boolean isFixed() {
+	public boolean isOpen() {
 		return false;
 	}
 
 	@Override
-	public boolean isBracket() {
+	public boolean isOpening() {
 		return true;
 	}
 
@@ -438,7 +438,7 @@ public class LogBracketView extends CompositeView implements ArgItem {
 	}
 
 	@Override
-	public void onRecycle() {
+	public void resetSize() {
 
 	}
 

@@ -190,16 +190,16 @@ public class MathLayout extends ViewGroup implements View.OnLongClickListener, W
                 if ( childView instanceof ArgItem ) {
                     ArgItem arg = (ArgItem) childView;
 
-                    // arguments in state 4 are measured after their siblings
-                    if ( arg.getState() == 4 ) {
+                    // arguments of kind 4 (absolute value bars) are measured after their siblings
+                    if ( arg.getKind() == 4 ) {
                         // Skipped here and measured by finishPendingStates once all siblings are
                         // measured, when prepareArgs is set.
                         prepareArgs = true;
                         continue;
                     }
 
-                    if ( !arg.isPrepared() ) {
-                        arg.prepare();
+                    if ( !arg.isOpening() ) {
+                        arg.resetSize();
                     }
 
                     // Arguments are always remeasured, even when not dirty.
@@ -208,7 +208,7 @@ public class MathLayout extends ViewGroup implements View.OnLongClickListener, W
 
                 if ( childView.isLayoutDirty() ) {
                     if (childView instanceof CompositeView) {
-                        intStack.push( i );
+                        intStack.add( i );
                         // Saves the parent's pending flag so it survives the descent and is
                         // restored on the way back up.
                         boolStack.push( prepareArgs );
@@ -232,7 +232,7 @@ public class MathLayout extends ViewGroup implements View.OnLongClickListener, W
             if ( childView instanceof ArgItem ) {
                 ArgItem arg = (ArgItem) childView;
 
-                if ( arg.getState() == 4 ) {
+                if ( arg.getKind() == 4 ) {
                     childView.markDirty();
                     childView.measure();
                 }
@@ -273,7 +273,7 @@ public class MathLayout extends ViewGroup implements View.OnLongClickListener, W
                 BaseView childView = currentComposite.getChild( i );
 
                 if ( ( childView instanceof CompositeView ) && childView.isPositioned() ) {
-                    intStack.push( i );
+                    intStack.add( i );
                     currentComposite = (CompositeView) childView;
                     i = currentComposite.childCount();
                 }
@@ -364,7 +364,7 @@ public class MathLayout extends ViewGroup implements View.OnLongClickListener, W
 
         // The root's save count is pushed first so the final pop at the top level restores the
         // canvas to its state before the tree.
-        canvasSaveStack.push( canvas.save() );
+        canvasSaveStack.add( canvas.save() );
         canvas.translate( rootLayout.getMarginLeft(), rootLayout.getMarginTop() );
         canvas.clipRect( 0, 0, rootLayout.getOuterWidth(), rootLayout.getOuterHeight() );
         int overlayColor = currentComposite.getOverlayColor();
@@ -393,7 +393,7 @@ public class MathLayout extends ViewGroup implements View.OnLongClickListener, W
             BaseView childView = currentComposite.getChild( i );
 
             // save canvas state for when the current child is done being drawn
-            canvasSaveStack.push( canvas.save() );
+            canvasSaveStack.add( canvas.save() );
             canvas.translate( childView.getMarginLeft(), childView.getMarginTop() );
             // Clips using the margin right and bottom as extent in the translated space.
             canvas.clipRect( 0, 0, childView.getMarginRight(), childView.getMarginBottom() );
@@ -408,7 +408,7 @@ public class MathLayout extends ViewGroup implements View.OnLongClickListener, W
             // A composite keeps its canvas state saved so its children draw inside its translation
             // and clip; it is restored when its last child is finished.
             if ( childView instanceof CompositeView ) {
-                intStack.push( i );
+                intStack.add( i );
                 currentComposite = (CompositeView) childView;
                 i = currentComposite.childCount();
             } else {
@@ -489,7 +489,7 @@ public class MathLayout extends ViewGroup implements View.OnLongClickListener, W
                         } else if ( baseCalc.getSelectedLayout() != null ) {
                             baseCalc.clearEditor();
                         } else if ( clickListener != null ) {
-                            clickListener.onClick( this );
+                            clickListener.onMathLayoutClick( this );
                         }
                     }
 
@@ -611,7 +611,7 @@ public class MathLayout extends ViewGroup implements View.OnLongClickListener, W
             if ( childView instanceof PunctuationView ) {
                 ( (PunctuationView) childView ).useSecondaryTypeface();
             } else if ( childView instanceof CompositeView ) {
-                intStack.push( i );
+                intStack.add( i );
                 currentComposite = (CompositeView) childView;
                 i = currentComposite.childCount();
             }

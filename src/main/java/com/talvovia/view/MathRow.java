@@ -286,7 +286,7 @@ public class MathRow extends CompositeView {
 		ParseResult result = new ParseResult(0, false);
 		shiftPosition(result);
 
-		return (Integer) result.value;
+		return (Integer) result.first;
 	}
 
 	@Override
@@ -296,12 +296,12 @@ public class MathRow extends CompositeView {
 			BaseView child = getChild(i);
 			if ((child instanceof CompositeView)) {
 				((CompositeView) child).shiftPosition(result);
-				if ((Boolean) result.done)
+				if ((Boolean) result.second)
 					return;
 			}
 			else {
 				if (child.getViewType() == LayoutType.CURSOR) {
-					result.done = true;
+					result.second = true;
 					return;
 				}
 				child.shiftPosition(result);
@@ -326,8 +326,8 @@ public class MathRow extends CompositeView {
 
 			lines.add(line);
 
-			if (line.length > maxLen)
-				maxLen = line.length;
+			if (line.width > maxLen)
+				maxLen = line.width;
 
 			// Spacing goes only between lines, not above the first.
 			if (totalHeight > 0)
@@ -666,7 +666,7 @@ public class MathRow extends CompositeView {
 					// After a bracket the script is placed against the line's base top rather than
 					// the bracket's top.
 					if ((prev instanceof ArgItem) &&
-							((((ArgItem) prev).isOpening()) || (((ArgItem) prev).isClosing())))
+							((((ArgItem) prev).isOpening()) || (((ArgItem) prev).isOpen())))
 					{
 						baseTop = line.ascent + top - (int) (unitSize * 0.8F + 0.5F);
 					}
@@ -678,7 +678,7 @@ public class MathRow extends CompositeView {
 						(((PunctuationView) child).getCode() == '\''))
 				{
 					if ((prev instanceof ArgItem) &&
-							((((ArgItem) prev).isOpening()) || (((ArgItem) prev).isClosing())))
+							((((ArgItem) prev).isOpening()) || (((ArgItem) prev).isOpen())))
 					{
 						baseTop = line.ascent + top - (int) (unitSize * 0.8F + 0.5F);
 					}
@@ -790,6 +790,16 @@ public class MathRow extends CompositeView {
 			removeChild(cursorIndex);
 			cursorIndex = -1;
 		}
+	}
+
+	/**
+	 * Empties the row; the cursor and the selection bounds go with its children.
+	 */
+	public final void clearContents() {
+		removeCursor();
+		selectionStart = -1;
+		selectionEnd = -1;
+		clearChildren();
 	}
 
 	@Override
@@ -1178,6 +1188,9 @@ public class MathRow extends CompositeView {
 				break;
 			case 65614:
 				insertText("^T");
+				break;
+			case 65615:
+				insertText("taylor(");
 				break;
 			case 0:
 				break;
@@ -1714,7 +1727,7 @@ public class MathRow extends CompositeView {
 					(((ArgItem) child).getKind() == 4))
 			{
 				arg = (ArgItem) child;
-				if (arg.isClosing()) {
+				if (arg.isOpen()) {
 					if (argCount > 0) {
 						argCount--;
 					}
@@ -1798,10 +1811,10 @@ public class MathRow extends CompositeView {
 			{
 				BracketView tag = (BracketView) first;
 				BracketView tag2 = (BracketView) last;
-				if ((tag.getBracketType() == 0) && (tag.isComplete()) &&
+				if ((tag.getKind() == 0) && (tag.isOpening()) &&
 						(tag.getLabel() == null) &&
-						(tag2.getBracketType() == 0) &&
-						(!tag2.isComplete()))
+						(tag2.getKind() == 0) &&
+						(!tag2.isOpening()))
 				{
 
 					left.removeChild(lastIndex);
@@ -1970,7 +1983,7 @@ public class MathRow extends CompositeView {
 						arg = (ArgItem) child;
 						if (arg.getKind() == 4)
 						{
-							if (arg.isClosing()) {
+							if (arg.isOpen()) {
 								if (argCount > 0) {
 									argCount--;
 								}
@@ -2001,9 +2014,9 @@ public class MathRow extends CompositeView {
 				{
 					BracketView tag = (BracketView) target.getChild(0);
 					BracketView tag2 = (BracketView) target.getChild(endIndex);
-					if ((tag.getBracketType() == 0) && (tag.getLabel() == null) && (tag.isComplete()) &&
-							(tag2.getBracketType() == 0) &&
-							(!tag2.isComplete()))
+					if ((tag.getKind() == 0) && (tag.getLabel() == null) && (tag.isOpening()) &&
+							(tag2.getKind() == 0) &&
+							(!tag2.isOpening()))
 					{
 						target.removeChild(endIndex);
 						target.removeChild(0);
@@ -2081,6 +2094,15 @@ public class MathRow extends CompositeView {
 	}
 
 	@Override
+	public void setPosition(int left, int top) {
+		for (int i = 0; i < childCount(); i++) {
+			BaseView child = getChild(i);
+			if (child instanceof CompositeView)
+				((CompositeView) child).setPosition(left, top);
+		}
+	}
+
+	@Override
 	public boolean isEditable() {
 		if (parent2 == null) {
 			return false;
@@ -2089,14 +2111,14 @@ public class MathRow extends CompositeView {
 	}
 
 	@Override
-	public void forwardToParent(int value, CompositeView child) {
+	public void attachTo(int value, CompositeView child) {
 		if (parent2 != null) {
-			parent2.forwardToParent(value, this);
+			parent2.attachTo(value, this);
 		}
 	}
 
 	@Override
-	public void deleteBackward(CompositeView from) {
+	public void unwrap(CompositeView from) {
 		// With the cursor here the item before it goes; without it, the item before the child
 		// named in from goes, and at index 0 the request goes up to the parent.
 		BaseView target = null;
@@ -2136,7 +2158,7 @@ public class MathRow extends CompositeView {
 			index = 0;
 		}
 		if (target instanceof CompositeView) {
-			((CompositeView) target).deleteBackward(this);
+			((CompositeView) target).unwrap(this);
 		}
 		else if (target != null) {
 			removeChild(index);
@@ -2162,7 +2184,7 @@ public class MathRow extends CompositeView {
 			}
 		}
 		else if (parent2 != null) {
-			parent2.deleteBackward(this);
+			parent2.unwrap(this);
 		}
 		else {
 			moveCursorLeft(0);
@@ -2403,10 +2425,10 @@ public class MathRow extends CompositeView {
 		}
 		if (!skipSelf && (parent2 != null)) {
 			if (highlighted && result) {
-				setHighlightColor(-16776961);
+				setOverlayColor(-16776961);
 			}
 			else {
-				setHighlightColor(0);
+				setOverlayColor(0);
 			}
 		}
 		return result;
@@ -2434,7 +2456,7 @@ public class MathRow extends CompositeView {
 					int y = ((LineInfo) lines.get(lines.size() - 1)).ascent + top + (int) (unitSize * 0.19999999F + 0.5F);
 					BaseView last = getChild(n - 1);
 					int left = last.getMarginLeft();
-					activity.placeSelectionHandle(this, last.getOuterWidth() + left, y, isStart);
+					activity.showPopup(this, last.getOuterWidth() + left, y, isStart);
 					return;
 				}
 				int offset = isStart ? 0 : 1;
@@ -2464,10 +2486,10 @@ public class MathRow extends CompositeView {
 					int left = child.getMarginLeft();
 					x = child.getOuterWidth() + left;
 				}
-				activity.placeSelectionHandle(this, x, y, isStart);
+				activity.showPopup(this, x, y, isStart);
 				return;
 			}
-			activity.placeSelectionHandle(this, 0, ((LineInfo) lines.get(0)).ascent + (int) (unitSize * 0.19999999F + 0.5F), isStart);
+			activity.showPopup(this, 0, ((LineInfo) lines.get(0)).ascent + (int) (unitSize * 0.19999999F + 0.5F), isStart);
 		}
 	}
 
@@ -2604,10 +2626,10 @@ public class MathRow extends CompositeView {
 				state.set(true);
 			}
 			if (to == i) {
-				if ((isStart) && (state.get())) {
+				if ((isStart) && (state.isEnabled())) {
 					setSelectionAt(i, row, !isStart, false);
 				}
-				else if ((!isStart) && (!state.get())) {
+				else if ((!isStart) && (!state.isEnabled())) {
 					setSelectionAt(i, row, !isStart, false);
 				}
 				return true;
@@ -2622,10 +2644,10 @@ public class MathRow extends CompositeView {
 			state.set(true);
 		}
 		if (to == n) {
-			if ((isStart) && (state.get())) {
+			if ((isStart) && (state.isEnabled())) {
 				setSelectionAt(n, row, !isStart, false);
 			}
-			else if ((!isStart) && (!state.get())) {
+			else if ((!isStart) && (!state.isEnabled())) {
 				setSelectionAt(n, row, !isStart, false);
 			}
 		}

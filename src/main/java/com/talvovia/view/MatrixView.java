@@ -171,7 +171,7 @@ public class MatrixView extends CompositeView {
 		// which forces the whole matrix text.
 		String z = null;
 		boolean isComplex = false;
-		boolean enable = enabled.getValue();
+		boolean enable = enabled.isEnabled();
 		String text = new String();
 		if (determinant) {
 			text += "@det(";
@@ -206,7 +206,7 @@ public class MatrixView extends CompositeView {
 	public String getEditIfEnabled(BoolProvider enabled) {
 		String z = null;
 		boolean isComplex = false;
-		boolean enable = enabled.getValue();
+		boolean enable = enabled.isEnabled();
 		String text = new String();
 		if (determinant) {
 			text += "det(";
@@ -843,11 +843,11 @@ public class MatrixView extends CompositeView {
 	}
 	
 	/**
-	 * With one column left, deleting it unwraps the matrix into its owner.
+	 * With one column left, deleting it removes the matrix from its owner.
 	 */
 	private void deleteColumn(BaseView view) {
 		if (columns == 1) {
-			owner.unwrap(this);
+			removeSelf();
 			return;
 		}
 		int rowIndex = 0;

@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.graphics.Paint.Align;
 
 import com.talvovia.calculator.BaseCalculatorActivity;
-import com.talvovia.d.AppContextHolder;
-import com.talvovia.d.BoolProvider;
-import com.talvovia.d.ParseResult;
+import com.talvovia.util.AppContextHolder;
+import com.talvovia.util.BoolProvider;
+import com.talvovia.util.ParseResult;
 
 /**
  * Draws "M" at full size followed by the memory index at a smaller size, lowered like a subscript.
@@ -37,7 +37,7 @@ public class MemoryView extends BaseView {
 		paint = new Paint();
 		paint.setColor(Color.BLACK);
 		paint.setAlpha(255);
-		paint.setTypeface(AppContextHolder.textTypeface);
+		paint.setTypeface(AppContextHolder.typeface);
 		paint.setFakeBoldText(false);
 		paint.setAntiAlias(true);
 		paint.setTextScaleX(1.0f);
@@ -61,7 +61,7 @@ public class MemoryView extends BaseView {
 
 	@Override
 	public String getDisplayIfEnabled(BoolProvider b) {
-		if (b.getValue()) 
+		if (b.isEnabled()) 
 			return "M" + Integer.toString(index);
 		else
 			return null;
@@ -69,7 +69,7 @@ public class MemoryView extends BaseView {
 
 	@Override
 	public String getEditIfEnabled(BoolProvider b) {
-		if (b.getValue()) 
+		if (b.isEnabled()) 
 			return "M" + Integer.toString(index);
 		else
 			return null;
@@ -93,7 +93,7 @@ public class MemoryView extends BaseView {
 	public void shiftPosition(ParseResult pos) {
 		// Advances the parse position past the two characters "M" and the digit, matching the
 		// offsets above.
-		pos.position = ((Integer) pos.position).intValue() + 2;
+		pos.first = ((Integer) pos.first).intValue() + 2;
 	}
 	
 	@Override

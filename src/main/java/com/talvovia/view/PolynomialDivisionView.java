@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.talvovia.calculator.BaseCalculatorActivity;
-import com.talvovia.d.BoolProvider;
-import com.talvovia.d.ParseResult;
+import com.talvovia.util.BoolProvider;
+import com.talvovia.util.ParseResult;
 
 import java.util.ArrayList;
 

@@ -131,7 +131,7 @@ public class PunctuationView extends BaseView {
 
 	@Override
 	public void shiftPosition(ParseResult position) {
-		position.value = (Integer) position.value + resolveText().length();
+		position.first = (Integer) position.first + resolveText().length();
 	}
 
 	@Override

@@ -7,9 +7,9 @@ import android.graphics.Paint;
 import android.graphics.Paint.Align;
 
 import com.talvovia.calculator.BaseCalculatorActivity;
-import com.talvovia.d.AppContextHolder;
-import com.talvovia.d.BoolProvider;
-import com.talvovia.d.ParseResult;
+import com.talvovia.util.AppContextHolder;
+import com.talvovia.util.BoolProvider;
+import com.talvovia.util.ParseResult;
 
 /**
  * Regression variable label with a smaller numeric index drawn after it.
@@ -152,10 +152,10 @@ public class RegressionVariableView extends BaseView
 	}
 	
 	/**
-	 * Both paths set the same variableTypeface; the flag only decides whether layout is requested.
+	 * Both paths set the same altTypeface; the flag only decides whether layout is requested.
 	 */
 	private final void setTypeface(boolean requestLayout) {
-		paint.setTypeface(AppContextHolder.variableTypeface);
+		paint.setTypeface(AppContextHolder.altTypeface);
 		if (requestLayout)
 			requestLayout();
 	}

@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.talvovia.calculator.BaseCalculatorActivity;
-import com.talvovia.d.BoolProvider;
-import com.talvovia.d.ParseResult;
+import com.talvovia.util.BoolProvider;
+import com.talvovia.util.ParseResult;
 
 /**
  * A radical sign holding an index row and a radicand row, drawn as three lines (twelve
@@ -86,7 +86,7 @@ public class RootView extends CompositeView {
 	
 	@Override
 	public String getDisplayIfEnabled(BoolProvider b) {
-		boolean test = b.getValue();
+		boolean test = b.isEnabled();
 		String index = indexNode.getDisplayIfEnabled(b);
 		String value = radicandNode.getDisplayIfEnabled(b);
 		String plainText = null;
@@ -94,7 +94,7 @@ public class RootView extends CompositeView {
 			// Wrapping is used when the flag is set, read both before and after the children are
 			// queried, or when both parts have text; otherwise only the part with text is passed
 			// through.
-			if (test || b.getValue() || 
+			if (test || b.isEnabled() || 
 				(index != null  && value != null)) {
 				plainText = "@root`";
 				if (index != null)
@@ -115,12 +115,12 @@ public class RootView extends CompositeView {
 	
 	@Override
 	public String getEditIfEnabled(BoolProvider b) {
-		boolean test = b.getValue();
+		boolean test = b.isEnabled();
 		String index = indexNode.getEditIfEnabled(b);
 		String value = radicandNode.getEditIfEnabled(b);
 		String plainText = null;
 		if (index != null || value != null) {
-			if (test || b.getValue() || 
+			if (test || b.isEnabled() || 
 				(index != null  && value != null)) {
 				if (index == null || 
 					index.equals("2") || index.equals(""))
@@ -179,13 +179,13 @@ public class RootView extends CompositeView {
 	@Override
 	public void shiftPosition(ParseResult pos) {
 		// The offsets of 6 and 1 track the "@root`index`radicand`" layout from getDisplayText.
-		pos.position = ((Integer) pos.position).intValue() + 6;
+		pos.first = ((Integer) pos.first).intValue() + 6;
 		indexNode.shiftPosition(pos);
-		if (!(Boolean) pos.done) {
-			pos.position = ((Integer) pos.position).intValue() + 1;
+		if (!(Boolean) pos.second) {
+			pos.first = ((Integer) pos.first).intValue() + 1;
 			radicandNode.shiftPosition(pos);
-			if (!(Boolean) pos.done)
-				pos.position = ((Integer) pos.position).intValue() + 1;
+			if (!(Boolean) pos.second)
+				pos.first = ((Integer) pos.first).intValue() + 1;
 		}
 	}
 	

@@ -79,7 +79,7 @@ public class StringView extends BaseView {
 
 	@Override
 	public void shiftPosition(ParseResult position) {
-		position.value = (Integer) position.value + (text.length() + 2);
+		position.first = (Integer) position.first + (text.length() + 2);
 	}
 
 	@Override

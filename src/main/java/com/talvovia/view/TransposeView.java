@@ -74,7 +74,7 @@ public class TransposeView extends BaseView implements ScriptMarker {
 
 	@Override
 	public void shiftPosition(ParseResult position) {
-		position.value = (Integer) position.value + 12;
+		position.first = (Integer) position.first + 12;
 	}
 
 	@Override

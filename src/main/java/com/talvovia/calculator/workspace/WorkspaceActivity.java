@@ -297,7 +297,7 @@ public class WorkspaceActivity extends BaseCalculatorActivity
    }
 
    @Override
-   public void onConfirm(int actionId, boolean confirmed)
+   public void onConfirmed(int actionId, boolean confirmed)
    {
       if(confirmed) {
          if(actionId == StringIds.delete) {
@@ -585,7 +585,7 @@ public class WorkspaceActivity extends BaseCalculatorActivity
          // Find the first selected problem at or after the page start.
          while(problemIndex < pageStart) {
             selectionIndex++;
-            if(selectionIndex > selectionSize) {
+            if(selectionIndex >= selectionSize) {
                problemIndex = pageEnd;
                break;
             }

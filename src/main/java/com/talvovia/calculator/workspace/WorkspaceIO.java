@@ -157,14 +157,14 @@ public class WorkspaceIO
             for ( int i = 0; i < 4; ++i )
             {
                 infostream.println( "<mem num=\"" + i + "\">"
-                        + XmlUtil.escapeXml( memories[i] ) + "</mem>" );
+                        + XmlUtil.escape( memories[i] ) + "</mem>" );
             }
             infostream.println( "<user_func type=\"f\">"
-                    + XmlUtil.escapeXml( userFuncs[0] ) + "</user_func>" );
+                    + XmlUtil.escape( userFuncs[0] ) + "</user_func>" );
             infostream.println( "<user_func type=\"g\">"
-                    + XmlUtil.escapeXml( userFuncs[1] ) + "</user_func>" );
+                    + XmlUtil.escape( userFuncs[1] ) + "</user_func>" );
             infostream.println( "<user_func type=\"h\">"
-                    + XmlUtil.escapeXml( userFuncs[2] ) + "</user_func>" );
+                    + XmlUtil.escape( userFuncs[2] ) + "</user_func>" );
             infostream.println( "</workspace>" );
             infostream.close();
             return true;
@@ -273,7 +273,7 @@ public class WorkspaceIO
                     }
                     else
                     {
-                        XmlUtil.skipElement( parser );
+                        XmlUtil.skip( parser );
                     }
                 }
             }
@@ -371,7 +371,7 @@ public class WorkspaceIO
                         break;
                     }
                     buffer = new byte[curSize];
-                    in.read( buffer );
+                    in.readFully( buffer );
                     remaining -= curSize;
                     String next = new String( buffer );
                     // A leading backslash marks a control record, which is not counted as name,
@@ -723,7 +723,7 @@ public class WorkspaceIO
 
     static String[] listMcwFiles()
     {
-        return ArchiveUtils.listByExtension( ".mcw" );
+        return ArchiveUtils.listSavedNames( ".mcw" );
     }
 
     final String exportToMcw()
@@ -739,7 +739,7 @@ public class WorkspaceIO
             {
                 toArchive[i] = new File( curDir, filenames[i] );
             }
-            return ArchiveUtils.archive( toArchive, workspaceName + ".mcw" );
+            return ArchiveUtils.zipToFolder( toArchive, workspaceName + ".mcw" );
         }
     }
 
@@ -757,7 +757,7 @@ public class WorkspaceIO
             // The folder is emptied and recreated so the imported archive fully replaces any
             // workspace with the same name.
             curDir.mkdirs();
-            boolean result = ArchiveUtils.extract( curDir, zipname + ".mcw" );
+            boolean result = ArchiveUtils.restoreZip( curDir, zipname + ".mcw" );
             if ( !result )
             {
                 WorkspaceIO.deleteDir( zipname );

@@ -429,7 +429,8 @@ public class WorkspaceManageActivity extends SherlockFragmentActivity
 
 	/**
 	 * Loads the saved selection only once per process, or again after currentWorkspace is reset.
-	 * If the saved workspace cannot be read, it falls back to "default".
+	 * If the saved workspace cannot be read, it falls back to "default", whose folder is created
+	 * when it is missing.
 	 */
 	private static void initCurrentWorkspace(Context con) {
 		if (currentWorkspace == null) {
@@ -441,6 +442,7 @@ public class WorkspaceManageActivity extends SherlockFragmentActivity
 			currentWorkspace = new WorkspaceIO(selectedName);
 			if (currentWorkspace.hasReadError()) {
 				selectedName = defaultWorkspaceName;
+				WorkspaceIO.initDefault(con);
 				currentWorkspace = new WorkspaceIO(selectedName);
 			}
 		}

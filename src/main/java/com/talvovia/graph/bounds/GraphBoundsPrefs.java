@@ -20,7 +20,7 @@ public class GraphBoundsPrefs {
 		
 		// Graph 1 is always restored; graphs 2 and 3 only when the app has several graphs.
 		restoreGraph(boundsPrefs, 1);
-		if(AppContextHolder.hasMultipleGraphs()) {
+		if(AppContextHolder.isFullVersion()) {
 			restoreGraph(boundsPrefs, 2);
 			restoreGraph(boundsPrefs, 3);
 		}
@@ -40,7 +40,7 @@ public class GraphBoundsPrefs {
 	 * @param graphSelector 1, 2 or 3
 	 */
 	private static void restoreGraph(SharedPreferences prefs, int graphSelector) {
-		String gs = GraphDefaults.keyPrefix(graphSelector);
+		String gs = keyPrefix(graphSelector);
 		// Missing log flags default to false, i.e. linear axes.
 		GraphIO.saveLogSettings(graphSelector, prefs.getBoolean(gs + "LogX", false), prefs.getBoolean(gs + "LogY", false));
 		
@@ -66,7 +66,7 @@ public class GraphBoundsPrefs {
 	 * @param log false=restore normal range settings, true=restore log range settings
 	 */
 	private static void restoreRange(SharedPreferences prefs, int graphSelector, boolean log) {
-		String gs = GraphDefaults.keyPrefix(graphSelector);
+		String gs = keyPrefix(graphSelector);
 		double x1;
 		double xw;
 		double y1;
@@ -107,7 +107,7 @@ public class GraphBoundsPrefs {
 	 * @param dim dimension
 	 */
 	private static void restoreVariable(SharedPreferences prefs, int graphSelector, int dim) {
-		String gs = GraphDefaults.keyPrefix(graphSelector);
+		String gs = keyPrefix(graphSelector);
 		String angle = "";
 		double min = 0.0;
 		double max = 0.0;
@@ -116,9 +116,9 @@ public class GraphBoundsPrefs {
 		if(graphSelector == 3) {
 			// Keys look like prefix + unit + "VarMax", e.g. "…degVarMax".
 			angle = unitSuffix(graphSelector, dim);
-			// Defaults are 0..pi in steps of 0.05 for radians, 0..360 in steps of 1 for degrees,
+			// Defaults are 0..2pi in steps of 0.05 for radians, 0..360 in steps of 1 for degrees,
 			// and 0..400 in steps of 1 for gradians.
-			max = Math.PI;
+			max = 2 * Math.PI;
 			step = 0.05;
 			if(dim == 1) {
 				max = 360.0;
@@ -142,6 +142,13 @@ public class GraphBoundsPrefs {
 		GraphIO.saveVariableRange(graphSelector, dim, min, max, step);
 	}
 	
+	/**
+	 * The prefix of one graph's keys in the legacy store, e.g. "Graph2LogX" for graph 2.
+	 */
+	private static String keyPrefix(int graphSelector) {
+		return "Graph" + graphSelector;
+	}
+
 	/**
 	 * Returns "" for graphs other than 3 or for a dim outside 0 to 2, so keys then carry no unit
 	 * part.
