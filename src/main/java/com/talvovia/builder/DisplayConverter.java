@@ -231,7 +231,8 @@ public class DisplayConverter
 				}
 				fieldEnd++;
 				fieldEnd = appendDisplay(talvoviaCoded, fieldEnd, delimiter, buffer);
-				buffer.append(delimiter);
+				// The current format ends the base with a backquote either way.
+				buffer.append('`');
 				closeNeeded = true;
 				index = fieldEnd + 1;
 				break;

@@ -2341,4 +2341,103 @@ public final class CalcEngIface {
     private static String signedRegressionTerm(double v, String term) {
         return (v < 0 ? "-" + formatRegressionNumber(-v) : "+" + formatRegressionNumber(v)) + term;
     }
+
+    // ---------------------------------------------------------------- tables of values
+
+    /**
+     * The table column of a mode-1 equation, as solved by the last solveCartesianTracesForTable
+     * call: [k, then k values per row], row r at start + r * step; counts[eq] = 1 + rows * k.
+     */
+    public static double[] getCartesianTablePoints(int eq, double start, double step, int rows, boolean xFirst,
+            double[] buf, int[] counts) {
+        return GraphEngine.getCartesianTablePoints(eq, start, step, rows, xFirst, buf, counts);
+    }
+
+    public static double[] getParametricTablePoints(int eq, double start, double step, int rows, double[] buf,
+            int[] counts) {
+        return GraphEngine.getParametricTablePoints(eq, start, step, rows, buf, counts);
+    }
+
+    public static double[] getPolarTablePoints(int eq, double start, double step, int rows, double[] buf,
+            int[] counts) {
+        return GraphEngine.getPolarTablePoints(eq, start, step, rows, buf, counts);
+    }
+
+    public static double[] getRegressionTablePoints(double start, double step, int rows, double[] buf, int[] counts) {
+        return GraphEngine.getRegressionTablePoints(start, step, rows, buf, counts);
+    }
+
+    // ---------------------------------------------------------------- graph drawing
+
+    // Each equation is compiled once and sampled for the window of the graph view by GraphEngine.
+
+    public static void solveCartesianTracesForGraph() {
+        GraphEngine.solveCartesianTraces(0);
+    }
+
+    public static void solveCartesianTracesForTableY() {
+        GraphEngine.solveCartesianTraces(1);
+    }
+
+    public static void solveCartesianTracesForTableX() {
+        GraphEngine.solveCartesianTraces(2);
+    }
+
+    public static boolean cartesianEqsHaveTrigFunc() {
+        return GraphEngine.haveTrigFunction(false);
+    }
+
+    public static boolean cartesianAllEqsHaveTrigFunc() {
+        return GraphEngine.haveTrigFunction(true);
+    }
+
+    public static boolean isCartesianAllInequality(int eq) {
+        return GraphEngine.isCartesianAllInequality(eq);
+    }
+
+    public static void resetCartesianPoints(double xMin, double xRange, int width, double yMax,
+            double yRange, int height, boolean logX, boolean logY) {
+        GraphEngine.resetCartesianPoints(xMin, xRange, width, yMax, yRange, height, logX, logY);
+    }
+
+    public static double[] getCartesianTrace(int eq, double[] buf, int[] lengths) {
+        return GraphEngine.getCartesianTrace(eq, buf, lengths);
+    }
+
+    public static double[] getCartesianInequality(int eq, double[] buf, int[] counts) {
+        return GraphEngine.getCartesianInequality(eq, buf, counts);
+    }
+
+    public static boolean testCartesianInequalityPoint(int eq, double px, double py) {
+        return GraphEngine.testCartesianInequalityPoint(eq, px, py);
+    }
+
+    public static double[] getParametricTrace(int eq, double tMin, double tMax, double tStep,
+            double[] buf, int[] lengths) {
+        return GraphEngine.getParametricTrace(eq, tMin, tMax, tStep, buf, lengths);
+    }
+
+    public static double[] getPolarTrace(int eq, double thetaMin, double thetaMax,
+            double thetaStep, double[] buf, int[] lengths) {
+        return GraphEngine.getPolarTrace(eq, thetaMin, thetaMax, thetaStep, buf, lengths);
+    }
+
+    public static void resetCartesianAllBounds(double xMin, double xRange, int width,
+            double yMax, double yRange, int height) {
+        GraphEngine.resetCartesianAllBounds(xMin, xRange, width, yMax, yRange, height);
+    }
+
+    public static float[] getCartesianAllLines(int eq, int pass, boolean boundary, float[] buf,
+            int[] counts) {
+        return GraphEngine.getCartesianAllLines(eq, pass, boundary, buf, counts);
+    }
+
+    public static void resetRegressionPoints(double xMin, double xRange, int width,
+            boolean logX) {
+        GraphEngine.resetRegressionPoints(xMin, xRange, width, logX);
+    }
+
+    public static double[] getRegressionTrace(double[] buf, int[] lengths) {
+        return GraphEngine.getRegressionTrace(buf, lengths);
+    }
 }

@@ -1,9 +1,11 @@
 package com.talvovia.calculator;
 
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 
 import com.talvovia.graph.GraphIO;
 import com.talvovia.builder.FormulaParser;
+import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.view.MathLayout;
 
 import java.io.IOException;
@@ -20,7 +22,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Posts the app version code and the plain text of each non-empty stored equation to a fixed URL.
+ * Posts the app version code and the plain text of each non-empty stored equation to the address
+ * in the "error_report_url" setting, by default the vendor's.
  */
 class ErrorReportThread extends Thread {
 	final CalculatorUIActivity activity;
@@ -34,7 +37,8 @@ class ErrorReportThread extends Thread {
 		// send an error report
 		
 		HttpClient ht = new DefaultHttpClient();
-		HttpPost hp = new HttpPost("http://www.calcvendor.example/grapherror.php");
+		HttpPost hp = new HttpPost(PreferenceManager.getDefaultSharedPreferences(activity)
+				.getString("error_report_url", "http://www.calcvendor.example/grapherror.php"));
 		
 		// Stays "0" when the package lookup fails.
 		String packageVersion = "0";
@@ -50,14 +54,14 @@ class ErrorReportThread extends Thread {
 			ArrayList<NameValuePair> postValues = new ArrayList<NameValuePair>();
 			postValues.add(new BasicNameValuePair("version", packageVersion));
 			for (int j = 0; j < maxEq; j++) {
-				String expr = GraphIO.loadEquation(j, 1, activity.exactMode);
+				String expr = GraphIO.loadEquation(j, 1, SettingsActivity.isTextBoxEntry());
 				// Empty slots are skipped, so the eq1, eq2 keys stay consecutive.
 				if (!expr.equals("")) {
 					postValues.add(new BasicNameValuePair(
 							"eq" + String.valueOf(eq_count++),
 							FormulaParser.buildFormula(activity, expr,
 									MathLayout.groupSizeForRadix(activity.numberBase),
-									activity.exactMode).getPlainText()));
+									SettingsActivity.isTextBoxEntry()).getPlainText()));
 				}
 			}
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postValues, "utf-8");

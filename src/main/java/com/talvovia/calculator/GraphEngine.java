@@ -1260,4 +1260,77 @@ final class GraphEngine {
             return trace.data;
         }
     }
+
+    // ---------------------------------------------------------------------------------------
+    // Tables: k (the values of a row), then k values for each row r, at start + r * step. The
+    // count is 1 + rows * k, or 0 when the equation gives no column.
+
+    /** Mode 1: the y of each branch at x when xFirst, else the x of each branch at y. */
+    static double[] getCartesianTablePoints(int eq, double start, double step, int rows,
+                                            boolean xFirst, double[] buf, int[] counts) {
+        synchronized (LOCK) {
+            Function[] columns = (cartesian[eq] == null) ? new Function[0] : cartesian[eq].branches;
+            return table(columns, xFirst ? X : Y, start, step, rows, buf, counts, eq);
+        }
+    }
+
+    /** Mode 2: x(t) and y(t). */
+    static double[] getParametricTablePoints(int eq, double start, double step, int rows,
+                                             double[] buf, int[] counts) {
+        synchronized (LOCK) {
+            Equation x = parametricX[eq];
+            Equation y = parametricY[eq];
+            Function[] columns = (x == null || y == null) ? new Function[0]
+                : new Function[] {x.function, y.function};
+            return table(columns, T, start, step, rows, buf, counts, eq);
+        }
+    }
+
+    /** Mode 3: r(θ), θ in the trig unit. */
+    static double[] getPolarTablePoints(int eq, double start, double step, int rows,
+                                        double[] buf, int[] counts) {
+        synchronized (LOCK) {
+            Equation r = polar[eq];
+            Function[] columns = (r == null) ? new Function[0] : new Function[] {r.function};
+            return table(columns, T, start, step, rows, buf, counts, eq);
+        }
+    }
+
+    /** Mode 5: the fitted curve at x; writes counts[0]. */
+    static double[] getRegressionTablePoints(double start, double step, int rows, double[] buf,
+                                             int[] counts) {
+        if (!CalcEngIface.graphRegressionReady()) {
+            counts[0] = 0;
+            return buf;
+        }
+        int size = 1 + rows;
+        double[] data = (buf != null && buf.length >= size) ? buf : new double[size];
+        data[0] = 1;
+        for (int r = 0; r < rows; r++) {
+            data[1 + r] = CalcEngIface.graphRegressionValue(start + r * step);
+        }
+        counts[0] = size;
+        return data;
+    }
+
+    private static double[] table(Function[] columns, int slot, double start, double step,
+                                  int rows, double[] buf, int[] counts, int index) {
+        int k = columns.length;
+        if (k == 0) {
+            counts[index] = 0;
+            return buf;
+        }
+        int size = 1 + rows * k;
+        double[] data = (buf != null && buf.length >= size) ? buf : new double[size];
+        double[] vars = new double[3];
+        data[0] = k;
+        for (int r = 0; r < rows; r++) {
+            vars[slot] = start + r * step;
+            for (int c = 0; c < k; c++) {
+                data[1 + r * k + c] = columns[c].value(vars[X], vars[Y], vars[T]);
+            }
+        }
+        counts[index] = size;
+        return data;
+    }
 }

@@ -552,8 +552,9 @@ public class TableView extends ViewGroup implements ZoomButtonsController.OnZoom
                 try {
                     // If the tracked pointer is no longer in the event, the lookup throws; that
                     // move is ignored.
-                    x = event.getX(activePointerId);
-                    y = event.getY(activePointerId);
+                    int pointerIndex = event.findPointerIndex(activePointerId);
+                    x = event.getX(pointerIndex);
+                    y = event.getY(pointerIndex);
                 } catch (IllegalArgumentException e) {
                     return true;
                 }

@@ -775,9 +775,9 @@ public class WorkspaceIO
     {
         synchronized ( LOCK )
         {
-            // Loads the "default" workspace as it is, so the state read from preferences below
-            // replaces its memories and functions.
-            WorkspaceIO workspace = new WorkspaceIO( "default" );
+            // Opens the "default" workspace, creating its folder when missing, so the state read
+            // from preferences below replaces its memories and functions.
+            WorkspaceIO workspace = openWorkspace( "default" );
             int i;
             // Copies Solution0, Solution1, ... in order and stops at the first missing number. i
             // then equals the number of files migrated.
@@ -812,7 +812,8 @@ public class WorkspaceIO
 
             // The size is set to the count migrated, overwriting the value read from info.xml.
             workspace.currentSize = i;
-            workspace.writeInfo();
+            // The copied files hold the old encoding: decodeAll converts them, then writes the info.
+            workspace.decodeAll();
         }
     }
 
