@@ -89,6 +89,7 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
         SettingsActivity.applyPreferences(this);
         super.onCreate(savedInstanceState);
         touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
+        WorkspaceIO.initDefault(this);
         DataMigrator.upgradeData(this);
         LibraryIO.load();
         isPaid = getResources().getBoolean(BoolRes.paid);

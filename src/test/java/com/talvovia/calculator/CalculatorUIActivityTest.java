@@ -3,6 +3,7 @@ package com.talvovia.calculator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -37,8 +38,8 @@ public class CalculatorUIActivityTest {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         assertEquals(1, found.size());
-        Class<?> launcher = Class.forName(found.get(0).activityInfo.name);
-        return (CalculatorUIActivity) Robolectric.buildActivity(launcher).setup().get();
+        Class<? extends Activity> launcher = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
+        return (CalculatorUIActivity) Robolectric.buildActivity(launcher, main).setup().get();
     }
 
     /** Presses the keys, then waits for a calculation that Enter started. */
@@ -77,6 +78,7 @@ public class CalculatorUIActivityTest {
     @Test
     public void sumOfFractionsGoesToTheHistoryAndTheWorkspace() throws Exception {
         CalculatorUIActivity activity = launch();
+        activity.intOnlyClick(null); // exact results
         type(activity, '1', 0xf7, '2');
         // out of the denominator with the arrow key
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 
+import com.talvovia.calculator.CalcEngIface;
 import com.talvovia.calculator.IdRes;
 
 import org.junit.Test;
@@ -51,17 +53,26 @@ public class SettingsActivityTest {
         }
     }
 
+    private static String answer(String input) {
+        String[] steps = CalcEngIface.doCalc(input);
+        return steps[steps.length - 1];
+    }
+
     @Test
-    public void leavingAScreenAppliesItsValues() {
+    public void leavingAScreenAppliesItsValuesToTheEngine() {
         ActivityController<SettingsActivity> calc = openHeader(0);
         ((ListPreference) frag(calc).findPreference("trig_unit")).setValue("1");
+        ((CheckBoxPreference) frag(calc).findPreference("int_only")).setChecked(true);
         calc.pause();
-        assertEquals(1, SettingsActivity.getTrigUnit());
+        assertEquals("@DIV`1`2`", answer("sin(30)"));
 
+        // x starts in the complex domain; the real domain leaves x^2=-1 without a solution.
+        String solve = "solve(x^(2)=-1,x)";
+        assertEquals("{x=-i,x=i}", answer(solve));
         ActivityController<SettingsActivity> domains = openHeader(1);
         ((ListPreference) frag(domains).findPreference("var_x")).setValue("2");
         domains.pause();
-        assertEquals(2, SettingsActivity.getVarDomain('x'));
+        assertEquals("\"No solution\"", answer(solve));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class WorkspaceIO
 {
     private boolean readError = false;
 
-    static void initDefault( Context cont )
+    public static void initDefault( Context cont )
     {
         openWorkspace( "default" );
     }
