@@ -624,8 +624,9 @@ final class GraphEngine {
     }
 
     /**
-     * Solves lhs - rhs = 0 for y (ofY) or x into explicit branches. Returns false when Symja finds
-     * no solution it can state, or the variable does not occur.
+     * Solves lhs - rhs = 0 for y (ofY) or x into explicit branches: linear and quadratic
+     * equations in the variable directly from their coefficients, others with Symja's Solve.
+     * Returns false when no branch can be stated, or the variable does not occur.
      */
     static boolean solve(Equation eq, boolean ofY) {
         ISymbol variable = F.symbol(ofY ? "y" : "x");
@@ -634,19 +635,37 @@ final class GraphEngine {
         if (eq.difference.isFree(variable)) {
             return false;
         }
-        IExpr solutions = CalcEngIface.graphEvaluate(
-            F.TimeConstrained(F.Solve(F.Equal(eq.difference, F.C0), variable), F.ZZ(3)));
-        if (solutions == null || !solutions.isList()) {
-            return false;
-        }
-        ArrayList<Function> branches = new ArrayList<Function>();
-        IAST list = (IAST) solutions;
-        for (int i = 1; i <= list.argSize(); i++) {
-            IExpr solution = list.getAt(i);
-            if (!solution.isList() || solution.argSize() != 1 || !solution.first().isRuleAST()) {
-                continue;
+        ArrayList<IExpr> values = new ArrayList<IExpr>();
+        IExpr c = CalcEngIface.graphEvaluate(F.CoefficientList(eq.difference, variable));
+        if (CalcEngIface.graphEvaluate(F.PolynomialQ(eq.difference, variable)).isTrue()
+            && c != null && c.isList() && (c.argSize() == 2 || c.argSize() == 3)) {
+            IExpr c0 = c.getAt(1);
+            IExpr c1 = c.getAt(2);
+            if (c.argSize() == 2) {
+                values.add(F.Times(F.CN1, c0, F.Power(c1, F.CN1)));
+            } else {
+                IExpr c2 = c.getAt(3);
+                IExpr root = F.Sqrt(F.Subtract(F.Sqr(c1), F.Times(F.C4, c2, c0)));
+                IExpr half = F.Power(F.Times(F.C2, c2), F.CN1);
+                values.add(F.Times(F.Subtract(F.Negate(c1), root), half));
+                values.add(F.Times(F.Plus(F.Negate(c1), root), half));
             }
-            IExpr value = solution.first().second();
+        } else {
+            IExpr solutions = CalcEngIface.graphEvaluate(
+                F.TimeConstrained(F.Solve(F.Equal(eq.difference, F.C0), variable), F.ZZ(3)));
+            if (solutions == null || !solutions.isList()) {
+                return false;
+            }
+            for (int i = 1; i <= solutions.argSize(); i++) {
+                IExpr solution = solutions.getAt(i);
+                if (solution.isList() && solution.argSize() == 1 && solution.first().isRuleAST()) {
+                    values.add(solution.first().second());
+                }
+            }
+        }
+
+        ArrayList<Function> branches = new ArrayList<Function>();
+        for (IExpr value : values) {
             if (!value.isFree(variable)) {
                 continue;
             }
@@ -837,23 +856,32 @@ final class GraphEngine {
         return triples;
     }
 
-    /** The side of a branch where the relation holds, tested just off its first real point. */
+    /**
+     * The side of a branch where the relation holds, tested just off its middle real point (its
+     * ends may touch another branch, as a circle's halves do).
+     */
     private static int side(Equation eq, Function f, Window w) {
         int samples = eq.ofY ? w.width : w.height;
+        int[] real = new int[samples];
+        int count = 0;
         for (int i = 0; i < samples; i++) {
             double arg = eq.ofY ? w.pixelToX(i) : w.pixelToY(i);
             double v = f.value(eq.ofY ? arg : 0.0, eq.ofY ? 0.0 : arg, 0.0);
-            if (Double.isNaN(v) || Double.isInfinite(v)) {
-                continue;
+            if (!Double.isNaN(v) && !Double.isInfinite(v)) {
+                real[count++] = i;
             }
-            if (eq.ofY) {
-                double d = (w.logY ? Math.abs(v) : w.yRange) * 1e-3;
-                return eq.holds(arg, v + d) ? 3 : 4;
-            }
-            double d = (w.logX ? Math.abs(v) : w.xRange) * 1e-3;
-            return eq.holds(v + d, arg) ? 0 : 1;
         }
-        return eq.ofY ? 3 : 0;
+        if (count == 0) {
+            return eq.ofY ? 3 : 0;
+        }
+        double arg = eq.ofY ? w.pixelToX(real[count / 2]) : w.pixelToY(real[count / 2]);
+        double v = f.value(eq.ofY ? arg : 0.0, eq.ofY ? 0.0 : arg, 0.0);
+        if (eq.ofY) {
+            double d = (w.logY ? Math.abs(v) : w.yRange) * 1e-3;
+            return eq.holds(arg, v + d) ? 3 : 4;
+        }
+        double d = (w.logX ? Math.abs(v) : w.xRange) * 1e-3;
+        return eq.holds(v + d, arg) ? 0 : 1;
     }
 
     /** Parametric and polar traces: one pair per step of t from tMin, and one at tMax. */

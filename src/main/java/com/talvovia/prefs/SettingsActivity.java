@@ -551,13 +551,6 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         // Stored value 0 selects an opaque black background. Any other value selects opaque white.
         return bgColor == 0 ? 0xFF000000 : 0xFFFFFFFF;
     }
-
-    /**
-     * The axes contrast with the graph background: white on black, black on white.
-     */
-    public static int getAxisColor() {
-        return getGraphBgColor(AppContextHolder.context) == 0xFF000000 ? 0xFFFFFFFF : 0xFF000000;
-    }
     
     public static int getGraphTraceWidth() {
         return SettingsActivity.graphTraceWidth;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import android.view.View;
 
 import com.talvovia.calculator.workspace.WorkspaceIO;
 import com.talvovia.calculator.workspace.WorkspaceManageActivity;
+import com.talvovia.dialog.TextInputListener;
 import com.talvovia.keypad.KeyCell;
 import com.talvovia.view.MathLayout;
 
@@ -21,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +38,21 @@ import java.util.List;
 public class CalculatorUIActivityTest {
 
     /** Starts the launcher activity of the manifest, as the device's launcher does. */
-    static CalculatorUIActivity launch() throws Exception {
+    static ActivityController<? extends Activity> start() throws Exception {
+        // The current workspace is kept for the process; a new install starts without it.
+        Field current = WorkspaceManageActivity.class.getDeclaredField("currentWorkspace");
+        current.setAccessible(true);
+        current.set(null, null);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         assertEquals(1, found.size());
         Class<? extends Activity> launcher = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
-        return (CalculatorUIActivity) Robolectric.buildActivity(launcher, main).setup().get();
+        return Robolectric.buildActivity(launcher, main).setup();
+    }
+
+    static CalculatorUIActivity launch() throws Exception {
+        return (CalculatorUIActivity) start().get();
     }
 
     /** Presses the keys, then waits for a calculation that Enter started. */
@@ -102,5 +115,33 @@ public class CalculatorUIActivityTest {
         type(activity, '2', '+', 0xd7, '3', 65539);
         assertEquals(0, activity.problemLayout.indexOfChild(activity.currentLayout));
         assertEquals("2+\u00d73", activity.currentLayout.getHorizontalLayout().getDisplayText());
+    }
+
+    @Test
+    public void showsTheHistoryOfTheSelectedWorkspace() throws Exception {
+        ActivityController<? extends Activity> controller = start();
+        CalculatorUIActivity activity = (CalculatorUIActivity) controller.get();
+        type(activity, '1', '+', '1', 65539);
+        assertEquals(2, activity.problemLayout.indexOfChild(activity.currentLayout));
+        WorkspaceManageActivity manager = Robolectric.buildActivity(WorkspaceManageActivity.class).setup().get();
+        ((TextInputListener) manager).onNameEntered(StringIds.new_workspace_name, "beta");
+        controller.pause().resume();
+        // the new workspace has no problems yet
+        assertEquals(0, activity.problemLayout.indexOfChild(activity.currentLayout));
+    }
+
+    /** Settings as the settings screens store them reach the main screen's calculations. */
+    @Test
+    public void degreesAndDecimalCommaFromTheSettings() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("trig_unit", "1").putBoolean("int_only", true).commit();
+        CalculatorUIActivity activity = launch();
+        type(activity, 65550, '3', '0', ')', 65539);
+        assertEquals("@DIV`1`2`", historyRow(activity, 1));
+
+        prefs.edit().putBoolean("int_only", false).putInt("decimal_mark", 1).commit();
+        activity = launch();
+        type(activity, '1', 0xf7, '4', 65539);
+        assertEquals("0,25", ((MathLayout) activity.problemLayout.getChildAt(3)).getHorizontalLayout().getEditText());
     }
 }

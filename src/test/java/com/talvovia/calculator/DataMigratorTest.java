@@ -13,14 +13,12 @@ import com.talvovia.view.MathLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataMigratorTest {
@@ -53,12 +51,7 @@ public class DataMigratorTest {
         app.getSharedPreferences("GraphCartesian", 0).edit().putString("Equation0", "2*x-1").commit();
         app.getSharedPreferences("GraphBounds", 0).edit().putString("Graph1Left", "-2").putString("Graph1Width", "4").commit();
         app.getSharedPreferences("CalculatorUIActivity", 0).edit().putString("currentExpression", "3*4").commit();
-        // The current workspace is kept for the process; a new one starts without it.
-        Field current = WorkspaceManageActivity.class.getDeclaredField("currentWorkspace");
-        current.setAccessible(true);
-        current.set(null, null);
-
-        CalculatorUIActivity activity = Robolectric.buildActivity(CalculatorUIActivity.class).setup().get();
+        CalculatorUIActivity activity = CalculatorUIActivityTest.launch();
 
         assertEquals("@log`2`8)", historyRow(activity, 0));
         assertEquals("3", historyRow(activity, 1));

@@ -12,7 +12,6 @@ import com.talvovia.util.AppContextHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,7 +48,7 @@ public class ErrorReportThreadTest {
             GraphIO.saveEquation("y=3x", 2, 1, false);
             SettingsActivity.setSolvingGraphEq(app, true);
 
-            Robolectric.buildActivity(CalculatorUIActivity.class).setup().get();
+            CalculatorUIActivityTest.launch();
 
             out = awaitOutput(log, "--");
             assertTrue(out, out.contains("POST /grapherror.php\nversion=56\neq1=y=2x+1\neq2=y=3x\n--"));

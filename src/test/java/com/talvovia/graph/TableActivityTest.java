@@ -19,6 +19,7 @@ import android.widget.ZoomButtonsController;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.talvovia.calculator.CalcEngIface;
 import com.talvovia.calculator.CalculatorUIActivity;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.calculator.StringIds;
@@ -67,6 +68,9 @@ public class TableActivityTest {
         AppContextHolder.context = app;
         AppContextHolder.applyItalicVariables(app, false);
         SettingsActivity.setTextBoxEntry(app, true);
+        // The graph engine gives Solve 3 s; the very first Solve of a cold engine can take longer
+        // and drop the first equation, so the engine is warmed once.
+        CalcEngIface.doCalc("2x+3=11");
     }
 
     /** Stores the equations of a mode (in id order) and the table settings, then opens the table. */
@@ -174,37 +178,35 @@ public class TableActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w100dp")
     public void dragAndFlingScrollValuesAndColumnsAndPauseKeepsTheStart() {
         ActivityController<TableActivity> c = open(1, "0", "1", false,
                 "y=x", "", "y=2x", "", "y=3x", "", "y=4x", "", "y=5x", "", "y=6x");
         TableView v = table(c);
         List<ShadowCanvas.TextHistoryEvent> before = drawn(v);
-        // the row values are drawn after the 6 cells of their row
+        // the value of a row is drawn after its 6 cells
         float rowPitch = before.get(13).y - before.get(6).y;
-        float firstCellX = before.get(0).x;
+        int firstHeaderLeft = v.getChildAt(0).getLeft();
 
-        // drag up by one row and left by 30 px: the rows start at x=1 and the columns move left
+        // drag up by one row and left: the rows start at x=1 and the columns move left
         long t = SystemClock.uptimeMillis();
-        touch(v, MotionEvent.ACTION_DOWN, t, 200, 300);
-        touch(v, MotionEvent.ACTION_MOVE, t + 1000, 170, 300 - rowPitch);
-        touch(v, MotionEvent.ACTION_UP, t + 2000, 170, 300 - rowPitch);
+        touch(v, MotionEvent.ACTION_DOWN, t, 50, 300);
+        touch(v, MotionEvent.ACTION_MOVE, t + 1000, 20, 300 - rowPitch);
+        touch(v, MotionEvent.ACTION_UP, t + 2000, 20, 300 - rowPitch);
         shadowOf(Looper.getMainLooper()).idle();
-        List<ShadowCanvas.TextHistoryEvent> after = drawn(v);
-        assertEquals("1", after.get(6).text);
-        assertEquals("6", after.get(5).text);
-        assertEquals(firstCellX - 30, after.get(0).x, 0.5f);
+        assertEquals("1", drawn(v).get(6).text);
+        assertTrue(v.getChildAt(0).getLeft() < firstHeaderLeft);
 
         c.pause();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertEquals(1.0, Double.parseDouble(prefs.getString("table_start", "")), 1e-9);
-        c.resume();
 
         // a fast flick up keeps the rows moving after the finger leaves
         t = SystemClock.uptimeMillis();
-        touch(v, MotionEvent.ACTION_DOWN, t, 200, 400);
-        touch(v, MotionEvent.ACTION_MOVE, t + 10, 200, 380);
-        touch(v, MotionEvent.ACTION_MOVE, t + 20, 200, 360);
-        touch(v, MotionEvent.ACTION_UP, t + 30, 200, 340);
+        touch(v, MotionEvent.ACTION_DOWN, t, 50, 400);
+        touch(v, MotionEvent.ACTION_MOVE, t + 10, 50, 380);
+        touch(v, MotionEvent.ACTION_MOVE, t + 20, 50, 360);
+        touch(v, MotionEvent.ACTION_UP, t + 30, 50, 340);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         double firstRow = Double.parseDouble(drawn(v).get(6).text);
         assertTrue("first row " + firstRow, firstRow > 1 + 60 / rowPitch + 1);

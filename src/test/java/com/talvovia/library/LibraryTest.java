@@ -18,11 +18,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.talvovia.calculator.CalcEngIface;
+import com.talvovia.calculator.CalculatorUIActivity;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.calculator.StringIds;
 import com.talvovia.keypad.KeyCell;
 import com.talvovia.keypad.KeyMap;
 import com.talvovia.util.AppContextHolder;
+import com.talvovia.view.MathLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -190,9 +193,9 @@ public class LibraryTest {
 		assertEquals(1, list.functionsFragment.getListAdapter().getCount());
 	}
 
-	/** Until the main screen exists: its start loads the library into the engine, then it calculates. */
+	/** The main screen loads the library at its start, a library key puts an entry in a calculation. */
 	@Test
-	public void libraryEntriesAreUsedInACalculation() {
+	public void libraryEntriesAreUsedInACalculationOnTheMainScreen() throws Exception {
 		LibraryIO.addEntry(entry("half", "½", "x", "@DIV`x`2`"));
 		LibraryIO.addEntry(entry("kk", "kk", null, "5"));
 		// A new start: the maps and the engine are empty, only the file is left.
@@ -200,8 +203,24 @@ public class LibraryTest {
 		LibraryIO.getFunctions().clear();
 		CalcEngIface.loadLib(new String[0], new String[0], new String[0], new String[0], new String[0]);
 
-		LibraryIO.load();
-		String[] result = CalcEngIface.doCalc("half(8)+kk");
-		assertEquals("9", result[result.length - 1]);
+		CalculatorUIActivity calc = Robolectric.buildActivity(CalculatorUIActivity.class).setup().get();
+		calc.onKeySelected(new KeyCell(65623, 0, "half", "½"));
+		for (int code : new int[] { '8', ')', '+' })
+			calc.onKeySelected(new KeyCell(code, 0));
+		calc.onKeySelected(new KeyCell(65623, 0, "kk", "kk"));
+		calc.onKeySelected(new KeyCell(65539, 0));
+		ViewGroup history = (ViewGroup)((ViewGroup)calc.findViewById(IdRes.calcScroller)).getChildAt(0);
+		String answer = "";
+		for (int i = 0; i < 600 && answer.length() == 0; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			if (history.getChildCount() > 2)
+				answer = ((MathLayout)history.getChildAt(1)).getHorizontalLayout().getDisplayText();
+		}
+		assertEquals("9", answer);
+
+		// Its menu opens the library.
+		shadowOf(calc).clickMenuItem(IdRes.MenuItemLibrary);
+		assertEquals(LibraryActivity2.class.getName(), shadowOf(calc).getNextStartedActivity().getComponent().getClassName());
 	}
 }

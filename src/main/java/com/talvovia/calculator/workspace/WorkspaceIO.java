@@ -775,9 +775,9 @@ public class WorkspaceIO
     {
         synchronized ( LOCK )
         {
-            // Opens the "default" workspace, creating its folder when missing, so the state read
-            // from preferences below replaces its memories and functions.
-            WorkspaceIO workspace = openWorkspace( "default" );
+            // Loads the "default" workspace as it is, so the state read from preferences below
+            // replaces its memories and functions.
+            WorkspaceIO workspace = new WorkspaceIO( "default" );
             int i;
             // Copies Solution0, Solution1, ... in order and stops at the first missing number. i
             // then equals the number of files migrated.
