@@ -535,8 +535,9 @@ final class GraphEngine {
         /** Mode 1: y = f(x) branches when ofY, else x = g(y). */
         Function[] branches = new Function[0];
         boolean ofY = true;
-        /** Mode 1: index of the last double of each branch in the last trace. */
+        /** Mode 1: index of the last double of each branch in the last trace, and its side. */
         int[] branchEnds = new int[0];
+        int[] branchCodes = new int[0];
 
         boolean isInequality() {
             return relation != NONE && relation != EQUAL;
@@ -754,17 +755,34 @@ final class GraphEngine {
     /**
      * Samples each branch of a mode-1 equation once per pixel column (y = f(x)) or row
      * (x = g(y)). Branches are separated by a NaN pair, and so are the two sides of a pole.
+     * For an inequality in y the branches shaded below come first: the view joins a later group
+     * to the spans by a point test below it, which for a disk must fall outside.
      */
     static double[] cartesianTrace(Equation eq, Window w, double[] buf, int[] lengths, int index) {
         Trace trace = new Trace(buf);
         int samples = eq.ofY ? w.width : w.height;
-        eq.branchEnds = new int[eq.branches.length];
+        int n = eq.branches.length;
+        eq.branchEnds = new int[n];
+        eq.branchCodes = new int[n];
+        Function[] order = new Function[n];
+        int first = 0;
+        int last = n - 1;
+        for (int b = 0; b < n; b++) {
+            int code = eq.isInequality() ? side(eq, eq.branches[b], w) : 0;
+            if (code == 4) {
+                eq.branchCodes[first] = code;
+                order[first++] = eq.branches[b];
+            } else {
+                eq.branchCodes[last] = code;
+                order[last--] = eq.branches[b];
+            }
+        }
 
-        for (int b = 0; b < eq.branches.length; b++) {
+        for (int b = 0; b < n; b++) {
             if (b > 0) {
                 trace.add(Double.NaN, Double.NaN);
             }
-            Function f = eq.branches[b];
+            Function f = order[b];
             double lastArg = Double.NaN;
             double lastValue = Double.NaN;
             for (int i = 0; i < samples; i++) {
@@ -845,7 +863,7 @@ final class GraphEngine {
         }
 
         for (int b = 0; b < eq.branches.length && b < eq.branchEnds.length; b++) {
-            groups.add(new double[] {0, eq.branchEnds[b], side(eq, eq.branches[b], w)});
+            groups.add(new double[] {0, eq.branchEnds[b], eq.branchCodes[b]});
         }
 
         double[] triples = new double[groups.size() * 3];
@@ -1184,6 +1202,7 @@ final class GraphEngine {
                 lengths[eq] = 0;
                 if (cartesian[eq] != null) {
                     cartesian[eq].branchEnds = new int[0];
+                    cartesian[eq].branchCodes = new int[0];
                 }
                 return buf;
             }

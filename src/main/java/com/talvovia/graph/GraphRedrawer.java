@@ -1,7 +1,7 @@
 package com.talvovia.graph;
 
 /**
- * Posted to run the redraw with the activity's current graph state.
+ * Posted to redraw the activity's graph with its current state.
  */
 class GraphRedrawer implements Runnable {
     final GraphActivity activity;
@@ -13,6 +13,6 @@ class GraphRedrawer implements Runnable {
 
     @Override
     public final void run() {
-        activity.graphView.redraw(activity.graphState);
+        activity.graphLayout.getGraphView().requestRedraw();
     }
 }

@@ -144,4 +144,28 @@ public class CalculatorUIActivityTest {
         type(activity, '1', 0xf7, '4', 65539);
         assertEquals("0,25", ((MathLayout) activity.problemLayout.getChildAt(3)).getHorizontalLayout().getEditText());
     }
+
+    @Test
+    public void liveResultsFollowTheTypingAndEnterKeepsThem() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("live_results", true).commit();
+        CalculatorUIActivity activity = launch();
+        type(activity, '2', '+', '3');
+        assertEquals("5", historyRow(activity, 1));
+        type(activity, 65539);
+        assertEquals("2+3", historyRow(activity, 0));
+        assertEquals(2, activity.problemLayout.indexOfChild(activity.currentLayout));
+    }
+
+    @Test
+    public void selectionIsCutAndPastedBack() throws Exception {
+        CalculatorUIActivity activity = launch();
+        type(activity, '1', '2');
+        new LongPressRunnable(activity, activity.currentLayout).run(); // selects the row, with its handles
+        assertEquals(activity.currentLayout, activity.getSelectedLayout());
+        type(activity, 65603);
+        assertEquals("", activity.currentLayout.getHorizontalLayout().getDisplayText());
+        type(activity, 65605, 65605);
+        assertEquals("1212", activity.currentLayout.getHorizontalLayout().getDisplayText());
+    }
 }

@@ -19,7 +19,6 @@ import android.widget.ZoomButtonsController;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.talvovia.calculator.CalcEngIface;
 import com.talvovia.calculator.CalculatorUIActivity;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.calculator.StringIds;
@@ -68,9 +67,6 @@ public class TableActivityTest {
         AppContextHolder.context = app;
         AppContextHolder.applyItalicVariables(app, false);
         SettingsActivity.setTextBoxEntry(app, true);
-        // The graph engine gives Solve 3 s; the very first Solve of a cold engine can take longer
-        // and drop the first equation, so the engine is warmed once.
-        CalcEngIface.doCalc("2x+3=11");
     }
 
     /** Stores the equations of a mode (in id order) and the table settings, then opens the table. */
@@ -89,16 +85,31 @@ public class TableActivityTest {
         return (TableView) c.get().findViewById(IdRes.table_view);
     }
 
-    /** What the table draws, in order: each row's cells, then its value; U+2212 read as '-'. */
+    /**
+     * What the table itself draws (not its headings), in order: each row's cells, then its value;
+     * U+2212 read as '-'. The table draws first, and all with one paint.
+     */
     private static List<ShadowCanvas.TextHistoryEvent> drawn(TableView v) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
         v.draw(canvas);
         ShadowCanvas shadow = shadowOf(canvas);
         List<ShadowCanvas.TextHistoryEvent> events = new ArrayList<ShadowCanvas.TextHistoryEvent>();
         for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
-            events.add(shadow.getDrawnTextEvent(i));
+            if (shadow.getDrawnTextEvent(i).paint == shadow.getDrawnTextEvent(0).paint) {
+                events.add(shadow.getDrawnTextEvent(i));
+            }
         }
         return events;
+    }
+
+    /** The value of the first row: the first text drawn at the rows' x. */
+    private static String firstRow(List<ShadowCanvas.TextHistoryEvent> events, float rowX) {
+        for (ShadowCanvas.TextHistoryEvent e : events) {
+            if (e.x == rowX) {
+                return e.text;
+            }
+        }
+        return null;
     }
 
     private static List<String> texts(TableView v, int n) {
@@ -184,8 +195,18 @@ public class TableActivityTest {
                 "y=x", "", "y=2x", "", "y=3x", "", "y=4x", "", "y=5x", "", "y=6x");
         TableView v = table(c);
         List<ShadowCanvas.TextHistoryEvent> before = drawn(v);
-        // the value of a row is drawn after its 6 cells
-        float rowPitch = before.get(13).y - before.get(6).y;
+        // the row values are drawn leftmost
+        float rowX = Float.MAX_VALUE;
+        for (ShadowCanvas.TextHistoryEvent e : before) {
+            rowX = Math.min(rowX, e.x);
+        }
+        List<Float> rowYs = new ArrayList<Float>();
+        for (ShadowCanvas.TextHistoryEvent e : before) {
+            if (e.x == rowX) {
+                rowYs.add(e.y);
+            }
+        }
+        float rowPitch = rowYs.get(1) - rowYs.get(0);
         int firstHeaderLeft = v.getChildAt(0).getLeft();
 
         // drag up by one row and left: the rows start at x=1 and the columns move left
@@ -194,7 +215,7 @@ public class TableActivityTest {
         touch(v, MotionEvent.ACTION_MOVE, t + 1000, 20, 300 - rowPitch);
         touch(v, MotionEvent.ACTION_UP, t + 2000, 20, 300 - rowPitch);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1", drawn(v).get(6).text);
+        assertEquals("1", firstRow(drawn(v), rowX));
         assertTrue(v.getChildAt(0).getLeft() < firstHeaderLeft);
 
         c.pause();
@@ -208,7 +229,7 @@ public class TableActivityTest {
         touch(v, MotionEvent.ACTION_MOVE, t + 20, 50, 360);
         touch(v, MotionEvent.ACTION_UP, t + 30, 50, 340);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        double firstRow = Double.parseDouble(drawn(v).get(6).text);
+        double firstRow = Double.parseDouble(firstRow(drawn(v), rowX));
         assertTrue("first row " + firstRow, firstRow > 1 + 60 / rowPitch + 1);
     }
 
