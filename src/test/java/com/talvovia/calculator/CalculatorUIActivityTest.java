@@ -2,6 +2,7 @@ package com.talvovia.calculator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +17,10 @@ import android.view.View;
 import com.talvovia.calculator.workspace.WorkspaceIO;
 import com.talvovia.calculator.workspace.WorkspaceManageActivity;
 import com.talvovia.dialog.TextInputListener;
+import com.talvovia.graph.GraphEquationActivity;
+import com.talvovia.keypad.KeyboardManageActivity;
+import com.talvovia.library.LibraryActivity2;
+import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.keypad.KeyCell;
 import com.talvovia.view.MathLayout;
 
@@ -99,6 +104,9 @@ public class CalculatorUIActivityTest {
         assertEquals("@DIV`5`6`", historyRow(activity, 1));
         WorkspaceIO workspace = WorkspaceManageActivity.getCurrentWorkspace(activity);
         assertEquals("@DIV`5`6`", workspace.loadProblem(workspace.getCurrentSize() - 1, false, null).description);
+        // steps are kept only in the paid build: a tap on the result opens nothing
+        activity.onMathLayoutClick((MathLayout) activity.problemLayout.getChildAt(1));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -167,5 +175,18 @@ public class CalculatorUIActivityTest {
         assertEquals("", activity.currentLayout.getHorizontalLayout().getDisplayText());
         type(activity, 65605, 65605);
         assertEquals("1212", activity.currentLayout.getHorizontalLayout().getDisplayText());
+    }
+
+    @Test
+    public void menuOpensTheOtherScreens() throws Exception {
+        CalculatorUIActivity activity = launch();
+        int[] items = { IdRes.MenuItemGraphEq, IdRes.MenuItemWorkspaces, IdRes.MenuItemLibrary,
+                IdRes.MenuItemKeyboards, IdRes.MenuItemSettings };
+        Class<?>[] screens = { GraphEquationActivity.class, WorkspaceManageActivity.class, LibraryActivity2.class,
+                KeyboardManageActivity.class, SettingsActivity.class };
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(activity).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
