@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
-import com.talvovia.calculator.ArrayIds;
+import com.talvovia.calculator.IdRes;
 import com.talvovia.filechooser.FileActivityHost;
 
 import org.junit.Test;
@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -37,8 +38,10 @@ public class GraphActivitySaveTest {
     public void savedGraphLoadsBackItsEquationsAndWindow() {
         ActivityController<GraphActivity> controller = GraphScreen.open(1, "y=x^2");
         GraphActivity activity = controller.get();
-        GraphScreen.view(activity).onFocusChange(null, false);
-        activity.onSaveFormatChosen(ArrayIds.graph_save_format, 0);
+        activity.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.MenuItemWrapper(
+            new RoboMenuItem(IdRes.MenuItemSave)));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(FileActivityHost.class.getName(), browser.getComponent().getClassName());
         assertEquals(".mcg", browser.getStringExtra("extension"));
