@@ -2391,6 +2391,11 @@ public final class CalcEngIface {
         return GraphEngine.haveTrigFunction(true);
     }
 
+    /** Whether a mode-1 equation is traced along x (y = f(x)), else along y (x = g(y)). */
+    public static boolean isCartesianTracedAlongX(int eq) {
+        return GraphEngine.isCartesianTracedAlongX(eq);
+    }
+
     public static boolean isCartesianAllInequality(int eq) {
         return GraphEngine.isCartesianAllInequality(eq);
     }

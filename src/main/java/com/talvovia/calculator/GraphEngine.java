@@ -1183,6 +1183,13 @@ final class GraphEngine {
         }
     }
 
+    /** Mode 1: whether the equation is traced along x (y = f(x)), else along y (x = g(y)). */
+    static boolean isCartesianTracedAlongX(int eq) {
+        synchronized (LOCK) {
+            return cartesian[eq] == null || cartesian[eq].ofY;
+        }
+    }
+
     static boolean isCartesianAllInequality(int eq) {
         synchronized (LOCK) {
             return cartesianAll[eq] != null && cartesianAll[eq].isInequality();

@@ -152,4 +152,5 @@ public final class IdRes {
     public static final int library_args = 2131231235;
     public static final int library_body = 2131231236;
     public static final int library_delete = 2131231237;
+    public static final int graphAddReading = 2131231238;
 }

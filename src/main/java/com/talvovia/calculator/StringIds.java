@@ -613,4 +613,19 @@ public final class StringIds {
     public static final int base_8 = 2131297074;
     public static final int base_10 = 2131297075;
     public static final int base_16 = 2131297076;
+    public static final int add_reading = 2131297077;
+    public static final int Marker = 2131297078;
+    public static final int Delta = 2131297079;
+    public static final int Root = 2131297080;
+    public static final int X_Intercept = 2131297081;
+    public static final int Y_Intercept = 2131297082;
+    public static final int Peak = 2131297083;
+    public static final int Trough = 2131297084;
+    public static final int Peak_X = 2131297085;
+    public static final int Trough_X = 2131297086;
+    public static final int Peak_Y = 2131297087;
+    public static final int Trough_Y = 2131297088;
+    public static final int Intersection = 2131297089;
+    public static final int Correlation_Coefficient = 2131297090;
+    public static final int Distance = 2131297091;
 }

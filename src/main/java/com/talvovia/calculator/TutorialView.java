@@ -377,13 +377,13 @@ public class TutorialView extends ViewGroup implements View.OnClickListener
         switch (tutorialType)
         {
             case 0x20000000:
-                maxSteps = 5;
+                maxSteps = 2;
                 break;
             case 0x40000000:
-                maxSteps = 10;
+                maxSteps = 11;
                 break;
             default:
-                maxSteps = 12;
+                maxSteps = 14;
                 break;
         }
         return maxSteps;

@@ -776,7 +776,7 @@ public class HelpDialogFragment extends DialogFragment {
                 addKeyExampleWithResult(c, ll, StringIds.key_lcm2, "@lcm(6,4,5)", "60", 3);
                 break;
             case 65573:
-                addKeyExampleWithResult(c, ll, StringIds.key_arg, "@arg(1+2i)", "0.1071487", 3);
+                addKeyExampleWithResult(c, ll, StringIds.key_arg, "@arg(1+2i)", "1.1071487", 3);
                 break;
             case 65574:
                 addKeyExampleWithResult(c, ll, StringIds.key_conj, "@conj(1+2i)", "1-2i", 3);
@@ -796,7 +796,7 @@ public class HelpDialogFragment extends DialogFragment {
 
             case 65568:
                 addKeyExampleWithResult(c, ll, StringIds.key_solve1, "@solve(2x+3=11,x)", "x=4", 3);
-                addKeyExampleWithResult(c, ll, StringIds.key_solve2, "@solve(x+y=3,x-y=2,x,y)", "{x=2,y=1}", 3);
+                addKeyExampleWithResult(c, ll, StringIds.key_solve2, "@solve(x+y=3,x-y=1,x,y)", "{x=2,y=1}", 3);
                 break;
             case 65591:
                 addKeyExampleWithResult(c, ll, StringIds.key_diff, "@diff(5x@EXPON`2`-3xy+2y@EXPON`2`,x)", "10x-3y", 3);
@@ -869,7 +869,7 @@ public class HelpDialogFragment extends DialogFragment {
                 addSpacer(c, ll);
                 // Here an example section is added without the usual leading key-example helper. A
                 // second pair follows directly, and no trailing spacer is added.
-                addExampleSection(c, ll, "@taylor(@sin(x),x,0,6)", "x-(@DIV`1`6`)x@EXPON`2`+(@DIV`1`120`)x@EXPON`5`");
+                addExampleSection(c, ll, "@taylor(@sin(x),x,0,6)", "x-(@DIV`1`6`)x@EXPON`3`+(@DIV`1`120`)x@EXPON`5`");
                 addExampleResultPair(c, ll, "@taylor(e@EXPON`x`)", "1+x+(@DIV`1`2`)x@EXPON`2`+(@DIV`1`6`)x@EXPON`3`", 3);
                 break;
 
@@ -889,7 +889,7 @@ public class HelpDialogFragment extends DialogFragment {
             // 10.
             case 65582:
                 addKeyHelp(c, ll, StringIds.key_ans);
-                addExampleResultPairs(c, ll, "2+3", "6", "\"Ans\"+4", "10");
+                addExampleResultPairs(c, ll, "2+4", "6", "\"Ans\"+4", "10");
                 addSpacer(c, ll);
                 break;
             case '%':

@@ -2,9 +2,9 @@ package com.talvovia.graph;
 
 /**
  * A reading that follows another one, chosen in the marker picker (GraphActivity
- * .showMarkerPicker). The readings that implement it come with the analysis tools, issue 13.
+ * .showMarkerPicker): each end of a delta or a distance in the readings panel.
  */
 interface Marker {
-    /** Follows the given item; null means the plain marker. */
+    /** Follows the given item; null means the plain marker, which follows nothing. */
     void select(GraphItem item);
 }

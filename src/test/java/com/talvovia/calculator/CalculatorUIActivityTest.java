@@ -24,6 +24,7 @@ import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.keypad.KeyCell;
 import com.talvovia.view.MathLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CalculatorUIActivityTest {
+
+    /** Settings are cached in statics for the process: the next test starts from the defaults. */
+    @After
+    public void resetSettings() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        SettingsActivity.applyPreferences(RuntimeEnvironment.getApplication());
+    }
 
     /** Starts the launcher activity of the manifest, as the device's launcher does. */
     static ActivityController<? extends Activity> start() throws Exception {
