@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.talvovia.calculator.IdRes;
 
@@ -66,13 +67,13 @@ public class AnalysisToolsMarkerTest {
         pick(delta.second, 2);
         assertSame(readings.getChildAt(0), delta.first.item);
         // From the root (1, 0) to the y-axis intercept (0, -1)
-        assertEquals("Delta (\u22121, \u22121)", ((android.widget.TextView) delta.getChildAt(2)).getText().toString());
+        assertEquals("Delta (\u22121, \u22121)", ((TextView) delta.getChildAt(2)).getText().toString());
 
         pick(distance.first, 1);
         pick(distance.second, 2);
-        assertEquals("Distance 1.41421356237", ((android.widget.TextView) distance.getChildAt(2)).getText().toString());
+        assertEquals("Distance 1.41421356237", ((TextView) distance.getChildAt(2)).getText().toString());
         pick(distance.second, 0);
-        assertEquals("Distance ?", ((android.widget.TextView) distance.getChildAt(2)).getText().toString());
+        assertEquals("Distance ?", ((TextView) distance.getChildAt(2)).getText().toString());
     }
 
     @Test
@@ -85,7 +86,7 @@ public class AnalysisToolsMarkerTest {
     }
 
     @Test
-    public void readingsAreKeptAcrossAPause() {
+    public void readingsAreKeptInTheirStore() {
         ActivityController<GraphActivity> controller = GraphScreen.open(1, "y=x-1");
         LinearLayout readings = AnalysisToolsPointsTest.add(controller.get(), IdRes.MenuItemAddMkr,
             IdRes.MenuItemAddRoot, IdRes.MenuItemAddDelta);
@@ -94,13 +95,13 @@ public class AnalysisToolsMarkerTest {
         pick(delta.second, 2);
         double markerX = ((GraphItem) readings.getChildAt(0)).getXValue();
 
-        controller.pause().resume();
-        GraphScreen.draw(GraphScreen.view(controller.get()));
+        controller.pause().stop().destroy();
+        assertEquals(3, GraphIO.getReadingsPrefs(1).getInt("Count", 0));
+        readings = AnalysisToolsPointsTest.add(GraphScreen.open(1, "y=x-1").get());
         assertEquals(3, readings.getChildCount());
         assertEquals(markerX, ((GraphItem) readings.getChildAt(0)).getXValue(), 0);
         assertEquals(1, ((GraphItem) readings.getChildAt(1)).getXValue(), 1e-12);
         delta = (AnalysisTools.PairReading) readings.getChildAt(2);
         assertSame(readings.getChildAt(1), delta.second.item);
-        assertEquals(3, GraphIO.getReadingsPrefs(1).getInt("Count", 0));
     }
 }

@@ -2,13 +2,17 @@ package com.talvovia.graph;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.talvovia.calculator.IdRes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -88,10 +92,15 @@ public class AnalysisToolsPointsTest {
     @Test
     public void correlationCoefficientOfTheRegressionPoints() {
         GraphScreen.storeRegression(1, 2, 2, 3, 3, 5);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("display_graph_readings", true).commit();
         GraphActivity activity = GraphScreen.open(5).get();
         LinearLayout readings = add(activity, IdRes.MenuItemAddCorrelationCoefficient);
         // r = 3 / sqrt(2 * 42/9)
         assertEquals("Correlation coefficient r=0.981980506062",
-            ((android.widget.TextView) readings.getChildAt(0)).getText().toString());
+            ((TextView) readings.getChildAt(0)).getText().toString());
+        // With the readings displayed its points are labelled, white on the black background
+        GraphView view = GraphScreen.view(activity);
+        assertEquals(Color.WHITE, GraphScreen.colorAt(GraphScreen.draw(view), view, 2, 3));
     }
 }

@@ -45,5 +45,7 @@ public class GraphViewGridTest {
         buffer.setLength(0);
         NumberFormatter.format(-2.5, buffer);
         assertEquals("\u22122,5", buffer.toString());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        SettingsActivity.applyPreferences(RuntimeEnvironment.getApplication());
     }
 }

@@ -65,7 +65,7 @@ public class TableActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppContextHolder.context = app;
-        AppContextHolder.applyItalicVariables(app, false);
+        SettingsActivity.applyPreferences(app); // the settings cached by earlier tests go back to the defaults
         SettingsActivity.setTextBoxEntry(app, true);
     }
 
