@@ -219,7 +219,8 @@ public class AnalysisTools extends LinearLayout implements View.OnClickListener 
     private void add(int type) {
         GraphView view = graphView();
         markerLayout.addView(newReading(type, nextSeries(type),
-            view.pixelToX((view.getWidth() - 1) / 2.0f), view.pixelToY((view.getHeight() - 1) / 2.0f)));
+            view.pixelToX((view.getWidth() - 1) / 2.0f),
+            view.pixelToY((view.getHeight() - 1) / 2.0f)));
         view.requestRedraw();
     }
 
@@ -366,7 +367,8 @@ public class AnalysisTools extends LinearLayout implements View.OnClickListener 
         int evaluate(double p) {
             switch (mode) {
                 case 1:
-                    values = CalcEngIface.getCartesianTablePoints(series, p, 0, 1, alongX, values, counts);
+                    values = CalcEngIface.getCartesianTablePoints(series, p, 0, 1, alongX, values,
+                        counts);
                     break;
                 case 2:
                     values = CalcEngIface.getParametricTablePoints(series, p, 0, 1, values, counts);
@@ -391,7 +393,8 @@ public class AnalysisTools extends LinearLayout implements View.OnClickListener 
                 xy[1] = values[2];
             } else {
                 int unit = SettingsActivity.getTrigUnit();
-                double theta = p * ((unit == 1) ? Math.PI / 180.0 : (unit == 2) ? Math.PI / 200.0 : 1.0);
+                double theta = p * ((unit == 1) ? Math.PI / 180.0
+                    : (unit == 2) ? Math.PI / 200.0 : 1.0);
                 xy[0] = values[1] * Math.cos(theta);
                 xy[1] = values[1] * Math.sin(theta);
             }
@@ -405,8 +408,11 @@ public class AnalysisTools extends LinearLayout implements View.OnClickListener 
             if (mode == 1) {
                 int n = evaluate(parameter(trace, i));
                 double value = alongX ? trace[i + 1] : trace[i];
-                for (int b = 1; b < n; b++) {
-                    if (Math.abs(values[1 + b] - value) < Math.abs(values[1 + best] - value)) {
+                double nearest = Double.MAX_VALUE;
+                for (int b = 0; b < n; b++) {
+                    double distance = Math.abs(values[1 + b] - value);
+                    if (distance < nearest) {
+                        nearest = distance;
                         best = b;
                     }
                 }
@@ -456,8 +462,7 @@ public class AnalysisTools extends LinearLayout implements View.OnClickListener 
         }
 
         @Override
-        void updateFromTrace(double xMin, double xRange, final double[] trace, int length,
-            int series) {
+        void updateFromTrace(double xMin, double xRange, double[] trace, int length, int series) {
             // The coordinate looked at (0 x, 1 y), and 0 for its zero, 1 for a peak, -1 a trough
             final int c = (type == Y_AXIS || type == PEAK_X || type == TROUGH_X) ? 0 : 1;
             int goal = (type == PEAK || type == PEAK_X || type == PEAK_Y) ? 1
@@ -465,11 +470,12 @@ public class AnalysisTools extends LinearLayout implements View.OnClickListener 
             final Curve curve = new Curve(graphView, mode, series);
             ArrayList<Curve> others = new ArrayList<Curve>();
             ArrayList<Integer> branches = new ArrayList<Integer>();
-            for (int s = 0; type == INTERSECT && s < graphView.equationCount; s++) {
+            for (int s = 0; s < graphView.equationCount && type == INTERSECT; s++) {
                 Curve other = new Curve(graphView, mode, s);
-                if (s != series && other.evaluate(0) > 0) {
+                int count = other.evaluate(0);
+                if (s != series && count > 0) {
                     others.add(other);
-                    branches.add(other.evaluate(0));
+                    branches.add(count);
                 }
             }
 
@@ -523,7 +529,8 @@ public class AnalysisTools extends LinearLayout implements View.OnClickListener 
                         if (!curve.point(p, branch, xy)) {
                             return Double.NaN;
                         }
-                        return (other == null) ? xy[c] : other.difference(xy[0], xy[1], otherBranch);
+                        return (other == null) ? xy[c]
+                            : other.difference(xy[0], xy[1], otherBranch);
                     }
                 };
                 double a = curve.parameter(trace, (int) candidate[1]);
@@ -535,14 +542,16 @@ public class AnalysisTools extends LinearLayout implements View.OnClickListener 
                     if (goal == 0) {
                         p = new BrentSolver(1e-15).solve(100, f, lo, hi);
                         // A change of sign across a pole is no zero
-                        if (!(Math.abs(f.value(p)) <= 1e-6 * (Math.abs(f.value(lo)) + Math.abs(f.value(hi))))) {
+                        double ends = Math.abs(f.value(lo)) + Math.abs(f.value(hi));
+                        if (!(Math.abs(f.value(p)) <= 1e-6 * ends)) {
                             continue;
                         }
                     } else {
                         p = new BrentOptimizer(1e-10, 1e-14).optimize(new MaxEval(200),
                             new UnivariateObjectiveFunction(f),
                             (goal > 0) ? GoalType.MAXIMIZE : GoalType.MINIMIZE,
-                            new SearchInterval(lo, hi, curve.parameter(trace, (int) candidate[1] + 2))).getPoint();
+                            new SearchInterval(lo, hi, curve.parameter(trace, (int) candidate[1] + 2)))
+                            .getPoint();
                     }
                 } catch (RuntimeException e) {
                     continue;

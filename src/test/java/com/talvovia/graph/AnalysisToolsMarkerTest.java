@@ -37,6 +37,10 @@ public class AnalysisToolsMarkerTest {
         shadowOf(picker).clickOnItem(entry);
     }
 
+    private static String text(AnalysisTools.PairReading reading) {
+        return ((TextView) reading.getChildAt(2)).getText().toString();
+    }
+
     @Test
     public void markerIsDraggedAlongTheCurve() {
         GraphActivity activity = GraphScreen.open(1, "y=x^2").get();
@@ -62,18 +66,19 @@ public class AnalysisToolsMarkerTest {
 
         // The plain marker, then one entry per graph item
         delta.first.performClick();
-        assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, picker.getListView().getAdapter().getCount());
         pick(delta.first, 1);
         pick(delta.second, 2);
         assertSame(readings.getChildAt(0), delta.first.item);
         // From the root (1, 0) to the y-axis intercept (0, -1)
-        assertEquals("Delta (\u22121, \u22121)", ((TextView) delta.getChildAt(2)).getText().toString());
+        assertEquals("Delta (\u22121, \u22121)", text(delta));
 
         pick(distance.first, 1);
         pick(distance.second, 2);
-        assertEquals("Distance 1.41421356237", ((TextView) distance.getChildAt(2)).getText().toString());
+        assertEquals("Distance 1.41421356237", text(distance));
         pick(distance.second, 0);
-        assertEquals("Distance ?", ((TextView) distance.getChildAt(2)).getText().toString());
+        assertEquals("Distance ?", text(distance));
     }
 
     @Test

@@ -34,7 +34,8 @@ public class AnalysisToolsPointsTest {
         return activity.graphLayout.getAnalysisTools().getMarkerLayout();
     }
 
-    private static void assertPoint(double x, double y, LinearLayout readings, int index, double delta) {
+    private static void assertPoint(double x, double y, LinearLayout readings, int index,
+        double delta) {
         GraphItem item = (GraphItem) readings.getChildAt(index);
         assertEquals(x, item.getXValue(), delta);
         assertEquals(y, item.getYValue(), delta);
