@@ -1277,37 +1277,39 @@ class GraphView extends View implements View.OnFocusChangeListener,
     private void updateLines(int series, int mode) {
         
         // Compute the area lines if this equation is an inequality
+        // The render thread runs this while onDraw reads the lines, so the engine writes its count
+        // into a copy, and each new array is in place before its count.
         if (areaFlags[series]) {
-            int oldLineCount = lineSegmentCounts[series];
+            int[] counts = lineSegmentCounts.clone();
             // The engine may return a new array and writes the new count into the count array at
             // this series. A negative count means no new lines were made.
-            lineSegments[series] = CalcEngIface.getCartesianAllLines(series, mode, false, lineSegments[series], lineSegmentCounts);
+            float[] lines = CalcEngIface.getCartesianAllLines(series, mode, false, lineSegments[series], counts);
 
             // A negative count keeps the previous lines
-            if (lineSegmentCounts[series] < 0) {
+            if (counts[series] < 0) {
                 // Mode 0 is the first pass, so a failure there clears the lines. A failure at a
-                // later mode restores the previous count and keeps the earlier lines on screen.
+                // later mode keeps the earlier lines on screen.
                 if (mode == 0) {
                     lineSegmentCounts[series] = 0;
-                } else {
-                    lineSegmentCounts[series] = oldLineCount;
                 }
 
                 return;
             }
+            lineSegments[series] = lines;
+            lineSegmentCounts[series] = counts[series];
         }    
         
-        int oldLineCount = lineVertexCounts[series];
-        lineVertices[series] = CalcEngIface.getCartesianAllLines(series, mode, true, lineVertices[series], lineVertexCounts);
+        int[] counts = lineVertexCounts.clone();
+        float[] lines = CalcEngIface.getCartesianAllLines(series, mode, true, lineVertices[series], counts);
 
         // A negative count keeps the previous lines
-        if (lineVertexCounts[series] < 0) {
+        if (counts[series] < 0) {
             if (mode == 0) {
                 lineVertexCounts[series] = 0;
-            } else {
-                lineVertexCounts[series] = oldLineCount;
             }
         } else {
+            lineVertices[series] = lines;
+            lineVertexCounts[series] = counts[series];
             // Recorded only on success, so getLastDrawn reports the finest mode actually shown.
             lastDrawn[series] = mode;
         }
