@@ -249,6 +249,9 @@ public class GraphActivity
         
         // colours
         plotView.setBackgroundColor( SettingsActivity.getGraphBgColor( this ) );
+        plotView.setAxisColor( SettingsActivity.getAxisColor() );
+        // Colours take effect only after applyColors, so both setters must precede it.
+        plotView.applyColors();
         
         plotView.setLineWidth( SettingsActivity.getGraphTraceWidth() );
 

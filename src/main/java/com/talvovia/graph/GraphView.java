@@ -197,6 +197,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
     private float strokeWidth;
     private int graphMode;
     private int backgroundColor;
+    private int axisColor = Color.WHITE;
 
     // Text sizes
     private float gridTextSize;
@@ -2028,11 +2029,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
             // The line nearest zero is the axis. It gets the high-contrast color, and its pixel is
             // recorded.
             if (Math.abs(x) < (gridStepX / 2)) {
-                if (backgroundColor == Color.BLACK) {
-                    paint.setColor(Color.WHITE);
-                } else {
-                    paint.setColor(Color.BLACK);
-                }
+                paint.setColor(axisColor);
 
                 axisXPixel = pixX;
             } else {
@@ -2067,11 +2064,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
         for (double y = yMax - yOffset; y > yMin; y -= gridStepY) {
             int pixY = Math.round(yToPixel(y));
             if (Math.abs(y) < (gridStepY / 2)) {
-                if (backgroundColor == Color.BLACK) {
-                    paint.setColor(Color.WHITE);
-                } else {
-                    paint.setColor(Color.BLACK);
-                }
+                paint.setColor(axisColor);
 
                 axisYPixel = pixY;
             } else {
@@ -3142,6 +3135,15 @@ class GraphView extends View implements View.OnFocusChangeListener,
         super.setBackgroundColor(color);
         
         backgroundColor = color;
+    }
+
+    /** Sets the colour of the x and y axes; it shows once applyColors has been called. */
+    public final void setAxisColor(int color) {
+        axisColor = color;
+    }
+
+    public final void applyColors() {
+        invalidate();
     }
 
     /** Sets the width of each line in the graph. */

@@ -552,6 +552,11 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         return bgColor == 0 ? 0xFF000000 : 0xFFFFFFFF;
     }
     
+    /** The axis colour that stands out on the graph background: white on black, else black. */
+    public static int getAxisColor() {
+        return getGraphBgColor(AppContextHolder.context) == 0xFF000000 ? 0xFFFFFFFF : 0xFF000000;
+    }
+
     public static int getGraphTraceWidth() {
         return SettingsActivity.graphTraceWidth;
     }

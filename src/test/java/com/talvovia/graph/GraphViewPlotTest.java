@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,6 +40,15 @@ public class GraphViewPlotTest {
         Bitmap bitmap = GraphScreen.draw(view);
         assertEquals(Color.BLUE, GraphScreen.colorAt(bitmap, view, 1, 1));
         assertEquals(Color.BLUE, GraphScreen.colorAt(bitmap, view, -2, 4));
+    }
+
+    @Test
+    public void whiteBackgroundFromTheSettingsGetsBlackAxes() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("graph_bg_color", "1").commit();
+        GraphView view = GraphScreen.view(GraphScreen.open(1, "y=x^2").get());
+        // the y axis: a dark line, half on each of two pixels
+        assertTrue(Color.red(GraphScreen.colorAt(GraphScreen.draw(view), view, 0, 3)) < 0xc0);
     }
 
     @Test
