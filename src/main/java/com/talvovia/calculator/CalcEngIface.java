@@ -52,10 +52,8 @@ public final class CalcEngIface {
 
     private static volatile int precision = 12;
     private static volatile int numericNotation = 0;
-    private static volatile boolean polyLongDiv = true;
     private static volatile int bitDepth = 32;
     private static volatile int stepType = 2;
-    private static volatile boolean matrixSteps = false;
     /** 0 factored, 1 expanded. */
     private static volatile int format = 1;
     /** 0 apart, 1 together. */
@@ -64,7 +62,6 @@ public final class CalcEngIface {
     /** 0 rad, 1 deg, 2 grad. */
     private static volatile int trigUnit = 0;
     private static volatile int base = 10;
-    private static volatile boolean paid = false;
     /** Domain per variable: 0 natural, 1 integer, 2 real, 3 complex (the labels of ArrayIds.varDomains). */
     private static final Map<Character, Integer> varDomains = new ConcurrentHashMap<Character, Integer>();
 
@@ -80,7 +77,6 @@ public final class CalcEngIface {
 
     /** Polynomial division shown as a long division in the steps; the minimal step array has none. */
     public static void setPolyLongDiv(boolean longDiv) {
-        polyLongDiv = longDiv;
     }
 
     /** Word size for "not" and for the two's complement of negative numbers in bases 2, 8 and 16. */
@@ -95,7 +91,6 @@ public final class CalcEngIface {
 
     /** Row operation steps for matrices; the minimal step array has none. */
     public static void setMatrixSteps(boolean steps) {
-        matrixSteps = steps;
     }
 
     /** 0: a variable's domain is the natural numbers, 1 integers, 2 reals, 3 complex numbers. */
@@ -130,7 +125,6 @@ public final class CalcEngIface {
 
     /** The full version, whose steps the screens keep; the minimal step array is the same for both. */
     public static void setPaid(boolean full) {
-        paid = full;
     }
 
     // ---------------------------------------------------------------- state
@@ -332,27 +326,14 @@ public final class CalcEngIface {
 
     /** Decimal values, also of the matrices that lu and qr show side by side. */
     private static IExpr numeric(IExpr v) {
-        if (!v.isAST(MATRIX_SEQ))
-            return eval(F.N(v));
-        IAST a = (IAST) v;
-        IExpr[] args = new IExpr[a.argSize()];
-        for (int j = 0; j < args.length; j++)
-            args[j] = numeric(a.get(j + 1));
-        return F.function(MATRIX_SEQ, args);
+        return v.isAST(MATRIX_SEQ) ? ((IAST) v).map(CalcEngIface::numeric) : eval(F.N(v));
     }
 
     /** In bases 2, 8 and 16 results are integers. */
     private static IExpr truncate(IExpr v) {
         if (v.isReal() && !v.isInteger())
             return eval(F.IntegerPart(v));
-        if (v.isList()) {
-            IAST a = (IAST) v;
-            IExpr[] args = new IExpr[a.argSize()];
-            for (int j = 0; j < args.length; j++)
-                args[j] = truncate(a.get(j + 1));
-            return F.function(S.List, args);
-        }
-        return v;
+        return v.isList() ? ((IAST) v).map(CalcEngIface::truncate) : v;
     }
 
     private static boolean isRelation(IExpr v) {
@@ -495,14 +476,12 @@ public final class CalcEngIface {
         final char kind;
         final String s;
         final Node[] k;
-        final int pos;
         IExpr value;
         boolean decimal;
 
-        Node(char kind, String s, int pos, Node... k) {
+        Node(char kind, String s, Node... k) {
             this.kind = kind;
             this.s = s;
-            this.pos = pos;
             this.k = k;
         }
     }
@@ -561,7 +540,6 @@ public final class CalcEngIface {
         }
 
         Node relation() {
-            int p = i;
             List<Node> operands = new ArrayList<Node>();
             StringBuilder ops = new StringBuilder();
             operands.add(sum());
@@ -585,7 +563,7 @@ public final class CalcEngIface {
             }
             if (ops.length() == 0)
                 return operands.get(0);
-            return new Node('r', ops.toString(), p, operands.toArray(new Node[0]));
+            return new Node('r', ops.toString(), operands.toArray(new Node[0]));
         }
 
         Node sum() {
@@ -594,13 +572,13 @@ public final class CalcEngIface {
                 char c = peek();
                 if (c != '+' && c != '-' && c != '\u2212')
                     return a;
-                int p = i++;
+                i++;
                 Node b = product();
                 String op = c == '+' ? "+" : "-";
                 if (b.kind == 'p' && b.s.equals("%"))
-                    a = new Node('b', op + "%", p, a, b.k[0]);
+                    a = new Node('b', op + "%", a, b.k[0]);
                 else
-                    a = new Node('b', op, p, a, b);
+                    a = new Node('b', op, a, b);
             }
         }
 
@@ -608,7 +586,6 @@ public final class CalcEngIface {
             Node a = unary();
             while (true) {
                 char c = peek();
-                int p = i;
                 String op = null;
                 if (c == '*' || c == '\u00d7')
                     op = "*";
@@ -629,9 +606,9 @@ public final class CalcEngIface {
                 else if (word("or"))
                     op = "|";
                 if (op != null) {
-                    a = new Node('b', op, p, a, unary());
+                    a = new Node('b', op, a, unary());
                 } else if (startsPrimary()) {
-                    a = new Node('b', "j", p, a, power());
+                    a = new Node('b', "j", a, power());
                 } else
                     return a;
             }
@@ -660,31 +637,29 @@ public final class CalcEngIface {
 
         Node unary() {
             char c = peek();
-            int p = i;
             if (c == '-' || c == '\u2212') {
                 i++;
-                return new Node('-', null, p, unary());
+                return new Node('-', null, unary());
             }
             if (c == '+') {
                 i++;
                 return unary();
             }
             if (word("not"))
-                return new Node('~', null, p, unary());
+                return new Node('~', null, unary());
             return power();
         }
 
         Node power() {
             Node b = postfix(primary());
             while (peek() == '^') {
-                int p = i;
                 if (at(i + 1) == 'T') {
                     i += 2;
-                    b = postfix(new Node('p', "T", p, b));
+                    b = postfix(new Node('p', "T", b));
                     continue;
                 }
                 i++;
-                return new Node('b', "^", p, b, unary());
+                return new Node('b', "^", b, unary());
             }
             return b;
         }
@@ -694,7 +669,8 @@ public final class CalcEngIface {
                 char c = peek();
                 if (c != '!' && c != '%' && c != '\'')
                     return n;
-                n = new Node('p', String.valueOf(c), i++, n);
+                n = new Node('p', String.valueOf(c), n);
+                i++;
             }
         }
 
@@ -704,14 +680,13 @@ public final class CalcEngIface {
 
         Node primary() {
             char c = peek();
-            int p = i;
             if (c == 0)
                 throw error();
             if (c == '(') {
                 i++;
                 Node n = relation();
                 expect(')');
-                return new Node('g', "(", p, n);
+                return new Node('g', "(", n);
             }
             if (c == '{') {
                 i++;
@@ -724,7 +699,7 @@ public final class CalcEngIface {
                     }
                 }
                 expect('}');
-                return new Node('g', "{", p, items.toArray(new Node[0]));
+                return new Node('g', "{", items.toArray(new Node[0]));
             }
             if (c == '|') {
                 i++;
@@ -732,7 +707,7 @@ public final class CalcEngIface {
                 Node n = relation();
                 absDepth--;
                 expect('|');
-                return new Node('g', "|", p, n);
+                return new Node('g', "|", n);
             }
             if (c == '\u230a' || c == '\u2308') {
                 i++;
@@ -740,21 +715,21 @@ public final class CalcEngIface {
                 char close = peek();
                 if (close == '\u230b' && c == '\u230a' || close == '\u2309') {
                     i++;
-                    return new Node('g', "" + c + close, p, n);
+                    return new Node('g', "" + c + close, n);
                 }
                 throw error();
             }
             if (c == '\u03c0' || c == '\u221e') {
                 i++;
-                return new Node('k', c == '\u03c0' ? "pi" : "inf", p);
+                return new Node('k', c == '\u03c0' ? "pi" : "inf");
             }
             if (c == '\u03b8') {
                 i++;
-                return new Node('v', "\u03b8", p);
+                return new Node('v', "\u03b8");
             }
             if (c == 'M' && Character.isDigit(at(i + 1))) {
                 i += 2;
-                return new Node('m', String.valueOf(t.charAt(i - 1)), p);
+                return new Node('m', String.valueOf(t.charAt(i - 1)));
             }
             if (Character.isLetter(c)) {
                 Node n = name();
@@ -766,8 +741,8 @@ public final class CalcEngIface {
             if (Character.isLowerCase(c) && c != 'd') {
                 i++;
                 if (c == 'e' || c == 'i')
-                    return new Node('k', String.valueOf(c), p);
-                return new Node('v', String.valueOf(c), p);
+                    return new Node('k', String.valueOf(c));
+                return new Node('v', String.valueOf(c));
             }
             throw error();
         }
@@ -806,20 +781,20 @@ public final class CalcEngIface {
                     return null;
                 i = j;
                 if (j > p + 1)
-                    return new Node('D', String.valueOf(c) + (j - p - 1), p, args(p));
-                return new Node('c', String.valueOf(c), p, args(p));
+                    return new Node('D', String.valueOf(c) + (j - p - 1), args());
+                return new Node('c', String.valueOf(c), args());
             }
             i += best.length();
             if (kind == 'K') {
                 if (best.equals("Ans"))
-                    return new Node('A', null, p);
+                    return new Node('A', null);
                 if (best.equals("theta"))
-                    return new Node('v', "\u03b8", p);
-                return new Node('k', best, p);
+                    return new Node('v', "\u03b8");
+                return new Node('k', best);
             }
             if (kind == 'L')
-                return new Node('L', best, p);
-            Node[] args = args(p);
+                return new Node('L', best);
+            Node[] args = args();
             if (best.equals("intstart")) {
                 if (args.length != 2 || args[0] == null || args[1] == null)
                     throw new ParseError(p);
@@ -827,7 +802,7 @@ public final class CalcEngIface {
                 if (peek() != 'd' || !Character.isLowerCase(at(i + 1)) && at(i + 1) != '\u03b8')
                     throw error();
                 i += 2;
-                return new Node('I', String.valueOf(t.charAt(i - 1)), p, args[0], args[1], body);
+                return new Node('I', String.valueOf(t.charAt(i - 1)), args[0], args[1], body);
             }
             if (best.equals("matrix")) {
                 int rows = dimension(args, 0), cols = dimension(args, 1);
@@ -836,12 +811,12 @@ public final class CalcEngIface {
                 for (Node a : args)
                     if (a == null)
                         throw new ParseError(p);
-                return new Node('x', rows + "," + cols, p, Arrays.copyOfRange(args, 2, args.length));
+                return new Node('x', rows + "," + cols, Arrays.copyOfRange(args, 2, args.length));
             }
             for (int j = 0; j < args.length; j++)
                 if (args[j] == null && !(j == 0 && (best.equals("log") || best.equals("root"))))
                     throw new ParseError(p);
-            return new Node('c', best, p, args);
+            return new Node('c', best, args);
         }
 
         private int dimension(Node[] args, int j) {
@@ -858,7 +833,7 @@ public final class CalcEngIface {
         }
 
         /** "(" [arg {"," arg}] ")" after a name; an empty argument is null. */
-        private Node[] args(int p) {
+        private Node[] args() {
             expect('(');
             List<Node> args = new ArrayList<Node>();
             if (peek() == ')') {
@@ -884,7 +859,7 @@ public final class CalcEngIface {
             if (radix != 10) {
                 while (i < t.length() && isDigit(t.charAt(i)))
                     i++;
-                Node n = new Node('n', t.substring(p, i), p);
+                Node n = new Node('n', t.substring(p, i));
                 n.value = F.ZZ(new BigInteger(n.s, radix));
                 return n;
             }
@@ -910,7 +885,7 @@ public final class CalcEngIface {
                 i = e;
                 decimal = true;
             }
-            Node n = new Node('n', t.substring(p, i), p);
+            Node n = new Node('n', t.substring(p, i));
             BigDecimal d = new BigDecimal(n.s.replace('\u2212', '-'));
             n.decimal = decimal;
             if (d.scale() <= 0)
@@ -1153,16 +1128,6 @@ public final class CalcEngIface {
             if (!a.isReal())
                 return eval(F.Round(a));
             return eval(F.Times(F.Sign(a), F.Floor(F.Plus(F.Abs(a), F.C1D2))));
-        }
-
-        /** The factor that turns an angle in the trig unit into radians. */
-        private IExpr toRadians() {
-            return trigUnit == 1 ? F.Times(S.Pi, F.QQ(1, 180))
-                    : trigUnit == 2 ? F.Times(S.Pi, F.QQ(1, 200)) : F.C1;
-        }
-
-        private IExpr fromRadians(IExpr angle) {
-            return trigUnit == 0 ? angle : eval(F.Times(angle, F.Power(toRadians(), F.CN1)));
         }
 
         private IExpr call(Node n) {
@@ -1598,6 +1563,22 @@ public final class CalcEngIface {
         }
     }
 
+    /** The factor that turns an angle in the trig unit into radians. */
+    private static IExpr toRadians() {
+        return trigUnit == 1 ? F.Times(S.Pi, F.QQ(1, 180))
+                : trigUnit == 2 ? F.Times(S.Pi, F.QQ(1, 200)) : F.C1;
+    }
+
+    private static IExpr fromRadians(IExpr angle) {
+        return trigUnit == 0 ? angle : eval(F.Times(angle, F.Power(toRadians(), F.CN1)));
+    }
+
+    /** Sin, Cos, Tan, Sec, Csc and Cot: the functions whose argument is an angle in the trig unit. */
+    static boolean isTrig(IExpr head) {
+        return head == S.Sin || head == S.Cos || head == S.Tan || head == S.Sec || head == S.Csc
+                || head == S.Cot;
+    }
+
     /** An integer operand of the bit operations. */
     private static BigInteger bigInteger(IExpr e) {
         if (!e.isInteger())
@@ -1660,7 +1641,7 @@ public final class CalcEngIface {
             } else if (e.isFraction()) {
                 IRational r = (IRational) e;
                 if (base != 10) {
-                    sb.append(integer(eval(F.IntegerPart(r)).isInteger() ? ((IRational) eval(F.IntegerPart(r))).toBigNumerator() : BigInteger.ZERO));
+                    sb.append(integer(r.toBigNumerator().divide(r.toBigDenominator())));
                     return;
                 }
                 if (r.isNegative())
@@ -1911,8 +1892,8 @@ public final class CalcEngIface {
             } else {
                 String name = displayName(head);
                 sb.append('@').append(name).append('(');
-                if (trigUnit != 0 && a.argSize() == 1 && isTrig(head))
-                    w(eval(F.Times(a.arg1(), F.Power(new Calc(null).toRadians(), F.CN1))), sb, 0);
+                if (a.argSize() == 1 && isTrig(head))
+                    w(fromRadians(a.arg1()), sb, 0);
                 else
                     list(a, sb, ",");
                 sb.append(')');
@@ -1949,11 +1930,6 @@ public final class CalcEngIface {
             return "=";
         }
 
-        private boolean isTrig(IExpr head) {
-            return head == S.Sin || head == S.Cos || head == S.Tan || head == S.Sec || head == S.Csc
-                    || head == S.Cot;
-        }
-
         private static final String[][] NAMES = { { "ArcSinh", "arsinh" }, { "ArcCosh", "arcosh" },
                 { "ArcTanh", "artanh" }, { "Log", "ln" }, { "Conjugate", "conj" }, { "Re", "Re" }, { "Im", "Im" },
                 { "Binomial", "nCr" }, { "GCD", "gcd" }, { "LCM", "lcm" }, { "IntegerPart", "trunc" },
@@ -1975,7 +1951,7 @@ public final class CalcEngIface {
             return v.and(mask).toString(base).toUpperCase();
         }
 
-        /** A decimal with the set precision, in E notation when scientific or out of range. */
+        /** A decimal: an integer in bases 2, 8 and 16, else as decimalText writes it. */
         private String decimal(double d) {
             if (Double.isNaN(d))
                 throw new CalcError("Undefined");
@@ -1983,14 +1959,7 @@ public final class CalcEngIface {
                 return d > 0 ? "\u221e" : "-\u221e";
             if (base != 10)
                 return integer(new BigDecimal(d).toBigInteger());
-            int digits = Math.max(1, precision);
-            BigDecimal b = new BigDecimal(d).round(new MathContext(digits)).stripTrailingZeros();
-            if (b.signum() == 0)
-                return "0";
-            int exponent = b.precision() - b.scale() - 1;
-            if (numericNotation != 1 && exponent >= -5 && exponent < digits)
-                return b.toPlainString();
-            return b.movePointLeft(exponent).stripTrailingZeros().toPlainString() + "E" + exponent;
+            return decimalText(d);
         }
 
         // ------------------------------------------------------------ echo of the input
@@ -2283,19 +2252,19 @@ public final class CalcEngIface {
             fittedCoefficients = c;
             switch (type) {
                 case 1:
-                    return formatRegressionNumber(c[1]) + "*@ln(x)" + signedRegressionTerm(c[0], "");
+                    return decimalText(c[1]) + "*@ln(x)" + signedRegressionTerm(c[0], "");
                 case 2:
-                    return formatRegressionNumber(c[0]) + "e@EXPON`" + formatRegressionNumber(c[1]) + "x`";
+                    return decimalText(c[0]) + "e@EXPON`" + decimalText(c[1]) + "x`";
                 case 3:
-                    return formatRegressionNumber(c[0]) + "x@EXPON`" + formatRegressionNumber(c[1]) + "`";
+                    return decimalText(c[0]) + "x@EXPON`" + decimalText(c[1]) + "`";
                 case 4:
-                    return formatRegressionNumber(c[2]) + "x@EXPON`2`" + signedRegressionTerm(c[1], "x")
+                    return decimalText(c[2]) + "x@EXPON`2`" + signedRegressionTerm(c[1], "x")
                             + signedRegressionTerm(c[0], "");
                 case 5:
-                    return formatRegressionNumber(c[3]) + "x@EXPON`3`" + signedRegressionTerm(c[2], "x@EXPON`2`")
+                    return decimalText(c[3]) + "x@EXPON`3`" + signedRegressionTerm(c[2], "x@EXPON`2`")
                             + signedRegressionTerm(c[1], "x") + signedRegressionTerm(c[0], "");
                 default:
-                    return formatRegressionNumber(c[0]) + signedRegressionTerm(c[1], "x");
+                    return decimalText(c[0]) + signedRegressionTerm(c[1], "x");
             }
         }
     }
@@ -2332,21 +2301,31 @@ public final class CalcEngIface {
         }
     }
 
-    /** A coefficient as the engine writes decimal answers (precision, notation). */
-    private static String formatRegressionNumber(double v) {
-        return new Writer().decimal(v);
+    /**
+     * A finite number in base 10 with the set precision, in E notation when scientific or out of range: decimal
+     * answers, and the regression's coefficients, which the graph reads in base 10 whatever the calculator's base.
+     */
+    private static String decimalText(double d) {
+        int digits = Math.max(1, precision);
+        BigDecimal b = new BigDecimal(d).round(new MathContext(digits)).stripTrailingZeros();
+        if (b.signum() == 0)
+            return "0";
+        int exponent = b.precision() - b.scale() - 1;
+        if (numericNotation != 1 && exponent >= -5 && exponent < digits)
+            return b.toPlainString();
+        return b.movePointLeft(exponent).stripTrailingZeros().toPlainString() + "E" + exponent;
     }
 
     /** "+v" or "-|v|" followed by the term, to continue a sum. */
     private static String signedRegressionTerm(double v, String term) {
-        return (v < 0 ? "-" + formatRegressionNumber(-v) : "+" + formatRegressionNumber(v)) + term;
+        return (v < 0 ? "-" + decimalText(-v) : "+" + decimalText(v)) + term;
     }
 
     // ---------------------------------------------------------------- tables of values
 
     /**
-     * The table column of a mode-1 equation, as solved by the last solveCartesianTracesForTable
-     * call: [k, then k values per row], row r at start + r * step; counts[eq] = 1 + rows * k.
+     * The table column of a mode-1 equation, as solved by the last solveCartesianTracesForTableY or
+     * ForTableX call: [k, then k values per row], row r at start + r * step; counts[eq] = 1 + rows * k.
      */
     public static double[] getCartesianTablePoints(int eq, double start, double step, int rows, boolean xFirst,
             double[] buf, int[] counts) {

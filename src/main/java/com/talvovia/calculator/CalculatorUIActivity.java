@@ -92,7 +92,7 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
         WorkspaceIO.initDefault(this);
         DataMigrator.upgradeData(this);
         LibraryIO.load();
-        isPaid = getResources().getBoolean(BoolRes.paid);
+        isPaid = AppContextHolder.isFullVersion();
         CalcEngIface.setPaid(isPaid);
         if (SettingsActivity.isSolvingGraphEq(this)) {
             // The graph solver did not finish last time: report the equations that crashed it.
@@ -393,9 +393,7 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
     /** The editor row's display text and cursor offset. */
     private ParseResult editorState() {
         MathRow mr = currentLayout.getHorizontalLayout();
-        ParseResult offset = new ParseResult(0, false);
-        mr.shiftPosition(offset);
-        return new ParseResult(mr.getDisplayText(), offset.first);
+        return new ParseResult(mr.getDisplayText(), mr.countCharacters());
     }
 
     private void restoreEditor(LinkedList<ParseResult> from, LinkedList<ParseResult> to) {

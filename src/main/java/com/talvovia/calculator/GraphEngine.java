@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 final class GraphEngine {
 
-    static final Object LOCK = new Object();
+    private static final Object LOCK = new Object();
 
     private GraphEngine() {
     }
@@ -476,47 +476,17 @@ final class GraphEngine {
         return -1;
     }
 
-    /** x, y, t and θ (also written theta) are the graph variables. */
+    /** x, y, t and θ are the graph variables. */
     private static int slot(IExpr symbol) {
         String name = ((ISymbol) symbol).getSymbolName();
         if (name.equals("x")) return X;
         if (name.equals("y")) return Y;
-        if (name.equals("t") || name.equals("\u03b8") || name.equalsIgnoreCase("theta")) return T;
+        if (name.equals("t") || name.equals("\u03b8")) return T;
         return -1;
     }
 
     private static boolean hasVariable(IExpr e) {
-        if (e.isSymbol()) {
-            return slot(e) >= 0;
-        }
-        if (e.isAST()) {
-            IAST ast = (IAST) e;
-            for (int i = 1; i <= ast.argSize(); i++) {
-                if (hasVariable(ast.getAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static final IExpr[] TRIG_HEADS = {F.Sin, F.Cos, F.Tan, F.Cot, F.Sec, F.Csc};
-
-    private static boolean hasTrigFunction(IExpr e) {
-        if (e.isAST()) {
-            IAST ast = (IAST) e;
-            for (IExpr head : TRIG_HEADS) {
-                if (ast.head() == head) {
-                    return true;
-                }
-            }
-            for (int i = 1; i <= ast.argSize(); i++) {
-                if (hasTrigFunction(ast.getAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return !e.isFree(x -> x.isSymbol() && slot(x) >= 0, false);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -531,7 +501,6 @@ final class GraphEngine {
         int relation = NONE;
         IExpr difference;
         Function function;
-        boolean trig;
         /** Mode 1: y = f(x) branches when ofY, else x = g(y). */
         Function[] branches = new Function[0];
         boolean ofY = true;
@@ -549,6 +518,21 @@ final class GraphEngine {
         /** Whether the inequality holds at the point. */
         boolean holds(double x, double y) {
             return GraphEngine.holds(relation, function.value(x, y, 0.0));
+        }
+
+        /** The pixel columns (y = f(x)) or rows (x = g(y)) along which the branches are sampled. */
+        int samples(Window w) {
+            return ofY ? w.width : w.height;
+        }
+
+        /** The branches' argument at pixel column or row i. */
+        double arg(Window w, double i) {
+            return ofY ? w.pixelToX(i) : w.pixelToY(i);
+        }
+
+        /** A branch's value at the argument. */
+        double value(Function f, double arg) {
+            return f.value(ofY ? arg : 0.0, ofY ? 0.0 : arg, 0.0);
         }
     }
 
@@ -590,15 +574,12 @@ final class GraphEngine {
             }
             eq.difference = CalcEngIface.graphEvaluate(F.Subtract(left, right));
             eq.function = compile(eq.difference);
-            eq.trig = hasTrigFunction(eq.difference);
             eq.xFirst = lhs.trim().equals("x");
             if (eq.relation == NONE) {
                 eq.relation = EQUAL;
             }
             return eq;
-        } catch (CompileException e) {
-            return null;
-        } catch (RuntimeException e) {
+        } catch (CompileException | RuntimeException e) {
             return null;
         }
     }
@@ -617,9 +598,7 @@ final class GraphEngine {
             eq.difference = CalcEngIface.graphEvaluate(e);
             eq.function = compile(eq.difference);
             return eq;
-        } catch (CompileException e) {
-            return null;
-        } catch (RuntimeException e) {
+        } catch (CompileException | RuntimeException e) {
             return null;
         }
     }
@@ -639,7 +618,7 @@ final class GraphEngine {
         ArrayList<IExpr> values = new ArrayList<IExpr>();
         IExpr c = CalcEngIface.graphEvaluate(F.CoefficientList(eq.difference, variable));
         if (CalcEngIface.graphEvaluate(F.PolynomialQ(eq.difference, variable)).isTrue()
-            && c != null && c.isList() && (c.argSize() == 2 || c.argSize() == 3)) {
+            && c.isList() && (c.argSize() == 2 || c.argSize() == 3)) {
             IExpr c0 = c.getAt(1);
             IExpr c1 = c.getAt(2);
             if (c.argSize() == 2) {
@@ -654,7 +633,7 @@ final class GraphEngine {
         } else {
             IExpr solutions = CalcEngIface.graphEvaluate(
                 F.TimeConstrained(F.Solve(F.Equal(eq.difference, F.C0), variable), F.ZZ(3)));
-            if (solutions == null || !solutions.isList()) {
+            if (!solutions.isList()) {
                 return false;
             }
             for (int i = 1; i <= solutions.argSize(); i++) {
@@ -760,7 +739,7 @@ final class GraphEngine {
      */
     static double[] cartesianTrace(Equation eq, Window w, double[] buf, int[] lengths, int index) {
         Trace trace = new Trace(buf);
-        int samples = eq.ofY ? w.width : w.height;
+        int samples = eq.samples(w);
         int n = eq.branches.length;
         eq.branchEnds = new int[n];
         eq.branchCodes = new int[n];
@@ -786,9 +765,9 @@ final class GraphEngine {
             double lastArg = Double.NaN;
             double lastValue = Double.NaN;
             for (int i = 0; i < samples; i++) {
-                double arg = eq.ofY ? w.pixelToX(i) : w.pixelToY(i);
-                double value = f.value(eq.ofY ? arg : 0.0, eq.ofY ? 0.0 : arg, 0.0);
-                if (isPole(f, eq.ofY, lastArg, lastValue, arg, value, eq.ofY ? w.yRange : w.xRange)) {
+                double arg = eq.arg(w, i);
+                double value = eq.value(f, arg);
+                if (isPole(eq, f, lastArg, lastValue, arg, value, eq.ofY ? w.yRange : w.xRange)) {
                     trace.add(Double.NaN, Double.NaN);
                 }
                 if (eq.ofY) {
@@ -810,14 +789,14 @@ final class GraphEngine {
      * A jump larger than the window whose midpoint value lies outside the two ends is a pole, as
      * in tan(x), and the two sides must not be joined.
      */
-    private static boolean isPole(Function f, boolean ofY, double a0, double v0, double a1,
+    private static boolean isPole(Equation eq, Function f, double a0, double v0, double a1,
                                   double v1, double range) {
         if (Double.isNaN(v0) || Double.isNaN(v1) || Double.isInfinite(v0) || Double.isInfinite(v1)
             || Math.abs(v1 - v0) <= range) {
             return false;
         }
         double mid = 0.5 * (a0 + a1);
-        double vm = f.value(ofY ? mid : 0.0, ofY ? 0.0 : mid, 0.0);
+        double vm = eq.value(f, mid);
         return !(vm >= Math.min(v0, v1) && vm <= Math.max(v0, v1));
     }
 
@@ -833,15 +812,15 @@ final class GraphEngine {
             return new double[0];
         }
         ArrayList<double[]> groups = new ArrayList<double[]>();
-        int samples = eq.ofY ? w.width : w.height;
+        int samples = eq.samples(w);
         int runStart = -1;
         for (int i = 0; i <= samples; i++) {
             boolean open = false;
             if (i < samples) {
-                double arg = eq.ofY ? w.pixelToX(i) : w.pixelToY(i);
+                double arg = eq.arg(w, i);
                 boolean anyReal = false;
                 for (Function f : eq.branches) {
-                    double v = f.value(eq.ofY ? arg : 0.0, eq.ofY ? 0.0 : arg, 0.0);
+                    double v = eq.value(f, arg);
                     if (!Double.isNaN(v)) {
                         anyReal = true;
                         break;
@@ -879,12 +858,12 @@ final class GraphEngine {
      * ends may touch another branch, as a circle's halves do).
      */
     private static int side(Equation eq, Function f, Window w) {
-        int samples = eq.ofY ? w.width : w.height;
+        int samples = eq.samples(w);
         int[] real = new int[samples];
         int count = 0;
         for (int i = 0; i < samples; i++) {
-            double arg = eq.ofY ? w.pixelToX(i) : w.pixelToY(i);
-            double v = f.value(eq.ofY ? arg : 0.0, eq.ofY ? 0.0 : arg, 0.0);
+            double arg = eq.arg(w, i);
+            double v = eq.value(f, arg);
             if (!Double.isNaN(v) && !Double.isInfinite(v)) {
                 real[count++] = i;
             }
@@ -892,8 +871,8 @@ final class GraphEngine {
         if (count == 0) {
             return eq.ofY ? 3 : 0;
         }
-        double arg = eq.ofY ? w.pixelToX(real[count / 2]) : w.pixelToY(real[count / 2]);
-        double v = f.value(eq.ofY ? arg : 0.0, eq.ofY ? 0.0 : arg, 0.0);
+        double arg = eq.arg(w, real[count / 2]);
+        double v = eq.value(f, arg);
         if (eq.ofY) {
             double d = (w.logY ? Math.abs(v) : w.yRange) * 1e-3;
             return eq.holds(arg, v + d) ? 3 : 4;
@@ -1175,7 +1154,8 @@ final class GraphEngine {
     static boolean haveTrigFunction(boolean all) {
         synchronized (LOCK) {
             for (Equation e : all ? cartesianAll : cartesian) {
-                if (e != null && e.trig) {
+                if (e != null
+                    && !e.difference.isFree(x -> x.isAST() && CalcEngIface.isTrig(x.head()), false)) {
                     return true;
                 }
             }
@@ -1306,7 +1286,8 @@ final class GraphEngine {
     static double[] getRegressionTrace(double[] buf, int[] lengths) {
         synchronized (LOCK) {
             Trace trace = new Trace(buf);
-            for (int i = 0; i < regressionWindow.width && CalcEngIface.graphRegressionReady(); i++) {
+            int width = CalcEngIface.graphRegressionReady() ? regressionWindow.width : 0;
+            for (int i = 0; i < width; i++) {
                 double x = regressionWindow.pixelToX(i);
                 trace.add(x, CalcEngIface.graphRegressionValue(x));
             }

@@ -75,17 +75,11 @@ public class TwoDScrollView extends FrameLayout
     }
 
     @Override
-    protected void measureChild(View child, int widthMeasureSpec, int heightMeasureSpec)
-    {
-        child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                      MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-    }
-
-    @Override
     protected void measureChildWithMargins(View child, int widthMeasureSpec, int widthUsed,
                                            int heightMeasureSpec, int heightUsed)
     {
-        measureChild(child, widthMeasureSpec, heightMeasureSpec);
+        child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                      MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
     }
 
     @Override

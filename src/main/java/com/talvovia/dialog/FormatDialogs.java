@@ -19,11 +19,7 @@ public class FormatDialogs extends DialogFragment implements DialogInterface.OnC
         args.putInt("title", titleId);
         args.putInt("array", arrayId);
         dialog.setArguments(args);
-        try {
-            dialog.show(activity.getSupportFragmentManager(), "format");
-        } catch (IllegalStateException e) {
-            // not shown once the activity's state is saved
-        }
+        dialog.show(activity.getSupportFragmentManager(), "format");
     }
 
     @Override

@@ -211,7 +211,7 @@ class GraphEqLayout extends ViewGroup implements WrapWidthAware {
             
             MathLayout lastLayout = (MathLayout) this.getChildAt(1);
             MathRow lastRow = lastLayout.getHorizontalLayout();
-            lastRow.clearChildren();
+            lastRow.clearContents();
 
             // symbol codes: 120 'x', 121 'y', 114 'r', 61 '='
             if (mode == 2) {

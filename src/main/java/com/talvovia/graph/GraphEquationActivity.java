@@ -598,7 +598,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
                     }
                     clearEditor();
                     removeCursor();
-                    top.clearChildren();
+                    top.clearContents();
                     top.moveCursorTo(0);
                     pushUndoState(selectedLayout);
                 }
@@ -1095,10 +1095,10 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             int n = regressionLayout.getChildCount();
             MathRow mr = 
                 ((GraphEqLayout)regressionLayout.getChildAt(0)).getEquationLayout().getHorizontalLayout();
-            mr.clearChildren();
+            mr.clearContents();
             for (int i = 1; i < n; ++i) {
                 mr = ((RegressionPointLayout)regressionLayout.getChildAt(i)).getEquationLayout().getHorizontalLayout();
-                mr.clearChildren();
+                mr.clearContents();
             }
             if (clearCursor) {
                 mr = 
@@ -1110,7 +1110,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             MathRow mr;
             for (int i = 0; i < n; ++i) {
                 mr = ((GraphEqLayout)graphLayout.getChildAt(i)).getEquationLayout().getHorizontalLayout();
-                mr.clearChildren();
+                mr.clearContents();
             }
             if (clearCursor) {
                 mr = ((GraphEqLayout)graphLayout.getChildAt(0)).getEquationLayout().getHorizontalLayout();

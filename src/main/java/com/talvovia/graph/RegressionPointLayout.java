@@ -167,7 +167,7 @@ class RegressionPointLayout extends ViewGroup implements WrapWidthAware {
         
         MathLayout axisLayout = (MathLayout) this.getChildAt(0);
         MathRow axisRow = axisLayout.getHorizontalLayout();
-        axisRow.clearChildren();
+        axisRow.clearContents();
 
         // Each point takes two positions, x then y, so the subscript is position / 2 + 1, e.g.
         // positions 4 and 5 give x3 and y3.

@@ -33,7 +33,7 @@ class RegressionTask extends AsyncTask<Void, Void, String> {
     String inputs[] = null;
 
     /**
-     * Child 0 of entryLayout is the equation row, so points are read from index 1 on. The strings
+     * Child 0 of regressionLayout is the equation row, so points are read from index 1 on. The strings
      * are captured here on the UI thread, because doInBackground must not touch views.
      */
     @Override protected void onPreExecute() {

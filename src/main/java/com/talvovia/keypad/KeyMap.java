@@ -113,9 +113,6 @@ public class KeyMap {
 		{ '6', '7', '8', '9', '0', ',', 0x2212, 65605, 65537, 65539 },
 	};
 
-	public KeyMap() {
-	}
-
 	/** Drops all pages and restores the default sizes. */
 	public void clear() {
 		pages = null;

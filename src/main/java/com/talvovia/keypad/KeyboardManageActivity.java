@@ -536,7 +536,7 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
             for (int r = 0; r < map.rowCounts[l]; r++) {
                 for (int c = 0; c < map.colCounts[l]; c++) {
                     // The mask 0x7fffffff keeps the low 31 bits, so a stored code never carries
-                    // the top bit. The loop assumes every cell in rows[l] by columns[l] is
+                    // the top bit. The loop assumes every cell in rowCounts[l] by colCounts[l] is
                     // non-null.
                     map.pages[l][r][c].code &= 0x7fffffff;
                 }

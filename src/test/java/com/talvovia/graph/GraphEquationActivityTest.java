@@ -98,6 +98,8 @@ public class GraphEquationActivityTest {
         assertEquals("", row(a, 0));
         keys(a, 65584, 65584);
         assertEquals("2x", row(a, 0));
+        keys(a, 65537, '3'); // clear the row, and type again at its start
+        assertEquals("3", row(a, 0));
     }
 
     @Test
