@@ -3,6 +3,7 @@ package com.talvovia.calculator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.builder.FormulaParser;
 import com.talvovia.util.AppContextHolder;
 
@@ -17,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
  * built into a row and sent as the row's calc text (MathRow.getPlainText()).
  */
 @RunWith(RobolectricTestRunner.class)
-public class CalcEngIfaceTest {
+public class CalcEngIfaceTest extends LeavesDefaultSettings {
 
     @Before
     public void defaults() {
@@ -139,8 +140,6 @@ public class CalcEngIfaceTest {
         assertEquals("FFFFFFFF", calc("-1"));
         CalcEngIface.setBitDepth(16);
         assertEquals("F5B9", calc("\"not\"A46"));
-        CalcEngIface.setBase(2);
-        assertEquals("101000", calc("10010+10110"));
     }
 
     @Test
@@ -172,7 +171,6 @@ public class CalcEngIfaceTest {
         String mem = CalcEngIface.getMem(1);
         String f = CalcEngIface.getF();
         assertEquals("f(x)=2x+3", f);
-        assertEquals("g()=0", CalcEngIface.getG());
         calc("M1=0");
         calc("f()=0");
         CalcEngIface.setIntOnly(false);

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.workspace.WorkspaceIO;
 import com.talvovia.calculator.workspace.WorkspaceManageActivity;
 import com.talvovia.dialog.TextInputListener;
@@ -24,7 +25,6 @@ import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.keypad.KeyCell;
 import com.talvovia.view.MathLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,26 +36,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CalculatorUIActivityTest {
-
-    /** Settings are cached in statics for the process: the next test starts from the defaults. */
-    @After
-    public void resetSettings() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        SettingsActivity.applyPreferences(RuntimeEnvironment.getApplication());
-    }
+public class CalculatorUIActivityTest extends LeavesDefaultSettings {
 
     /** Starts the launcher activity of the manifest, as the device's launcher does. */
     static ActivityController<? extends Activity> start() throws Exception {
-        // The current workspace is kept for the process; a new install starts without it.
-        Field current = WorkspaceManageActivity.class.getDeclaredField("currentWorkspace");
-        current.setAccessible(true);
-        current.set(null, null);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -69,17 +57,17 @@ public class CalculatorUIActivityTest {
     }
 
     /** Presses the keys, then waits for a calculation that Enter started. */
-    static void type(CalculatorUIActivity activity, int... codes) throws InterruptedException {
+    public static void type(CalculatorUIActivity activity, int... codes) throws InterruptedException {
         for (int code : codes) {
             activity.onKeySelected(new KeyCell(code, 0));
         }
-        for (int i = 0; i < 600 && activity.evalTask != null; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 6000 && activity.evalTask != null; i++) {
+            Thread.sleep(5);
             ShadowLooper.idleMainLooper();
         }
     }
 
-    private static String historyRow(CalculatorUIActivity activity, int index) {
+    public static String historyRow(CalculatorUIActivity activity, int index) {
         return ((MathLayout) activity.problemLayout.getChildAt(index)).getHorizontalLayout().getDisplayText();
     }
 

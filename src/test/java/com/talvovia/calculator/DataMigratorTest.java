@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.talvovia.calculator.workspace.WorkspaceManageActivity;
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.graph.GraphIO;
 import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.util.AppContextHolder;
-import com.talvovia.view.MathLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataMigratorTest {
+public class DataMigratorTest extends LeavesDefaultSettings {
 
     /** Writes records as the old versions did: a length, then the bytes. */
     private static void writeRecords(File file, String... records) throws Exception {
@@ -31,10 +30,6 @@ public class DataMigratorTest {
             out.write(record.getBytes());
         }
         out.close();
-    }
-
-    private static String historyRow(CalculatorUIActivity activity, int index) {
-        return ((MathLayout) activity.problemLayout.getChildAt(index)).getHorizontalLayout().getDisplayText();
     }
 
     /**
@@ -53,8 +48,8 @@ public class DataMigratorTest {
         app.getSharedPreferences("CalculatorUIActivity", 0).edit().putString("currentExpression", "3*4").commit();
         CalculatorUIActivity activity = CalculatorUIActivityTest.launch();
 
-        assertEquals("@log`2`8)", historyRow(activity, 0));
-        assertEquals("3", historyRow(activity, 1));
+        assertEquals("@log`2`8)", CalculatorUIActivityTest.historyRow(activity, 0));
+        assertEquals("3", CalculatorUIActivityTest.historyRow(activity, 1));
         assertEquals("3\u00d74", activity.currentLayout.getHorizontalLayout().getDisplayText());
         assertEquals("M1=7", CalcEngIface.getMem(1));
         assertEquals("y=2\u00d7x\u22121", GraphIO.loadEquation(0, 1, false));

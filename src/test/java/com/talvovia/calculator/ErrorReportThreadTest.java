@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.graph.GraphIO;
 import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.util.AppContextHolder;
@@ -19,13 +20,13 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class ErrorReportThreadTest {
+public class ErrorReportThreadTest extends LeavesDefaultSettings {
 
     /** Waits up to 60 s for the receiver's output to hold the text, and returns the output. */
     private static String awaitOutput(File log, String text) throws Exception {
         String out = "";
-        for (int i = 0; i < 600 && !out.contains(text); i++) {
-            Thread.sleep(100);
+        for (int i = 0; i < 6000 && !out.contains(text); i++) {
+            Thread.sleep(10);
             out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
         }
         return out;

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talvovia.LeavesDefaultSettings;
+
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import org.junit.Test;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class TutorialViewTest {
+public class TutorialViewTest extends LeavesDefaultSettings {
 
     /** The tutorial shown just above the history, or null. */
     private static TutorialView shownTutorial(CalculatorUIActivity activity) {

@@ -15,16 +15,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.CalculatorUIActivity;
+import com.talvovia.calculator.CalculatorUIActivityTest;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.calculator.StringIds;
-import com.talvovia.keypad.KeyCell;
 import com.talvovia.keypad.KeyMap;
 import com.talvovia.keypad.KeypadView;
 import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.view.MathLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,14 +36,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelpDialogFragmentTest {
+public class HelpDialogFragmentTest extends LeavesDefaultSettings {
     private CalculatorUIActivity activity;
-
-    @After
-    public void resetSettings() {
-        SettingsActivity.setVarDomain(activity, 'x', 3);
-        SettingsActivity.setTextBoxEntry(activity, false);
-    }
 
     /** Holds a key of the home page of the main screen's keypad until the long press fires. */
     private void longPress(int row, int col) {
@@ -152,15 +146,8 @@ public class HelpDialogFragmentTest {
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(activity).getString("var_x", ""));
 
         // x² = −4 has no real solution
-        for (int code : new int[] { 'x', 65544, '=', 0x2212, '4', 65539 }) {
-            activity.onKeySelected(new KeyCell(code, 0));
-        }
-        ViewGroup history = (ViewGroup) ((ViewGroup) activity.findViewById(IdRes.calcScroller)).getChildAt(0);
-        for (int i = 0; i < 600 && history.getChildCount() < 3; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals("x@EXPON`2`=\u22124", text((MathLayout) history.getChildAt(0)));
-        assertEquals("\"No solution\"", text((MathLayout) history.getChildAt(1)));
+        CalculatorUIActivityTest.type(activity, 'x', 65544, '=', 0x2212, '4', 65539);
+        assertEquals("x@EXPON`2`=\u22124", CalculatorUIActivityTest.historyRow(activity, 0));
+        assertEquals("\"No solution\"", CalculatorUIActivityTest.historyRow(activity, 1));
     }
 }

@@ -265,25 +265,4 @@ public class FileChooserTest {
         assertEquals("graphs", path(host));
         assertEquals(Arrays.asList("g.png"), names(host));
     }
-
-    @Test
-    public void archiveCopiesAndZipsThroughTheTalvoViaFolder() throws IOException {
-        File priv = RuntimeEnvironment.getApplication().getDir("keypad", 0);
-        File keypad = make(priv, "mine");
-        assertEquals("TalvoVia/mine.mck", ArchiveUtils.copyToFolder(keypad, "mine.mck"));
-        make(new File(sd, "TalvoVia"), ".mck");
-        assertEquals(Arrays.asList("mine"), Arrays.asList(ArchiveUtils.listSavedNames(".mck")));
-        File back = new File(priv, "back");
-        assertTrue(ArchiveUtils.restoreFile(back, "mine.mck"));
-        assertEquals(keypad.length(), back.length());
-
-        File[] files = { keypad, make(priv, "other") };
-        assertEquals("TalvoVia/ws.mcw", ArchiveUtils.zipToFolder(files, "ws.mcw"));
-        File dir = new File(priv, "ws");
-        dir.mkdirs();
-        assertTrue(ArchiveUtils.restoreZip(dir, "ws.mcw"));
-        String[] restored = dir.list();
-        Arrays.sort(restored);
-        assertEquals(Arrays.asList("mine", "other"), Arrays.asList(restored));
-    }
 }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.IdRes;
 
 import org.junit.Test;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Markers traced by dragging, the readings between two of them, the picker and the store. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AnalysisToolsMarkerTest {
+public class AnalysisToolsMarkerTest extends LeavesDefaultSettings {
 
     private static void touch(GraphView view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.IdRes;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Each special point of a curve, through the readings menu, on curves whose answers are known. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AnalysisToolsPointsTest {
+public class AnalysisToolsPointsTest extends LeavesDefaultSettings {
 
     /**
      * Adds the readings through the menu to the plot that shows, and draws, which places them;

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.IdRes;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The bounds panel edits the window, switches log axes and resets the window. */
 @RunWith(RobolectricTestRunner.class)
-public class GraphActivityBoundsTest {
+public class GraphActivityBoundsTest extends LeavesDefaultSettings {
 
     @Test
     public void typedBoundApplies() {

@@ -2,7 +2,6 @@ package com.talvovia.graph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.content.Intent;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.CalculatorUIActivity;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.calculator.TutorialView;
@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** The menu leads to the other screens, switches full screen and shows the tutorial. */
 @RunWith(RobolectricTestRunner.class)
-public class GraphActivityMenuTest {
+public class GraphActivityMenuTest extends LeavesDefaultSettings {
 
     private static String started(GraphActivity activity, int item) {
         activity.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.MenuItemWrapper(

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.prefs.SettingsActivity;
 
@@ -19,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 /** The side panel is chosen from the action bar list, or from the split screen menu. */
 @RunWith(RobolectricTestRunner.class)
-public class GraphActivityPanelTest {
+public class GraphActivityPanelTest extends LeavesDefaultSettings {
 
     @Test
     public void listShowsTheChosenPanel() {

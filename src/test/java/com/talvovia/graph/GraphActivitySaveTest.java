@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.filechooser.FileActivityHost;
 
@@ -28,7 +29,7 @@ import java.io.File;
 /** The graph is saved as .mcg or .png through the file browser, and a .mcg loads back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GraphActivitySaveTest {
+public class GraphActivitySaveTest extends LeavesDefaultSettings {
 
     private static Intent chosen(String path) {
         return new Intent().putExtra("file_path", path);

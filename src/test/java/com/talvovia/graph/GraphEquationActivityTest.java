@@ -2,7 +2,6 @@ package com.talvovia.graph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.CalcEngIface;
 import com.talvovia.calculator.CalculatorUIActivity;
 import com.talvovia.calculator.IdRes;
@@ -36,16 +36,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class GraphEquationActivityTest {
+public class GraphEquationActivityTest extends LeavesDefaultSettings {
     private Context context;
 
     @Before
     public void setUp() {
-        context = RuntimeEnvironment.getApplication();
+        context = withoutTutorial();
+    }
+
+    /** The intro tutorial is tested on its own; the other tests start without it. */
+    static Context withoutTutorial() {
+        Context context = RuntimeEnvironment.getApplication();
         AppContextHolder.context = context;
-        SettingsActivity.applyPreferences(context);
-        // The intro tutorial is tested on its own; the other tests start without it.
         TutorialView.incrementTutorialCount(context, 0x20000000);
+        return context;
     }
 
     private static ActivityController<GraphEquationActivity> start() {

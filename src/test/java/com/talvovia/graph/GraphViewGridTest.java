@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.preference.PreferenceManager;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.prefs.SettingsActivity;
 
 import org.junit.Test;
@@ -13,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Grid steps and number labels, shared by the graph and the table. */
 @RunWith(RobolectricTestRunner.class)
-public class GraphViewGridTest {
+public class GraphViewGridTest extends LeavesDefaultSettings {
 
     @Test
     public void stepsAreOneTwoOrFiveTimesAPowerOfTen() {
@@ -45,7 +46,5 @@ public class GraphViewGridTest {
         buffer.setLength(0);
         NumberFormatter.format(-2.5, buffer);
         assertEquals("\u22122,5", buffer.toString());
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        SettingsActivity.applyPreferences(RuntimeEnvironment.getApplication());
     }
 }

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.talvovia.LeavesDefaultSettings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +18,7 @@ import java.time.Duration;
 
 /** Pan, fling and pinch zoom move the window. */
 @RunWith(RobolectricTestRunner.class)
-public class GraphViewMoveTest {
+public class GraphViewMoveTest extends LeavesDefaultSettings {
 
     private static MotionEvent event(int action, float... xy) {
         int count = xy.length / 2;

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import com.talvovia.LeavesDefaultSettings;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.runner.RunWith;
@@ -16,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** Each graph mode draws its equations where they belong. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GraphViewPlotTest {
+public class GraphViewPlotTest extends LeavesDefaultSettings {
 
     /** Whether the color occurs within a pixel of the graph point; GRAY matches any gray. */
     private static boolean near(Bitmap bitmap, GraphView view, double x, double y, int color) {

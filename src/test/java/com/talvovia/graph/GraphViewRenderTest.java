@@ -6,19 +6,21 @@ import static org.junit.Assert.assertNull;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.talvovia.LeavesDefaultSettings;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Implicit curves are refined in the background, again after each move of the window. */
 @RunWith(RobolectricTestRunner.class)
-public class GraphViewRenderTest {
+public class GraphViewRenderTest extends LeavesDefaultSettings {
 
     /** Draws until the render thread has shown its last pass and ended. */
     private static void drawUntilRefined(GraphView view) throws InterruptedException {
-        for (int i = 0; i < 300 && (view.getLastDrawn(0) < 3 || view.renderThread != null); i++) {
+        for (int i = 0; i < 1200 && (view.getLastDrawn(0) < 3 || view.renderThread != null); i++) {
             GraphScreen.draw(view);
-            Thread.sleep(20);
+            Thread.sleep(5);
         }
         assertEquals(3, view.getLastDrawn(0));
         assertNull(view.renderThread);

@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.CalcEngIface;
 import com.talvovia.calculator.IdRes;
-import com.talvovia.calculator.TutorialView;
 import com.talvovia.keypad.KeyCell;
-import com.talvovia.prefs.SettingsActivity;
-import com.talvovia.util.AppContextHolder;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -31,17 +26,7 @@ import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegressionTest {
-    private Context context;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        AppContextHolder.context = context;
-        SettingsActivity.applyPreferences(context);
-        TutorialView.incrementTutorialCount(context, 0x20000000);
-    }
-
+public class RegressionTest extends LeavesDefaultSettings {
     private static String fit(int type, double... xy) {
         CalcEngIface.setRegressionType(type);
         CalcEngIface.setRegressionValues(xy);
@@ -62,6 +47,7 @@ public class RegressionTest {
     }
 
     private static GraphEquationActivity regressionScreen() {
+        GraphEquationActivityTest.withoutTutorial();
         GraphEquationActivity a = Robolectric.buildActivity(GraphEquationActivity.class).setup().get();
         a.modeClick(a.findViewById(IdRes.graphEqMode));
         return a;

@@ -19,6 +19,7 @@ import android.widget.ZoomButtonsController;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.CalculatorUIActivity;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.calculator.StringIds;
@@ -49,7 +50,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = TableActivityTest.ShadowZoomButtons.class)
-public class TableActivityTest {
+public class TableActivityTest extends LeavesDefaultSettings {
 
     /** Robolectric's shadow skips the controller's constructor, so showing its buttons on a touch would fail. */
     @Implements(ZoomButtonsController.class)
@@ -65,7 +66,6 @@ public class TableActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppContextHolder.context = app;
-        SettingsActivity.applyPreferences(app); // the settings cached by earlier tests go back to the defaults
         SettingsActivity.setTextBoxEntry(app, true);
     }
 

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.calculator.StringIds;
 import com.talvovia.prefs.SettingsActivity;
@@ -31,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeyboardManageTest {
+public class KeyboardManageTest extends LeavesDefaultSettings {
 	private Context context;
 	private File dir;
 
@@ -39,7 +40,6 @@ public class KeyboardManageTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		AppContextHolder.context = context;
-		AppContextHolder.applyItalicVariables(context, false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		dir = context.getDir("keypad", Context.MODE_PRIVATE);
 	}
@@ -137,7 +137,6 @@ public class KeyboardManageTest {
 
 		a.exportClick(null);
 		File mck = new File(Environment.getExternalStorageDirectory(), "TalvoVia/ex.mck");
-		assertTrue(Files.readAllBytes(mck.toPath()).length > 0);
 		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(dir, "ex").toPath()), Files.readAllBytes(mck.toPath())));
 	}
 

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.ColorIds;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.library.LibraryIO;
@@ -36,15 +37,13 @@ import java.io.FileWriter;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeypadEditTest {
+public class KeypadEditTest extends LeavesDefaultSettings {
 	private Context context;
 
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		AppContextHolder.context = context;
-		AppContextHolder.applyItalicVariables(context, false);
-		KeyMap.setColorScheme(context, 0);
 	}
 
 	/** Opens the editor on a keyboard made from the built-in one, chosen in the manager. */
@@ -191,8 +190,8 @@ public class KeypadEditTest {
 		// held at the left edge, the drag brings in page 0
 		float[] edge = { 5, target[1] };
 		drag(kv, target, edge);
-		for (int i = 0; i < 60 && kv.slideDirection != 0; i++)
-			Thread.sleep(50);
+		for (int i = 0; i < 600 && kv.slideDirection != 0; i++)
+			Thread.sleep(5);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		kv.draw(new Canvas(Bitmap.createBitmap(kv.getWidth(), kv.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertEquals(0, kv.currentPage);

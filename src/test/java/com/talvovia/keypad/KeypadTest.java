@@ -13,6 +13,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.util.AppContextHolder;
 
 import org.junit.Before;
@@ -32,15 +33,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeypadTest {
+public class KeypadTest extends LeavesDefaultSettings {
 	private Context context;
 
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		AppContextHolder.context = context;
-		AppContextHolder.applyItalicVariables(context, false);
-		KeyMap.setColorScheme(context, 1);
 	}
 
 	private static int find(KeyMap map, int code) {

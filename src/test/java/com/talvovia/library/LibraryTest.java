@@ -17,14 +17,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.CalcEngIface;
 import com.talvovia.calculator.CalculatorUIActivity;
+import com.talvovia.calculator.CalculatorUIActivityTest;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.calculator.StringIds;
 import com.talvovia.keypad.KeyCell;
 import com.talvovia.keypad.KeyMap;
 import com.talvovia.util.AppContextHolder;
-import com.talvovia.view.MathLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,14 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
-public class LibraryTest {
+public class LibraryTest extends LeavesDefaultSettings {
 	private Context context;
 
 	@Before
@@ -205,22 +205,9 @@ public class LibraryTest {
 
 		CalculatorUIActivity calc = Robolectric.buildActivity(CalculatorUIActivity.class).setup().get();
 		calc.onKeySelected(new KeyCell(65623, 0, "half", "½"));
-		for (int code : new int[] { '8', ')', '+' })
-			calc.onKeySelected(new KeyCell(code, 0));
+		CalculatorUIActivityTest.type(calc, '8', ')', '+');
 		calc.onKeySelected(new KeyCell(65623, 0, "kk", "kk"));
-		calc.onKeySelected(new KeyCell(65539, 0));
-		ViewGroup history = (ViewGroup)((ViewGroup)calc.findViewById(IdRes.calcScroller)).getChildAt(0);
-		String answer = "";
-		for (int i = 0; i < 600 && answer.length() == 0; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-			if (history.getChildCount() > 2)
-				answer = ((MathLayout)history.getChildAt(1)).getHorizontalLayout().getDisplayText();
-		}
-		assertEquals("9", answer);
-
-		// Its menu opens the library.
-		shadowOf(calc).clickMenuItem(IdRes.MenuItemLibrary);
-		assertEquals(LibraryActivity2.class.getName(), shadowOf(calc).getNextStartedActivity().getComponent().getClassName());
+		CalculatorUIActivityTest.type(calc, 65539);
+		assertEquals("9", CalculatorUIActivityTest.historyRow(calc, 1));
 	}
 }

@@ -14,6 +14,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.CalcEngIface;
 import com.talvovia.calculator.IdRes;
 
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
+public class SettingsActivityTest extends LeavesDefaultSettings {
 
     /** Starts SettingsActivity and clicks header i, which shows that screen's SettingsFrag. */
     private static ActivityController<SettingsActivity> openHeader(int i) {
@@ -78,8 +79,6 @@ public class SettingsActivityTest {
     @Test
     public void numberFormatDialogKeepsChoicesApartAndCancelRestoresThem() {
         SettingsFrag general = frag(openHeader(4));
-        // The cached values are static and outlive the preferences of an earlier test.
-        SettingsActivity.applyPreferences(general.getActivity());
         Preference numberFormat = general.findPreference("number_format");
         numberFormat.getOnPreferenceClickListener().onPreferenceClick(numberFormat);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

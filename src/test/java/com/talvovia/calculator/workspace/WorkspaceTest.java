@@ -23,6 +23,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.IdRes;
 import com.talvovia.calculator.StepByStepActivity;
 import com.talvovia.prefs.SettingsActivity;
@@ -38,22 +39,19 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /** The workspace jobs through their activities, on workspaces each test makes. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkspaceTest {
+public class WorkspaceTest extends LeavesDefaultSettings {
     private Context app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppContextHolder.context = app;
-        // The selection is static and would carry one test's workspace into the next.
-        ReflectionHelpers.setStaticField(WorkspaceManageActivity.class, "currentWorkspace", null);
     }
 
     private File dir(String name) {
