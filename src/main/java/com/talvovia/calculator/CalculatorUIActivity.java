@@ -142,9 +142,12 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
         workspace = WorkspaceManageActivity.getCurrentWorkspace(this);
         if (relayout || currentLayout == null || !workspace.getName().equals(workspaceName)
                 || workspace.getLastModified() != workspaceModified) {
+            // The memories and functions go to the engine with the workspace; the engine keeps
+            // them while this process lives.
             loadHistory();
+            workspace.restoreToCalc(numberBase, exactMode);
         }
-        workspace.restoreToCalc(numberBase, exactMode);
+        CalcEngIface.setBase(numberBase);
 
         rebuildKeypad();
 
