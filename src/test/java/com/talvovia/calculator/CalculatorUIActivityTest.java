@@ -127,11 +127,13 @@ public class CalculatorUIActivityTest extends LeavesDefaultSettings {
         CalculatorUIActivity activity = (CalculatorUIActivity) controller.get();
         type(activity, '1', '+', '1', 65539);
         assertEquals(2, activity.problemLayout.indexOfChild(activity.currentLayout));
+        CalcEngIface.doCalc("M4=5");
         WorkspaceManageActivity manager = Robolectric.buildActivity(WorkspaceManageActivity.class).setup().get();
         ((TextInputListener) manager).onNameEntered(StringIds.new_workspace_name, "beta");
         controller.pause().resume();
-        // the new workspace has no problems yet
+        // the new workspace has no problems yet, and its own memories
         assertEquals(0, activity.problemLayout.indexOfChild(activity.currentLayout));
+        assertEquals("M4=0", CalcEngIface.getMem(4));
     }
 
     /** Settings as the settings screens store them reach the main screen's calculations. */

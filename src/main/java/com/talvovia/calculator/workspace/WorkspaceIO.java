@@ -106,7 +106,7 @@ public class WorkspaceIO
         userFuncs = new String[3];
         for ( int i = 0; i < 4; ++i )
         {
-            memories[i] = "M" + Integer.toString( i ) + "=0";
+            memories[i] = "M" + Integer.toString( i + 1 ) + "=0";
         }
         userFuncs[0] = "f()=0";
         userFuncs[1] = "g()=0";
@@ -304,9 +304,7 @@ public class WorkspaceIO
         if ( attrVal != null )
         {
             int index = Integer.parseInt( attrVal );
-            // Index 4 passes this check but overflows the four-slot array, and the exception is
-            // caught in readInfo as a read error.
-            if ( index <= 4 )
+            if ( index < 4 )
             {
                 memories[index] = XmlUtil.readText( parser, "mem" );
             }
@@ -871,7 +869,7 @@ public class WorkspaceIO
         // and the caller's base and mode are put back afterwards.
         CalcEngIface.setBase( 10 );
         CalcEngIface.setIntOnly( false );
-        // Each stored string, such as "M0=0" or "f()=0", is evaluated as an assignment.
+        // Each stored string, such as "M1=0" or "f()=0", is evaluated as an assignment.
         for ( String curF : memories )
         {
             CalcEngIface.doCalc( curF );
