@@ -408,8 +408,10 @@ public class WorkspaceActivity extends BaseCalculatorActivity
          pageBar.setVisibility(View.GONE);
          pageCount = 1;
       }
-      else
+      else {
+         pageBar.setVisibility(View.VISIBLE);
          pageCount = ((pageLimit - 1) / PAGE_SIZE) + 1;
+      }
 
       // The workspace may have shrunk, for example after a delete, so the current page is clamped
       // to the new last page.
