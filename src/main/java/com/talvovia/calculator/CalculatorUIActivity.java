@@ -22,6 +22,8 @@ import com.talvovia.calculator.workspace.WorkspaceIO;
 import com.talvovia.calculator.workspace.WorkspaceManageActivity;
 import com.talvovia.dialog.ChoiceListener;
 import com.talvovia.dialog.HelpDialogFragment;
+import com.talvovia.dialog.InputDialogs;
+import com.talvovia.dialog.TextInputListener;
 import com.talvovia.graph.GraphEquationActivity;
 import com.talvovia.keypad.KeyCell;
 import com.talvovia.keypad.KeyMap;
@@ -46,7 +48,7 @@ import java.util.LinkedList;
  */
 public class CalculatorUIActivity extends BaseCalculatorActivity implements KeySelectCallback,
         DialogInterface.OnCancelListener, MathClickListener, ChoiceListener, FinishListener,
-        View.OnLongClickListener {
+        View.OnLongClickListener, TextInputListener {
     /** Scaled touch slop, set in onCreate; MathLayout reads it to tell a tap from a drag. */
     private static int touchSlop = 8;
 
@@ -375,6 +377,13 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
                         getResources().getConfiguration().orientation));
                 startActivityForResult(intent, 30);
                 return;
+            case 65585:
+                if (!SettingsActivity.isTextBoxEntry()) {
+                    // A matrix is drawn at its size, so the size is asked first.
+                    InputDialogs.show(this, StringIds.matrix_size, StringIds.ok, "2x2");
+                    return;
+                }
+                // In text-box entry the key types the matrix function.
             default:
                 if (getSelectedLayout() != null) {
                     reformatExpression();
@@ -391,6 +400,21 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
             evaluate();
         }
         scrollToCursor(0);
+    }
+
+    /** Inserts a matrix of the size entered, such as 2x3. */
+    @Override
+    public void onNameEntered(int titleId, String text) {
+        String[] size = text.trim().split("\\s*[x\u00d7,]\\s*");
+        if (size.length == 2 && size[0].matches("[1-9][0-9]?") && size[1].matches("[1-9][0-9]?")) {
+            if (getSelectedLayout() != null) {
+                reformatExpression();
+            }
+            getExpressionByMode(0).insertMatrixSized(Integer.parseInt(size[0]), Integer.parseInt(size[1]), false);
+            if (liveEvaluate) {
+                evaluate();
+            }
+        }
     }
 
     /** The editor row's display text and cursor offset. */

@@ -628,4 +628,5 @@ public final class StringIds {
     public static final int Intersection = 2131297089;
     public static final int Correlation_Coefficient = 2131297090;
     public static final int Distance = 2131297091;
+    public static final int matrix_size = 2131297092;
 }

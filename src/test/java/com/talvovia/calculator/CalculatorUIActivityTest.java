@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -161,6 +164,17 @@ public class CalculatorUIActivityTest extends LeavesDefaultSettings {
         type(activity, 65539);
         assertEquals("2+3", historyRow(activity, 0));
         assertEquals(2, activity.problemLayout.indexOfChild(activity.currentLayout));
+    }
+
+    @Test
+    public void matrixKeyAsksForTheSize() throws Exception {
+        CalculatorUIActivity activity = launch();
+        type(activity, 65585);
+        ShadowLooper.idleMainLooper();
+        // the size offered is 2x2
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.currentLayout.getHorizontalLayout().getDisplayText().startsWith("@matrix`2`2`"));
     }
 
     @Test
