@@ -122,22 +122,22 @@ public class KeyMap {
 		heightFraction = 0.35f;
 	}
 
-	/** Makes this map a deep copy of the other. */
-	public void copyFrom(KeyMap other) {
-		pages = new KeyCell[4][][];
-		rowCounts = other.rowCounts.clone();
-		colCounts = other.colCounts.clone();
-		heightFraction = other.heightFraction;
-		widthFraction = other.widthFraction;
-		keyAreaFraction = other.keyAreaFraction;
+	/** Makes the given map a deep copy of this one. */
+	public void copyFrom(KeyMap target) {
+		target.pages = new KeyCell[4][][];
+		target.rowCounts = rowCounts.clone();
+		target.colCounts = colCounts.clone();
+		target.heightFraction = heightFraction;
+		target.widthFraction = widthFraction;
+		target.keyAreaFraction = keyAreaFraction;
 		for (int p = 0; p < 4; p++) {
-			if (other.pages[p] == null)
+			if (pages[p] == null)
 				continue;
-			pages[p] = new KeyCell[rowCounts[p]][colCounts[p]];
+			target.pages[p] = new KeyCell[rowCounts[p]][colCounts[p]];
 			for (int r = 0; r < rowCounts[p]; r++) {
 				for (int c = 0; c < colCounts[p]; c++) {
-					KeyCell k = other.pages[p][r][c];
-					pages[p][r][c] = new KeyCell(k.code, k.color, k.text, k.label);
+					KeyCell k = pages[p][r][c];
+					target.pages[p][r][c] = new KeyCell(k.code, k.color, k.text, k.label);
 				}
 			}
 		}
@@ -145,7 +145,7 @@ public class KeyMap {
 
 	public KeyMap copy() {
 		KeyMap map = new KeyMap();
-		map.copyFrom(this);
+		copyFrom(map);
 		return map;
 	}
 
