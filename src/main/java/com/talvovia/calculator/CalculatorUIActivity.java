@@ -71,6 +71,7 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
     private LinearLayout rootLayout;
     private TextView apartView, factorView, intOnlyView, trigUnitView, baseView;
     private int keypadFlags;
+    private float fontSize;
     private WorkspaceIO workspace;
     private String workspaceName;
     private long workspaceModified;
@@ -137,7 +138,14 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
         liveEvaluate = SettingsActivity.isLiveResults();
         numberBase = SettingsActivity.getBase();
         exactMode = SettingsActivity.isIntOnly();
-        SettingsActivity.loadFontSize(this);
+        float fontSize = SettingsActivity.loadFontSize(this);
+        if (this.fontSize != fontSize) {
+            // The rows built before keep their text size until it is reset.
+            this.fontSize = fontSize;
+            for (int i = 0, n = problemLayout.getChildCount(); i < n; ++i) {
+                ((MathLayout) problemLayout.getChildAt(i)).getHorizontalLayout().resetTextSize();
+            }
+        }
         SettingsActivity.applyKeepScreenOn(this);
         updateToolbar();
 
@@ -388,9 +396,15 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
                 if (getSelectedLayout() != null) {
                     reformatExpression();
                 }
+                if (skipAnsReplace && takesLeftOperand(key.code) && mr.getPlainText().length() == 0
+                        && SettingsActivity.isPasteAns(this)) {
+                    // The first operator typed after a result works on the answer.
+                    getExpressionByMode(0).handleKeyCode(65582);
+                }
                 getExpressionByMode(0).handleKey(key);
                 break;
         }
+        skipAnsReplace = false;
         if (!before.first.equals(currentLayout.getHorizontalLayout().getDisplayText())) {
             undoStack.addFirst(before);
             redoStack.clear();
@@ -400,6 +414,17 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
             evaluate();
         }
         scrollToCursor(0);
+    }
+
+    /** Operators that need a left operand: + − × ÷ ^, x², x³, !, %, mod and transpose. */
+    private static boolean takesLeftOperand(int code) {
+        switch (code) {
+            case '+': case 0x2212: case 0xd7: case 0xf7: case '^': case '!': case '%':
+            case 65544: case 65545: case 65549: case 65614:
+                return true;
+            default:
+                return false;
+        }
     }
 
     /** Inserts a matrix of the size entered, such as 2x3. */

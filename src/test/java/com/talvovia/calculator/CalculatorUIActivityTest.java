@@ -26,6 +26,7 @@ import com.talvovia.library.LibraryActivity2;
 import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.keypad.KeyCell;
 import com.talvovia.view.MathLayout;
+import com.talvovia.view.MathRow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +115,33 @@ public class CalculatorUIActivityTest extends LeavesDefaultSettings {
         type(activity, '7', '+', '5', 65539);
         type(activity, 65582, 0xd7, '2', 65539);
         assertEquals("24", historyRow(activity, 3));
+    }
+
+    /** With "Paste answer" on, an operator typed first on the new row works on Ans, once. */
+    @Test
+    public void pasteAnswerPutsAnsBeforeTheFirstOperator() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("paste_ans", true).commit();
+        CalculatorUIActivity activity = launch();
+        type(activity, '5', 65539);
+        type(activity, '+', '3', 65539);
+        assertEquals("8", historyRow(activity, 3));
+        type(activity, '2', 65538, 0xd7);
+        assertEquals("\u00d7", activity.currentLayout.getHorizontalLayout().getDisplayText());
+    }
+
+    /** A font size changed on the settings screen reaches the rows typed before. */
+    @Test
+    public void newFontSizeResizesTheHistory() throws Exception {
+        ActivityController<? extends Activity> controller = start();
+        CalculatorUIActivity activity = (CalculatorUIActivity) controller.get();
+        type(activity, '1', 65539);
+        MathRow problem = ((MathLayout) activity.problemLayout.getChildAt(0)).getHorizontalLayout();
+        int before = problem.getUnitSize();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("font_size", "60").commit();
+        controller.pause().resume();
+        assertEquals(activity.currentLayout.getHorizontalLayout().getUnitSize(), problem.getUnitSize());
+        assertTrue(problem.getUnitSize() > before);
     }
 
     @Test
