@@ -141,9 +141,11 @@ public class DisplayConverter
 			case '@':
 				index = appendFunction(talvoviaCoded, index, buffer);
 				// A function that left its parenthesis open raises the count, so the matching ')'
-				// is copied rather than taken as this field's terminator.
+				// is copied rather than taken as this field's terminator. The flag is cleared once
+				// read, so a function nested in another one's field does not count for the outer one.
 				if (closeNeeded) {
 					subscriptCount++;
+					closeNeeded = false;
 				}
 				break;
 			case '"':
@@ -187,9 +189,8 @@ public class DisplayConverter
 		int index = startIndex;
 		// Reset on every call so a flag left by an earlier function does not leak into this one.
 		closeNeeded = false;
-		// If neither '(' nor '`' follows the '@', fieldEnd stays 0 and the substring call throws,
-		// since its end is before its start.
-		int fieldEnd = 0;
+		// If neither '(' nor '`' follows the '@', the name runs to the end of the string.
+		int fieldEnd = talvoviaCoded.length();
 		// Find first brace:
 		while (index < talvoviaCoded.length()) {
 			char ch = talvoviaCoded.charAt(index);
@@ -224,7 +225,7 @@ public class DisplayConverter
 				char delimiter;
 				// With "(" the base field ends at a comma and the argument is left open for the
 				// caller to close, hence closeNeeded.
-				if (talvoviaCoded.charAt(fieldEnd) == '(') {
+				if (fieldEnd < talvoviaCoded.length() && talvoviaCoded.charAt(fieldEnd) == '(') {
 					delimiter = ',';
 				} else {
 					delimiter = '`';

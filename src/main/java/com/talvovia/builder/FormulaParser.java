@@ -325,7 +325,8 @@ private static ParseResult parseFunction(Context context, String str, int ix, in
     int i = ix;
     while(true){
         if(i >= str.length()){
-            i = 0;
+            // No '(' or '`' follows: the name runs to the end of the string.
+            i = str.length();
             break;
         }
         char c = str.charAt(i);

@@ -416,10 +416,10 @@ public class FormulaParser2 {
 			if (ch == '(' || ch == '`') 
 				break;
 		}
-		// With no '(' or '`' after the name, the end index is set to 0.
+		// With no '(' or '`' after the name, the name runs to the end of the text.
 		if (index >= _formula.length()) {
 			// no argument start found
-			index = 0;
+			index = _formula.length();
 		}
 		String function = _formula.substring(_pos + 1, index);
 		Integer intCode = (Integer)functionCodes.get(function);
@@ -508,7 +508,7 @@ public class FormulaParser2 {
 		case 0x10007:	// log
 			// With '(' the base runs to the ','. With '`' it runs to the next '`'. The +1 skips
 			// that separator, and the logged argument is left to the caller.
-			if (_formula.charAt(index) == '(') {
+			if (index < _formula.length() && _formula.charAt(index) == '(') {
 				arg = parseSequence(_context, _formula, index + 1, decimalPlaces, ',');
 			} else {
 				arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');

@@ -71,8 +71,8 @@ public class LinearConverter
 	private static int appendFunction(final CharSequence talvoviaCoded, final StringBuffer buffer, final int startIndex)
 	{
 		int index = startIndex;
-		// With no '(' or '`' after the '@', fieldEnd stays 0 and subSequence throws.
-		int fieldEnd = 0;
+		// With no '(' or '`' after the '@', the name runs to the end of the sequence.
+		int fieldEnd = talvoviaCoded.length();
 		// Find first brace:
 		while (index < talvoviaCoded.length()) {
 			char ch = talvoviaCoded.charAt(index);
@@ -122,7 +122,9 @@ public class LinearConverter
 				buffer.append(')');
 				break;
 			case 65585:
-				// The dimensions are read directly between the backquotes.
+			case 65616:
+				// A polynomial division has the matrix layout; the dimensions are read directly
+				// between the backquotes.
 				index = fieldEnd + 1;
 				int length1 = -1;
 				int length2 = -1;
@@ -150,7 +152,7 @@ public class LinearConverter
 				int fieldLength = Integer.valueOf(field1);
 				int fieldDepth = Integer.valueOf(field2);
 				int maxFields = fieldLength * fieldDepth;
-				buffer.append("matrix(").append(field1).append(',').append(field2);
+				buffer.append(functionCode == 65585 ? "matrix(" : "POLYDIV(").append(field1).append(',').append(field2);
 				index++;  // Skip the backquote after the dimensions.
 				countElems = 0;
 				while (true) {
@@ -182,9 +184,13 @@ public class LinearConverter
 				index = appendLinear(talvoviaCoded, buffer, fieldEnd + 1);
 				break;
 			default:
-				// Any other known code stops conversion: jumping to the end drops the rest of the
-				// formula.
-				index = talvoviaCoded.length();
+				// The localized texts LOC, LOC1 and LOC2 have no linear form: their key and 0 to 2
+				// arguments, each ending in a backquote, are skipped and conversion goes on after
+				// them.
+				index = fieldEnd + 1;
+				for (int field = 65620; field <= functionCode; field++) {
+					index = appendLinear(talvoviaCoded, new StringBuffer(), index);
+				}
 				break;
 			} // end switch
 		}
