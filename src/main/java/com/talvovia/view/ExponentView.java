@@ -63,9 +63,9 @@ public class ExponentView extends CompositeView implements ScriptMarker {
     boolean initially_enabled = dpe.isEnabled();
     String bd_disp = body.getEditIfEnabled(dpe);
     if (bd_disp == null) return null;  // Optional and not enabled.
-    // Parentheses are added only when enabled, but the caret is always put in front.
-    if ((dpe.isEnabled() || initially_enabled)
-        && body.isSimpleExpression()) {
+    // As in the display form, an exponent that is not enabled gives only the body's text.
+    if (!(dpe.isEnabled() || initially_enabled)) return bd_disp;
+    if (body.isSimpleExpression()) {
         bd_disp = '(' + bd_disp + ')';
     }
     return '^' + bd_disp;

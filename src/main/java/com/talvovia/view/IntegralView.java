@@ -42,7 +42,6 @@ public class IntegralView extends CompositeView implements ArgItem {
 
   @Override
   public String getPlainText() {
-    // The edit text is built from the limits' plain text, the same as getPlainText.
     return "intstart(" + startLimit.getPlainText() + "," + endLimit.getPlainText() + ")";
   }
   
@@ -53,7 +52,7 @@ public class IntegralView extends CompositeView implements ArgItem {
   
   @Override
   public String getEditText() {
-    return "intstart(" + startLimit.getPlainText() + "," + endLimit.getPlainText() + ")";
+    return "intstart(" + startLimit.getEditText() + "," + endLimit.getEditText() + ")";
   }
   
   @Override

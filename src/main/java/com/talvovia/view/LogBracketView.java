@@ -411,6 +411,7 @@ public class LogBracketView extends CompositeView implements ArgItem {
 				if (parent.getChild(i) == this) {
 					parent.removeChild(i);
 					parent.moveCursorTo(i);
+					break;
 				}
 			}
 		}

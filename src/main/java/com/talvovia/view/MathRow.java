@@ -700,7 +700,7 @@ public class MathRow extends CompositeView {
 					if (l < 0) {
 						l = 0;
 					}
-					int r = w + left;
+					int r = l + w;
 					if (r > parentWidth) {
 						l -= r - parentWidth;
 						r = parentWidth;
@@ -1626,16 +1626,16 @@ public class MathRow extends CompositeView {
 				{
 					case 32:
 						if (separator == 32) {
-							// The index is not advanced after a removal on the right, so the scan
+							// The index is stepped back after a removal on the right, so the scan
 							// goes on at the child that moved into this slot.
-							removeChild(i);
+							removeChild(i--);
 							break;
 						}
 						break scanRight;
 					case 44:
 					case 46:
 						if (separator == code) {
-							removeChild(i);
+							removeChild(i--);
 							break;
 						}
 						if (decimalMark == code) {
@@ -1967,6 +1967,12 @@ public class MathRow extends CompositeView {
 			ArgItem arg;
 			if ((prev instanceof ArgItem))
 			{
+				arg = (ArgItem) prev;
+				// An opening bracket or function box has no operand before it within its group, so
+				// nothing is taken.
+				if ((arg.getKind() != 4) && (arg.isOpening())) {
+					return;
+				}
 				removeChild(--cursorIndex);
 				target.addAtStart(prev);
 				int i = cursorIndex;

@@ -102,20 +102,16 @@ public class PolynomialDivisionView extends CompositeView {
 				}
 			}
 		}
-		// Dividers stop being counted from the first row with zero height onward, so trailing
-		// empty rows add no gap.
-		boolean end = false;
+		// Every odd row gets a divider and its gap, empty rows included, as placeChildren places
+		// them.
 		int lineCount = 0;
 		int height = 0;
 		for (int i=0; i<rowCount; i++) {
 			height += rowHeight[i];
-			if (!end)
-				if (rowHeight[i] == 0)
-					end = true;
-				else if (i%2==1) {
-					height += gap;	// divider
-					lineCount++;
-				}
+			if (i%2==1) {
+				height += gap;	// divider
+				lineCount++;
+			}
 		}
 		// Four floats per line fill this array; placeChildren writes at (row/2)*4, so row 1 uses
 		// slots 0 to 3 and row 3 uses 4 to 7.
@@ -232,7 +228,7 @@ public class PolynomialDivisionView extends CompositeView {
 					plainText += layout[i][j].getPlainText();
 			}
 		}
-		plainText += "`";
+		plainText += ")";
 		return plainText;
 	}
 

@@ -417,7 +417,7 @@ public class RootView extends CompositeView {
 		} else {
 			int s2 = indexNode.getMarginRight();
 			int s3 = radicandNode.getMarginLeft();
-			if (x-s2 < (s2-s3)/2) {
+			if (x-s2 < (s3-s2)/2) {
 				indexNode.placeCursor(node, x-s1, y-indexNode.getMarginTop(), highlight);
 			} else
 				radicandNode.placeCursor(node, x-s3, y-radicandNode.getMarginTop(), highlight);
