@@ -404,7 +404,7 @@ public class MatrixView extends CompositeView {
 		lineCoords[21] = y1;
 		lineCoords[22] = width2;
 		lineCoords[23] = y1;
-		int x = padding;
+		int x = margin + padding;
 		int y = lineWidth;
 		int w = width - padding - margin;
 		int h = height - lineWidth;
@@ -420,7 +420,7 @@ public class MatrixView extends CompositeView {
 			l += 4;
 			y++;
 		}
-		x = padding;
+		x = margin + padding;
 		y = lineWidth;
 		for (int c = 0; c < columns - 1; c++) {
 			x += columnWidths[c];
@@ -435,7 +435,7 @@ public class MatrixView extends CompositeView {
 		// Cells are right-aligned inside their column, after removing the spacing on the right
 		// side.
 		for (int r = 0; r < rows; r++) {
-			x = padding;
+			x = margin + padding;
 			int bottom = y + rowHeights[r];
 			for (int c = 0; c < columns; c++) {
 				x += columnWidths[c] - spacing;
