@@ -131,7 +131,10 @@ public class KeySelectActivity extends SherlockFragmentActivity
 	//-----SUbsidiary methods-----
 	//--------------------------------------------------------------------------------------//
 	
-	/** Adds a picker fragment. Type 1 is standard keys, 2 is library keys, 3 is colors. */
+	/**
+	 * Adds a picker fragment in place of any picker the system restored. Type 1 is standard keys, 2
+	 * is library keys, 3 is colors.
+	 */
 	final KeySelectFragment addKeySelectFragment(FragmentTransaction transaction, int keymapType) {
 		KeySelectFragment keySelectFragment = new KeySelectFragment();
 		Bundle data = new Bundle();
@@ -158,7 +161,7 @@ public class KeySelectActivity extends SherlockFragmentActivity
 		
 		keySelectFragment.setArguments(data);
 
-		transaction.add(android.R.id.content, keySelectFragment);
+		transaction.replace(android.R.id.content, keySelectFragment);
 		this.keySelectFragment = keySelectFragment;
 		return keySelectFragment;
 	}

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 
 import com.talvovia.LeavesDefaultSettings;
@@ -199,6 +200,17 @@ public class KeypadEditTest extends LeavesDefaultSettings {
 		kv.onTouchEvent(event(MotionEvent.ACTION_MOVE, drop[0], drop[1]));
 		kv.onTouchEvent(event(MotionEvent.ACTION_UP, drop[0], drop[1]));
 		assertSame(seven, km.pages[0][2][2]);
+	}
+
+	@Test
+	public void rotatedPickerShowsOneGrid() {
+		for (boolean colors : new boolean[] { true, false }) {
+			Intent intent = new Intent(context, KeySelectActivity.class).putExtra("show_colors", colors);
+			ActivityController<KeySelectActivity> c = Robolectric.buildActivity(KeySelectActivity.class, intent).setup();
+			c.recreate();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildCount());
+		}
 	}
 
 	@Test
