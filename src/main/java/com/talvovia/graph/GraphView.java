@@ -1794,7 +1794,8 @@ class GraphView extends View implements View.OnFocusChangeListener,
                     // Check to see if this new one is on the inequality
                     else {
                         if (state == InequalityState.UNKNOWN_SECOND_STATE) {
-                            // Code 3 probes just above the point in graph y, 0.01% of |y| away.
+                            // Code 3 probes just below the point (pixel y grows downward), 0.01%
+                            // of |y| away, on the side opposite its fill as codes 0 and 1 do.
                             if (CalcEngIface.testCartesianInequalityPoint(ex, x, y + Math.abs(y * 0.0001))) {
                                 state = InequalityState.OR_EQ;
                             } else {
@@ -1836,7 +1837,8 @@ class GraphView extends View implements View.OnFocusChangeListener,
                     // Check to see if the adjacent point is on the inequality
                     else {
                         if (state == InequalityState.UNKNOWN_SECOND_STATE) {
-                            if (CalcEngIface.testCartesianInequalityPoint(ex, x, y + Math.abs(y * 0.0001))) {
+                            // Code 4 fills below, so it probes just above the point.
+                            if (CalcEngIface.testCartesianInequalityPoint(ex, x, y - Math.abs(y * 0.0001))) {
                                 state = InequalityState.OR_EQ;
                             } else {
                                 state = InequalityState.AND_EQ;
