@@ -911,7 +911,7 @@ public class GraphActivity
             {
             pngFile.delete();
             }
-        FileOutputStream stream;
+        FileOutputStream stream = null;
         try
             {
             stream = new FileOutputStream( pngFile );
@@ -927,6 +927,14 @@ public class GraphActivity
         catch ( IOException exc )
             {
             AlertDialogs.show( this , StringIds.error , StringIds.save_file_error );
+            // A failed open is caught above, so here the stream exists and is closed as it can be.
+            try
+                {
+                stream.close();
+                }
+            catch ( IOException closeExc )
+                {
+                }
             }
         // Lets the media scanner index the image so other apps can see it.
         ArchiveUtils.scanMediaFile( path );

@@ -431,6 +431,9 @@ public class GraphIO {
 				out.println("<regression_type>" + SettingsActivity.getRegressionType() + "</regression_type>");
 			out.println("</graph>");
 			out.close();
+			// PrintWriter keeps write errors, such as a full disk, to itself until asked.
+			if (out.checkError())
+				return false;
 		} catch (UnsupportedEncodingException e) {
 			return false;
 		} catch (FileNotFoundException e) {
@@ -575,9 +578,10 @@ public class GraphIO {
 		parser.require(XmlPullParser.START_TAG, null, parent);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Existing entries are wiped before the file's values are added, so keys absent from the
-		// file do not survive a load; the commit in finally applies this even when parsing fails
-		// part way, which can leave the store holding only the entries read so far.
+		// file do not survive a load; the commit in finally applies this only when the whole
+		// section was read, so a load that fails part way leaves the store as it was.
 		editor.clear();
+		boolean complete = false;
 		try {
 			// readPrefs is entered on the parent start tag and ends on its end tag, so the loop
 			// stops at the first END_TAG at this level; nested pref elements are consumed whole by
@@ -616,8 +620,10 @@ public class GraphIO {
 					XmlUtil.skip(parser);
 				}
 			}
+			complete = true;
 		} finally {
-			editor.commit();
+			if (complete)
+				editor.commit();
 		}
 		parser.require(XmlPullParser.END_TAG, null, parent);
 		return true;

@@ -640,7 +640,7 @@ public class TableView extends ViewGroup implements ZoomButtonsController.OnZoom
             startValue -= (startValue - remainder) - (startValue - remainder)*valueStep/prev;
             // Snaps startValue to the nearest multiple of the new step so row labels land on whole
             // steps.
-            remainder = Math.abs(startValue) % valueStep;
+            remainder = startValue - Math.floor(startValue / valueStep) * valueStep;
             if (remainder > valueStep / 2.0) {
                 startValue = startValue + (valueStep - remainder);
             } else {
