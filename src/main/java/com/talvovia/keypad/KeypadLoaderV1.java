@@ -52,6 +52,11 @@ class KeypadLoaderV1 {
             result = 0;
         } catch (IOException e) {
             System.out.println("SaveKeypad IOException");
+            try {
+                din.close();
+            } catch (IOException closeError) {
+                // the read already failed; the load reports that
+            }
             return result;
         }
 

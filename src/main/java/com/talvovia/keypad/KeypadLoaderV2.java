@@ -49,6 +49,11 @@ class KeypadLoaderV2 {
             result = 0;
         } catch (IOException e) {
             System.out.println("SaveKeypad IOException");
+            try {
+                din.close();
+            } catch (IOException closeError) {
+                // the read already failed; the load reports that
+            }
             return result;
         }
 

@@ -33,8 +33,8 @@ class KeypadStorage {
 	}
 
 	/**
-	 * Returns false without writing if the name fails validation or the write throws; listeners
-	 * are notified only after a successful write.
+	 * Returns false without writing if the name fails validation, and false if the write fails;
+	 * listeners are notified only after a successful write.
 	 */
 	static boolean save(Context context, String name, KeyMap keypad1, KeyMap keypad2, KeyMap keypad3) {
         boolean result = false;
@@ -59,6 +59,10 @@ class KeypadStorage {
                 xmlFile.println("</keypads>");
 
                 xmlFile.close();
+                // PrintWriter keeps write errors, such as a full disk, to itself until asked.
+                if (xmlFile.checkError()) {
+                    return result;
+                }
             } catch (UnsupportedEncodingException e) {
                 System.out.println("SaveKeypad UnsupportedEncodingException");
                 return result;
@@ -162,6 +166,11 @@ class KeypadStorage {
             din.close();
         } catch (IOException e) {
             System.out.println("LoadKeypad IOException");
+            try {
+                din.close();
+            } catch (IOException closeError) {
+                // the read already failed; the load reports that
+            }
             return 1;
         }
 

@@ -257,6 +257,9 @@ public class KeypadView extends View
 					// once it has fully covered the view.
 					currentPage = slideDirection;
 					slideDirection = -1;
+					// A release during the fling may have set settling as well; the page change
+					// ends it too.
+					settling = false;
 					drawPage(canvas, currentPage, 0, 0, true);
 					
 					// we must be dragging a key; continue scrolling!
