@@ -9,10 +9,12 @@ import android.widget.EditText;
 
 import com.talvovia.LeavesDefaultSettings;
 import com.talvovia.calculator.IdRes;
+import com.talvovia.util.AppContextHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The bounds panel edits the window, switches log axes and resets the window. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +60,12 @@ public class GraphActivityBoundsTest extends LeavesDefaultSettings {
         assertEquals(10.0, view.getXRange(), 0);
         assertEquals(yRange, view.getYRange(), 1e-12);
         assertTrue(yRange > 0);
+    }
+
+    @Test
+    public void polarWindowWithoutAngleRangeTakesAFullTurnInRadians() {
+        AppContextHolder.context = RuntimeEnvironment.getApplication();
+        GraphIO.saveWindow(3, -5, 10, 5, 10, false, false);
+        assertEquals(2 * Math.PI, GraphScreen.view(GraphScreen.open(3, "2").get()).getTMax(), 0);
     }
 }
