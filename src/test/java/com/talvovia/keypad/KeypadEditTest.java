@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,6 +170,22 @@ public class KeypadEditTest extends LeavesDefaultSettings {
 		handle.onTouchEvent(event(MotionEvent.ACTION_UP, 10, 260));
 		assertEquals(start + 40f / screen, km.heightFraction, 1e-5f);
 		assertEquals((int) (km.heightFraction * screen + 0.5f), kv.getLayoutParams().height);
+	}
+
+	@Test
+	public void sideHandleResizesTheKeypadByTheDrag() {
+		RuntimeEnvironment.setQualifiers("+land");
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("keyboard_landscape_position", "1").commit();
+		KeypadEditActivity e = editor().get();
+		View handle = e.findViewById(IdRes.keypad_adjust_size_view);
+		KeyMap km = keypad(e, IdRes.edit_keypad_view).getKeypad();
+		float start = km.widthFraction;
+
+		handle.onTouchEvent(event(MotionEvent.ACTION_DOWN, 300, 10));
+		handle.onTouchEvent(event(MotionEvent.ACTION_MOVE, 260, 10));
+		handle.onTouchEvent(event(MotionEvent.ACTION_MOVE, 260, 10));
+		// a keypad on the left shrinks as the handle moves toward it
+		assertEquals(start - 40f / context.getResources().getDisplayMetrics().widthPixels, km.widthFraction, 1e-5f);
 	}
 
 	private static void drag(KeypadView kv, float[] from, float[] to) {
