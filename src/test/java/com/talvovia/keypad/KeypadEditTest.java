@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 
 import com.talvovia.LeavesDefaultSettings;
@@ -170,6 +172,22 @@ public class KeypadEditTest extends LeavesDefaultSettings {
 		assertEquals((int) (km.heightFraction * screen + 0.5f), kv.getLayoutParams().height);
 	}
 
+	@Test
+	public void sideHandleResizesTheKeypadByTheDrag() {
+		RuntimeEnvironment.setQualifiers("+land");
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("keyboard_landscape_position", "1").commit();
+		KeypadEditActivity e = editor().get();
+		View handle = e.findViewById(IdRes.keypad_adjust_size_view);
+		KeyMap km = keypad(e, IdRes.edit_keypad_view).getKeypad();
+		float start = km.widthFraction;
+
+		handle.onTouchEvent(event(MotionEvent.ACTION_DOWN, 300, 10));
+		handle.onTouchEvent(event(MotionEvent.ACTION_MOVE, 260, 10));
+		handle.onTouchEvent(event(MotionEvent.ACTION_MOVE, 260, 10));
+		// a keypad on the left shrinks as the handle moves toward it
+		assertEquals(start - 40f / context.getResources().getDisplayMetrics().widthPixels, km.widthFraction, 1e-5f);
+	}
+
 	private static void drag(KeypadView kv, float[] from, float[] to) {
 		kv.onTouchEvent(event(MotionEvent.ACTION_DOWN, from[0], from[1]));
 		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
@@ -199,6 +217,17 @@ public class KeypadEditTest extends LeavesDefaultSettings {
 		kv.onTouchEvent(event(MotionEvent.ACTION_MOVE, drop[0], drop[1]));
 		kv.onTouchEvent(event(MotionEvent.ACTION_UP, drop[0], drop[1]));
 		assertSame(seven, km.pages[0][2][2]);
+	}
+
+	@Test
+	public void rotatedPickerShowsOneGrid() {
+		for (boolean colors : new boolean[] { true, false }) {
+			Intent intent = new Intent(context, KeySelectActivity.class).putExtra("show_colors", colors);
+			ActivityController<KeySelectActivity> c = Robolectric.buildActivity(KeySelectActivity.class, intent).setup();
+			c.recreate();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildCount());
+		}
 	}
 
 	@Test
