@@ -81,22 +81,34 @@ public class WorkspaceSettingsActivity extends SherlockPreferenceActivity
         if ( key.equals( SIZE_KEY ) )
         {
             // The value is clamped to 20..500 and written back, which fires this listener again
-            // with the clamped value. A non-numeric entry throws NumberFormatException.
+            // with the clamped value; that call applies it. A cleared or non-numeric entry puts
+            // back the workspace's limit the same way.
             String valueS = prefs.getString( key, "20" );
-            int value = Integer.parseInt( valueS );
+            int value;
+            try
+            {
+                value = Integer.parseInt( valueS );
+            }
+            catch ( NumberFormatException e )
+            {
+                SharedPreferences.Editor prefE = prefs.edit();
+                prefE.putString( key, Integer.toString( workspace.getMaxSize() ) );
+                prefE.commit();
+                return;
+            }
             if ( value < MIN_SIZE )
             {
                 SharedPreferences.Editor prefE = prefs.edit();
                 prefE.putString( key, Integer.toString( MIN_SIZE ) );
                 prefE.commit();
-                value = MIN_SIZE;
+                return;
             }
             else if ( value > MAX_SIZE )
             {
                 SharedPreferences.Editor prefE = prefs.edit();
                 prefE.putString( key, Integer.toString( MAX_SIZE ) );
                 prefE.commit();
-                value = MAX_SIZE;
+                return;
             }
             // Shrinking below the number of stored problems deletes the extra ones, so the user is
             // asked to confirm first.

@@ -261,6 +261,9 @@ public class WorkspaceTest extends LeavesDefaultSettings {
         assertEquals(21, ws.getCurrentSize());
         assertEquals("20+1", ws.loadProblem(20, false, null).name);
         assertFalse(new File(dir("default"), "21").exists());
+        // A cleared field puts the limit back.
+        prefs.edit().putString("workspace_max_size", "").commit();
+        assertEquals("21", prefs.getString("workspace_max_size", null));
     }
 
     @Test
