@@ -458,9 +458,10 @@ public class WorkspaceActivity extends BaseCalculatorActivity
 
                WorkspaceData data = workspace.loadProblem(problemIndex,
                                                           true, null);
-               // Only results that carry step data open the step view; other result clicks fall
-               // through and toggle selection like a problem click.
-               if(data.items != null && data.items.length > 0) {
+               // Only results that carry step data open the step view; other result clicks, and
+               // those whose problem fails to load, fall through and toggle selection like a
+               // problem click.
+               if(data != null && data.items != null && data.items.length > 0) {
 
                   Intent intent = new Intent(this, StepByStepActivity.class);
                   intent.putExtra("steps", data.items);

@@ -436,12 +436,16 @@ public class WorkspaceIO
                 resData.version = version;
                 resData.name = name;
                 resData.description = description;
-                // When the file holds no items, items is not assigned, so a reused object keeps
-                // the items from its earlier load.
+                // When the file holds no items, or they are not loaded, items is set to null, so a
+                // reused object keeps none from its earlier load.
                 if ( tmpItems != null && tmpItems.size() > 0 )
                 {
                     resData.items = new String[tmpItems.size()];
                     tmpItems.toArray( resData.items );
+                }
+                else
+                {
+                    resData.items = null;
                 }
             }
             return resData;
@@ -891,12 +895,16 @@ public class WorkspaceIO
     // Converts the problem files from the format used in version 0
     private void decodeAll()
     {
-        // One object is reused for every file. When loadProblem returns null, data becomes null
-        // and the next access throws.
+        // One object is reused for every file. A file that cannot be read is left as it is, and
+        // the next load makes a new object.
         WorkspaceData data = new WorkspaceData();
         for ( int i = 0; i < currentSize; ++i )
         {
             data = loadProblem( i, true, data );
+            if ( data == null )
+            {
+                continue;
+            }
             try
             {
                 data.name = DisplayConverter.toDisplay( data.name );

@@ -3,6 +3,7 @@ package com.talvovia.calculator.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /** The workspace jobs through their activities, on workspaces each test makes. */
@@ -267,6 +269,17 @@ public class WorkspaceTest extends LeavesDefaultSettings {
     }
 
     @Test
+    public void versionZeroIsConverted() throws Exception {
+        // Problem 0 has steps, 1 has none, 2 is lost.
+        workspace("old", 20, 2).insertProblem(new WorkspaceData("2+2", "4", new String[] { "2+2=4" }, 3), 0);
+        new File(dir("old"), "2").delete();
+        File info = new File(dir("old"), "info.xml");
+        String xml = new String(Files.readAllBytes(info.toPath()), "UTF-8");
+        Files.write(info.toPath(), xml.replace("version=\"1\"", "version=\"0\"").getBytes("UTF-8"));
+        assertNull(new WorkspaceIO("old").loadProblem(1, true, null).items);
+    }
+
+    @Test
     public void stepsArePaged() {
         String[] steps = new String[150];
         for (int i = 0; i < steps.length; i++) steps[i] = Integer.toString(i);
@@ -283,5 +296,9 @@ public class WorkspaceTest extends LeavesDefaultSettings {
         assertEquals(53, list.getChildCount());
         // Steps are read-only: a touch neither selects nor fails.
         tap(list.getChildAt(0));
+        // A result whose problem can no longer be read is only selected.
+        new File(dir("default"), "0").delete();
+        tap(problems(a).getChildAt(1));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
