@@ -56,7 +56,9 @@ public class FileOps {
 	 */
 	public static boolean deleteRecursively(File path) {
 		if (path.isDirectory()) {
-			for (File f : path.listFiles()) {
+			File[] files = path.listFiles();
+			if (files == null) return false;
+			for (File f : files) {
 				if (!deleteRecursively(f)) return false;
 			}
 		}
@@ -89,8 +91,14 @@ public class FileOps {
 	    		}
 	        }
 	    	
-	        // An existing destination is replaced as a whole, not merged.
+	        // An existing destination is replaced as a whole, not merged. One that is the source or
+	        // holds it is not, since deleting it would delete the source.
 	        if (dest.exists()) {
+	    		try {
+	    			if ((src.getCanonicalPath() + File.separator).startsWith(dest.getCanonicalPath() + File.separator)) return ret;
+	    		} catch (IOException e) {
+	    			return ret;
+	    		}
 	        	if (!deleteRecursively(dest)) return ret;
 	        }
 	        dest.mkdir();
@@ -103,7 +111,9 @@ public class FileOps {
 	    		}
 	        }
 	        
-	        for (File f : src.listFiles()) {
+	        File[] files = src.listFiles();
+	        if (files == null) return ret;
+	        for (File f : files) {
 	        	if (!copyDirectoryInternal(f, new File(dest, f.getName()), destCanonical)) return ret;
 	        }
 

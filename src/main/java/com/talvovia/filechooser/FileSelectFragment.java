@@ -219,6 +219,9 @@ public class FileSelectFragment extends SherlockFragment implements OnClickListe
             // selection after setting the adapter.
             filterPosition = filterSpinner.getSelectedItemPosition();
             File[] files = currentDir.listFiles();
+            // A folder that is missing or cannot be read lists as empty.
+            if (files == null)
+                files = new File[0];
             ArrayList<String> names = new ArrayList<String>();
             ArrayList<String> folders = new ArrayList<String>();
             for (File file : files) {

@@ -185,7 +185,11 @@ public class FileChooserTest {
 
     @Test
     public void newFolderIsCreatedAndOpened() {
+        // a root not made yet shows empty
+        sd.delete();
         FileActivityHost host = start(1, 0, ".csv");
+        assertEquals(0, names(host).size());
+        sd.mkdirs();
         host.onNameEntered(StringIds.Create_Folder, "graphs");
         assertTrue(new File(sd, "graphs").isDirectory());
         assertEquals("graphs", path(host));
@@ -251,6 +255,9 @@ public class FileChooserTest {
         shadowOf(host).clickMenuItem(IdRes.paste);
 
         assertTrue(new File(sd, "dest/src/a.csv").exists());
+        assertTrue(new File(sd, "src/a.csv").exists());
+        // a copy onto a folder that holds the source keeps the source
+        assertFalse(FileOps.copyDirectory(new File(sd, "src"), sd));
         assertTrue(new File(sd, "src/a.csv").exists());
     }
 
