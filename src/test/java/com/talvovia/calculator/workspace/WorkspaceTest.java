@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -195,6 +196,18 @@ public class WorkspaceTest extends LeavesDefaultSettings {
         assertEquals("2", ((EditText) a.findViewById(IdRes.page_entry)).getText().toString());
         a.firstPageClick(null);
         assertEquals(100, problems(a).getChildCount());
+    }
+
+    @Test
+    public void pageBarShowsOnceASecondPageIsAdded() {
+        workspace("default", 100, 50);
+        ActivityController<WorkspaceActivity> c = Robolectric.buildActivity(WorkspaceActivity.class).setup();
+        View bar = c.get().findViewById(IdRes.page_bar);
+        assertEquals(View.GONE, bar.getVisibility());
+        c.pause();
+        WorkspaceManageActivity.getCurrentWorkspace(c.get()).addProblem2(new WorkspaceData("1", "1", null, 3));
+        c.resume();
+        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
     @Test
