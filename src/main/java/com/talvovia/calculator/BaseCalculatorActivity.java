@@ -116,6 +116,8 @@ public abstract class BaseCalculatorActivity extends SherlockFragmentActivity im
 			currentExpression.removeCursor();
 		cursorImage = null;
 		cursor = null;
+		leftPopup.dismiss();
+		rightPopup.dismiss();
 		super.onDestroy();
 	}
 	

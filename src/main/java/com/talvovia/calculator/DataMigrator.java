@@ -246,7 +246,7 @@ public class DataMigrator {
                 {
                     final int currentStepLength = dataInput.readInt();
                     final byte[] stepBuff = new byte[currentStepLength];
-                    dataInput.read(stepBuff);
+                    dataInput.readFully(stepBuff);
                     allSteps.add(new String(stepBuff));
                 }
             }
@@ -286,6 +286,8 @@ public class DataMigrator {
                             }
                         dataOutput.close();
                     }
+                    else
+                        dataInput.close();
                 }
                 catch(FileNotFoundException fnfe2)
                 {

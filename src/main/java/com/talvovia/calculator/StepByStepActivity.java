@@ -241,7 +241,7 @@ public final class StepByStepActivity extends SherlockFragmentActivity implement
     @Override
     public final void onFocusChange(View view, boolean hasFocus)
     {
-        if(view == pageEntry)
+        if(view == pageEntry && !hasFocus)
             goToEnteredPage();
     }
 

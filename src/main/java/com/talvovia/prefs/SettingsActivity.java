@@ -322,7 +322,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     
     /**
      * Mirrors the boolean "scientific_notation" into the string "numeric_notation" as "1" or "0".
-     * The engine is only told when it is on; turning it off waits for the next applyPreferences.
+     * The engine is told either way.
      */
     public static void applyScientificNotation(Context c) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
@@ -332,8 +332,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
                 sNot ? "1"
                      : "0");
         editor.commit();
-        if (sNot)
-            CalcEngIface.setNumericNotation(1);
+        CalcEngIface.setNumericNotation(sNot ? 1 : 0);
     }
     
     private static void setFactorFormat(Context c, boolean factor, boolean persist) {
