@@ -3,6 +3,7 @@ package com.talvovia.calculator.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,12 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /** The workspace jobs through their activities, on workspaces each test makes. */
@@ -196,6 +199,18 @@ public class WorkspaceTest extends LeavesDefaultSettings {
     }
 
     @Test
+    public void pageBarShowsOnceASecondPageIsAdded() {
+        workspace("default", 100, 50);
+        ActivityController<WorkspaceActivity> c = Robolectric.buildActivity(WorkspaceActivity.class).setup();
+        View bar = c.get().findViewById(IdRes.page_bar);
+        assertEquals(View.GONE, bar.getVisibility());
+        c.pause();
+        WorkspaceManageActivity.getCurrentWorkspace(c.get()).addProblem2(new WorkspaceData("1", "1", null, 3));
+        c.resume();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
     public void deleteSelected() {
         workspace("default", 20, 3);
         WorkspaceActivity a = view();
@@ -261,6 +276,20 @@ public class WorkspaceTest extends LeavesDefaultSettings {
         assertEquals(21, ws.getCurrentSize());
         assertEquals("20+1", ws.loadProblem(20, false, null).name);
         assertFalse(new File(dir("default"), "21").exists());
+        // A cleared field puts the limit back.
+        prefs.edit().putString("workspace_max_size", "").commit();
+        assertEquals("21", prefs.getString("workspace_max_size", null));
+    }
+
+    @Test
+    public void versionZeroIsConverted() throws Exception {
+        // Problem 0 has steps, 1 has none, 2 is lost.
+        workspace("old", 20, 2).insertProblem(new WorkspaceData("2+2", "4", new String[] { "2+2=4" }, 3), 0);
+        new File(dir("old"), "2").delete();
+        File info = new File(dir("old"), "info.xml");
+        String xml = new String(Files.readAllBytes(info.toPath()), "UTF-8");
+        Files.write(info.toPath(), xml.replace("version=\"1\"", "version=\"0\"").getBytes("UTF-8"));
+        assertNull(new WorkspaceIO("old").loadProblem(1, true, null).items);
     }
 
     @Test
@@ -280,5 +309,9 @@ public class WorkspaceTest extends LeavesDefaultSettings {
         assertEquals(53, list.getChildCount());
         // Steps are read-only: a touch neither selects nor fails.
         tap(list.getChildAt(0));
+        // A result whose problem can no longer be read is only selected.
+        new File(dir("default"), "0").delete();
+        tap(problems(a).getChildAt(1));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
