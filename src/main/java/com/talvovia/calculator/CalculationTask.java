@@ -31,7 +31,7 @@ class CalculationTask extends AsyncTask<Void, Void, String[]>{
 			activity.pendingCallback = new ShowProgressRunnable(activity);
 			// The progress indicator only appears if the calculation outlasts this delay; a quick
 			// result cancels it in dismissProgress.
-			activity.handler2.postDelayed(activity.pendingCallback, 100);
+			activity.progressHandler.postDelayed(activity.pendingCallback, 100);
 			MathLayout last = (MathLayout) activity.problemLayout
 					.getChildAt(activity.problemLayout.getChildCount() - 1);
 			last.getHorizontalLayout().clearContents();
@@ -40,7 +40,7 @@ class CalculationTask extends AsyncTask<Void, Void, String[]>{
 			last.setMinimumHeight(last.getHeight());
 		} else {
 			activity.pendingCallback = new ShowProgressRunnable(activity);
-			activity.handler2.postDelayed(activity.pendingCallback, 200);
+			activity.progressHandler.postDelayed(activity.pendingCallback, 200);
 		}
 		// Records the running expression; it is reset to "" on both completion and cancel.
 		SettingsActivity.setExecutingExp(activity, expression);
@@ -158,7 +158,7 @@ class CalculationTask extends AsyncTask<Void, Void, String[]>{
 		// is enough.
 		if (activity.pendingCallback != null) {
 			// calculation completed before delay ever ended
-			activity.handler2.removeCallbacks(activity.pendingCallback);
+			activity.progressHandler.removeCallbacks(activity.pendingCallback);
 			activity.pendingCallback = null;
 		} else if (activity.liveEvaluate) {
 			MathLayout last = (MathLayout) activity.problemLayout

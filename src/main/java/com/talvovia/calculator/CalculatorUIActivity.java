@@ -55,7 +55,7 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
     boolean liveEvaluate;
     WorkspaceData pendingResult;
     Runnable pendingCallback;
-    final Handler handler2 = new Handler();
+    final Handler progressHandler = new Handler();
     ProblemLayout problemLayout;
     MathLayout currentLayout;
     CalculationTask evalTask;
