@@ -60,7 +60,7 @@ class CalculationTask extends AsyncTask<Void, Void, String[]>{
 		// if there was a parse error, return
 		if (activity.checkParseError(false)) {
 			if (activity.liveEvaluate) {
-				activity.scrollView2.post(new ScrollToBottomRunnable(activity));
+				activity.historyScroller.post(new ScrollToBottomRunnable(activity));
 			}
 			return;
 		}
@@ -134,7 +134,7 @@ class CalculationTask extends AsyncTask<Void, Void, String[]>{
 			// In live mode the result is held until it is committed, not added to the history at
 			// once.
 			activity.pendingResult = data;
-			activity.scrollView2.post(new ScrollToBottomRunnable(activity));
+			activity.historyScroller.post(new ScrollToBottomRunnable(activity));
 		} else {
 			last.setVisibility(View.VISIBLE);
 			activity.addCalculation(data);

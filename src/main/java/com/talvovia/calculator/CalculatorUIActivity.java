@@ -59,7 +59,7 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
     ProblemLayout problemLayout;
     MathLayout currentLayout;
     CalculationTask evalTask;
-    TwoDScrollView scrollView2;
+    TwoDScrollView historyScroller;
     int numberBase = 10;
     boolean exactMode;
     boolean isPaid;
@@ -115,9 +115,9 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
             rootLayout.addView(keypadView, SettingsActivity.getKeyboardLandscapePosition() == 1 ? 0 : 1,
                     new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         }
-        scrollView2 = (TwoDScrollView) findViewById(IdRes.calcScroller);
-        setScrollView(scrollView2);
-        problemLayout = (ProblemLayout) scrollView2.getChildAt(0);
+        historyScroller = (TwoDScrollView) findViewById(IdRes.calcScroller);
+        setScrollView(historyScroller);
+        problemLayout = (ProblemLayout) historyScroller.getChildAt(0);
         apartView = (TextView) findViewById(IdRes.calcApart);
         factorView = (TextView) findViewById(IdRes.calcFactor);
         intOnlyView = (TextView) findViewById(IdRes.calcIntOnly);
@@ -305,7 +305,7 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
         result.setOnMlClickListener(this);
         pendingResult = null;
         addEditorRow("");
-        scrollView2.post(new ScrollToBottomRunnable(this));
+        historyScroller.post(new ScrollToBottomRunnable(this));
     }
 
     @Override
@@ -625,8 +625,8 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
         if (tutorialView == null) {
             tutorialView = new TutorialView(this, this, 268435456);
             tutorialView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-            LinearLayout column = (LinearLayout) scrollView2.getParent();
-            column.addView(tutorialView, column.indexOfChild(scrollView2));
+            LinearLayout column = (LinearLayout) historyScroller.getParent();
+            column.addView(tutorialView, column.indexOfChild(historyScroller));
         }
     }
 

@@ -18,13 +18,13 @@ class ScrollToBottomRunnable implements Runnable {
 				activity.currentLayout.getHorizontalLayout().isLayoutDirty()) {
 			// Reposts itself until both rows are laid out, because the heights are not final
 			// before then.
-			activity.scrollView2.post(this);
+			activity.historyScroller.post(this);
 		} else {
-			int screenHeight = activity.scrollView2.getHeight();
+			int screenHeight = activity.historyScroller.getHeight();
 			int currentBottom = activity.problemLayout.getHeight() - screenHeight;
 			// Only scrolls down; a view already scrolled further stays where it is.
-			if (currentBottom > activity.scrollView2.getScrollY()) {
-				activity.scrollView2.scrollToPosition(activity.scrollView2.getScrollX(), currentBottom);
+			if (currentBottom > activity.historyScroller.getScrollY()) {
+				activity.historyScroller.scrollToPosition(activity.historyScroller.getScrollX(), currentBottom);
 			}
 		}
 	}
