@@ -624,7 +624,8 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
     private void showTutorial() {
         if (tutorialView == null) {
             tutorialView = new TutorialView(this, this, 268435456);
-            tutorialView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            tutorialView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
             LinearLayout column = (LinearLayout) historyScroller.getParent();
             column.addView(tutorialView, column.indexOfChild(historyScroller));
         }
