@@ -73,7 +73,7 @@ class CalculationTask extends AsyncTask<Void, Void, String[]>{
 		MathRow newRow = FormulaParser.buildFormula(activity, ans, size, false);
 		
 		// generate calculation info
-		String expr, eng;
+		String expr, echo;
 		String steps[] = result;
 		
 		int stepType = SettingsActivity.getStepType();
@@ -90,9 +90,9 @@ class CalculationTask extends AsyncTask<Void, Void, String[]>{
 			steps = null;
 		}
 		else {
-			eng = FormulaParser.buildFormula(activity, result[firstStep], MathLayout.groupSizeForRadix(activity.numberBase), false).getDisplayText();
+			echo = FormulaParser.buildFormula(activity, result[firstStep], MathLayout.groupSizeForRadix(activity.numberBase), false).getDisplayText();
 			// When the typed input already matches the first step, no extra input step is added.
-			if (expr.equals(eng)) { // skip this step if it would show the same thing as the the expression
+			if (expr.equals(echo)) { // skip this step if it would show the same thing as the the expression
 				if (stepType == 2)
 					result[0] = "@LOC`INPUT`"; // skip input step
 			}
