@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -58,7 +57,7 @@ class ErrorReportThread extends Thread {
 				// Empty slots are skipped, so the eq1, eq2 keys stay consecutive.
 				if (!expr.equals("")) {
 					postValues.add(new BasicNameValuePair(
-							"eq" + String.valueOf(eq_count++),
+							"eq" + eq_count++,
 							FormulaParser.buildFormula(activity, expr,
 									MathLayout.groupSizeForRadix(activity.numberBase),
 									SettingsActivity.isTextBoxEntry()).getPlainText()));
@@ -67,8 +66,7 @@ class ErrorReportThread extends Thread {
 			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postValues, "utf-8");
 			hp.setEntity(entity);
 			// The response is never read; failures only print the exception type.
-			@SuppressWarnings("unused")
-			HttpResponse hr = ht.execute(hp);
+			ht.execute(hp);
 		} catch (UnsupportedEncodingException e) {
 			System.out.println("UnsupportedEncodingException");
 		} catch (ClientProtocolException e) {
