@@ -293,7 +293,7 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
             problemLayout.removeViewAt(0);
             problemLayout.removeViewAt(0);
         }
-        workspace.addProblem2(data);
+        workspace.addProblem(data);
         workspaceModified = workspace.getLastModified();
 
         removeCursor();

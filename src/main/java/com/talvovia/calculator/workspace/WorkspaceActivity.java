@@ -326,7 +326,7 @@ public class WorkspaceActivity extends BaseCalculatorActivity
          for(int i = 0; i < end; i++) {
             // Problems that fail to load are skipped, and the rest are still copied.
             if(workspace.loadProblem(this.selection.get(i), true, data) != null)
-               target.addProblem2(data);
+               target.addProblem(data);
          }
       }
    }

@@ -480,7 +480,7 @@ public class WorkspaceIO
      * @param in
      * @return true if the problem was successfully added
      */
-    public final boolean addProblem2( WorkspaceData in )
+    public final boolean addProblem( WorkspaceData in )
     {
         return this.insertProblem( in, this.currentSize );
     }

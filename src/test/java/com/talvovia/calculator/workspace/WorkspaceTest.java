@@ -66,7 +66,7 @@ public class WorkspaceTest extends LeavesDefaultSettings {
         WorkspaceIO ws = WorkspaceIO.openWorkspace(name);
         ws.setMaxSize(max);
         for (int i = 0; i < count; i++)
-            ws.addProblem2(new WorkspaceData(i + "+1", Integer.toString(i + 1), null, 3));
+            ws.addProblem(new WorkspaceData(i + "+1", Integer.toString(i + 1), null, 3));
         return ws;
     }
 
@@ -205,7 +205,7 @@ public class WorkspaceTest extends LeavesDefaultSettings {
         View bar = c.get().findViewById(IdRes.page_bar);
         assertEquals(View.GONE, bar.getVisibility());
         c.pause();
-        WorkspaceManageActivity.getCurrentWorkspace(c.get()).addProblem2(new WorkspaceData("1", "1", null, 3));
+        WorkspaceManageActivity.getCurrentWorkspace(c.get()).addProblem(new WorkspaceData("1", "1", null, 3));
         c.resume();
         assertEquals(View.VISIBLE, bar.getVisibility());
     }
@@ -296,7 +296,7 @@ public class WorkspaceTest extends LeavesDefaultSettings {
     public void stepsArePaged() {
         String[] steps = new String[150];
         for (int i = 0; i < steps.length; i++) steps[i] = Integer.toString(i);
-        WorkspaceIO.openWorkspace("default").addProblem2(new WorkspaceData("1+1", "2", steps, 3));
+        WorkspaceIO.openWorkspace("default").addProblem(new WorkspaceData("1+1", "2", steps, 3));
         WorkspaceActivity a = view();
         tap(problems(a).getChildAt(1));
         Intent intent = shadowOf(a).getNextStartedActivity();
