@@ -195,8 +195,8 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
         for (int i = 0, n = workspace.getCurrentSize(); i < n; ++i) {
             WorkspaceData data = workspace.loadProblem(i, false, null);
             if (data != null) {
-                problemLayout.addView(historyRow(data.name, data.version, ColorIds.problem_bg));
-                problemLayout.addView(historyRow(data.description, data.version, ColorIds.result_bg));
+                problemLayout.addView(historyRow(data.name, data.digitGroupingSize, ColorIds.problem_bg));
+                problemLayout.addView(historyRow(data.description, data.digitGroupingSize, ColorIds.result_bg));
             }
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -299,7 +299,7 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
         removeCursor();
         int index = problemLayout.indexOfChild(currentLayout);
         problemLayout.removeViewAt(index);
-        problemLayout.addView(historyRow(data.name, data.version, ColorIds.problem_bg), index);
+        problemLayout.addView(historyRow(data.name, data.digitGroupingSize, ColorIds.problem_bg), index);
         MathLayout result = (MathLayout) problemLayout.getChildAt(index + 1);
         result.setVisibility(View.VISIBLE);
         result.setOnMlClickListener(this);
@@ -328,7 +328,7 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
         if (data != null && data.items != null && data.items.length > 0) {
             Intent intent = new Intent(this, StepByStepActivity.class);
             intent.putExtra("steps", data.items);
-            intent.putExtra("digit_grouping_size", data.version);
+            intent.putExtra("digit_grouping_size", data.digitGroupingSize);
             startActivity(intent);
         }
     }

@@ -465,7 +465,7 @@ public class WorkspaceActivity extends BaseCalculatorActivity
 
                   Intent intent = new Intent(this, StepByStepActivity.class);
                   intent.putExtra("steps", data.items);
-                  intent.putExtra("digit_grouping_size", data.version);
+                  intent.putExtra("digit_grouping_size", data.digitGroupingSize);
 
                   startActivityForResult(intent, 0);
                   return;
@@ -624,7 +624,7 @@ public class WorkspaceActivity extends BaseCalculatorActivity
 
          // problem
          MathRow mathrow = FormulaParser.buildFormula(this, data.name,
-                                                      data.version,
+                                                      data.digitGroupingSize,
                                                       false);
          MathLayout math = new MathLayout(this, mathrow);
          math.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -640,7 +640,7 @@ public class WorkspaceActivity extends BaseCalculatorActivity
 
          // result
          mathrow = FormulaParser.buildFormula(this, data.description,
-                                              data.version, false);
+                                              data.digitGroupingSize, false);
          math    = new MathLayout(this, mathrow);
          math.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                                          ViewGroup.LayoutParams.WRAP_CONTENT));

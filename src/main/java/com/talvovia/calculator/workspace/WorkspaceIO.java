@@ -339,7 +339,7 @@ public class WorkspaceIO
             File curFile = new File( workDir, Integer.toString( id ) );
             // Default digit grouping for files that carry no control record; a
             // "\digit_grouping_size=N" record overrides it.
-            int version = 3;
+            int digitGroupingSize = 3;
             ArrayList<String> tmpItems = null;
             if ( loadItems )
             {
@@ -379,7 +379,7 @@ public class WorkspaceIO
                     {
                         // Control character to store in file, not to load as
                         // text for the problem
-                        version = WorkspaceIO.parseDigitGrouping( next );
+                        digitGroupingSize = WorkspaceIO.parseDigitGrouping( next );
                     }
                     else if ( name == null )
                     {
@@ -433,7 +433,7 @@ public class WorkspaceIO
                 {
                     resData = problem;
                 }
-                resData.version = version;
+                resData.digitGroupingSize = digitGroupingSize;
                 resData.name = name;
                 resData.description = description;
                 // When the file holds no items, or they are not loaded, items is set to null, so a
@@ -541,7 +541,7 @@ public class WorkspaceIO
             DataOutputStream out = new DataOutputStream( fout );
 
             // Write out control parameters
-            byte[] part = ( "\\digit_grouping_size=" + in.version ).getBytes();
+            byte[] part = ( "\\digit_grouping_size=" + in.digitGroupingSize ).getBytes();
             out.writeInt( part.length );
             out.write( part );
 
