@@ -247,14 +247,14 @@ public class WorkspaceActivity extends BaseCalculatorActivity
          MathLayout selected = getSelectedLayout();
          if(selected != null) {
             copyToClipboard();
-            Toast.makeText(this, StringIds.Copied_to_Clipboard, 1).show();
+            Toast.makeText(this, StringIds.Copied_to_Clipboard, Toast.LENGTH_LONG).show();
          }
          else if(selection.size() > 0 && otherWorkspaces.length > 0)
             ItemPickerDialog.show(this, StringIds.Copy_to, otherWorkspaces);
       }
       else if(itemId == IdRes.adjust_position) {
          adjustingPosition = true;
-         Toast.makeText(this, StringIds.adjust_position_toast, 1).show();
+         Toast.makeText(this, StringIds.adjust_position_toast, Toast.LENGTH_LONG).show();
          supportInvalidateOptionsMenu();
       }
       else if(itemId == IdRes.cancel) {
@@ -396,28 +396,28 @@ public class WorkspaceActivity extends BaseCalculatorActivity
 
    /**
     *  Recalculates the page count and reloads the current page.
-    *  @param highlightLast  If true, the problem list is scrolled back to its
-    *                        start.
+    *  @param scrollToTop  If true, the problem list is scrolled back to its
+    *                      start.
     */
-   private void refreshPages(boolean highlightLast)
+   private void refreshPages(boolean scrollToTop)
    {
       // determine number of pages
-      int pageLimit = workspace.getCurrentSize();
-      if(pageLimit <= PAGE_SIZE) {
+      int problemCount = workspace.getCurrentSize();
+      if(problemCount <= PAGE_SIZE) {
          // there is only one page of data.
          pageBar.setVisibility(View.GONE);
          pageCount = 1;
       }
       else {
          pageBar.setVisibility(View.VISIBLE);
-         pageCount = ((pageLimit - 1) / PAGE_SIZE) + 1;
+         pageCount = ((problemCount - 1) / PAGE_SIZE) + 1;
       }
 
       // The workspace may have shrunk, for example after a delete, so the current page is clamped
       // to the new last page.
       if(pageIndex >= pageCount)
          pageIndex = pageCount - 1;
-      loadPage(pageIndex, highlightLast);
+      loadPage(pageIndex, scrollToTop);
    }
 
    /**
@@ -524,10 +524,10 @@ public class WorkspaceActivity extends BaseCalculatorActivity
 
    /**
     *  Move the passed page into view.
-    *  @param highlightLast  If true, the problem list is scrolled back to its
-    *                        start.
+    *  @param scrollToTop  If true, the problem list is scrolled back to its
+    *                      start.
     */
-   private void loadPage(int pageNo, boolean highlightLast)
+   private void loadPage(int pageNo, boolean scrollToTop)
    {
       pageIndex = pageNo;
       // The page field shows a 1-based number, while pageIndex is 0-based.
@@ -654,8 +654,8 @@ public class WorkspaceActivity extends BaseCalculatorActivity
          problemList.addView(math);
       }
 
-      // Despite the name, the list is scrolled back to its top-left corner.
-      if(highlightLast)
+      // The list is scrolled back to its top-left corner.
+      if(scrollToTop)
          problemScroller.scrollToPosition(0, 0);
    }
 
