@@ -44,7 +44,7 @@ public class WorkspaceManageActivity extends SherlockFragmentActivity
 	// English name Default workspace
 	static String defaultWorkspaceName = "default";
 	
-	private RadioGroup keypadGroup;
+	private RadioGroup workspaceGroup;
 	private int buttonWidth;
 	private int buttonHeight;
 	private float buttonWeight;
@@ -71,8 +71,8 @@ public class WorkspaceManageActivity extends SherlockFragmentActivity
 	    actionBar.setTitle(StringIds.Workspaces);
 	    actionBar.setDisplayHomeAsUpEnabled(true);
 	    
-	    keypadGroup = (RadioGroup)findViewById(IdRes.keypad_radio_group);
-	    keypadGroup.setOnCheckedChangeListener(this);
+	    workspaceGroup = (RadioGroup)findViewById(IdRes.keypad_radio_group);
+	    workspaceGroup.setOnCheckedChangeListener(this);
 	    
 	    RadioButton defaultButton = (RadioButton)findViewById(IdRes.default_keypad_radio);
 	    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)defaultButton.getLayoutParams();
@@ -103,20 +103,20 @@ public class WorkspaceManageActivity extends SherlockFragmentActivity
 		    defaultButton.setChecked(true);
 		}
 		
-		// Retrieve already created keypads
-		String[] keypads = WorkspaceIO.listWorkspaces();
+		// Retrieve already created workspaces
+		String[] workspaces = WorkspaceIO.listWorkspaces();
 		// With no stored list only the layout's default button is shown.
-		if (keypads == null) {
+		if (workspaces == null) {
 		    return;
 		}
-		for (int i = 0; i < keypads.length; i++) {
+		for (int i = 0; i < workspaces.length; i++) {
 		    // The default workspace already has a button in the layout, so a second one is not
 		    // added.
-		    if (keypads[i].equals(defaultWorkspaceName)) {
+		    if (workspaces[i].equals(defaultWorkspaceName)) {
 		        continue;
 		    }
-		    RadioButton button = addWorkspaceButton(keypads[i]);
-		    if (selectedName.equals(keypads[i])) {
+		    RadioButton button = addWorkspaceButton(workspaces[i]);
+		    if (selectedName.equals(workspaces[i])) {
 		        button.setChecked(true);
 		    }
 		}
@@ -152,7 +152,7 @@ public class WorkspaceManageActivity extends SherlockFragmentActivity
         button.setText(name);
         int id = ++buttonIdCounter;
         button.setId(id);
-        keypadGroup.addView(button);
+        workspaceGroup.addView(button);
         
         return button;
 	}
@@ -222,9 +222,9 @@ public class WorkspaceManageActivity extends SherlockFragmentActivity
 	    
 	    String name = item.getTitle().toString();
 	    
-	    int childCount = keypadGroup.getChildCount();
+	    int childCount = workspaceGroup.getChildCount();
 		for (int i = 0; i < childCount; i++) {
-			RadioButton button = (RadioButton)keypadGroup.getChildAt(i);
+			RadioButton button = (RadioButton)workspaceGroup.getChildAt(i);
 			// An import whose name matches an existing button asks before it overwrites. The name
 			// is kept until the user confirms.
 			if (button.getText().equals(name)) {
@@ -291,9 +291,9 @@ public class WorkspaceManageActivity extends SherlockFragmentActivity
 	    
 	    // The duplicate check compares the shown labels, so it is case-sensitive and tests the
 	    // default against its localized text.
-	    int childCount = keypadGroup.getChildCount();
+	    int childCount = workspaceGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            RadioButton button = (RadioButton)keypadGroup.getChildAt(i);
+            RadioButton button = (RadioButton)workspaceGroup.getChildAt(i);
             if (button.getText().equals(name)) {
                 AlertDialogs.show(this, StringIds.error, StringIds.item_name_exists);
                 return;
@@ -317,9 +317,9 @@ public class WorkspaceManageActivity extends SherlockFragmentActivity
         // Renaming to the same name skips the duplicate check, which would otherwise match the
         // workspace's own button.
         if (!name.equals(selectedName)) {
-            childCount = keypadGroup.getChildCount();
+            childCount = workspaceGroup.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                RadioButton button = (RadioButton)keypadGroup.getChildAt(i);
+                RadioButton button = (RadioButton)workspaceGroup.getChildAt(i);
                 if (button.getText().equals(name)) {
                     AlertDialogs.show(this, StringIds.error, StringIds.item_name_exists);
                     return;
@@ -333,9 +333,9 @@ public class WorkspaceManageActivity extends SherlockFragmentActivity
             return;
         }
         // Only the first button whose label matches the old name is renamed.
-        childCount = keypadGroup.getChildCount();
+        childCount = workspaceGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            RadioButton button = (RadioButton)keypadGroup.getChildAt(i);
+            RadioButton button = (RadioButton)workspaceGroup.getChildAt(i);
             if (button.getText().equals(selectedName)) {
                 button.setText(name);
                 break;
@@ -348,15 +348,15 @@ public class WorkspaceManageActivity extends SherlockFragmentActivity
 		
 	    currentWorkspace.deleteWorkspace();
 	    
-	    int childCount = keypadGroup.getChildCount();
+	    int childCount = workspaceGroup.getChildCount();
 		for (int i = 0; i < childCount; i++) {
-			RadioButton button = (RadioButton)keypadGroup.getChildAt(i);
+			RadioButton button = (RadioButton)workspaceGroup.getChildAt(i);
 			if (button.getText().equals(selectedName)) {
-				keypadGroup.removeViewAt(i);
+				workspaceGroup.removeViewAt(i);
 				break;
 			}
 		}
-		((RadioButton)keypadGroup.getChildAt(0)).setChecked(true);
+		((RadioButton)workspaceGroup.getChildAt(0)).setChecked(true);
 		selectedName = defaultWorkspaceName;
 		currentWorkspace = new WorkspaceIO(selectedName);
 	}
