@@ -317,9 +317,9 @@ public class WorkspaceIO
         String type = parser.getAttributeValue( null, "type" );
         if ( type != null && type.length() >= 1 )
         {
-            char num = type.charAt( 0 );
+            char letter = type.charAt( 0 );
             // Maps type "f", "g" and "h" to slots 0, 1 and 2 by their offset from 'f'.
-            userFuncs[num - 'f'] = XmlUtil.readText( parser, "user_func" );
+            userFuncs[letter - 'f'] = XmlUtil.readText( parser, "user_func" );
         }
     }
 
@@ -867,7 +867,7 @@ public class WorkspaceIO
         CalcEngIface.setBase( base );
     }
 
-    public final void restoreToCalc( int base, boolean freeze )
+    public final void restoreToCalc( int base, boolean intOnly )
     {
         // Memories and functions are replayed as base-10 expressions with integer-only mode off,
         // and the caller's base and mode are put back afterwards.
@@ -883,7 +883,7 @@ public class WorkspaceIO
             CalcEngIface.doCalc( curF );
         }
         CalcEngIface.setBase( base );
-        CalcEngIface.setIntOnly( freeze );
+        CalcEngIface.setIntOnly( intOnly );
     }
 
     private String[] userFuncs;
