@@ -274,9 +274,9 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         enclosePastes = sharedPref.getBoolean("enclose_pastes", false);
         keepScreenOn = sharedPref.getBoolean("keep_screen_on", false);
 
-        int cs = Integer.valueOf(sharedPref.getString("keyboard_color_scheme",
+        int colorScheme = Integer.valueOf(sharedPref.getString("keyboard_color_scheme",
                 "0")).intValue();
-        KeyMap.setColorScheme(c, cs);
+        KeyMap.setColorScheme(c, colorScheme);
         
         AppContextHolder.applyItalicVariables(c, italicVariables);
         CalcEngIface.setPrecision(precision);
@@ -327,12 +327,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     public static void applyScientificNotation(Context c) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = sharedPref.edit();
-        boolean sNot = sharedPref.getBoolean("scientific_notation", false);
+        boolean scientific = sharedPref.getBoolean("scientific_notation", false);
         editor.putString("numeric_notation",
-                sNot ? "1"
+                scientific ? "1"
                      : "0");
         editor.commit();
-        CalcEngIface.setNumericNotation(sNot ? 1 : 0);
+        CalcEngIface.setNumericNotation(scientific ? 1 : 0);
     }
     
     private static void setFactorFormat(Context c, boolean factor, boolean persist) {
@@ -871,10 +871,10 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     public static double getTableStep(Context c) { 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
         // Same fallback rule as the start value, with 0.1 as the default step.
-        String startStr = sharedPref.getString("table_step", "0.1");
+        String stepStr = sharedPref.getString("table_step", "0.1");
         double result = 0.1;
         try {
-            result = Double.parseDouble(startStr);
+            result = Double.parseDouble(stepStr);
         } catch (NumberFormatException e) {
         }
         return result;
