@@ -290,9 +290,9 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         setFactorFormat(c, factor, false);
         setAddDivFormat(c, apart, false);
         setIntOnly(c, intOnly, false);
-        setTrigUnitPersisted(c, trigUnit, false);
-        setBasePersisted(c, base, false);
-        setGraphModePersisted(c, graphMode, false);
+        setTrigUnit(c, trigUnit, false);
+        setBase(c, base, false);
+        setGraphMode(c, graphMode, false);
         
         // Seeds the map with default domain 3 on the first call, so the loop below has keys to
         // read.
@@ -398,7 +398,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         return SettingsActivity.intOnly;
     }
     
-    private static void setTrigUnitPersisted(Context c, int trigUnit, boolean persist) {
+    private static void setTrigUnit(Context c, int trigUnit, boolean persist) {
         CalcEngIface.setTrigUnit(trigUnit);
         if (persist) {
             SharedPreferences sharedPreferences =
@@ -411,7 +411,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     }
 
     public static void setTrigUnit(Context c, int trigUnit) {
-        setTrigUnitPersisted(c, trigUnit, true);
+        setTrigUnit(c, trigUnit, true);
     }
 
     public static int getTrigUnit() {
@@ -422,7 +422,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
      * Unlike the other setters, base is only cached and persisted. Nothing here passes it to the
      * engine.
      */
-    private static void setBasePersisted(Context c, int base, boolean persist) {
+    private static void setBase(Context c, int base, boolean persist) {
         if (persist) {
             SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(c);
@@ -434,7 +434,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     }
 
     public static void setBase(Context c, int base) {
-        setBasePersisted(c, base, true);
+        setBase(c, base, true);
     }
 
     public static int getBase() {
@@ -457,7 +457,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         editor.commit();
     }
     
-    private static void setGraphModePersisted(Context c, int graphMode, boolean persist) {
+    private static void setGraphMode(Context c, int graphMode, boolean persist) {
         // Only modes 1 to 5 are kept. Anything else, such as 0 or 9, falls back to 1, both in the
         // cache and in what gets persisted.
         switch(graphMode) {
@@ -482,7 +482,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     }
     
     public static void setGraphMode(Context c, int graphMode) {
-        setGraphModePersisted(c, graphMode, true);
+        setGraphMode(c, graphMode, true);
     }
 
     public static int getGraphMode() {
