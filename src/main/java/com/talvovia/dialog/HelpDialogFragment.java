@@ -122,7 +122,7 @@ public class HelpDialogFragment extends DialogFragment {
         // On API 10 and below the dialog background is not assumed light, so white is forced here
         // and paired with black text in the text helpers. Changing one without the other can leave
         // the text unreadable.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             ll.setBackgroundColor(0xffffffff);
         }
         // Converts 10 dp to pixels with rounding. At density 1.5 this gives (int)(15+0.5) = 15 px.
@@ -1065,7 +1065,7 @@ public class HelpDialogFragment extends DialogFragment {
         // The API 10 black text matches the white background forced in createHelpDialog.
         TextView textView;
         textView = new TextView(c);
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             textView.setTextColor(0xff000000);
         }
         textView.setText(resId);
@@ -1080,7 +1080,7 @@ public class HelpDialogFragment extends DialogFragment {
                                           int resId2) {
         TextView textView;
         textView = new TextView(c);
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             textView.setTextColor(0xff000000);
         }
 

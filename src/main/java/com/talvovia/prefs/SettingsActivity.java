@@ -97,7 +97,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
             // action would return null.
             findPreference("number_format").
                 setOnPreferenceClickListener(new NumberFormatDialog(this));
-        } else if (android.os.Build.VERSION.SDK_INT < 11) {
+        } else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             addPreferencesFromResource(PreferenceIds.preference_headers_legacy);
             actionBar.setTitle(StringIds.settings);
         } else

@@ -3,6 +3,7 @@ package com.talvovia.prefs;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -19,7 +20,7 @@ import com.talvovia.util.ActivityTracker;
  * Settings screen for one category, chosen by the "pref" argument; any unrecognised or
  * absent-but-nonmatching value falls back to general settings.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFrag extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
