@@ -1145,7 +1145,7 @@ public class HelpDialogFragment extends DialogFragment {
         int exampleTextPadding = exampleTextSize / 2;
         // A spec of size 0 with UNSPECIFIED lets measure() report each formula's natural width
         // with no parent limit. The size part is ignored in this mode.
-        int spanSpec2 = View.MeasureSpec.makeMeasureSpec(0,
+        int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
         LinearLayout localLL = new LinearLayout(c);
         localLL.setOrientation(LinearLayout.VERTICAL);
@@ -1169,7 +1169,7 @@ public class HelpDialogFragment extends DialogFragment {
                 0);
         ml.disableEditing();
         ml.disableSelectOnTouch();
-        ml.measure(spanSpec2, spanSpec2);
+        ml.measure(unspecifiedSpec, unspecifiedSpec);
         maxW = ml.getMeasuredWidth();
         localLL.addView(ml);
 
@@ -1187,7 +1187,7 @@ public class HelpDialogFragment extends DialogFragment {
                 exampleTextPadding, 0);
         resultML.disableEditing();
         resultML.disableSelectOnTouch();
-        resultML.measure(spanSpec2, spanSpec2);
+        resultML.measure(unspecifiedSpec, unspecifiedSpec);
         if (resultML.getMeasuredWidth() > maxW) {
             maxW = resultML.getMeasuredWidth();
         }
@@ -1212,7 +1212,7 @@ public class HelpDialogFragment extends DialogFragment {
         float density = c.getResources().getDisplayMetrics().density;
         int exampleTextSize = (int) (20 * density + 0.5f);
         int exampleTextPadding = exampleTextSize / 2;
-        int spanSpec2 = View.MeasureSpec.makeMeasureSpec(0,
+        int unspecifiedSpec = View.MeasureSpec.makeMeasureSpec(0,
                 View.MeasureSpec.UNSPECIFIED);
         LinearLayout localLL = new LinearLayout(c);
         localLL.setOrientation(LinearLayout.VERTICAL);
@@ -1238,7 +1238,7 @@ public class HelpDialogFragment extends DialogFragment {
                 0);
         ml1.disableEditing();
         ml1.disableSelectOnTouch();
-        ml1.measure(spanSpec2, spanSpec2);
+        ml1.measure(unspecifiedSpec, unspecifiedSpec);
         maxW = ml1.getMeasuredWidth();
         localLL.addView(ml1);
 
@@ -1256,7 +1256,7 @@ public class HelpDialogFragment extends DialogFragment {
                 exampleTextPadding, 0);
         resultML1.disableEditing();
         resultML1.disableSelectOnTouch();
-        resultML1.measure(spanSpec2, spanSpec2);
+        resultML1.measure(unspecifiedSpec, unspecifiedSpec);
         if (resultML1.getMeasuredWidth() > maxW) {
             maxW = resultML1.getMeasuredWidth();
         }
@@ -1276,7 +1276,7 @@ public class HelpDialogFragment extends DialogFragment {
                 0);
         ml2.disableEditing();
         ml2.disableSelectOnTouch();
-        ml2.measure(spanSpec2, spanSpec2);
+        ml2.measure(unspecifiedSpec, unspecifiedSpec);
         if (ml2.getMeasuredWidth() > maxW) {
             maxW = ml2.getMeasuredWidth();
         }
@@ -1296,7 +1296,7 @@ public class HelpDialogFragment extends DialogFragment {
                 exampleTextPadding, 0);
         resultML2.disableEditing();
         resultML2.disableSelectOnTouch();
-        resultML2.measure(spanSpec2, spanSpec2);
+        resultML2.measure(unspecifiedSpec, unspecifiedSpec);
         if (resultML2.getMeasuredWidth() > maxW) {
             maxW = resultML2.getMeasuredWidth();
         }
