@@ -568,7 +568,7 @@ public class WorkspaceActivity extends BaseCalculatorActivity
       int resultColor  = getResources().getColor(ColorIds.result_bg);
       int problemColor = getResources().getColor(ColorIds.problem_bg);
 
-      int android_blue = getResources().getColor(ColorIds.android_blue);
+      int selectedResultColor = getResources().getColor(ColorIds.android_blue);
       int selectedProblemColor =
          getResources().getColor(ColorIds.selected_android_blue);
 
@@ -648,7 +648,7 @@ public class WorkspaceActivity extends BaseCalculatorActivity
          math.setOnMlClickListener(this);
 
          if(selected)
-            math.setBackgroundColor(android_blue);
+            math.setBackgroundColor(selectedResultColor);
          else
             math.setBackgroundColor(resultColor);
          problemList.addView(math);
