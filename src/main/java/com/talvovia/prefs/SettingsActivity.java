@@ -97,7 +97,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
             // action would return null.
             findPreference("number_format").
                 setOnPreferenceClickListener(new NumberFormatDialog(this));
-        } else if (android.os.Build.VERSION.SDK_INT < 11) {
+        } else if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             addPreferencesFromResource(PreferenceIds.preference_headers_legacy);
             actionBar.setTitle(StringIds.settings);
         } else
@@ -274,9 +274,9 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         enclosePastes = sharedPref.getBoolean("enclose_pastes", false);
         keepScreenOn = sharedPref.getBoolean("keep_screen_on", false);
 
-        int cs = Integer.valueOf(sharedPref.getString("keyboard_color_scheme",
+        int colorScheme = Integer.valueOf(sharedPref.getString("keyboard_color_scheme",
                 "0")).intValue();
-        KeyMap.setColorScheme(c, cs);
+        KeyMap.setColorScheme(c, colorScheme);
         
         AppContextHolder.applyItalicVariables(c, italicVariables);
         CalcEngIface.setPrecision(precision);
@@ -290,9 +290,9 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         setFactorFormat(c, factor, false);
         setAddDivFormat(c, apart, false);
         setIntOnly(c, intOnly, false);
-        setTrigUnitPersisted(c, trigUnit, false);
-        setBasePersisted(c, base, false);
-        setGraphModePersisted(c, graphMode, false);
+        setTrigUnit(c, trigUnit, false);
+        setBase(c, base, false);
+        setGraphMode(c, graphMode, false);
         
         // Seeds the map with default domain 3 on the first call, so the loop below has keys to
         // read.
@@ -327,12 +327,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     public static void applyScientificNotation(Context c) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
         SharedPreferences.Editor editor = sharedPref.edit();
-        boolean sNot = sharedPref.getBoolean("scientific_notation", false);
+        boolean scientific = sharedPref.getBoolean("scientific_notation", false);
         editor.putString("numeric_notation",
-                sNot ? "1"
+                scientific ? "1"
                      : "0");
         editor.commit();
-        CalcEngIface.setNumericNotation(sNot ? 1 : 0);
+        CalcEngIface.setNumericNotation(scientific ? 1 : 0);
     }
     
     private static void setFactorFormat(Context c, boolean factor, boolean persist) {
@@ -398,7 +398,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         return SettingsActivity.intOnly;
     }
     
-    private static void setTrigUnitPersisted(Context c, int trigUnit, boolean persist) {
+    private static void setTrigUnit(Context c, int trigUnit, boolean persist) {
         CalcEngIface.setTrigUnit(trigUnit);
         if (persist) {
             SharedPreferences sharedPreferences =
@@ -411,7 +411,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     }
 
     public static void setTrigUnit(Context c, int trigUnit) {
-        setTrigUnitPersisted(c, trigUnit, true);
+        setTrigUnit(c, trigUnit, true);
     }
 
     public static int getTrigUnit() {
@@ -422,7 +422,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
      * Unlike the other setters, base is only cached and persisted. Nothing here passes it to the
      * engine.
      */
-    private static void setBasePersisted(Context c, int base, boolean persist) {
+    private static void setBase(Context c, int base, boolean persist) {
         if (persist) {
             SharedPreferences sharedPreferences =
                 PreferenceManager.getDefaultSharedPreferences(c);
@@ -434,7 +434,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     }
 
     public static void setBase(Context c, int base) {
-        setBasePersisted(c, base, true);
+        setBase(c, base, true);
     }
 
     public static int getBase() {
@@ -457,7 +457,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
         editor.commit();
     }
     
-    private static void setGraphModePersisted(Context c, int graphMode, boolean persist) {
+    private static void setGraphMode(Context c, int graphMode, boolean persist) {
         // Only modes 1 to 5 are kept. Anything else, such as 0 or 9, falls back to 1, both in the
         // cache and in what gets persisted.
         switch(graphMode) {
@@ -482,7 +482,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     }
     
     public static void setGraphMode(Context c, int graphMode) {
-        setGraphModePersisted(c, graphMode, true);
+        setGraphMode(c, graphMode, true);
     }
 
     public static int getGraphMode() {
@@ -871,10 +871,10 @@ public class SettingsActivity extends SherlockPreferenceActivity implements
     public static double getTableStep(Context c) { 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
         // Same fallback rule as the start value, with 0.1 as the default step.
-        String startStr = sharedPref.getString("table_step", "0.1");
+        String stepStr = sharedPref.getString("table_step", "0.1");
         double result = 0.1;
         try {
-            result = Double.parseDouble(startStr);
+            result = Double.parseDouble(stepStr);
         } catch (NumberFormatException e) {
         }
         return result;

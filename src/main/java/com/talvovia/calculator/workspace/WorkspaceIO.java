@@ -317,9 +317,9 @@ public class WorkspaceIO
         String type = parser.getAttributeValue( null, "type" );
         if ( type != null && type.length() >= 1 )
         {
-            char num = type.charAt( 0 );
+            char letter = type.charAt( 0 );
             // Maps type "f", "g" and "h" to slots 0, 1 and 2 by their offset from 'f'.
-            userFuncs[num - 'f'] = XmlUtil.readText( parser, "user_func" );
+            userFuncs[letter - 'f'] = XmlUtil.readText( parser, "user_func" );
         }
     }
 
@@ -339,7 +339,7 @@ public class WorkspaceIO
             File curFile = new File( workDir, Integer.toString( id ) );
             // Default digit grouping for files that carry no control record; a
             // "\digit_grouping_size=N" record overrides it.
-            int version = 3;
+            int digitGroupingSize = 3;
             ArrayList<String> tmpItems = null;
             if ( loadItems )
             {
@@ -379,7 +379,7 @@ public class WorkspaceIO
                     {
                         // Control character to store in file, not to load as
                         // text for the problem
-                        version = WorkspaceIO.parseDigitGrouping( next );
+                        digitGroupingSize = WorkspaceIO.parseDigitGrouping( next );
                     }
                     else if ( name == null )
                     {
@@ -433,7 +433,7 @@ public class WorkspaceIO
                 {
                     resData = problem;
                 }
-                resData.version = version;
+                resData.digitGroupingSize = digitGroupingSize;
                 resData.name = name;
                 resData.description = description;
                 // When the file holds no items, or they are not loaded, items is set to null, so a
@@ -480,7 +480,7 @@ public class WorkspaceIO
      * @param in
      * @return true if the problem was successfully added
      */
-    public final boolean addProblem2( WorkspaceData in )
+    public final boolean addProblem( WorkspaceData in )
     {
         return this.insertProblem( in, this.currentSize );
     }
@@ -541,7 +541,7 @@ public class WorkspaceIO
             DataOutputStream out = new DataOutputStream( fout );
 
             // Write out control parameters
-            byte[] part = ( "\\digit_grouping_size=" + in.version ).getBytes();
+            byte[] part = ( "\\digit_grouping_size=" + in.digitGroupingSize ).getBytes();
             out.writeInt( part.length );
             out.write( part );
 
@@ -867,7 +867,7 @@ public class WorkspaceIO
         CalcEngIface.setBase( base );
     }
 
-    public final void restoreToCalc( int base, boolean freeze )
+    public final void restoreToCalc( int base, boolean intOnly )
     {
         // Memories and functions are replayed as base-10 expressions with integer-only mode off,
         // and the caller's base and mode are put back afterwards.
@@ -883,7 +883,7 @@ public class WorkspaceIO
             CalcEngIface.doCalc( curF );
         }
         CalcEngIface.setBase( base );
-        CalcEngIface.setIntOnly( freeze );
+        CalcEngIface.setIntOnly( intOnly );
     }
 
     private String[] userFuncs;
