@@ -113,8 +113,8 @@ class GraphView extends View implements View.OnFocusChangeListener,
      * Flat triples from the engine: two values, then a location code. The code says how each group
      * is filled: 0 right, 1 left, 2 full rows, 3 above, 4 below, 5 full columns.
      */
-    private double[][] inequalityValues0;
-    private int[] inequalityCounts0;
+    private double[][] inequalityValues;
+    private int[] inequalityCounts;
     /**
      * Finished area lines for inequality shading, four floats per line. Counts are in floats, as
      * for lineVertices.
@@ -203,11 +203,11 @@ class GraphView extends View implements View.OnFocusChangeListener,
     private float gridTextSize;
     private float textSize;
     /**
-     * Absolute values below sciMin2 or above sciMax2 are labelled in scientific notation; all
+     * Absolute values below sciMin or above sciMax are labelled in scientific notation; all
      * others use decimal format.
      */
-    private float sciMin2;
-    private float sciMax2;
+    private float sciMin;
+    private float sciMax;
     private final DecimalFormat decimalFormat;
     private final DecimalFormat scientificFormat;
 
@@ -323,8 +323,8 @@ class GraphView extends View implements View.OnFocusChangeListener,
         textSize = r.getDimension(DimenRes.standard_text_size);
         // Parsed as a float, so the resource string must hold a plain decimal number, or
         // construction throws.
-        sciMin2 = Float.parseFloat(r.getString(StringIds.graph_grid_decimal_min));
-        sciMax2 = r.getInteger(CalcResources.graph_grid_decimal_max);
+        sciMin = Float.parseFloat(r.getString(StringIds.graph_grid_decimal_min));
+        sciMax = r.getInteger(CalcResources.graph_grid_decimal_max);
 
         decimalFormat = new DecimalFormat(r.getString(StringIds.graph_grid_decimal_format), decimalSymbols);
         scientificFormat = new DecimalFormat(r.getString(StringIds.graph_grid_scientific_format), decimalSymbols);
@@ -339,8 +339,8 @@ class GraphView extends View implements View.OnFocusChangeListener,
         
         traces = new double[equationCount][];
         traceLengths = new int[equationCount];
-        inequalityValues0 = new double[equationCount][];
-        inequalityCounts0 = new int[equationCount];
+        inequalityValues = new double[equationCount][];
+        inequalityCounts = new int[equationCount];
         lineVertices = new float[equationCount][];
         lineVertexCounts = new int[equationCount];
         pointVertices = new float[equationCount][];
@@ -381,8 +381,8 @@ class GraphView extends View implements View.OnFocusChangeListener,
         for (int i = 0; i < equationCount; i++) {
             traces[i] = new double[0];
             traceLengths[i] = 0;
-            inequalityValues0[i] = new double[0];
-            inequalityCounts0[i] = 0;
+            inequalityValues[i] = new double[0];
+            inequalityCounts[i] = 0;
             // The count of 8 equals the array length until drawTrace overwrites it.
             lineVertices[i] = new float[8];
             lineVertexCounts[i] = 8;
@@ -1210,8 +1210,8 @@ class GraphView extends View implements View.OnFocusChangeListener,
             drawGrid(canvas);
 
             // Draw labels for the axes
-            drawYLabels(canvas);
             drawXLabels(canvas);
+            drawYLabels(canvas);
         }
 
         // Draw equations
@@ -1330,14 +1330,14 @@ class GraphView extends View implements View.OnFocusChangeListener,
             // Parametric and polar traces don't depend on the window, so they are fetched only
             // when needsRecompute is set.
             case 2: // Parametric
-                inequalityCounts0[i] = 0;
+                inequalityCounts[i] = 0;
                 if (needsRecompute) {
                     traces[i] = CalcEngIface.getParametricTrace(i, tMin, tMax, tStep, traces[i], traceLengths);
                 }
                 break;
                 
             case 3: // Polar
-                inequalityCounts0[i] = 0;
+                inequalityCounts[i] = 0;
                 if (needsRecompute) {
                     traces[i] = CalcEngIface.getPolarTrace(i, tMin, tMax, tStep, traces[i], traceLengths);
                 }
@@ -1358,7 +1358,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
 
             default:
                 traces[i] = CalcEngIface.getCartesianTrace(i, traces[i], traceLengths);
-                inequalityValues0[i] = CalcEngIface.getCartesianInequality(i, inequalityValues0[i], inequalityCounts0);
+                inequalityValues[i] = CalcEngIface.getCartesianInequality(i, inequalityValues[i], inequalityCounts);
                 break;
         }
 
@@ -1366,7 +1366,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
         int count = traceLengths[i];
 
         // Nothing to draw
-        if (count == 0 && (graphMode != 1 || inequalityCounts0[i] == 0)) {
+        if (count == 0 && (graphMode != 1 || inequalityCounts[i] == 0)) {
             lineVertexCounts[i] = 0;
             pointVertexCounts[i] = 0;
             return;
@@ -1384,12 +1384,12 @@ class GraphView extends View implements View.OnFocusChangeListener,
             lineVertices[i] = new float[(count - 1) * 4];
         }
 
-        float[] points0 = lineVertices[i];
-        float[] points1 = pointVertices[i];
+        float[] lines = lineVertices[i];
+        float[] points = pointVertices[i];
         int pointIndex = 0;
         
         // Check if there is an inequality to graph
-        boolean drawInequality = inequalityCounts0[i] > 0;
+        boolean drawInequality = inequalityCounts[i] > 0;
         int inequalityIndex = 0;
         int inequalityLocation = 0;
         InequalityState inequalityState = InequalityState.FIRST_EQ;
@@ -1400,16 +1400,16 @@ class GraphView extends View implements View.OnFocusChangeListener,
             prepareInequalityBuffers();
             
             // Add the leading full-range groups
-            for (inequalityIndex = 0; inequalityIndex * 3 < inequalityValues0[i].length; inequalityIndex++) {
+            for (inequalityIndex = 0; inequalityIndex * 3 < inequalityValues[i].length; inequalityIndex++) {
                 // Location codes are stored as doubles, so they are rounded with +0.5 before the
                 // compare.
-                inequalityLocation = (int) (inequalityValues0[i][inequalityIndex * 3 + 2] + 0.5);
+                inequalityLocation = (int) (inequalityValues[i][inequalityIndex * 3 + 2] + 0.5);
                 if (inequalityLocation != 5 && inequalityLocation != 2) {
                     break;
                 }
 
-                inequalityState = addInequalityPoint(i, (float) inequalityValues0[i][inequalityIndex * 3],
-                    (float) inequalityValues0[i][inequalityIndex * 3 + 1], inequalityLocation,
+                inequalityState = addInequalityPoint(i, (float) inequalityValues[i][inequalityIndex * 3],
+                    (float) inequalityValues[i][inequalityIndex * 3 + 1], inequalityLocation,
                     inequalityState);
             }
 
@@ -1423,10 +1423,10 @@ class GraphView extends View implements View.OnFocusChangeListener,
             }
 
             // Find where the next inequality group starts
-            if (inequalityIndex * 3 < inequalityValues0[i].length) {
+            if (inequalityIndex * 3 < inequalityValues[i].length) {
                 // The middle value of the next triple is the trace index where that group takes
                 // over.
-                nextInequalityX = (int) (inequalityValues0[i][inequalityIndex * 3 + 1] + 0.5);
+                nextInequalityX = (int) (inequalityValues[i][inequalityIndex * 3 + 1] + 0.5);
 
                 // Determine if scanning vertically or horizontally
                 switch (inequalityLocation) {
@@ -1467,8 +1467,8 @@ class GraphView extends View implements View.OnFocusChangeListener,
             // Move to the next inequality group
             if (nextInequalityX < next) {
                 inequalityIndex++;
-                nextInequalityX = (int) (inequalityValues0[i][inequalityIndex * 3 + 1] + 0.5);
-                inequalityLocation = (int) (inequalityValues0[i][inequalityIndex * 3 + 2] + 0.5);
+                nextInequalityX = (int) (inequalityValues[i][inequalityIndex * 3 + 1] + 0.5);
+                inequalityLocation = (int) (inequalityValues[i][inequalityIndex * 3 + 2] + 0.5);
                 inequalityState = InequalityState.UNKNOWN_SECOND_STATE;
             }
 
@@ -1481,10 +1481,10 @@ class GraphView extends View implements View.OnFocusChangeListener,
                                 if (lastValidY != Float.NEGATIVE_INFINITY && lastValidY != Float.POSITIVE_INFINITY) {
 
                                     // Populate line buffer
-                                    points0[lineIndex++] = lastX;
-                                    points0[lineIndex++] = lastY;
-                                    points0[lineIndex++] = pixX;
-                                    points0[lineIndex++] = pixY;
+                                    lines[lineIndex++] = lastX;
+                                    lines[lineIndex++] = lastY;
+                                    lines[lineIndex++] = pixX;
+                                    lines[lineIndex++] = pixY;
 
                                     // Add inequality point and update operator
                                     if (drawInequality) {
@@ -1498,37 +1498,37 @@ class GraphView extends View implements View.OnFocusChangeListener,
                                     }
                                 } else {
                                     // Last Y is infinity
-                                    points0[lineIndex++] = lastX;
+                                    lines[lineIndex++] = lastX;
 
                                     if (lastValidY > 0)
-                                        points0[lineIndex++] = 0;
+                                        lines[lineIndex++] = 0;
                                     else
-                                        points0[lineIndex++] = h;
+                                        lines[lineIndex++] = h;
 
-                                    points0[lineIndex++] = pixX;
-                                    points0[lineIndex++] = pixY;
+                                    lines[lineIndex++] = pixX;
+                                    lines[lineIndex++] = pixY;
                                 }
                             } else {
                                 // Last X is infinity
                                 if (lastValidX > 0)
-                                    points0[lineIndex++] = w;
+                                    lines[lineIndex++] = w;
                                 else
-                                    points0[lineIndex++] = 0;
+                                    lines[lineIndex++] = 0;
 
-                                points0[lineIndex++] = lastY;
-                                points0[lineIndex++] = pixX;
-                                points0[lineIndex++] = pixY;
+                                lines[lineIndex++] = lastY;
+                                lines[lineIndex++] = pixX;
+                                lines[lineIndex++] = pixY;
                             }
                         } else {
                             // Y is infinity
-                            points0[lineIndex++] = lastX;
-                            points0[lineIndex++] = lastY;
-                            points0[lineIndex++] = pixX;
+                            lines[lineIndex++] = lastX;
+                            lines[lineIndex++] = lastY;
+                            lines[lineIndex++] = pixX;
 
                             if (validY > 0)
-                                points0[lineIndex++] = 0;
+                                lines[lineIndex++] = 0;
                             else
-                                points0[lineIndex++] = h;
+                                lines[lineIndex++] = h;
 
                             // An infinite point is set to NaN once its segment is drawn, so it
                             // does not start the next segment.
@@ -1536,16 +1536,16 @@ class GraphView extends View implements View.OnFocusChangeListener,
                         }
                     } else {
                         // X is infinity
-                        points0[lineIndex++] = lastX;
-                        points0[lineIndex++] = lastY;
+                        lines[lineIndex++] = lastX;
+                        lines[lineIndex++] = lastY;
 
                         if (validX > 0) {
-                            points0[lineIndex++] = w;
+                            lines[lineIndex++] = w;
                         } else {
-                            points0[lineIndex++] = 0;
+                            lines[lineIndex++] = 0;
                         }
 
-                        points0[lineIndex++] = pixY;
+                        lines[lineIndex++] = pixY;
                         validX = Float.NaN;
                     }
 
@@ -1555,13 +1555,13 @@ class GraphView extends View implements View.OnFocusChangeListener,
                 }
             } else if (lineMode) {
                 // Enlarge storage array
-                if (pointIndex + 2 >= points1.length) {
-                    float[] newPoints = new float[points1.length * 2];
-                    for (int k = 0; k < points1.length; k++) {
-                        newPoints[k] = points1[k];
+                if (pointIndex + 2 >= points.length) {
+                    float[] newPoints = new float[points.length * 2];
+                    for (int k = 0; k < points.length; k++) {
+                        newPoints[k] = points[k];
                     }
 
-                    points1 = newPoints;
+                    points = newPoints;
                 }
 
                 if (drawInequality) {
@@ -1569,8 +1569,8 @@ class GraphView extends View implements View.OnFocusChangeListener,
                         inequalityLocation, inequalityState);
                 }
 
-                points1[pointIndex++] = pixX;
-                points1[pointIndex++] = pixY;
+                points[pointIndex++] = pixX;
+                points[pointIndex++] = pixY;
 
                 lineMode = false;
             }
@@ -1586,17 +1586,17 @@ class GraphView extends View implements View.OnFocusChangeListener,
         // Add any point left behind by the line loop
         if (lineMode) {
             // Position point in array
-            if (pointIndex + 2 >= points1.length) {
-                float[] newPoints = new float[points1.length * 2];
-                for (int k = 0; k < points1.length; k++) {
-                    newPoints[k] = points1[k];
+            if (pointIndex + 2 >= points.length) {
+                float[] newPoints = new float[points.length * 2];
+                for (int k = 0; k < points.length; k++) {
+                    newPoints[k] = points[k];
                 }
                 
-                points1 = newPoints;
+                points = newPoints;
             }
             
-            points1[pointIndex++] = lastX;
-            points1[pointIndex++] = lastY;
+            points[pointIndex++] = lastX;
+            points[pointIndex++] = lastY;
 
             // Add inequality point
             if (drawInequality) {
@@ -1614,7 +1614,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
         // time.
         lineVertexCounts[i] = lineIndex;
 
-        pointVertices[i] = points1;
+        pointVertices[i] = points;
         pointVertexCounts[i] = pointIndex;
     }
     
@@ -1652,7 +1652,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
      * Extends or closes the span in one row or column of the inequality buffer. It returns the
      * state, which may now be resolved from UNKNOWN_SECOND_STATE to OR_EQ or AND_EQ.
      */
-    private InequalityState addInequalityPoint(int ex, float x, float y,
+    private InequalityState addInequalityPoint(int series, float x, float y,
         int location, InequalityState state) {
         int row = 0;
         
@@ -1662,23 +1662,23 @@ class GraphView extends View implements View.OnFocusChangeListener,
                 row = (int) (y + 0.5f);
                 // Rows off screen are ignored. This check allows the last pair's start slot, and
                 // the end slot is index row*2+1.
-                if (row * 2 >= 0 && row * 2 < inequalityBuffers[ex].length) {
+                if (row * 2 >= 0 && row * 2 < inequalityBuffers[series].length) {
                     
                     // Add first point to array
                     if (state == InequalityState.FIRST_EQ) {
-                        inequalityBuffers[ex][row * 2] = x;
-                        inequalityBuffers[ex][row * 2 + 1] = Float.POSITIVE_INFINITY;
+                        inequalityBuffers[series][row * 2] = x;
+                        inequalityBuffers[series][row * 2 + 1] = Float.POSITIVE_INFINITY;
                     }
 
                     // Check to see if this point starts a new span
-                    else if ((inequalityBuffers[ex][row * 2] > x ||
-                        inequalityBuffers[ex][row * 2 + 1] < x) &&
-                        inequalityBuffers[ex][row * 2] < x) {
+                    else if ((inequalityBuffers[series][row * 2] > x ||
+                        inequalityBuffers[series][row * 2 + 1] < x) &&
+                        inequalityBuffers[series][row * 2] < x) {
 
-                        addHorizontalLine(ex, inequalityBuffers[ex][row * 2],
-                            inequalityBuffers[ex][row * 2 + 1], row);
-                        inequalityBuffers[ex][row * 2] = x;
-                        inequalityBuffers[ex][row * 2 + 1] = Float.POSITIVE_INFINITY;
+                        addHorizontalLine(series, inequalityBuffers[series][row * 2],
+                            inequalityBuffers[series][row * 2 + 1], row);
+                        inequalityBuffers[series][row * 2] = x;
+                        inequalityBuffers[series][row * 2 + 1] = Float.POSITIVE_INFINITY;
                     }
 
                     // Check to see if the adjacent point is on the inequality
@@ -1689,7 +1689,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
                             // The inequality is probed just left of the point, 0.01% of |x| away,
                             // to learn whether the region continues past it. The result is kept
                             // for the rest of this group.
-                            if (CalcEngIface.testCartesianInequalityPoint(ex,
+                            if (CalcEngIface.testCartesianInequalityPoint(series,
                                 x - Math.abs(x * 0.0001), y)) {
                                 state = InequalityState.OR_EQ;
                             } else {
@@ -1700,9 +1700,9 @@ class GraphView extends View implements View.OnFocusChangeListener,
                         // When the probe fails, the span starts at this point. When it succeeds,
                         // the span stays open to the right edge.
                         if (state == InequalityState.AND_EQ) {
-                            inequalityBuffers[ex][row * 2] = x;
+                            inequalityBuffers[series][row * 2] = x;
                         } else {
-                            inequalityBuffers[ex][row * 2 + 1] =
+                            inequalityBuffers[series][row * 2 + 1] =
                                 Float.POSITIVE_INFINITY;
                         }
                     }
@@ -1712,29 +1712,29 @@ class GraphView extends View implements View.OnFocusChangeListener,
 
             case 1: // Row filled left of the point
                 row = (int) (y + 0.5f);
-                if (row * 2 >= 0 && row * 2 + 1 < inequalityBuffers[ex].length) {
+                if (row * 2 >= 0 && row * 2 + 1 < inequalityBuffers[series].length) {
                     
                     // Store the point as the end if first one
                     if (state == InequalityState.FIRST_EQ) {
-                        inequalityBuffers[ex][row * 2] = Float.NEGATIVE_INFINITY;
-                        inequalityBuffers[ex][row * 2 + 1] = x;
+                        inequalityBuffers[series][row * 2] = Float.NEGATIVE_INFINITY;
+                        inequalityBuffers[series][row * 2 + 1] = x;
                     }
 
                     // Check if this point starts a new span
-                    else if ((inequalityBuffers[ex][row * 2] > x ||
-                        inequalityBuffers[ex][row * 2 + 1] < x) &&
-                        inequalityBuffers[ex][row * 2 + 1] > x) {
+                    else if ((inequalityBuffers[series][row * 2] > x ||
+                        inequalityBuffers[series][row * 2 + 1] < x) &&
+                        inequalityBuffers[series][row * 2 + 1] > x) {
                         
-                        addHorizontalLine(ex, inequalityBuffers[ex][row * 2],
-                            inequalityBuffers[ex][row * 2 + 1], row);
-                        inequalityBuffers[ex][row * 2] = Float.NEGATIVE_INFINITY;
-                        inequalityBuffers[ex][row * 2 + 1] = x;
+                        addHorizontalLine(series, inequalityBuffers[series][row * 2],
+                            inequalityBuffers[series][row * 2 + 1], row);
+                        inequalityBuffers[series][row * 2] = Float.NEGATIVE_INFINITY;
+                        inequalityBuffers[series][row * 2 + 1] = x;
                     }
 
                     // Check to see if the adjacent point is on the inequality
                     else {
                         if (state == InequalityState.UNKNOWN_SECOND_STATE) {
-                            if (CalcEngIface.testCartesianInequalityPoint(ex,
+                            if (CalcEngIface.testCartesianInequalityPoint(series,
                                 x + Math.abs(x * 0.0001), y)) {
                                 state = InequalityState.OR_EQ;
                             } else {
@@ -1743,9 +1743,9 @@ class GraphView extends View implements View.OnFocusChangeListener,
                         }
 
                         if (state == InequalityState.AND_EQ) {
-                            inequalityBuffers[ex][row * 2 + 1] = x;
+                            inequalityBuffers[series][row * 2 + 1] = x;
                         } else {
-                            inequalityBuffers[ex][row * 2] = Float.NEGATIVE_INFINITY;
+                            inequalityBuffers[series][row * 2] = Float.NEGATIVE_INFINITY;
                         }
                     }
                 }
@@ -1764,31 +1764,31 @@ class GraphView extends View implements View.OnFocusChangeListener,
                 
                 // Fill rows between rows given
                 for (int i = startRow * 2; i < endRow * 2; ) {
-                    inequalityBuffers[ex][i++] = Float.NEGATIVE_INFINITY;
-                    inequalityBuffers[ex][i++] = Float.POSITIVE_INFINITY;
+                    inequalityBuffers[series][i++] = Float.NEGATIVE_INFINITY;
+                    inequalityBuffers[series][i++] = Float.POSITIVE_INFINITY;
                 }
 
                 break;
                 
             case 3: // Column filled above the point
                 int col = (int) (0.5f + x);
-                if (col * 2 >= 0 && col * 2 < inequalityBuffers[ex].length) {
+                if (col * 2 >= 0 && col * 2 < inequalityBuffers[series].length) {
 
                     // Store the point as the end if first one
                     if (state == InequalityState.FIRST_EQ) {
-                        inequalityBuffers[ex][col * 2] = Float.NEGATIVE_INFINITY;
-                        inequalityBuffers[ex][col * 2 + 1] = y;
+                        inequalityBuffers[series][col * 2] = Float.NEGATIVE_INFINITY;
+                        inequalityBuffers[series][col * 2 + 1] = y;
                     }
 
                     // Check if this point starts a new span
-                    else if ((inequalityBuffers[ex][col * 2] > y ||
-                        inequalityBuffers[ex][col * 2 + 1] < y) &&
-                        inequalityBuffers[ex][col * 2 + 1] > y) {
+                    else if ((inequalityBuffers[series][col * 2] > y ||
+                        inequalityBuffers[series][col * 2 + 1] < y) &&
+                        inequalityBuffers[series][col * 2 + 1] > y) {
 
-                        addVerticalLine(ex, inequalityBuffers[ex][col * 2],
-                            inequalityBuffers[ex][col * 2 + 1], col);
-                        inequalityBuffers[ex][col * 2] = Float.NEGATIVE_INFINITY;
-                        inequalityBuffers[ex][col * 2 + 1] = y;
+                        addVerticalLine(series, inequalityBuffers[series][col * 2],
+                            inequalityBuffers[series][col * 2 + 1], col);
+                        inequalityBuffers[series][col * 2] = Float.NEGATIVE_INFINITY;
+                        inequalityBuffers[series][col * 2 + 1] = y;
                     }
 
                     // Check to see if this new one is on the inequality
@@ -1796,7 +1796,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
                         if (state == InequalityState.UNKNOWN_SECOND_STATE) {
                             // Code 3 probes just below the point (pixel y grows downward), 0.01%
                             // of |y| away, on the side opposite its fill as codes 0 and 1 do.
-                            if (CalcEngIface.testCartesianInequalityPoint(ex, x, y + Math.abs(y * 0.0001))) {
+                            if (CalcEngIface.testCartesianInequalityPoint(series, x, y + Math.abs(y * 0.0001))) {
                                 state = InequalityState.OR_EQ;
                             } else {
                                 state = InequalityState.AND_EQ;
@@ -1804,9 +1804,9 @@ class GraphView extends View implements View.OnFocusChangeListener,
                         }
 
                         if (state == InequalityState.AND_EQ) {
-                            inequalityBuffers[ex][col * 2 + 1] = y;
+                            inequalityBuffers[series][col * 2 + 1] = y;
                         } else {
-                            inequalityBuffers[ex][col * 2] = Float.NEGATIVE_INFINITY;
+                            inequalityBuffers[series][col * 2] = Float.NEGATIVE_INFINITY;
                         }
                     }
                 }
@@ -1815,30 +1815,30 @@ class GraphView extends View implements View.OnFocusChangeListener,
 
             case 4: // Column filled below the point
                 col = (int) (0.5f + x);
-                if (col * 2 >= 0 && col * 2 < inequalityBuffers[ex].length) {
+                if (col * 2 >= 0 && col * 2 < inequalityBuffers[series].length) {
 
                     // Store first point
                     if (state == InequalityState.FIRST_EQ) {
-                        inequalityBuffers[ex][col * 2] = y;
-                        inequalityBuffers[ex][col * 2 + 1] = Float.POSITIVE_INFINITY;
+                        inequalityBuffers[series][col * 2] = y;
+                        inequalityBuffers[series][col * 2 + 1] = Float.POSITIVE_INFINITY;
                     }
 
                     // Check to see if this new point starts a new span
-                    else if ((inequalityBuffers[ex][col * 2] > y ||
-                        inequalityBuffers[ex][col * 2 + 1] < y) &&
-                        inequalityBuffers[ex][col * 2] < y) {
+                    else if ((inequalityBuffers[series][col * 2] > y ||
+                        inequalityBuffers[series][col * 2 + 1] < y) &&
+                        inequalityBuffers[series][col * 2] < y) {
 
-                        addVerticalLine(ex, inequalityBuffers[ex][col * 2],
-                            inequalityBuffers[ex][col * 2 + 1], col);
-                        inequalityBuffers[ex][col * 2] = y;
-                        inequalityBuffers[ex][col * 2 + 1] = Float.POSITIVE_INFINITY;
+                        addVerticalLine(series, inequalityBuffers[series][col * 2],
+                            inequalityBuffers[series][col * 2 + 1], col);
+                        inequalityBuffers[series][col * 2] = y;
+                        inequalityBuffers[series][col * 2 + 1] = Float.POSITIVE_INFINITY;
                     }
 
                     // Check to see if the adjacent point is on the inequality
                     else {
                         if (state == InequalityState.UNKNOWN_SECOND_STATE) {
                             // Code 4 fills below, so it probes just above the point.
-                            if (CalcEngIface.testCartesianInequalityPoint(ex, x, y - Math.abs(y * 0.0001))) {
+                            if (CalcEngIface.testCartesianInequalityPoint(series, x, y - Math.abs(y * 0.0001))) {
                                 state = InequalityState.OR_EQ;
                             } else {
                                 state = InequalityState.AND_EQ;
@@ -1846,9 +1846,9 @@ class GraphView extends View implements View.OnFocusChangeListener,
                         }
 
                         if (state == InequalityState.AND_EQ) {
-                            inequalityBuffers[ex][col * 2] = y;
+                            inequalityBuffers[series][col * 2] = y;
                         } else {
-                            inequalityBuffers[ex][col * 2 + 1] = Float.POSITIVE_INFINITY;
+                            inequalityBuffers[series][col * 2 + 1] = Float.POSITIVE_INFINITY;
                         }
                     }
                 }
@@ -1865,8 +1865,8 @@ class GraphView extends View implements View.OnFocusChangeListener,
 
                 // Fill columns between columns given
                 for (int i = startRow * 2; i < endRow * 2; ) {
-                    inequalityBuffers[ex][i++] = Float.NEGATIVE_INFINITY;
-                    inequalityBuffers[ex][i++] = Float.POSITIVE_INFINITY;
+                    inequalityBuffers[series][i++] = Float.NEGATIVE_INFINITY;
+                    inequalityBuffers[series][i++] = Float.POSITIVE_INFINITY;
                 }
                 
                 break;
@@ -1888,12 +1888,12 @@ class GraphView extends View implements View.OnFocusChangeListener,
         lineSegments[series] = newLines;
     }
 
-    private void addHorizontalLine(int ex, float x0, float x1, int row) {
-        int line = lineSegmentCounts[ex];
+    private void addHorizontalLine(int series, float x0, float x1, int row) {
+        int line = lineSegmentCounts[series];
 
         // Resize the line buffer if needed
-        if (line + 4 >= lineSegments[ex].length) {
-            growLineBuffer(ex);
+        if (line + 4 >= lineSegments[series].length) {
+            growLineBuffer(series);
         }
 
         // Fill x extremities if infinite
@@ -1901,19 +1901,19 @@ class GraphView extends View implements View.OnFocusChangeListener,
         x1 = (x1 == Float.POSITIVE_INFINITY) ? viewWidth : x1;
 
         // Add line
-        lineSegments[ex][line++] = x0;
-        lineSegments[ex][line++] = row;
-        lineSegments[ex][line++] = x1;
-        lineSegments[ex][line++] = row;
-        lineSegmentCounts[ex] = line;
+        lineSegments[series][line++] = x0;
+        lineSegments[series][line++] = row;
+        lineSegments[series][line++] = x1;
+        lineSegments[series][line++] = row;
+        lineSegmentCounts[series] = line;
     }
 
-    private void addVerticalLine(int ex, float y0, float y1, int col) {
-        int line = lineSegmentCounts[ex];
+    private void addVerticalLine(int series, float y0, float y1, int col) {
+        int line = lineSegmentCounts[series];
         
         // Resize the line buffer if needed
-        if (line + 4 >= lineSegments[ex].length) {
-            growLineBuffer(ex);
+        if (line + 4 >= lineSegments[series].length) {
+            growLineBuffer(series);
         }
         
         // Fill y extremities if infinite
@@ -1921,34 +1921,34 @@ class GraphView extends View implements View.OnFocusChangeListener,
         y1 = (y1 == Float.POSITIVE_INFINITY) ? viewHeight : y1;
         
         // Add line
-        lineSegments[ex][line++] = col;
-        lineSegments[ex][line++] = y0;
-        lineSegments[ex][line++] = col;
-        lineSegments[ex][line++] = y1;
-        lineSegmentCounts[ex] = line;
+        lineSegments[series][line++] = col;
+        lineSegments[series][line++] = y0;
+        lineSegments[series][line++] = col;
+        lineSegments[series][line++] = y1;
+        lineSegmentCounts[series] = line;
     }
 
     /**
      * Writes one line for every row or column that holds a span. NaN means never set, and those
      * are skipped.
      */
-    private void fillInequalityEdges(int ex) {
-        if (inequalityScanRows[ex] == 0) {
+    private void fillInequalityEdges(int series) {
+        if (inequalityScanRows[series] == 0) {
             for (int i = 0; i < viewHeight * 2; i += 2) {
 
                 // Skip rows that were never set
-                if (inequalityBuffers[ex][i] == inequalityBuffers[ex][i]) {
-                    addHorizontalLine(ex, inequalityBuffers[ex][i],
-                        inequalityBuffers[ex][i + 1], i / 2);
+                if (inequalityBuffers[series][i] == inequalityBuffers[series][i]) {
+                    addHorizontalLine(series, inequalityBuffers[series][i],
+                        inequalityBuffers[series][i + 1], i / 2);
                 }
             }
         } else {
             for (int i = 0; i < viewWidth * 2; i += 2) {
 
                 // Skip columns that were never set
-                if (inequalityBuffers[ex][i] == inequalityBuffers[ex][i]) {
-                    addVerticalLine(ex, inequalityBuffers[ex][i],
-                        inequalityBuffers[ex][i + 1], i / 2);
+                if (inequalityBuffers[series][i] == inequalityBuffers[series][i]) {
+                    addVerticalLine(series, inequalityBuffers[series][i],
+                        inequalityBuffers[series][i + 1], i / 2);
                 }
             }
         }
@@ -2096,7 +2096,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
 
         // Use scientific notation outside the decimal range
         double order = Math.abs(value);
-        if (order > sciMax2 || order < sciMin2) {
+        if (order > sciMax || order < sciMin) {
             scientificFormat.format(value, labelBuffer, fieldPosition);
         } else {
             decimalFormat.format(value, labelBuffer, fieldPosition);
@@ -2106,10 +2106,9 @@ class GraphView extends View implements View.OnFocusChangeListener,
     }
     
     /**
-     * Despite the name, this labels the horizontal grid lines, which are y values, along the
-     * y-axis column.
+     * Labels the horizontal grid lines, which are y values, along the y-axis column.
      */
-    private void drawXLabels(Canvas canvas) {
+    private void drawYLabels(Canvas canvas) {
         int x = axisXPixel;
         boolean alignLeft;
 
@@ -2159,7 +2158,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
     /**
      * Labels the vertical grid lines, which are x values, along the x-axis row.
      */
-    private void drawYLabels(Canvas canvas) {
+    private void drawXLabels(Canvas canvas) {
         int y = axisYPixel;
         boolean above = true;
     
@@ -3115,10 +3114,10 @@ class GraphView extends View implements View.OnFocusChangeListener,
                 }
 
                 if (hasTrigFunction) {
-                    double rv = (trigMode == 1 ? 180.0 : 200.0) / Math.PI;
+                    double unitsPerRadian = (trigMode == 1 ? 180.0 : 200.0) / Math.PI;
 
-                    xMin *= rv;
-                    xRange *= rv;
+                    xMin *= unitsPerRadian;
+                    xRange *= unitsPerRadian;
                 }
             }
         }
