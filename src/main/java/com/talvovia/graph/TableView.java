@@ -37,7 +37,7 @@ public class TableView extends ViewGroup implements ZoomButtonsController.OnZoom
 
     private float scrollX=0, maxScrollX = 0;
 
-    private int lastScrollX;
+    private int lastScrollY;
 
     private int visibleRows=0;
     private int columnCount=0;
@@ -88,13 +88,13 @@ public class TableView extends ViewGroup implements ZoomButtonsController.OnZoom
         textPaint.setColor(Color.BLACK);
         textPaint.setAntiAlias(true);
 
-        verticalPadding = (int) ((float) textSize * 0.25f * 0.5f);
+        verticalPadding = (int) (textSize * 0.25f * 0.5f);
         cellHeight = textSize + 2 * verticalPadding;
         textBaseline = (int)(0.85f * textSize + 0.5f) + verticalPadding;
 
         float textWidth = textPaint.measureText("-0.00000000000");
-        labelPadding = (int) ((float) textSize * 0.2f * 0.5f);
-        columnWidth = (int)((float)textWidth + 2 * labelPadding + 0.5f);
+        labelPadding = (int) (textSize * 0.2f * 0.5f);
+        columnWidth = (int)(textWidth + 2 * labelPadding + 0.5f);
 
         int nEquations = getResources().getInteger(CalcResources.eq_count);
         tableValues = new double[nEquations][];
@@ -211,13 +211,13 @@ public class TableView extends ViewGroup implements ZoomButtonsController.OnZoom
         }
 
         // determine row header height
-        int transparentSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int unspecifiedSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int childCount = getChildCount();
         View child;
 
         for (i=0; i<childCount; i++) {
             child = getChildAt(i);
-            child.measure(transparentSpec, transparentSpec);
+            child.measure(unspecifiedSpec, unspecifiedSpec);
         }
 
         headerHeight = cellHeight;
@@ -329,10 +329,10 @@ public class TableView extends ViewGroup implements ZoomButtonsController.OnZoom
             scrollX = x1;
             // Converts fling travel in Y into table rows: each row is pointsPerColumn cells of
             // cellHeight plus a 1px grid line, and one row advances startValue by valueStep. The
-            // offset is taken against lastScrollX, which a fling restarts at 0, so only the change
+            // offset is taken against lastScrollY, which a fling restarts at 0, so only the change
             // since the last frame is applied.
-            startValue -= (double)(lastScrollX - y1) / ((double)((pointsPerColumn * cellHeight) + 1)) * valueStep;
-            lastScrollX = y1;
+            startValue -= (double)(lastScrollY - y1) / ((pointsPerColumn * cellHeight) + 1) * valueStep;
+            lastScrollY = y1;
 
             // Posts a task instead of looping so each animation frame runs layout again while the
             // scroller is still computing offsets.
@@ -390,7 +390,7 @@ public class TableView extends ViewGroup implements ZoomButtonsController.OnZoom
         int rowHeight = pointsPerColumn * cellHeight;
         // Partial-row offset in pixels. This keeps scrolling smooth while labels stay on step
         // multiples.
-        int y = i1 - (int)((remainder / valueStep) * (double)rowHeight + 0.5);
+        int y = i1 - (int)((remainder / valueStep) * rowHeight + 0.5);
 
         double value = startValue - remainder;
         // Snaps values within a billionth of a step to exactly 0, so that accumulated floating
@@ -585,10 +585,10 @@ public class TableView extends ViewGroup implements ZoomButtonsController.OnZoom
 
                 if ((Math.abs(velocityX) + Math.abs(velocityY)) > minFlingVelocity) {
                     // Horizontal fling is limited to the scroll range. Vertical travel is
-                    // unlimited and applied through relative offsets from lastScrollX, which is
+                    // unlimited and applied through relative offsets from lastScrollY, which is
                     // reset to 0.
                     scroller.fling((int) (scrollX + 0.5f), 0, -velocityX, -velocityY, 0, (int)maxScrollX, Integer.MIN_VALUE, Integer.MAX_VALUE);
-                    lastScrollX = 0;
+                    lastScrollY = 0;
 
                     requestLayout();
                     invalidate();
@@ -632,7 +632,7 @@ public class TableView extends ViewGroup implements ZoomButtonsController.OnZoom
         if (prev != valueStep) {
             // first translate X0 to center of visible table
             // and then scale X0 according to valueStep and switch to new center
-            double visibleArea = (double)(getHeight() - headerHeight - lineWidth) / ((double)((pointsPerColumn * cellHeight) + 1));
+            double visibleArea = (double)(getHeight() - headerHeight - lineWidth) / ((pointsPerColumn * cellHeight) + 1);
             remainder = startValue + (visibleArea * prev)/2.0;
             // Keeps the value at the visible centre fixed while rescaling. Example: startValue 0,
             // prev 0.1, 20 visible rows gives centre 1.0; with valueStep 0.2 the offset becomes 0
