@@ -369,25 +369,25 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         // Load previous state
         if (firstResume) {
             firstResume = false;
-            SharedPreferences statePref = getSharedPreferences("GraphEqStatePref", 0);
-            int fMode = statePref.getInt("cursor_mode", 0);
-            int fEq = statePref.getInt("cursor_eq", 0);
-            int fPos = statePref.getInt("cursor_pos", 0);
-            if (fMode == graphMode) {
-                MathLayout fLayout;
+            SharedPreferences statePref = getSharedPreferences("GraphEqStatePref", Context.MODE_PRIVATE);
+            int cursorMode = statePref.getInt("cursor_mode", 0);
+            int cursorEq = statePref.getInt("cursor_eq", 0);
+            int cursorPos = statePref.getInt("cursor_pos", 0);
+            if (cursorMode == graphMode) {
+                MathLayout cursorLayout;
                 if (graphMode == 5) {
                     // In regression mode child 0 is the result row, so an index of 0 or one past
                     // the end falls back to the first x entry.
-                    if (fEq >= regressionLayout.getChildCount()) {
-                        fEq = 1;
-                    } else if (fEq == 0) {
-                        fEq = 1;
+                    if (cursorEq >= regressionLayout.getChildCount()) {
+                        cursorEq = 1;
+                    } else if (cursorEq == 0) {
+                        cursorEq = 1;
                     }
-                    fLayout = ((RegressionPointLayout)regressionLayout.getChildAt(fEq)).getEquationLayout();
+                    cursorLayout = ((RegressionPointLayout)regressionLayout.getChildAt(cursorEq)).getEquationLayout();
                 } else {
-                    fLayout = ((GraphEqLayout)graphLayout.getChildAt(fEq)).getEquationLayout();
+                    cursorLayout = ((GraphEqLayout)graphLayout.getChildAt(cursorEq)).getEquationLayout();
                 }
-                ((MathRow)fLayout.getHorizontalLayout()).getRightOffset(fPos);
+                cursorLayout.getHorizontalLayout().getRightOffset(cursorPos);
             }
         }
         
@@ -434,32 +434,32 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         
         // Save resume state
         MathLayout ml = getExpressionByMode(0).getRootLayout();
-        int fEq;
+        int cursorEq;
         int n;
         // Reads the mode that was just saved, so it matches graphMode.
         if (SettingsActivity.getGraphMode() == 5) {
             n = regressionLayout.getChildCount();
-            for (fEq = 1; fEq < n; ++fEq) {
-                if (((RegressionPointLayout)regressionLayout.getChildAt(fEq)).getEquationLayout() == ml) {
+            for (cursorEq = 1; cursorEq < n; ++cursorEq) {
+                if (((RegressionPointLayout)regressionLayout.getChildAt(cursorEq)).getEquationLayout() == ml) {
                     break;
                 }
             }
         } else {
             n = graphLayout.getChildCount();
-            for (fEq = 0; fEq < n; ++fEq) {
-                if (((GraphEqLayout)graphLayout.getChildAt(fEq)).getEquationLayout() == ml) {
+            for (cursorEq = 0; cursorEq < n; ++cursorEq) {
+                if (((GraphEqLayout)graphLayout.getChildAt(cursorEq)).getEquationLayout() == ml) {
                     break;
                 }
             }
         }
         // A focused layout that is not found in the list stores row 0.
-        if (fEq >= n) {
-            fEq = 0;
+        if (cursorEq >= n) {
+            cursorEq = 0;
         }
-        SharedPreferences statePref = getSharedPreferences("GraphEqStatePref", 0);
+        SharedPreferences statePref = getSharedPreferences("GraphEqStatePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = statePref.edit();
         editor.putInt("cursor_mode", graphMode);
-        editor.putInt("cursor_eq", fEq);
+        editor.putInt("cursor_eq", cursorEq);
         editor.putInt("cursor_pos", ml.getHorizontalLayout().countCharacters());
         editor.commit();
         
@@ -930,11 +930,11 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             }
             HistoryEntry he = new HistoryEntry();
             ParseResult pr = new ParseResult(0, false);
-            ((MathRow)gl.getHorizontalLayout()).shiftPosition(pr);
+            gl.getHorizontalLayout().shiftPosition(pr);
             // shiftPosition reports in second whether the cursor was found in this row; if it was
             // not, position 0 is stored.
             he.cursor = ((Boolean) pr.second).booleanValue() ? ((Integer) pr.first).intValue() : 0;
-            he.text = ((MathRow)gl.getHorizontalLayout()).getDisplayText();
+            he.text = gl.getHorizontalLayout().getDisplayText();
             he.index = i;
             HistoryEntry.current[i] = he;
             // Any new edit makes the redo history invalid.
@@ -955,12 +955,12 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         }
         // Undo rebuilds the whole row from its saved text instead of changing it in place; the
         // current state moves onto the redo stack so that redo can bring it back.
-        HistoryEntry he = (HistoryEntry) HistoryEntry.undoStack.removeFirst();
+        HistoryEntry he = HistoryEntry.undoStack.removeFirst();
         
         // Rebuild the equation from the saved text
         MathRow mr = FormulaParser.buildFormula(this, he.text, 3, textBoxEntry);
         MathLayout ml = new MathLayout(this, mr);
-        ml.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        ml.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ((GraphEqLayout)graphLayout.getChildAt(he.index)).setEquationLayout(ml);
         
         removeCursor();
@@ -980,12 +980,12 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         if (HistoryEntry.redoStack.isEmpty()) {
             return;
         }
-        HistoryEntry he = (HistoryEntry) HistoryEntry.redoStack.removeFirst();
+        HistoryEntry he = HistoryEntry.redoStack.removeFirst();
         
         // Rebuild the equation from the saved text
         MathRow mr = FormulaParser.buildFormula(this, he.text, 3, textBoxEntry);
         MathLayout ml = new MathLayout(this, mr);
-        ml.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        ml.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ((GraphEqLayout)graphLayout.getChildAt(he.index)).setEquationLayout(ml);
         
         removeCursor();
@@ -1293,7 +1293,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         
         // Reset cursor position
         MathLayout ml = ((GraphEqLayout)graphLayout.getChildAt(0)).getEquationLayout();
-        MathRow mr = (MathRow)ml.getHorizontalLayout();
+        MathRow mr = ml.getHorizontalLayout();
         mr.moveCursorTo(0);
         
         // Reset undo flags
@@ -1338,7 +1338,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             // The tutorial is put directly above the scroll view in the root layout.
             if (rootLayout.getChildAt(i) == scrollView) {
                 tutorialView = new TutorialView(this, this, 536870912);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.weight = 0.0f;
                 tutorialView.setLayoutParams(params);
                 rootLayout.addView(tutorialView, i);
@@ -1500,9 +1500,9 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
                 MathRow row2 = FormulaParser.buildFormula(this, s2, 3, textBoxEntry);
                 // Entries alternate x and y starting at child 1, so point k fills children 2k+1
                 // and 2k+2; child 0 holds the result equation.
-                int fEq = nPoints + 1;
-                RegressionPointLayout npl1 = (RegressionPointLayout)regressionLayout.getChildAt(fEq);
-                RegressionPointLayout npl2 = (RegressionPointLayout)regressionLayout.getChildAt(fEq + 1);
+                int childIndex = nPoints + 1;
+                RegressionPointLayout npl1 = (RegressionPointLayout)regressionLayout.getChildAt(childIndex);
+                RegressionPointLayout npl2 = (RegressionPointLayout)regressionLayout.getChildAt(childIndex + 1);
                 npl1.getEquationLayout().setHorizontalLayout(row1);
                 npl2.getEquationLayout().setHorizontalLayout(row2);
                 // Each line fills two entries
@@ -1515,7 +1515,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             }
             // Reset cursor
             MathLayout ml = ((RegressionPointLayout)regressionLayout.getChildAt(1)).getEquationLayout();
-            MathRow mr = (MathRow)ml.getHorizontalLayout();
+            MathRow mr = ml.getHorizontalLayout();
             mr.moveCursorTo(0);
         } catch (Exception ex) {
             AlertDialogs.show(this, StringIds.error, StringIds.load_file_error);
@@ -1589,7 +1589,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
             GraphEqLayout gl = (GraphEqLayout)regressionLayout.getChildAt(0);
             gl.replaceEquation("");
             progressBar = new ProgressBar(this);
-            progressBar.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+            progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             progressBar.setIndeterminate(true);
             gl.getEquationLayout().addView(progressBar);
         }
