@@ -104,9 +104,9 @@ public class GraphBoundsPrefs {
 	 * 
 	 * @param prefs the shared preferences object to access the storage
 	 * @param graphSelector 1, 2 or 3
-	 * @param dim dimension
+	 * @param angleUnit 0 = radians, 1 = degrees, 2 = gradians
 	 */
-	private static void restoreVariable(SharedPreferences prefs, int graphSelector, int dim) {
+	private static void restoreVariable(SharedPreferences prefs, int graphSelector, int angleUnit) {
 		String gs = keyPrefix(graphSelector);
 		String angle = "";
 		double min = 0.0;
@@ -115,15 +115,15 @@ public class GraphBoundsPrefs {
 		
 		if(graphSelector == 3) {
 			// Keys look like prefix + unit + "VarMax", e.g. "…degVarMax".
-			angle = unitSuffix(graphSelector, dim);
+			angle = unitSuffix(graphSelector, angleUnit);
 			// Defaults are 0..2pi in steps of 0.05 for radians, 0..360 in steps of 1 for degrees,
 			// and 0..400 in steps of 1 for gradians.
 			max = 2 * Math.PI;
 			step = 0.05;
-			if(dim == 1) {
+			if(angleUnit == 1) {
 				max = 360.0;
 				step = 1.0;
-			} else if(dim == 2) {
+			} else if(angleUnit == 2) {
 				max = 400.0;
 				step = 1.0;
 			}
@@ -139,7 +139,7 @@ public class GraphBoundsPrefs {
 			step = Double.valueOf(prefs.getString(gs + "VarStep", "0.1"));
 		}
 		
-		GraphIO.saveVariableRange(graphSelector, dim, min, max, step);
+		GraphIO.saveVariableRange(graphSelector, angleUnit, min, max, step);
 	}
 	
 	/**
@@ -150,13 +150,13 @@ public class GraphBoundsPrefs {
 	}
 
 	/**
-	 * Returns "" for graphs other than 3 or for a dim outside 0 to 2, so keys then carry no unit
+	 * Returns "" for graphs other than 3 or for an angleUnit outside 0 to 2, so keys then carry no unit
 	 * part.
 	 */
-	private static String unitSuffix(int graphSelector, int dim) {
+	private static String unitSuffix(int graphSelector, int angleUnit) {
 		String suffix = "";
 		if(graphSelector == 3) {
-			switch(dim) {
+			switch(angleUnit) {
 			case 0: suffix = "rad"; break;
 			case 1: suffix = "deg"; break;
 			case 2: suffix = "grad"; break;
