@@ -88,9 +88,9 @@ public class GraphActivity
     private LinearLayout markerLayout;
     
     /**
-     * Activity lifecycle helper
+     * Banner shown on this screen
      */
-    private BannerController lifecycleHelper;   
+    private BannerController bannerController;   
     
     /**
      * Fullscreen setting at the time the activity was created
@@ -103,15 +103,15 @@ public class GraphActivity
     private Marker selectedMarker = null;
     
     /** 
-     * Flag to indicate if calculator view is shown
+     * Flag to indicate if the tutorial view is shown
      */
-    private boolean calculatorShown = false;
+    private boolean tutorialShown = false;
     
     /**
      * Non-null only between setCalculatorVisible(false) inserting the tutorial and onFinish
      * removing it.
      */
-    private TutorialView calculatorView = null;
+    private TutorialView tutorialView = null;
     
     /**
      * Current graph mode
@@ -182,7 +182,7 @@ public class GraphActivity
             this.registerForContextMenu( plotView );
         
         rootLayout = (LinearLayout) this.findViewById( IdRes.graphRootLayout );
-        lifecycleHelper = BannerController.create( this, rootLayout );
+        bannerController = BannerController.create( this, rootLayout );
         
         // Set when a panel index came from the intent or saved state, so that panel is restored
         // once layout is done.
@@ -228,7 +228,7 @@ public class GraphActivity
         {
         super.onResume();
         
-        lifecycleHelper.resume();
+        bannerController.resume();
         
         // Settings are refreshed and loaded before the graph mode is read, so the mode matches the
         // current preferences.
@@ -287,7 +287,7 @@ public class GraphActivity
         // Released on every pause, whether or not state was saved.
         ConicPlotter.clearPoints();
         
-        lifecycleHelper.pause();
+        bannerController.pause();
         }
     
     
@@ -302,7 +302,7 @@ public class GraphActivity
     protected void onDestroy()
         {
         super.onDestroy();
-        lifecycleHelper.destroy();
+        bannerController.destroy();
         }
     
     
@@ -760,7 +760,7 @@ public class GraphActivity
     public final void setCalculatorVisible( boolean ok )
         {
         // Guards against inserting a second tutorial view while one is shown.
-        if ( calculatorShown == false )
+        if ( tutorialShown == false )
             {
             if ( ok )
                 {
@@ -771,8 +771,8 @@ public class GraphActivity
                 {
                 // The banner is hidden while the tutorial occupies the screen and shown again in
                 // onFinish.
-                lifecycleHelper.hide();
-                calculatorShown = true;
+                bannerController.hide();
+                tutorialShown = true;
                 
                 final int count = rootLayout.getChildCount();
                 for ( int i = 0 ; i < count ; i++ )
@@ -781,15 +781,15 @@ public class GraphActivity
                     // it.
                     if ( rootLayout.getChildAt( i ) == graphLayout )
                         {
-                        calculatorView = new TutorialView( this , this , 1073741824 );
+                        tutorialView = new TutorialView( this , this , 1073741824 );
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT ,
                             LinearLayout.LayoutParams.WRAP_CONTENT );
                         // Zero weight lets the tutorial take only its own height while the graph
                         // keeps the rest.
                         params.weight = 0;
-                        calculatorView.setLayoutParams( params );
-                        rootLayout.addView( calculatorView , i );
+                        tutorialView.setLayoutParams( params );
+                        rootLayout.addView( tutorialView , i );
                         break;
                         }
                     }
@@ -803,11 +803,11 @@ public class GraphActivity
         {
         // Marks the tutorial done so onResume no longer offers it.
         TutorialView.incrementTutorialCount( this , 1073741824 );
-        rootLayout.removeView( calculatorView );
-        calculatorView = null;
+        rootLayout.removeView( tutorialView );
+        tutorialView = null;
         
-        calculatorShown = false;
-        lifecycleHelper.show();
+        tutorialShown = false;
+        bannerController.show();
         }
     
 
