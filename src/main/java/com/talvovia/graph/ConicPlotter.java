@@ -36,7 +36,7 @@ class ConicPlotter {
         boolean inY = (ymin - b) >= 0 && (ymin - b) < screen_height;
         if (inX && inY) {
             /* the centre is on screen, so the whole ellipse is drawn. */
-            plotCircle(a, b);
+            plotEllipse(a, b);
             retval = null;
         } else if (inX) {
             retval = plotArc(a, b, screen_width, screen_height, false, ((ymin - b) > 0.0f));
@@ -55,7 +55,7 @@ class ConicPlotter {
 
     /* plots the full ellipse with radii a and b, centred at
      * (originX, originY) */
-    private static void plotCircle(float a, float b) {
+    private static void plotEllipse(float a, float b) {
         float a2 = a * a;
         float b2 = b * b;
         int x = 0;
@@ -121,7 +121,7 @@ class ConicPlotter {
      * leaves it again.  Returns the first point plotted.  */
     private static ParseResult plotArc(float a, float b, int screen_width, int screen_height, boolean flip_x_y, boolean lower_segment) {
         // Swapping the radii lets the same stepping walk along the other axis. The swapped values
-        // are written back through tubeT and x with x and y exchanged.
+        // are written back through apexOffset and x with x and y exchanged.
         if (flip_x_y) {
             float temp = a;
             a = b;
@@ -132,34 +132,34 @@ class ConicPlotter {
         int x = 0;
         int y = (int) (b + 0.5f);
         float d1 = b2 - a2 * b + a2 * 0.25f;
-        int tubeX = 0, tubeY = 0, rightTubeX = 0, leftTubeX = 0, rightTubeY = 0, leftTubeY = 0;
-        int tubeT = y;
+        int startX = 0, startY = 0, rightX = 0, leftX = 0, rightY = 0, leftY = 0;
+        int apexOffset = y;
 
         if (lower_segment) {
-            tubeT = -tubeT;
+            apexOffset = -apexOffset;
         }
         /* the first point is also returned to the caller */
         if (flip_x_y) {
-            tubeX = tubeT;
+            startX = apexOffset;
         } else {
-            tubeY = tubeT;
+            startY = apexOffset;
         }
 
-        rightTubeY = (flip_x_y ? 0 : tubeY) + originY;
-        rightTubeX = (flip_x_y ? tubeX : 0) + originX;
-        leftTubeY = (flip_x_y ? 0 : tubeY) + originY;
-        leftTubeX = (flip_x_y ? tubeX : 0) + originX;
-        addPoint(rightTubeX, rightTubeY);
-        addPoint(leftTubeX, leftTubeY);
+        rightY = (flip_x_y ? 0 : startY) + originY;
+        rightX = (flip_x_y ? startX : 0) + originX;
+        leftY = (flip_x_y ? 0 : startY) + originY;
+        leftX = (flip_x_y ? startX : 0) + originX;
+        addPoint(rightX, rightY);
+        addPoint(leftX, leftY);
 
         // The caller gets the starting apex, even if the rest of the arc is cut short.
-        ParseResult retval = new ParseResult(rightTubeX, rightTubeY);
+        ParseResult retval = new ParseResult(rightX, rightY);
 
         /* whether either starting point is already on screen.  */
-        boolean onScreen = ((rightTubeX >= 0 && rightTubeX <= screen_width
-                             && rightTubeY >= 0 && rightTubeY <= screen_height) ||
-                            (leftTubeX >= 0 && leftTubeX <= screen_width
-                             && leftTubeY >= 0 && leftTubeY <= screen_height));
+        boolean onScreen = ((rightX >= 0 && rightX <= screen_width
+                             && rightY >= 0 && rightY <= screen_height) ||
+                            (leftX >= 0 && leftX <= screen_width
+                             && leftY >= 0 && leftY <= screen_height));
         // This flag is set only when region one breaks off the screen, so region two is skipped.
         boolean escapedY = false;
 
@@ -171,42 +171,42 @@ class ConicPlotter {
                 y--;
             }
             x++;
-            tubeT = y;
+            apexOffset = y;
             if (lower_segment) {
-                tubeT = -tubeT;
+                apexOffset = -apexOffset;
             }
             // Both mirrored points share the apex coordinate. They then spread by plus or minus x
             // along the other axis.
-            leftTubeX = rightTubeX = (flip_x_y ? tubeT : 0) + originX;
-            leftTubeY = rightTubeY = (flip_x_y ? 0 : tubeT) + originY;
-            rightTubeY += (flip_x_y ? x : 0);
-            rightTubeX += (flip_x_y ? 0 : x);
-            leftTubeY -= (flip_x_y ? x : 0);
-            leftTubeX -= (flip_x_y ? 0 : x);
+            leftX = rightX = (flip_x_y ? apexOffset : 0) + originX;
+            leftY = rightY = (flip_x_y ? 0 : apexOffset) + originY;
+            rightY += (flip_x_y ? x : 0);
+            rightX += (flip_x_y ? 0 : x);
+            leftY -= (flip_x_y ? x : 0);
+            leftX -= (flip_x_y ? 0 : x);
 
             /* once a point has been on screen, stop when both points
              * have left it. */
             if (onScreen) {
                 // The bounds are inclusive of screen_width and screen_height. The arc ends only
                 // when both mirrored points are outside.
-                if ((rightTubeX < 0 || rightTubeX > screen_width
-                     || rightTubeY < 0 || rightTubeY > screen_height)
-                    && (leftTubeX < 0 || leftTubeX > screen_width
-                        || leftTubeY < 0 || leftTubeY > screen_height)) {
+                if ((rightX < 0 || rightX > screen_width
+                     || rightY < 0 || rightY > screen_height)
+                    && (leftX < 0 || leftX > screen_width
+                        || leftY < 0 || leftY > screen_height)) {
                     escapedY = true;
                     break;
                 }
             } else {
-                if ((rightTubeX >= 0 && rightTubeX <= screen_width
-                     && rightTubeY >= 0 && rightTubeY <= screen_height) ||
-                    (leftTubeX >= 0 && leftTubeX <= screen_width
-                     && leftTubeY >= 0 && leftTubeY <= screen_height)) {
+                if ((rightX >= 0 && rightX <= screen_width
+                     && rightY >= 0 && rightY <= screen_height) ||
+                    (leftX >= 0 && leftX <= screen_width
+                     && leftY >= 0 && leftY <= screen_height)) {
                     onScreen = true;
                 }
             }
 
-            addPoint(rightTubeX, rightTubeY);
-            addPoint(leftTubeX, leftTubeY);
+            addPoint(rightX, rightY);
+            addPoint(leftX, leftY);
         }
 
         if (!escapedY) {
@@ -219,36 +219,36 @@ class ConicPlotter {
                     d2 += (-2 * y + 3) * a2;
                 }
                 y--;
-                tubeT = y;
+                apexOffset = y;
                 if (lower_segment) {
-                    tubeT = -tubeT;
+                    apexOffset = -apexOffset;
                 }
-                leftTubeX = rightTubeX = (flip_x_y ? tubeT : 0) + originX;
-                leftTubeY = rightTubeY = (flip_x_y ? 0 : tubeT) + originY;
-                rightTubeY += (flip_x_y ? x : 0);
-                rightTubeX += (flip_x_y ? 0 : x);
-                leftTubeY -= (flip_x_y ? x : 0);
-                leftTubeX -= (flip_x_y ? 0 : x);
+                leftX = rightX = (flip_x_y ? apexOffset : 0) + originX;
+                leftY = rightY = (flip_x_y ? 0 : apexOffset) + originY;
+                rightY += (flip_x_y ? x : 0);
+                rightX += (flip_x_y ? 0 : x);
+                leftY -= (flip_x_y ? x : 0);
+                leftX -= (flip_x_y ? 0 : x);
 
                 if (onScreen) {
-                    if ((rightTubeX < 0 || rightTubeX > screen_width
-                         || rightTubeY < 0 || rightTubeY > screen_height)
-                        && (leftTubeX < 0 || leftTubeX > screen_width
-                            || leftTubeY < 0 || leftTubeY > screen_height)) {
+                    if ((rightX < 0 || rightX > screen_width
+                         || rightY < 0 || rightY > screen_height)
+                        && (leftX < 0 || leftX > screen_width
+                            || leftY < 0 || leftY > screen_height)) {
                         // Ends region two on the same both-points-off-screen rule.
                         break;
                     }
                 } else {
-                    if ((rightTubeX >= 0 && rightTubeX <= screen_width
-                         && rightTubeY >= 0 && rightTubeY <= screen_height) ||
-                        (leftTubeX >= 0 && leftTubeX <= screen_width
-                         && leftTubeY >= 0 && leftTubeY <= screen_height)) {
+                    if ((rightX >= 0 && rightX <= screen_width
+                         && rightY >= 0 && rightY <= screen_height) ||
+                        (leftX >= 0 && leftX <= screen_width
+                         && leftY >= 0 && leftY <= screen_height)) {
                         onScreen = true;
                     }
                 }
 
-                addPoint(rightTubeX, rightTubeY);
-                addPoint(leftTubeX, leftTubeY);
+                addPoint(rightX, rightY);
+                addPoint(leftX, leftY);
             }
         }
 
@@ -297,19 +297,19 @@ class ConicPlotter {
         // The decision value is seeded fresh, because the start point is not the apex.
         float d1 = (x + 1) * b2 * (x + 1) + (y - 0.5f) * a2 * (y - 0.5f) - a2 * b2;
 
-        int tubeT = y;
+        int pixelY = y;
         if (below_center) {
-            tubeT = -tubeT;
+            pixelY = -pixelY;
         }
-        int tubeX = x;
+        int pixelX = x;
         if (left) {
-            tubeX = -tubeX;
+            pixelX = -pixelX;
         }
-        tubeX += originX;
-        tubeT += originY;
-        addPoint(tubeX, tubeT);
+        pixelX += originX;
+        pixelY += originY;
+        addPoint(pixelX, pixelY);
 
-        ParseResult retval = new ParseResult(tubeX, tubeT);
+        ParseResult retval = new ParseResult(pixelX, pixelY);
 
         boolean escapedY = false;
         while ((y - 0.5f) * a2 > (x + 1) * b2) {
@@ -320,25 +320,25 @@ class ConicPlotter {
                 y--;
             }
             x++;
-            tubeT = y;
+            pixelY = y;
             if (below_center) {
-                tubeT = -tubeT;
+                pixelY = -pixelY;
             }
-            tubeX = x;
+            pixelX = x;
             if (left) {
-                tubeX = -tubeX;
+                pixelX = -pixelX;
             }
-            tubeX += originX;
-            tubeT += originY;
+            pixelX += originX;
+            pixelY += originY;
             // In this quadrant, plotting stops at the first point off screen. A single mirrored
             // point is checked, not a pair.
-            if (tubeX < 0 || tubeX > screen_width
-                || tubeT < 0 || tubeT > screen_height) {
+            if (pixelX < 0 || pixelX > screen_width
+                || pixelY < 0 || pixelY > screen_height) {
                 escapedY = true;
                 break;
             }
 
-            addPoint(tubeX, tubeT);
+            addPoint(pixelX, pixelY);
         }
 
         if (!escapedY) {
@@ -351,22 +351,22 @@ class ConicPlotter {
                     d2 += (-2 * y + 3) * a2;
                 }
                 y--;
-                tubeT = y;
+                pixelY = y;
                 if (below_center) {
-                    tubeT = -tubeT;
+                    pixelY = -pixelY;
                 }
-                tubeX = x;
+                pixelX = x;
                 if (left) {
-                    tubeX = -tubeX;
+                    pixelX = -pixelX;
                 }
-                tubeX = tubeX + originX;
-                tubeT = tubeT + originY;
-                if (tubeX < 0 || tubeX > screen_width
-                    || tubeT < 0 || tubeT > screen_height) {
+                pixelX = pixelX + originX;
+                pixelY = pixelY + originY;
+                if (pixelX < 0 || pixelX > screen_width
+                    || pixelY < 0 || pixelY > screen_height) {
                     break;
                 }
 
-                addPoint(tubeX, tubeT);
+                addPoint(pixelX, pixelY);
             }
         }
 
