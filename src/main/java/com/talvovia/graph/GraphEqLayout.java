@@ -77,9 +77,9 @@ class GraphEqLayout extends ViewGroup implements WrapWidthAware {
         // Both rows reset first so the handle size read below comes from the freshly reset
         // equation row.
         MathLayout ml = (MathLayout) this.getChildAt(2);
-        MathLayout ml2 = (MathLayout) this.getChildAt(1);
+        MathLayout labelLayout = (MathLayout) this.getChildAt(1);
         ml.getHorizontalLayout().resetTextSize();
-        ml2.getHorizontalLayout().resetTextSize();
+        labelLayout.getHorizontalLayout().resetTextSize();
         View v = this.getChildAt(0);
         LayoutParams lp = v.getLayoutParams();
         // The handle at index 0 is made square, one equation unit on each side, e.g. a unit of 40
@@ -107,7 +107,7 @@ class GraphEqLayout extends ViewGroup implements WrapWidthAware {
     /**
      * Locks the equation against editing and selection.
      */
-    public final void refreshEquation() {
+    public final void lockEquation() {
         MathLayout ml = (MathLayout) this.getChildAt(2);
         ml.disableEditing();
         ml.disableSelectOnTouch();
@@ -209,30 +209,30 @@ class GraphEqLayout extends ViewGroup implements WrapWidthAware {
         if (mode != this.mode) {
             Context cxt = this.getContext();
             
-            MathLayout lastLayout = (MathLayout) this.getChildAt(1);
-            MathRow lastRow = lastLayout.getHorizontalLayout();
-            lastRow.clearContents();
+            MathLayout labelLayout = (MathLayout) this.getChildAt(1);
+            MathRow labelRow = labelLayout.getHorizontalLayout();
+            labelRow.clearContents();
 
             // symbol codes: 120 'x', 121 'y', 114 'r', 61 '='
             if (mode == 2) {
                 // In mode 2 even positions take the x label on the problem color and odd ones the
                 // y label on the result color; the block is always shown.
                 if (position % 2 == 0) {
-                    lastRow.addAtEnd(new PunctuationView(cxt, 120, true));
+                    labelRow.addAtEnd(new PunctuationView(cxt, 120, true));
                     this.setBackgroundColor(cxt.getResources().getColor(ColorIds.problem_bg));
                 }
                 else {
-                    lastRow.addAtEnd(new PunctuationView(cxt, 121, true));
+                    labelRow.addAtEnd(new PunctuationView(cxt, 121, true));
 
                     this.setBackgroundColor(cxt.getResources().getColor(ColorIds.result_bg));
                 }
-                lastRow.addAtEnd(new PunctuationView(cxt, 61, false));
+                labelRow.addAtEnd(new PunctuationView(cxt, 61, false));
 
                 this.setVisibility(View.VISIBLE);
             }
             else if (mode == 3) {
-                lastRow.addAtEnd(new PunctuationView(cxt, 114, true));
-                lastRow.addAtEnd(new PunctuationView(cxt, 61, false));
+                labelRow.addAtEnd(new PunctuationView(cxt, 114, true));
+                labelRow.addAtEnd(new PunctuationView(cxt, 61, false));
                 // Odd positions are hidden and background colors alternate every two positions,
                 // e.g. position 0 uses the problem color and position 2 the result color.
                 if (position % 2 == 1) {
@@ -251,7 +251,7 @@ class GraphEqLayout extends ViewGroup implements WrapWidthAware {
             }
             else if (mode == 5) {
             	// The block holds the computed regression equation, which is not edited.
-            	refreshEquation();
+            	lockEquation();
             	// Mode 5 leaves the label row empty and shows only the block at position 0.
             	if (position != 0) {
             		this.setVisibility(View.GONE);
@@ -285,10 +285,10 @@ class GraphEqLayout extends ViewGroup implements WrapWidthAware {
     }
     
     final void refreshAll() {
-        MathLayout exprLayout = (MathLayout) this.getChildAt(1);
-        exprLayout.refreshAll();
-        MathLayout exprLayout2 = (MathLayout) this.getChildAt(2);
-        exprLayout2.refreshAll();
+        MathLayout labelLayout = (MathLayout) this.getChildAt(1);
+        labelLayout.refreshAll();
+        MathLayout equationLayout = (MathLayout) this.getChildAt(2);
+        equationLayout.refreshAll();
     }
 
 }

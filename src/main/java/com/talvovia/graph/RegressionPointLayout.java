@@ -66,10 +66,10 @@ class RegressionPointLayout extends ViewGroup implements WrapWidthAware {
      * Resets the unit size of both rows.
      */
     public final void resetHorizontal() {
-        MathLayout ml2 = (MathLayout) this.getChildAt(1);
-        MathLayout ml1 = (MathLayout) this.getChildAt(0);
-        ml2.getHorizontalLayout().resetTextSize();
-        ml1.getHorizontalLayout().resetTextSize();
+        MathLayout equationLayout = (MathLayout) this.getChildAt(1);
+        MathLayout axisLayout = (MathLayout) this.getChildAt(0);
+        equationLayout.getHorizontalLayout().resetTextSize();
+        axisLayout.getHorizontalLayout().resetTextSize();
     }
     
     /**
