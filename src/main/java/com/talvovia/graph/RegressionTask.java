@@ -17,17 +17,14 @@ class RegressionTask extends AsyncTask<Void, Void, String> {
 
     @Override protected void onCancelled(String result) {
         releaseTask(result);
-        return;
     }
 
     @Override protected void onPostExecute(String result) {
         applyResult(result);
-        return;
     }
 
     RegressionTask(GraphEquationActivity a) {
         activity = a;
-        return;
     }
 
     String inputs[] = null;
@@ -49,7 +46,6 @@ class RegressionTask extends AsyncTask<Void, Void, String> {
 
     protected String calculateRegression(Void... notUsed) {
         DoubleList values = new DoubleList();
-        String retval = null;
 
         // Entries come in x,y pairs; a pair with a blank or unparseable side is skipped whole, so
         // the points after it keep their x and y together.
@@ -69,7 +65,7 @@ class RegressionTask extends AsyncTask<Void, Void, String> {
         // A cancelled task returns null here. onPostExecute does not run after cancellation, so
         // this null is never applied to the equation.
         if (isCancelled()) {
-            return retval;
+            return null;
         }
 
         int valueCount = values.size();
@@ -78,11 +74,11 @@ class RegressionTask extends AsyncTask<Void, Void, String> {
             valuesArray[index] = values.get(index);
         }
         if (isCancelled()) {
-            return retval;
+            return null;
         }
         CalcEngIface.setRegressionValues(valuesArray);
         if (isCancelled()) {
-            return retval;
+            return null;
         }
         return CalcEngIface.regressionCalcEquation();
     }
