@@ -1967,8 +1967,7 @@ class GraphView extends View implements View.OnFocusChangeListener,
             if (lineSegmentCounts[i] > 0) {
                 // Alpha 0x80 makes the series color half transparent. Example: blue 0xff0000ff
                 // becomes 0x800000ff.
-                int myColor = seriesColors[i] & 0xffffff | 0x80000000;
-                paint.setColor(myColor);
+                paint.setColor(seriesColors[i] & 0xffffff | 0x80000000);
                 canvas.drawLines(lineSegments[i], 0, lineSegmentCounts[i], paint);
             }
         }
