@@ -31,7 +31,7 @@ import com.talvovia.keypad.KeySelectActivity;
 import com.talvovia.keypad.KeySelectCallback;
 import com.talvovia.keypad.KeyboardManageActivity;
 import com.talvovia.keypad.KeypadView;
-import com.talvovia.library.LibraryActivity2;
+import com.talvovia.library.LibraryManageActivity;
 import com.talvovia.library.LibraryIO;
 import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.util.AppContextHolder;
@@ -607,7 +607,7 @@ public class CalculatorUIActivity extends BaseCalculatorActivity implements KeyS
         } else if (id == IdRes.MenuItemWorkspaces) {
             startActivity(new Intent(this, WorkspaceManageActivity.class));
         } else if (id == IdRes.MenuItemLibrary) {
-            startActivity(new Intent(this, LibraryActivity2.class));
+            startActivity(new Intent(this, LibraryManageActivity.class));
         } else if (id == IdRes.MenuItemKeyboards) {
             startActivity(new Intent(this, KeyboardManageActivity.class));
         } else if (id == IdRes.MenuItemSettings) {

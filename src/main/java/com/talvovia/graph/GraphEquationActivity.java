@@ -56,7 +56,7 @@ import com.talvovia.keypad.KeySelectActivity;
 import com.talvovia.keypad.KeySelectCallback;
 import com.talvovia.keypad.KeyboardManageActivity;
 import com.talvovia.keypad.KeypadView;
-import com.talvovia.library.LibraryActivity2;
+import com.talvovia.library.LibraryManageActivity;
 import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.util.ActivityTracker;
 import com.talvovia.util.AppContextHolder;
@@ -530,7 +530,7 @@ public class GraphEquationActivity extends BaseCalculatorActivity implements Vie
         } else if (id == IdRes.MenuItemKeyboards) {
             startActivity(new Intent(this, KeyboardManageActivity.class));
         } else if (id == IdRes.MenuItemLibrary) {
-            startActivity(new Intent(this, LibraryActivity2.class));
+            startActivity(new Intent(this, LibraryManageActivity.class));
         } else if (id == IdRes.MenuItemFullScreen) {
             SettingsActivity.setFullScreen(this, !SettingsActivity.isFullScreen(this));
             AppContextHolder.restart(this, null);

@@ -8,9 +8,9 @@ import com.actionbarsherlock.app.ActionBar.Tab;
 @SuppressWarnings("deprecation")
 class LibraryTabListener implements ActionBar.TabListener{
 
-	final LibraryActivity2 activity;
+	final LibraryManageActivity activity;
 	
-	LibraryTabListener(LibraryActivity2 _activity){
+	LibraryTabListener(LibraryManageActivity _activity){
 		activity = _activity;
 	}
 	

@@ -22,7 +22,7 @@ import com.talvovia.calculator.workspace.WorkspaceManageActivity;
 import com.talvovia.dialog.TextInputListener;
 import com.talvovia.graph.GraphEquationActivity;
 import com.talvovia.keypad.KeyboardManageActivity;
-import com.talvovia.library.LibraryActivity2;
+import com.talvovia.library.LibraryManageActivity;
 import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.keypad.KeyCell;
 import com.talvovia.view.MathLayout;
@@ -222,7 +222,7 @@ public class CalculatorUIActivityTest extends LeavesDefaultSettings {
         CalculatorUIActivity activity = launch();
         int[] items = { IdRes.MenuItemGraphEq, IdRes.MenuItemWorkspaces, IdRes.MenuItemLibrary,
                 IdRes.MenuItemKeyboards, IdRes.MenuItemSettings };
-        Class<?>[] screens = { GraphEquationActivity.class, WorkspaceManageActivity.class, LibraryActivity2.class,
+        Class<?>[] screens = { GraphEquationActivity.class, WorkspaceManageActivity.class, LibraryManageActivity.class,
                 KeyboardManageActivity.class, SettingsActivity.class };
         for (int i = 0; i < items.length; i++) {
             shadowOf(activity).clickMenuItem(items[i]);

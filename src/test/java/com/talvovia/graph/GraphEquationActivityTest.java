@@ -22,7 +22,7 @@ import com.talvovia.calculator.StringIds;
 import com.talvovia.calculator.TutorialView;
 import com.talvovia.keypad.KeyCell;
 import com.talvovia.keypad.KeyboardManageActivity;
-import com.talvovia.library.LibraryActivity2;
+import com.talvovia.library.LibraryManageActivity;
 import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.util.AppContextHolder;
 
@@ -160,7 +160,7 @@ public class GraphEquationActivityTest extends LeavesDefaultSettings {
         int[] items = { IdRes.MenuItemGraph, IdRes.MenuItemTable, IdRes.MenuItemCalculator, IdRes.MenuItemSettings,
                 IdRes.MenuItemLibrary, IdRes.MenuItemKeyboards };
         Class<?>[] screens = { GraphActivity.class, TableActivity.class, CalculatorUIActivity.class,
-                SettingsActivity.class, LibraryActivity2.class, KeyboardManageActivity.class };
+                SettingsActivity.class, LibraryManageActivity.class, KeyboardManageActivity.class };
         for (int i = 0; i < items.length; i++) {
             assertTrue(a.onOptionsItemSelected(menu.findItem(items[i])));
             assertEquals(screens[i].getName(),

@@ -91,7 +91,7 @@ public class LibraryTest extends LeavesDefaultSettings {
 
 	@Test
 	public void editorAddsEditsRenamesAndDeletesAFunction() throws Exception {
-		LibraryActivity2 list = Robolectric.buildActivity(LibraryActivity2.class).setup().get();
+		LibraryManageActivity list = Robolectric.buildActivity(LibraryManageActivity.class).setup().get();
 		list.getSupportActionBar().getTabAt(1).select();
 		shadowOf(list).clickMenuItem(IdRes.new_);
 		LibraryActivity a = open(shadowOf(list).getNextStartedActivity());
@@ -171,7 +171,7 @@ public class LibraryTest extends LeavesDefaultSettings {
 
 	@Test
 	public void exportedLibraryImportsBack() {
-		LibraryActivity2 list = Robolectric.buildActivity(LibraryActivity2.class).setup().get();
+		LibraryManageActivity list = Robolectric.buildActivity(LibraryManageActivity.class).setup().get();
 		shadowOf(list).clickMenuItem(IdRes.import_);
 		assertEquals(context.getString(StringIds.import_error),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -18,7 +18,7 @@ import com.talvovia.dialog.AlertDialogs;
 /***
  * Manages the user defined functions and variables
  */
-public class LibraryActivity2 extends SherlockFragmentActivity{
+public class LibraryManageActivity extends SherlockFragmentActivity{
 
 	ActionBar.Tab expressionTab;
 	private ActionBar.Tab functionTab;
