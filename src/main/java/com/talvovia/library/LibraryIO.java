@@ -102,18 +102,18 @@ public class LibraryIO {
 			return false;
 		
 		// The stored entry keeps the original body; only the engine gets the linear conversion.
-		final String b = LinearConverter.toLinear(entry.body);
+		final String linearBody = LinearConverter.toLinear(entry.body);
 		
 		// A null args field is what marks an expression; any non-null args, even empty, makes it a
 		// function.
 		if(entry.args == null){
 			//expression
 			expressions.put(entry.name, entry);
-			CalcEngIface.setLibExp(entry.name, b);
+			CalcEngIface.setLibExp(entry.name, linearBody);
 		}else{
 			//function
 			functions.put(entry.name, entry);
-			CalcEngIface.setLibFunc(entry.name, entry.args, b);
+			CalcEngIface.setLibFunc(entry.name, entry.args, linearBody);
 		}
 	
 		// The map and engine are already updated, so a false return means only the file write

@@ -28,10 +28,10 @@ public class LibraryManageActivity extends SherlockFragmentActivity{
 	 */
 	int mode = 0; //0: expressions, 1: functions
 	/**
-	 * Despite the name, this holds whichever list fragment is currently shown, for either tab, and
-	 * is null between unselect and select.
+	 * Holds whichever list fragment is currently shown, for either tab, and is null between
+	 * unselect and select.
 	 */
-	LibraryListFragment functionsFragment = null;	
+	LibraryListFragment shownFragment = null;	
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -72,8 +72,8 @@ public class LibraryManageActivity extends SherlockFragmentActivity{
 			if(!LibraryIO.importLibrary())
 				AlertDialogs.show(this, StringIds.error,
 					StringIds.import_error);
-			else if(functionsFragment != null)
-				functionsFragment.refreshList();
+			else if(shownFragment != null)
+				shownFragment.refreshList();
 		}else if(id == IdRes.export){
 			final String fileName = LibraryIO.exportLibrary();
 			// Null from exportLibrary is treated here as no external storage access.
@@ -117,7 +117,7 @@ public class LibraryManageActivity extends SherlockFragmentActivity{
     	bundle.putInt("type", type);
     	list.setArguments(bundle);
     	ft.add(android.R.id.content, list);
-    	functionsFragment = list;
+    	shownFragment = list;
     	return list;
     }
 }

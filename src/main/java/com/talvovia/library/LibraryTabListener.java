@@ -32,9 +32,9 @@ class LibraryTabListener implements ActionBar.TabListener{
 	public void onTabUnselected(Tab tab, FragmentTransaction ft) {
 		// Detaches the fragment shown by the last select, then clears the reference, so a second
 		// unselect does nothing.
-		if(activity.functionsFragment!= null){
-			ft.detach(activity.functionsFragment);
-			activity.functionsFragment = null;
+		if(activity.shownFragment!= null){
+			ft.detach(activity.shownFragment);
+			activity.shownFragment = null;
 		}
 	}
 }

@@ -116,8 +116,8 @@ public class LibraryTest extends LeavesDefaultSettings {
 
 		// The list shows it and opens it for editing; renaming onto a taken name is refused.
 		LibraryIO.addEntry(entry("taken", "t", null, "5"));
-		list.functionsFragment.onResume();
-		ListView lv = list.functionsFragment.getListView();
+		list.shownFragment.onResume();
+		ListView lv = list.shownFragment.getListView();
 		lv.performItemClick(null, 0, 0);
 		a = open(shadowOf(list).getNextStartedActivity());
 		assertEquals("2x", text(a, IdRes.library_body));
@@ -184,13 +184,13 @@ public class LibraryTest extends LeavesDefaultSettings {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		LibraryIO.removeEntry(e);
-		list.functionsFragment.onResume();
-		assertEquals(0, list.functionsFragment.getListAdapter().getCount());
+		list.shownFragment.onResume();
+		assertEquals(0, list.shownFragment.getListAdapter().getCount());
 		shadowOf(list).clickMenuItem(IdRes.import_);
 		LibraryEntry back = (LibraryEntry)LibraryIO.getExpressions().get("area");
 		assertEquals("πr^2", back.body);
 		assertEquals("A", back.keyLabel);
-		assertEquals(1, list.functionsFragment.getListAdapter().getCount());
+		assertEquals(1, list.shownFragment.getListAdapter().getCount());
 	}
 
 	/** The main screen loads the library at its start, a library key puts an entry in a calculation. */
