@@ -1408,8 +1408,8 @@ public class KeypadView extends View
 					pendingTap = null;
 				}
 				
-				// One more redraw is posted 100 ms after the release.
-				handler.postDelayed(new RefreshRunnable(this), 100);
+				// The popup is dismissed 100 ms after the release.
+				handler.postDelayed(new DismissPopupRunnable(this), 100);
 				
 				pressRow = pressCol = -1;
 				invalidate();

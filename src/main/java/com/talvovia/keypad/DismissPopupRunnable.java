@@ -3,10 +3,10 @@ package com.talvovia.keypad;
 /**
  * Posted to close the key popup on the view.
  */
-class RefreshRunnable implements Runnable {
+class DismissPopupRunnable implements Runnable {
     final KeypadView view;
 
-    RefreshRunnable(KeypadView kpv) {
+    DismissPopupRunnable(KeypadView kpv) {
         view = kpv;
     }
 
