@@ -123,7 +123,7 @@ public class KeyMap {
 	}
 
 	/** Makes the given map a deep copy of this one. */
-	public void copyFrom(KeyMap target) {
+	public void copyTo(KeyMap target) {
 		target.pages = new KeyCell[4][][];
 		target.rowCounts = rowCounts.clone();
 		target.colCounts = colCounts.clone();
@@ -145,7 +145,7 @@ public class KeyMap {
 
 	public KeyMap copy() {
 		KeyMap map = new KeyMap();
-		copyFrom(map);
+		copyTo(map);
 		return map;
 	}
 

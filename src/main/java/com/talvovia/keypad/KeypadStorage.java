@@ -205,7 +205,7 @@ class KeypadStorage {
 
         // if no landscape side keypad was read, set it up with the default width and height
         if (keypad3.pages == null) {
-            keypad1.copyFrom(keypad3);
+            keypad1.copyTo(keypad3);
             keypad3.widthFraction = 0.5f;
             keypad3.heightFraction = 0.0f;
         }
@@ -418,7 +418,7 @@ class KeypadStorage {
                 // Version 1 files have no key colors. Any nonzero result from the loader is passed
                 // straight back to the caller.
                 if ((result = KeypadLoaderV1.load(context, name, keypad1, keypad2)) != 0) return result;
-                keypad1.copyFrom(keypad3);
+                keypad1.copyTo(keypad3);
                 keypad3.heightFraction = 0.0f;
                 keypad3.widthFraction = 0.5f;
                 // Overwrites the binary file with XML, so the recursive load below takes the XML
@@ -427,7 +427,7 @@ class KeypadStorage {
                 break;
             case 2:
                 if ((result = KeypadLoaderV2.load(context, name, keypad1, keypad2)) != 0) return result;
-                keypad1.copyFrom(keypad3);
+                keypad1.copyTo(keypad3);
                 keypad3.heightFraction = 0.0f;
                 keypad3.widthFraction = 0.5f;
                 if (!save(context, name, keypad1, keypad2, keypad3)) return 1;
@@ -477,9 +477,7 @@ class KeypadStorage {
 		File dir = context.getDir("keypad", Context.MODE_PRIVATE);
 		
 		File file = new File(dir, name);
-		String note = ArchiveUtils.copyToFolder(file, name + ".mck");
-		
-		return note;
+		return ArchiveUtils.copyToFolder(file, name + ".mck");
 	}
 	
 	static boolean importFromMck(Context context, String name) {
