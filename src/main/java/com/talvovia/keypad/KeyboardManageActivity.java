@@ -2,6 +2,7 @@ package com.talvovia.keypad;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -28,14 +29,14 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
         RadioGroup.OnCheckedChangeListener, TextInputListener, ConfirmListener {
 
     private static String currentKeyboard = null;
-    private static KeyMap keyMapNormal = null;
-    private static KeyMap keyMapShifted = null;
-    private static KeyMap keyMapSymbols = null;
+    private static KeyMap landscapeMap = null;
+    private static KeyMap sideMap = null;
+    private static KeyMap portraitMap = null;
 
     private static String defaultKeyboardName = null;
 
     private RadioGroup keyboardGroup;
-    private Button import_, export_, rename_, delete_, edit_;
+    private Button importButton, exportButton, renameButton, deleteButton, editButton;
     private int buttonWidth, buttonHeight;
     private float buttonWeight;
     private int lastButtonId = 0;
@@ -59,13 +60,13 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
         buttonHeight = rps.height;
         buttonWeight = rps.weight;
 
-        edit_ = (Button) findViewById(IdRes.edit_button);
-        rename_ = (Button) findViewById(IdRes.rename_button);
-        delete_ = (Button) findViewById(IdRes.delete_button);
-        export_ = (Button) findViewById(IdRes.export_button);
-        import_ = (Button) findViewById(IdRes.import_button);
+        editButton = (Button) findViewById(IdRes.edit_button);
+        renameButton = (Button) findViewById(IdRes.rename_button);
+        deleteButton = (Button) findViewById(IdRes.delete_button);
+        exportButton = (Button) findViewById(IdRes.export_button);
+        importButton = (Button) findViewById(IdRes.import_button);
 
-        registerForContextMenu(import_);
+        registerForContextMenu(importButton);
 
         // If the localized default name differs from the one cached in the static fields, the
         // cached maps and the selection are dropped so that both are rebuilt under the new name.
@@ -144,23 +145,23 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
                 // The built-in keyboard cannot be edited, renamed, deleted or exported, so those
                 // buttons are greyed out.
                 if (currentKeyboard.equals(defaultKeyboardName)) {
-                    export_.setEnabled(false);
-                    rename_.setEnabled(false);
-                    delete_.setEnabled(false);
-                    edit_.setEnabled(false);
-                    export_.setTextColor(Color.LTGRAY);
-                    rename_.setTextColor(Color.LTGRAY);
-                    delete_.setTextColor(Color.LTGRAY);
-                    edit_.setTextColor(Color.LTGRAY);
+                    exportButton.setEnabled(false);
+                    renameButton.setEnabled(false);
+                    deleteButton.setEnabled(false);
+                    editButton.setEnabled(false);
+                    exportButton.setTextColor(Color.LTGRAY);
+                    renameButton.setTextColor(Color.LTGRAY);
+                    deleteButton.setTextColor(Color.LTGRAY);
+                    editButton.setTextColor(Color.LTGRAY);
                 } else {
-                    export_.setEnabled(true);
-                    rename_.setEnabled(true);
-                    delete_.setEnabled(true);
-                    edit_.setEnabled(true);
-                    export_.setTextColor(Color.WHITE);
-                    rename_.setTextColor(Color.WHITE);
-                    delete_.setTextColor(Color.WHITE);
-                    edit_.setTextColor(Color.WHITE);
+                    exportButton.setEnabled(true);
+                    renameButton.setEnabled(true);
+                    deleteButton.setEnabled(true);
+                    editButton.setEnabled(true);
+                    exportButton.setTextColor(Color.WHITE);
+                    renameButton.setTextColor(Color.WHITE);
+                    deleteButton.setTextColor(Color.WHITE);
+                    editButton.setTextColor(Color.WHITE);
                 }
 
                 break;
@@ -270,12 +271,12 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
     private void createKeyboard(String name) {
         // The new keyboard starts as a copy of the maps now in effect. The copies are taken before
         // the name check, and lose the disabled marks that the flags put on them.
-        KeyMap normal = getKeyMap(this, 1, 0, 0).copy();
-        KeyMap shifted = getKeyMap(this, 2, 0, 0).copy();
-        KeyMap symbols = getKeyMap(this, 2, 1, 0).copy();
-        clearFlags(normal);
-        clearFlags(shifted);
-        clearFlags(symbols);
+        KeyMap portrait = getKeyMap(this, Configuration.ORIENTATION_PORTRAIT, 0, 0).copy();
+        KeyMap landscape = getKeyMap(this, Configuration.ORIENTATION_LANDSCAPE, 0, 0).copy();
+        KeyMap side = getKeyMap(this, Configuration.ORIENTATION_LANDSCAPE, 1, 0).copy();
+        clearFlags(portrait);
+        clearFlags(landscape);
+        clearFlags(side);
 
         int count = keyboardGroup.getChildCount();
         for (int i = 0; i < count; i++) {
@@ -288,7 +289,7 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
         }
 
         synchronized (KeypadStorage.lock) {
-            if (!KeypadStorage.save(this, name, normal, shifted, symbols)) {
+            if (!KeypadStorage.save(this, name, portrait, landscape, side)) {
                 AlertDialogs.show(this, StringIds.error,
                         StringIds.invalid_name);
                 return;
@@ -381,7 +382,7 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
     }
 
     public final void importClick(View v) {
-        openContextMenu(import_);
+        openContextMenu(importButton);
     }
 
     public final void exportClick(View v) {
@@ -434,35 +435,35 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
         return currentKeyboard;
     }
 
-    public static KeyMap getKeyMap(Context ctx, int layer, int variant, int color) {
+    public static KeyMap getKeyMap(Context ctx, int orientation, int position, int flags) {
         KeyMap result;
         // When bits 8 to 10 of the flags equal 5 (0x500), a palette map is built and returned at
         // once; the current keyboard and the cached maps are neither loaded nor touched.
-        if ((color & 0x700) == 1280) {
-            result = KeyMap.createPalette(layer, variant);
-            KeypadFlags.applyFlags(result, color, layer);
+        if ((flags & 0x700) == 1280) {
+            result = KeyMap.createPalette(orientation, position);
+            KeypadFlags.applyFlags(result, flags, orientation);
             return result;
         }
         ensureCurrentLoaded(ctx);
         boolean loadDef = false;
         // A cached map is used only while its version is -1 or matches KeyMap.currentVersion(). A
         // null or stale cache sends the call down the reload path.
-        if (keyMapNormal == null || (keyMapNormal.version != -1 && keyMapNormal.version != KeyMap.currentVersion())) {
+        if (landscapeMap == null || (landscapeMap.version != -1 && landscapeMap.version != KeyMap.currentVersion())) {
             if (!currentKeyboard.equals(defaultKeyboardName)) {
-                keyMapNormal = new KeyMap();
-                keyMapShifted = new KeyMap();
-                keyMapSymbols = new KeyMap();
+                landscapeMap = new KeyMap();
+                sideMap = new KeyMap();
+                portraitMap = new KeyMap();
                 synchronized (KeypadStorage.lock) {
                     // On failure all three cache fields go back to null and the selection falls
                     // back to the built-in keyboard, so a broken file does not leave half-loaded
                     // maps cached.
-                    int ret = KeypadStorage.load(ctx, currentKeyboard, keyMapSymbols,
-                            keyMapNormal, keyMapShifted);
+                    int ret = KeypadStorage.load(ctx, currentKeyboard, portraitMap,
+                            landscapeMap, sideMap);
                     if (ret != 0) {
                         loadDef = true;
-                        keyMapNormal = null;
-                        keyMapShifted = null;
-                        keyMapSymbols = null;
+                        landscapeMap = null;
+                        sideMap = null;
+                        portraitMap = null;
                         defaultKeyboardName = ctx.getString(StringIds.default_);
                         // This changes which keyboard is current for the whole process, and
                         // onPause later persists it through SettingsActivity.setKeypad.
@@ -477,7 +478,7 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
                 int viewMode = 0;
                 // For example, flags 0x210 give 0x200 = 512, so viewMode is 2. Their 0x10 part
                 // gives radix 8. Values such as 0 or 0x600 leave viewMode at 0.
-                switch (color & 0x700) {
+                switch (flags & 0x700) {
                     case 256:
                         viewMode = 1;
                         break;
@@ -495,7 +496,7 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
                 int radix = 2;
                 // Of the two radix bits, 00 means 2, 01 means 8, 11 means 16, and only 10 (0x20)
                 // falls to the default of 10.
-                switch (color & 0x30) {
+                switch (flags & 0x30) {
                     case 0:
                         break;
                     case 16:
@@ -509,21 +510,21 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
                 }
                 // The built-in map is built fresh on every call and never stored in the cache
                 // fields, so the next call takes this path again.
-                result = KeyMap.createDefault(layer, variant, viewMode, radix);
-                KeypadFlags.applyFlags(result, color, layer);
+                result = KeyMap.createDefault(orientation, position, viewMode, radix);
+                KeypadFlags.applyFlags(result, flags, orientation);
                 return result;
             }
         }
-        // Layer 2 chooses between the normal and shifted maps by variant. Any other layer returns
-        // the symbols map, whatever the variant.
-        if (layer == 2) {
-            result = variant == 0 ? keyMapNormal : keyMapShifted;
+        // Landscape chooses between the bottom and side maps by position. Any other orientation
+        // returns the portrait map, whatever the position.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            result = position == 0 ? landscapeMap : sideMap;
         } else {
-            result = keyMapSymbols;
+            result = portraitMap;
         }
         // The flags are applied to the shared cached instance, so callers that need a private map
         // copy it, as createKeyboard does.
-        KeypadFlags.applyFlags(result, color, layer);
+        KeypadFlags.applyFlags(result, flags, orientation);
         return result;
     }
 
@@ -545,7 +546,7 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
     }
 
     // drops every layer whose keys all have code 0
-    private static void pruneEmptyRows(KeyMap map) {
+    private static void pruneEmptyPages(KeyMap map) {
         for (int l = 0; l < 4; l++) {
             if (map.pages[l] == null) {
                 continue;
@@ -572,46 +573,46 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
      * one counts as empty. The cached maps must be loaded, since all three fields are used.
      */
     static void saveKeyMaps(Context ctx) {
-        clearFlags(keyMapSymbols);
-        clearFlags(keyMapNormal);
-        clearFlags(keyMapShifted);
-        pruneEmptyRows(keyMapSymbols);
-        pruneEmptyRows(keyMapNormal);
-        pruneEmptyRows(keyMapShifted);
+        clearFlags(portraitMap);
+        clearFlags(landscapeMap);
+        clearFlags(sideMap);
+        pruneEmptyPages(portraitMap);
+        pruneEmptyPages(landscapeMap);
+        pruneEmptyPages(sideMap);
         synchronized (KeypadStorage.lock) {
-            KeypadStorage.save(ctx, currentKeyboard, keyMapSymbols, keyMapNormal, keyMapShifted);
+            KeypadStorage.save(ctx, currentKeyboard, portraitMap, landscapeMap, sideMap);
         }
     }
 
     public static void resetKeyMaps() {
-        keyMapNormal = null;
-        keyMapShifted = null;
-        keyMapSymbols = null;
+        landscapeMap = null;
+        sideMap = null;
+        portraitMap = null;
         // KeyMap.getKeyboardId() changes, so the screens showing a keypad rebuild it.
         KeypadStorage.notifyChanged();
     }
 
-    public static void renameKeyLabels(Context ctx, String oldId, String newText, String newHint) {
+    public static void renameKeyLabels(Context ctx, String oldName, String newName, String newLabel) {
         // The cache is cleared first, so the next getKeyMap reloads files rewritten here. Keypads
         // that fail to load are skipped and left as they were.
         resetKeyMaps();
         for (String name : KeypadStorage.listKeypads(ctx)) {
-            KeyMap normal = new KeyMap();
-            KeyMap shifted = new KeyMap();
-            KeyMap symbols = new KeyMap();
-            if (KeypadStorage.load(ctx, name, normal, shifted, symbols) != 0) {
+            KeyMap portrait = new KeyMap();
+            KeyMap landscape = new KeyMap();
+            KeyMap side = new KeyMap();
+            if (KeypadStorage.load(ctx, name, portrait, landscape, side) != 0) {
                 continue;
             }
-            boolean changed = replaceKeyLabel(normal, oldId, newText, newHint);
-            changed |= replaceKeyLabel(shifted, oldId, newText, newHint);
-            changed |= replaceKeyLabel(symbols, oldId, newText, newHint);
+            boolean changed = replaceKeyLabel(portrait, oldName, newName, newLabel);
+            changed |= replaceKeyLabel(landscape, oldName, newName, newLabel);
+            changed |= replaceKeyLabel(side, oldName, newName, newLabel);
             if (changed) {
-                KeypadStorage.save(ctx, name, normal, shifted, symbols);
+                KeypadStorage.save(ctx, name, portrait, landscape, side);
             }
         }
     }
 
-    private static boolean replaceKeyLabel(KeyMap map, String oldId, String newText, String newHint) {
+    private static boolean replaceKeyLabel(KeyMap map, String oldName, String newName, String newLabel) {
         boolean changed = false;
         for (KeyCell[][] layer : map.pages) {
             if (layer == null) {
@@ -619,12 +620,12 @@ public class KeyboardManageActivity extends SherlockFragmentActivity implements
             }
             for (KeyCell[] row : layer) {
                 for (KeyCell key : row) {
-                    // Only keys with code 65623 whose text equals oldId are relabelled. A file is
+                    // Only keys with code 65623 whose text equals oldName are relabelled. A file is
                     // rewritten only if at least one key changed.
-                    if (key.code == 65623 && oldId.equals(key.text)) {
+                    if (key.code == 65623 && oldName.equals(key.text)) {
                         changed = true;
-                        key.text = newText;
-                        key.label = newHint;
+                        key.text = newName;
+                        key.label = newLabel;
                     }
                 }
             }
