@@ -245,12 +245,12 @@ public class KeyMap {
 	//-----Built-in keypads-----
 
 	/**
-	 * The built-in keyboard. Layer 2 with variant 0 is the landscape bottom keypad, layer 2 with
-	 * another variant the landscape side keypad, any other layer the portrait keypad. The variable
+	 * The built-in keyboard. Landscape with position 0 is the landscape bottom keypad, landscape
+	 * with another position the side keypad, any other orientation the portrait keypad. The variable
 	 * of the graph mode (viewMode 2 t, 3 θ) takes the place of x; radix 16 adds the digits A to F.
 	 */
-	static KeyMap createDefault(int layer, int variant, int viewMode, int radix) {
-		boolean landscape = layer == 2 && variant == 0;
+	static KeyMap createDefault(int orientation, int position, int viewMode, int radix) {
+		boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE && position == 0;
 		int var = viewMode == 2 ? 't' : viewMode == 3 ? 0x3b8 : 'x';
 		int[][] home = landscape ? LANDSCAPE_HOME : PORTRAIT_HOME;
 		if (radix == 16) {
@@ -266,21 +266,21 @@ public class KeyMap {
 		map.setPage(3, landscape ? LANDSCAPE_FUNCTIONS : PORTRAIT_FUNCTIONS, var);
 		map.setPage(0, landscape ? LANDSCAPE_CALCULUS : PORTRAIT_CALCULUS, var);
 		map.setPage(1, landscape ? LANDSCAPE_MEMORY : PORTRAIT_MEMORY, var);
-		map.setSize(layer, variant);
+		map.setSize(orientation, position);
 		return map;
 	}
 
 	/** The keypad for regression entry: number keys and editing keys on the home page. */
-	static KeyMap createPalette(int layer, int variant) {
+	static KeyMap createPalette(int orientation, int position) {
 		KeyMap map = new KeyMap();
 		map.pages = new KeyCell[4][][];
-		map.setPage(2, layer == 2 && variant == 0 ? LANDSCAPE_PALETTE : PORTRAIT_PALETTE, 'x');
-		map.setSize(layer, variant);
+		map.setPage(2, orientation == Configuration.ORIENTATION_LANDSCAPE && position == 0 ? LANDSCAPE_PALETTE : PORTRAIT_PALETTE, 'x');
+		map.setSize(orientation, position);
 		return map;
 	}
 
-	private void setSize(int layer, int variant) {
-		if (layer == 2 && variant != 0) {
+	private void setSize(int orientation, int position) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE && position != 0) {
 			widthFraction = 0.5f;
 			heightFraction = 0.f;
 		}
