@@ -34,7 +34,7 @@ public class KeypadAdjustSizeView extends ImageView {
     private int screenWidth;
     private KeyMap keypad;
     private RelativeLayout rootLayout;
-    private int orientation;
+    private int position;
     
     public KeypadAdjustSizeView(Context context) {
         this(context, null);
@@ -57,10 +57,10 @@ public class KeypadAdjustSizeView extends ImageView {
         if(con.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape the stored keyboard position decides the drag axis; nonzero positions
             // resize the width.
-            orientation = SettingsActivity.getKeyboardLandscapePosition();
+            position = SettingsActivity.getKeyboardLandscapePosition();
         } else {
             // 0: the keypad is resized vertically
-            orientation = 0;
+            position = 0;
         }
         
         highlightPaint = new Paint();
@@ -104,12 +104,12 @@ public class KeypadAdjustSizeView extends ImageView {
                 return true;
             }
             
-            if(orientation == 0) {
+            if(position == 0) {
                 // getRawY() - getY() is the view's offset on the screen, the same for all pointers.
                 float touchY = event.getY(index) + event.getRawY() - event.getY();
                 // The size follows the whole displacement since DOWN, applied to the size at DOWN.
                 // For example, on a 1000 px screen, a 100 px drag reduces heightFraction by 0.1.
-                float diff = (touchY - touchStartY) / (float)screenHeight;
+                float diff = (touchY - touchStartY) / screenHeight;
                 
                 // Dragging down (positive diff) shrinks the keypad, because the handle sits above
                 // it.
@@ -124,30 +124,30 @@ public class KeypadAdjustSizeView extends ImageView {
                 
                 ViewGroup.LayoutParams params = keypadView.getLayoutParams();
                 // Adding 0.5 before the int cast rounds to the nearest pixel.
-                params.height = (int)(keypad.heightFraction*(float)screenHeight + 0.5f);
+                params.height = (int)(keypad.heightFraction*screenHeight + 0.5f);
                 
                 // rootLayout, keypad and keypadView must be set before any touch arrives, or these
                 // accesses throw NullPointerException.
                 int rootHeight = rootLayout.getHeight();
-                int keypadStartHeight = getHeight();
+                int handleHeight = getHeight();
                 
                 // The keypad plus this handle must fit in the root layout. If they do not, the
                 // keypad is shrunk and the fraction is recomputed, so the stored fraction matches
                 // the applied size. This may push it below 0.1.
-                if(rootHeight < params.height+keypadStartHeight) {
-                    params.height = rootHeight - keypadStartHeight;
-                    keypad.heightFraction = (float)params.height/(float)screenHeight;
+                if(rootHeight < params.height+handleHeight) {
+                    params.height = rootHeight - handleHeight;
+                    keypad.heightFraction = (float)params.height/screenHeight;
                 }
             } else {
                 float touchX = event.getX(index) + event.getRawX() - event.getX();
                 float diff = touchX - touchStartX;
                 // position 1 drags in the opposite direction
-                if(orientation == 1) {
+                if(position == 1) {
                     // Mirrored so that dragging toward the keypad's side always shrinks it.
                     diff = -diff;
                 }
                 
-                diff /= (float)screenWidth;
+                diff /= screenWidth;
                 
                 keypad.widthFraction = startWidth - diff;
                 
@@ -158,14 +158,14 @@ public class KeypadAdjustSizeView extends ImageView {
                 }
                 
                 ViewGroup.LayoutParams params = keypadView.getLayoutParams();
-                params.width = (int)(keypad.widthFraction*(float)screenWidth + 0.5f);
+                params.width = (int)(keypad.widthFraction*screenWidth + 0.5f);
                 
                 int rootWidth = rootLayout.getWidth();
-                int keypadStartWidth = getWidth();
+                int handleWidth = getWidth();
                 
-                if(rootWidth < params.width+keypadStartWidth) {
-                    params.width = rootWidth - keypadStartWidth;
-                    keypad.widthFraction = (float)params.width/(float)screenWidth;
+                if(rootWidth < params.width+handleWidth) {
+                    params.width = rootWidth - handleWidth;
+                    keypad.widthFraction = (float)params.width/screenWidth;
                 }
             }
             

@@ -105,9 +105,9 @@ public class KeypadFlags {
         * @param tierFlags level flags to compile
         */
        private static void markDisabled(KeyMap keyMap, int tierFlags) {
-           int flags = levelOf(tierFlags);
+           int level = levelOf(tierFlags);
            
-           if(flags == 0) {
+           if(level == 0) {
                return;
            }
            
@@ -115,7 +115,7 @@ public class KeypadFlags {
                if (keyMap.pages[i] != null) {
                    for (int j = 0; j < keyMap.rowCounts[i]; j++) {
                        for (int k = 0; k < keyMap.colCounts[i]; k++) {
-                           if(!KeyMap.matchesLevel(keyMap.pages[i][j][k].code, flags)) {
+                           if(!KeyMap.matchesLevel(keyMap.pages[i][j][k].code, level)) {
                                keyMap.pages[i][j][k].code |= 0x80000000;
                            }
                        }
