@@ -20,7 +20,7 @@ class EdgeSwipeThread extends Thread {
         int count = 0;
 
         // The edge zone is 40 density-independent pixels; with density 2.0 that is 80 px.
-        float d = view.getResources().getDisplayMetrics().density * 40.0f;
+        float edgeSize = view.getResources().getDisplayMetrics().density * 40.0f;
 
         while (view.dragging) {
             try {
@@ -33,13 +33,13 @@ class EdgeSwipeThread extends Thread {
 
             // An edge is not offered if it leads to the page already shown.
             if (count == 0) {
-                if (view.touchY < d && view.currentPage != 2) {
+                if (view.touchY < edgeSize && view.currentPage != 2) {
                     direction = 2;
-                } else if ((view.getHeight() - view.touchY) < d && view.currentPage != 3) {
+                } else if ((view.getHeight() - view.touchY) < edgeSize && view.currentPage != 3) {
                     direction = 3;
-                } else if (view.touchX < d && view.currentPage != 0) {
+                } else if (view.touchX < edgeSize && view.currentPage != 0) {
                     direction = 0;
-                } else if ((view.getWidth() - view.touchX) < d && view.currentPage != 1) {
+                } else if ((view.getWidth() - view.touchX) < edgeSize && view.currentPage != 1) {
                     direction = 1;
                 } else {
                     continue;

@@ -3,17 +3,17 @@ package com.talvovia.keypad;
 import android.graphics.Bitmap;
 
 /**
- * Holds a rendered bitmap for a key code.
+ * Holds a rendered bitmap for a drawable resource id.
  */
 class KeyBitmap {
-    int code;
+    int resId;
     Bitmap bitmap;
 
     final KeypadView keypadView;
     
-    KeyBitmap(KeypadView kpv, int c, Bitmap b) {
+    KeyBitmap(KeypadView kpv, int resId, Bitmap bitmap) {
         keypadView = kpv;
-        code = c;
-        bitmap = b;
+        this.resId = resId;
+        this.bitmap = bitmap;
     }
 }

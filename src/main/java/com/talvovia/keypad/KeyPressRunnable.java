@@ -17,6 +17,6 @@ class KeyPressRunnable implements Runnable {
         if (view.keypadCallback != null) {
             view.keypadCallback.onKeySelected(key);
         }
-        view.handler.postDelayed(view.pendingTap, 100);
+        view.handler.postDelayed(view.repeatTask, 100);
     }
 }

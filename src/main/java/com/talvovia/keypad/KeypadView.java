@@ -83,7 +83,7 @@ public class KeypadView extends View
 	private int selectedPage;
 	
 	LongPressRunnable longPressTask;
-	KeyPressRunnable pendingTap;
+	KeyPressRunnable repeatTask;
 
 	ArrayList iconCache = new ArrayList();
 	private final RectF iconBounds = new RectF();
@@ -873,16 +873,16 @@ public class KeypadView extends View
 	 * Draw a resource on the canvas.  Uses bounds given by computeKeyBounds().
 	 * 
 	 * @param canvas	canvas to draw on
-	 * @param code		drawable resource id
+	 * @param resId		drawable resource id
 	 */
 	private void drawIcon(Canvas canvas,
-						int code) {
+						int resId) {
 		KeyBitmap entry = null;
 
 		// look for the image in the cache
 		for (Iterator i = iconCache.iterator(); i.hasNext(); ) {
 			KeyBitmap b = (KeyBitmap) i.next();
-			if (b.code == code) {
+			if (b.resId == resId) {
 				entry = b;
 				break;
 			}
@@ -890,10 +890,10 @@ public class KeypadView extends View
 		
 		// fetch the key if it wasn't found in cache
 		if (entry == null) {
-			Drawable d = getResources().getDrawable(code);
+			Drawable d = getResources().getDrawable(resId);
 			// This cast requires every key icon resource to be a BitmapDrawable.
 			Bitmap bmp = ((BitmapDrawable) d).getBitmap();
-			entry = new KeyBitmap(this, code, bmp);
+			entry = new KeyBitmap(this, resId, bmp);
 			iconCache.add(entry);
 		}
 		
@@ -1256,9 +1256,9 @@ public class KeypadView extends View
 						if (longPressTask != null) {
 							handler.removeCallbacks(longPressTask);
 							longPressTask = null;
-						} else if (pendingTap != null) {
-							handler.removeCallbacks(pendingTap);
-							pendingTap = null;
+						} else if (repeatTask != null) {
+							handler.removeCallbacks(repeatTask);
+							repeatTask = null;
 						}
 
 						// compute direction
@@ -1402,10 +1402,10 @@ public class KeypadView extends View
 							}
 						}
 					}
-				} else if (pendingTap != null) {
+				} else if (repeatTask != null) {
 					// delete the KeyPressRunnable
-					handler.removeCallbacks(pendingTap);
-					pendingTap = null;
+					handler.removeCallbacks(repeatTask);
+					repeatTask = null;
 				}
 				
 				// The popup is dismissed 100 ms after the release.
@@ -1463,9 +1463,9 @@ public class KeypadView extends View
 				if (longPressTask != null) {
 					handler.removeCallbacks(longPressTask);
 					longPressTask = null;
-				} else if (pendingTap != null) {
-					handler.removeCallbacks(pendingTap);
-					pendingTap = null;
+				} else if (repeatTask != null) {
+					handler.removeCallbacks(repeatTask);
+					repeatTask = null;
 				}
 				
 				dragging = false;
@@ -1570,17 +1570,17 @@ public class KeypadView extends View
 		
 		int width = getWidth();
 		int height = getHeight();
-		float actualDw = keypad.keyAreaFraction * width;
-		float dw = (width - actualDw) / keypad.colCounts[currentPage];
-		float actualDh = keypad.keyAreaFraction * height;
-		float dh = (height - actualDh) / keypad.rowCounts[currentPage];
+		float spacingW = keypad.keyAreaFraction * width;
+		float keyW = (width - spacingW) / keypad.colCounts[currentPage];
+		float spacingH = keypad.keyAreaFraction * height;
+		float keyH = (height - spacingH) / keypad.rowCounts[currentPage];
 
 		// While dragging, the popup is centred on the finger. Its size is the key size, not
 		// counting gaps.
-		float popupLeft = boundsX + touchX - dw / 2;
-		float popupTop = boundsY + touchY - dh / 2;
+		float popupLeft = boundsX + touchX - keyW / 2;
+		float popupTop = boundsY + touchY - keyH / 2;
 		popupWindow.update((int) (popupLeft + 0.5f), (int) (popupTop + 0.5f),
-				(int) (dw + 0.5f), (int) (dh + 0.5f));
+				(int) (keyW + 0.5f), (int) (keyH + 0.5f));
 	}
 
 	/**

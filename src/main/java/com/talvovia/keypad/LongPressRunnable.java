@@ -46,8 +46,8 @@ class LongPressRunnable implements Runnable {
             if (key.code == 65538) {
                 view.longPressTask = null;
 
-                view.pendingTap = new KeyPressRunnable(view, key);
-                view.handler.postDelayed(view.pendingTap, 100);
+                view.repeatTask = new KeyPressRunnable(view, key);
+                view.handler.postDelayed(view.repeatTask, 100);
             } else if (key.code == 65623) {
                 Activity activity = (Activity)view.getContext();
 
