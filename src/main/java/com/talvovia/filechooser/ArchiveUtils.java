@@ -84,7 +84,7 @@ public class ArchiveUtils {
 		if (outFile != null) {
 			boolean copied = FileOps.copyFile(file, outFile);
 			// Constructing the notifier starts the media scan of the written file.
-			MediaScanNotifier mediaScannerNotifier = new MediaScanNotifier(AppContextHolder.context, outFile.getAbsolutePath(),  null);
+			new MediaScanNotifier(AppContextHolder.context, outFile.getAbsolutePath(),  null);
 			if (copied) {
 				// The result is relative to the external storage root.
 				ret = "TalvoVia/" + name;
@@ -108,7 +108,7 @@ public class ArchiveUtils {
 		
 		if (outFile != null) {
 			FileOps.zipFiles(files, outFile);
-			MediaScanNotifier mediaScannerNotifier = new MediaScanNotifier(AppContextHolder.context, outFile.getAbsolutePath(), null);
+			new MediaScanNotifier(AppContextHolder.context, outFile.getAbsolutePath(), null);
 			// zipFiles reports no outcome, so this path is returned whenever the target file could
 			// be resolved.
 			ret = "TalvoVia/" + name;
@@ -131,6 +131,6 @@ public class ArchiveUtils {
         // Only scan files on external storage
         if (!path.startsWith(enclosingDir.getAbsolutePath())) return;
 
-        MediaScanNotifier mediaScannerNotifier = new MediaScanNotifier(AppContextHolder.context, path, null);
+        new MediaScanNotifier(AppContextHolder.context, path, null);
     }
 }

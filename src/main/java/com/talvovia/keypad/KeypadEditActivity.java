@@ -186,10 +186,10 @@ public class KeypadEditActivity extends SherlockFragmentActivity
 					KeyMap.initKeyCell(km.pages[page][row][column]);
 				} else if(data.hasExtra("lib_key_name")) {
 					String libName = data.getStringExtra("lib_key_name");
-					String keyName = LibraryIO.getKeyLabel(libName);
+					String keyLabel = LibraryIO.getKeyLabel(libName);
 					
 					//65623 is the id of a library key.
-					km.pages[page][row][column] = new KeyCell(65623, 0, libName, keyName);
+					km.pages[page][row][column] = new KeyCell(65623, 0, libName, keyLabel);
 					KeyMap.initKeyCell(km.pages[page][row][column]);
 				} else if(data.hasExtra("key_color")) {
 					int color = data.getIntExtra("key_color", 0);
