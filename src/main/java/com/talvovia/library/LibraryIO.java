@@ -284,11 +284,11 @@ public class LibraryIO {
 		
 		for(Object o : expressions.entrySet()){
 			Map.Entry e = (Map.Entry)o;
-			names.add((String)e.getKey());
+			names.add(e.getKey());
 		}
 		for(Object o : functions.entrySet()){
 			Map.Entry e = (Map.Entry)o;
-			names.add((String)e.getKey());
+			names.add(e.getKey());
 		}
 		
 		return names;
