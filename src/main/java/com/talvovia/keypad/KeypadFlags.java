@@ -1,5 +1,7 @@
 package com.talvovia.keypad;
 
+import android.content.res.Configuration;
+
 import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.util.IntList;
 
@@ -10,9 +12,9 @@ public class KeypadFlags {
         * 
         * @param keyMap contents to modify
         * @param flags flags to apply
-        * @param keypadType keypad type, 2 selects the 3x10 layout
+        * @param orientation the screen orientation, landscape selects the 3x10 layout
         */
-       static void applyFlags(KeyMap keyMap, int flags, int keypadType) {
+       static void applyFlags(KeyMap keyMap, int flags, int orientation) {
 
            //first clear all disabled marks
            clearDisabledBits(keyMap);
@@ -20,7 +22,7 @@ public class KeypadFlags {
            // Bit 2 means allocate the missing pages. The level and exclusion marks are skipped in
            // that case, so after this call no key is disabled.
            if((flags & 2) != 0) {
-               allocateKeys(keyMap, keypadType);
+               allocateKeys(keyMap, orientation);
            } else {
                //mark the keys not belonging to the selected keyboard level as disabled
                if((flags & 0x700) != 0) {
@@ -57,13 +59,13 @@ public class KeypadFlags {
         * Allocate the key cells of all pages not yet allocated.
         * 
         * @param keyMap target
-        * @param keypadType keypad type, 2 selects the 3x10 layout, others 5x6
+        * @param orientation the screen orientation, landscape selects the 3x10 layout, others 5x6
         */
-       private static void allocateKeys(KeyMap keyMap, int keypadType) {
-           // Type 2 gives 3 rows by 10 columns; any other type gives 5 by 6. Pages that already
-           // exist keep their dimensions.
-           final int nRows = keypadType == 2 ? 3 : 5;
-           final int nCols = keypadType == 2 ? 10 : 6;
+       private static void allocateKeys(KeyMap keyMap, int orientation) {
+           // Landscape gives 3 rows by 10 columns; any other orientation gives 5 by 6. Pages that
+           // already exist keep their dimensions.
+           final int nRows = orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 5;
+           final int nCols = orientation == Configuration.ORIENTATION_LANDSCAPE ? 10 : 6;
 
            for (int i = 0; i < 4; i++) {
                if (keyMap.pages[i] == null) {
