@@ -14,9 +14,9 @@ class KeypadLoaderV1 {
      * Returns 0 on success, 1 on a missing file, bad magic or read error, and 2 for a newer
      * version.
      */
-    static int load(Context context, String name, KeyMap keypad1, KeyMap keypad2) {
-        keypad1.clear();
-        keypad2.clear();
+    static int load(Context context, String name, KeyMap portraitMap, KeyMap landscapeMap) {
+        portraitMap.clear();
+        landscapeMap.clear();
 
         int result = 1;
 
@@ -45,8 +45,8 @@ class KeypadLoaderV1 {
                 return 2;
             }
 
-            readLayout(din, keypad1);
-            readLayout(din, keypad2);
+            readLayout(din, portraitMap);
+            readLayout(din, landscapeMap);
 
             din.close();
             result = 0;

@@ -14,9 +14,9 @@ class KeypadLoaderV2 {
     /**
      * Returns 0 even when the version is not 2; in that case both maps are left cleared.
      */
-    static int load(Context context, String name, KeyMap keypad1, KeyMap keypad2) {
-        keypad1.clear();
-        keypad2.clear();
+    static int load(Context context, String name, KeyMap portraitMap, KeyMap landscapeMap) {
+        portraitMap.clear();
+        landscapeMap.clear();
 
         int result = 1;
 
@@ -41,8 +41,8 @@ class KeypadLoaderV2 {
 
             // This loader only handles version 2, and any other version reads no layout.
             if (din.readInt() == 2) {
-                readLayout(din, keypad1);
-                readLayout(din, keypad2);
+                readLayout(din, portraitMap);
+                readLayout(din, landscapeMap);
             }
 
             din.close();

@@ -36,7 +36,7 @@ class KeypadStorage {
 	 * Returns false without writing if the name fails validation, and false if the write fails;
 	 * listeners are notified only after a successful write.
 	 */
-	static boolean save(Context context, String name, KeyMap keypad1, KeyMap keypad2, KeyMap keypad3) {
+	static boolean save(Context context, String name, KeyMap portraitMap, KeyMap landscapeMap, KeyMap sideMap) {
         boolean result = false;
 
         if (AppContextHolder.isValidName(name)) {
@@ -52,9 +52,9 @@ class KeypadStorage {
 
                 // The orientation and position pair decides which slot readKeypad fills on load,
                 // so these three pairs must match its mapping.
-                writeKeypad(xmlFile, keypad1, "portrait", "bottom");
-                writeKeypad(xmlFile, keypad2, "landscape", "bottom");
-                writeKeypad(xmlFile, keypad3, "landscape", "side");
+                writeKeypad(xmlFile, portraitMap, "portrait", "bottom");
+                writeKeypad(xmlFile, landscapeMap, "landscape", "bottom");
+                writeKeypad(xmlFile, sideMap, "landscape", "side");
 
                 xmlFile.println("</keypads>");
 
@@ -131,12 +131,12 @@ class KeypadStorage {
      * Returns 0 on success and nonzero on failure. A binary file is converted to XML and saved in
      * place, so it is then read again as XML.
      */
-    static int load(Context context, String name, KeyMap keypad1, KeyMap keypad2, KeyMap keypad3) {
+    static int load(Context context, String name, KeyMap portraitMap, KeyMap landscapeMap, KeyMap sideMap) {
         // The three maps are cleared first so that a failed load never leaves stale pages from an
         // earlier layout.
-        keypad1.clear();
-        keypad2.clear();
-        keypad3.clear();
+        portraitMap.clear();
+        landscapeMap.clear();
+        sideMap.clear();
 
         int result = 0;
 		
@@ -161,7 +161,7 @@ class KeypadStorage {
                 din.close();
                 // The stream is closed before the conversion because loadByVersion reopens,
                 // rewrites and reloads the same file.
-                return loadByVersion(version, context, name, keypad1, keypad2, keypad3);
+                return loadByVersion(version, context, name, portraitMap, landscapeMap, sideMap);
             }
             din.close();
         } catch (IOException e) {
@@ -188,7 +188,7 @@ class KeypadStorage {
                     if (parser.getEventType() == XmlPullParser.START_TAG) {
                         String tag = parser.getName();
                         if (tag.equals("keypad")) {
-                            readKeypad(parser, keypad1, keypad2, keypad3);
+                            readKeypad(parser, portraitMap, landscapeMap, sideMap);
                         } else {
                             XmlUtil.skip(parser);
                         }
@@ -204,16 +204,16 @@ class KeypadStorage {
         }
 
         // if no landscape side keypad was read, set it up with the default width and height
-        if (keypad3.pages == null) {
-            keypad1.copyTo(keypad3);
-            keypad3.widthFraction = 0.5f;
-            keypad3.heightFraction = 0.0f;
+        if (sideMap.pages == null) {
+            portraitMap.copyTo(sideMap);
+            sideMap.widthFraction = 0.5f;
+            sideMap.heightFraction = 0.0f;
         }
 
         return result;
     }
 
-	private static void readKeypad(XmlPullParser parser, KeyMap keypad1, KeyMap keypad2, KeyMap keypad3) throws IOException, XmlPullParserException {
+	private static void readKeypad(XmlPullParser parser, KeyMap portraitMap, KeyMap landscapeMap, KeyMap sideMap) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, "keypad");
 		
 		String orientation = null;
@@ -241,12 +241,12 @@ class KeypadStorage {
         // catch handles it. Any landscape position other than "bottom" selects the side keypad.
         if (orientation.equals("landscape")) {
             if (position.equals("bottom")) {
-                keypad = keypad2;
+                keypad = landscapeMap;
             } else {
-                keypad = keypad3;
+                keypad = sideMap;
             }
         } else {
-            keypad = keypad1;
+            keypad = portraitMap;
         }
 
 		keypad.heightFraction = height;
@@ -410,33 +410,33 @@ class KeypadStorage {
 
     // the binary keypad file types (version 1 and 2) are converted to the XML format with 3 keypads:
     // after reading, the keypad is immediately saved in the new format and loaded again
-    private static int loadByVersion(int version, Context context, String name, KeyMap keypad1, KeyMap keypad2, KeyMap keypad3) {
+    private static int loadByVersion(int version, Context context, String name, KeyMap portraitMap, KeyMap landscapeMap, KeyMap sideMap) {
         int result;
 
         switch (version) {
             case 1:
                 // Version 1 files have no key colors. Any nonzero result from the loader is passed
                 // straight back to the caller.
-                if ((result = KeypadLoaderV1.load(context, name, keypad1, keypad2)) != 0) return result;
-                keypad1.copyTo(keypad3);
-                keypad3.heightFraction = 0.0f;
-                keypad3.widthFraction = 0.5f;
+                if ((result = KeypadLoaderV1.load(context, name, portraitMap, landscapeMap)) != 0) return result;
+                portraitMap.copyTo(sideMap);
+                sideMap.heightFraction = 0.0f;
+                sideMap.widthFraction = 0.5f;
                 // Overwrites the binary file with XML, so the recursive load below takes the XML
                 // path and cannot loop.
-                if (!save(context, name, keypad1, keypad2, keypad3)) return 1;
+                if (!save(context, name, portraitMap, landscapeMap, sideMap)) return 1;
                 break;
             case 2:
-                if ((result = KeypadLoaderV2.load(context, name, keypad1, keypad2)) != 0) return result;
-                keypad1.copyTo(keypad3);
-                keypad3.heightFraction = 0.0f;
-                keypad3.widthFraction = 0.5f;
-                if (!save(context, name, keypad1, keypad2, keypad3)) return 1;
+                if ((result = KeypadLoaderV2.load(context, name, portraitMap, landscapeMap)) != 0) return result;
+                portraitMap.copyTo(sideMap);
+                sideMap.heightFraction = 0.0f;
+                sideMap.widthFraction = 0.5f;
+                if (!save(context, name, portraitMap, landscapeMap, sideMap)) return 1;
                 break;
             default:
                 return 1;
         }
 
-        if ((result = load(context, name, keypad1, keypad2, keypad3)) != 0) return result;
+        if ((result = load(context, name, portraitMap, landscapeMap, sideMap)) != 0) return result;
 
         return 0;
     }
