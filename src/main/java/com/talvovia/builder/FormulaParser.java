@@ -8,7 +8,7 @@ import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.view.ArgItem;
 import com.talvovia.view.BaseView;
 import com.talvovia.view.BracketView;
-import com.talvovia.view.CursorElement2;
+import com.talvovia.view.DifferentialView;
 import com.talvovia.view.DivideView;
 import com.talvovia.view.ExponentView;
 import com.talvovia.view.IntegralView;
@@ -165,7 +165,7 @@ private static ParseResult parseSequence(Context context, String str, int ix, in
                 ++ix;
                 break;
             case 'd':
-                expr.addAtEnd(new CursorElement2(context));
+                expr.addAtEnd(new DifferentialView(context));
                 ++ix;
                 break;
             case 'p':   // pi

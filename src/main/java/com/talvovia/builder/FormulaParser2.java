@@ -8,7 +8,7 @@ import com.talvovia.prefs.SettingsActivity;
 import com.talvovia.view.ArgItem;
 import com.talvovia.view.BaseView;
 import com.talvovia.view.BracketView;
-import com.talvovia.view.CursorElement2;
+import com.talvovia.view.DifferentialView;
 import com.talvovia.view.DivideView;
 import com.talvovia.view.ExponentView;
 import com.talvovia.view.IntegralView;
@@ -283,7 +283,7 @@ public class FormulaParser2 {
 				break;
 			case 'd':
 				// 'd' marks where the cursor element goes in the row.
-				CursorElement2 cursor = new CursorElement2(_context);
+				DifferentialView cursor = new DifferentialView(_context);
 				mathRow.addAtEnd(cursor);
 				++_pos;
 				break;

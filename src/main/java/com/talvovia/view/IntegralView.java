@@ -144,7 +144,7 @@ public class IntegralView extends CompositeView implements ArgItem {
   @Override
   protected void measure() {
     // The sign is at least as tall as both limits, or as the row contents
-    // that follow it up to the next CursorElement2 if those are taller.
+    // that follow it up to the next DifferentialView if those are taller.
     int limit_height = startLimit.getHeight() + endLimit.getHeight();
     // The sign is at least 1.5 times the font size, rounded, or the two limits' height if that is
     // greater.
@@ -152,19 +152,19 @@ public class IntegralView extends CompositeView implements ArgItem {
     if (integral_height <= limit_height) {
       integral_height = limit_height;
     }
-    // endIndex ends at the first CursorElement2 after this view, or at the end of the row if there
+    // endIndex ends at the first DifferentialView after this view, or at the end of the row if there
     // is none.
     endIndex = parent.childCount();
     int start_index = 0;
     boolean lookForObjects = false;
-    int num_relevant_children = 0;  // number of children between us and the next CursorElement2
+    int num_relevant_children = 0;  // number of children between us and the next DifferentialView
     for (int i = 0; i < endIndex; ++i) {
       BaseView cy = parent.getChild(i);
       if (cy == this) {
         lookForObjects = true;
         start_index = i + 1;
       } else if (lookForObjects) {
-        if (cy instanceof CursorElement2) {
+        if (cy instanceof DifferentialView) {
           endIndex = i;
           break;
         }

@@ -1272,7 +1272,7 @@ public class MathRow extends CompositeView {
 				insertDigit(symbol);
 				break;
 			case 100:
-				this.addAtCursor(new CursorElement2(getContext()));
+				this.addAtCursor(new DifferentialView(getContext()));
 				break;
 			case 65540:
 				insertSummation();

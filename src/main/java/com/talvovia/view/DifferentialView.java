@@ -6,9 +6,9 @@ import android.content.Context;
  * The "d" of an integral's differential, as in dx. It closes the group that IntegralView opens:
  * the integral sign stretches over the items up to it.
  */
-public class CursorElement2 extends PunctuationView implements ArgItem {
+public class DifferentialView extends PunctuationView implements ArgItem {
 
-	public CursorElement2(Context context) {
+	public DifferentialView(Context context) {
 		super(context, 'd', false);
 	}
 
