@@ -16,8 +16,8 @@ public class DisplayConverter
 	public static String toDisplay(String talvoviaCoded) 
 	{
 		// Function codes must be loaded before appendFunction looks a name up in
-		// FormulaParser2.functionCodes.
-		FormulaParser2.initFunctionCodes();
+		// LegacyFormulaParser.functionCodes.
+		LegacyFormulaParser.initFunctionCodes();
 		StringBuffer buffer = new StringBuffer();
 		appendDisplay(talvoviaCoded, 0, ' ', buffer);
 		return buffer.toString();
@@ -201,7 +201,7 @@ public class DisplayConverter
 			index++;
 		}
 		String fieldName = talvoviaCoded.substring(startIndex + 1, fieldEnd);
-		Integer functionCode = (Integer) FormulaParser2.functionCodes.get(fieldName);
+		Integer functionCode = (Integer) LegacyFormulaParser.functionCodes.get(fieldName);
 		if (functionCode != null) {
 			switch (functionCode) {
 			case 247:

@@ -15,7 +15,7 @@ public class LinearConverter
 	{
 		StringBuffer buffer = new StringBuffer();
 		// Must run before appendFunction reads FormulaParser.functionCodes; this uses
-		// FormulaParser, not FormulaParser2 as DisplayConverter does.
+		// FormulaParser, not LegacyFormulaParser as DisplayConverter does.
 		FormulaParser.initFunctionCodes();
 		appendLinear(sequence, buffer, 0);
 		return buffer.toString();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
 
-import com.talvovia.builder.FormulaParser2;
+import com.talvovia.builder.LegacyFormulaParser;
 import com.talvovia.calculator.workspace.WorkspaceIO;
 import com.talvovia.graph.GraphIO;
 import com.talvovia.graph.bounds.GraphBoundsPrefs;
@@ -171,7 +171,7 @@ public class DataMigrator {
             final SharedPreferences.Editor prefsEditor = preferences.edit();
             final String oldExpressionString = preferences.getString(
                     "currentExpression", "");
-            final String newExpressionString = FormulaParser2.parse(context,
+            final String newExpressionString = LegacyFormulaParser.parse(context,
                     oldExpressionString, 3, false).getDisplayText();
             prefsEditor.putString("currentExpression",
                     newExpressionString);
@@ -191,15 +191,15 @@ public class DataMigrator {
             final String oldTangentSettingsExpressionString = GraphIO
                     .loadEquation(i, 3, false);
             // Parsing the old expressions
-            final String newFunctionExpressionString = FormulaParser2.parse(
+            final String newFunctionExpressionString = LegacyFormulaParser.parse(
                     context, oldFunctionExpressionString, 3, false).getDisplayText();
-            final String newFunctionGraphSettingsExpressionString = FormulaParser2
+            final String newFunctionGraphSettingsExpressionString = LegacyFormulaParser
                     .parse(context, oldFunctionGraphSettingsExpressionString, 3,
                             false).getDisplayText();
-            final String newDerivativeSettingsExpressionString = FormulaParser2
+            final String newDerivativeSettingsExpressionString = LegacyFormulaParser
                     .parse(context, oldDerivativeSettingsExpressionString, 3,
                             false).getDisplayText();
-            final String newTangentSettingsExpressionString = FormulaParser2
+            final String newTangentSettingsExpressionString = LegacyFormulaParser
                     .parse(context, oldTangentSettingsExpressionString, 3, false)
                     .getDisplayText();
             // Saving the new equations

@@ -83,7 +83,7 @@ public class FormulaParserTest {
         assertEquals("2sin(", LinearConverter.toLinear("2@sin"));
         assertEquals("2@sin(", FormulaParser.buildFormula(
                 RuntimeEnvironment.getApplication(), "2@sin", 3, false).getDisplayText());
-        assertEquals("2@transpose``", FormulaParser2.parse(
+        assertEquals("2@transpose``", LegacyFormulaParser.parse(
                 RuntimeEnvironment.getApplication(), "2@TRANSPOSE", 3, false).getDisplayText());
         // codes with no case of their own no longer end the conversion
         assertEquals("POLYDIV(2,2,1,2,3,4)+5", LinearConverter.toLinear("@POLYDIV`2`2`1`2`3`4`+5"));

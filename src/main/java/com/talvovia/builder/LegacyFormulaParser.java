@@ -31,7 +31,7 @@ import java.util.TreeMap;
  * other characters map to punctuation, brackets, numbers or variables. Parsing goes by position,
  * and each helper returns the index where its caller must carry on.
  */
-public class FormulaParser2 {
+public class LegacyFormulaParser {
 	/**
 	 * Filled once on first use by initFunctionCodes and never cleared. Keys are matched
 	 * case-sensitively against the text between '@' and the next '(' or '`'.
@@ -62,7 +62,7 @@ public class FormulaParser2 {
 		// The space terminator matches no case in parseSequence, so only a '`' or the end of the
 		// text ends the top level. The cast holds because parseSequence always returns a MathRow
 		// node.
-		result = (MathRow)FormulaParser2.parseSequence(_context, _formula, 0, _decimalPlaces, ' ').second;
+		result = (MathRow)LegacyFormulaParser.parseSequence(_context, _formula, 0, _decimalPlaces, ' ').second;
 		
 		return result;
 	}
