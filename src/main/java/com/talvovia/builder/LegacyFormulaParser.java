@@ -43,7 +43,7 @@ public class LegacyFormulaParser {
 	 * With _plainText every character becomes one PunctuationView as it stands. No function,
 	 * number or bracket handling happens, and the lookup tables are not filled.
 	 */
-	public static MathRow parse(Context _context, String _formula, int _decimalPlaces, boolean _plainText) {
+	public static MathRow parse(Context _context, String _formula, int _groupSize, boolean _plainText) {
 		MathRow result;
 		
 		if (_plainText) {
@@ -62,7 +62,7 @@ public class LegacyFormulaParser {
 		// The space terminator matches no case in parseSequence, so only a '`' or the end of the
 		// text ends the top level. The cast holds because parseSequence always returns a MathRow
 		// node.
-		result = (MathRow)LegacyFormulaParser.parseSequence(_context, _formula, 0, _decimalPlaces, ' ').second;
+		result = (MathRow)LegacyFormulaParser.parseSequence(_context, _formula, 0, _groupSize, ' ').second;
 		
 		return result;
 	}
@@ -73,7 +73,7 @@ public class LegacyFormulaParser {
 	 * _terminator is ')' and the parentheses opened inside this row are all closed. The returned
 	 * position is at the terminator, not past it, so callers add 1 to skip it.
 	 */
-	private static ParseResult parseSequence(Context _context, String _formula, int _pos, int _decimalPlaces, char _terminator) {
+	private static ParseResult parseSequence(Context _context, String _formula, int _pos, int _groupSize, char _terminator) {
 		// Counts '(' opened inside this row so that only the unmatched ')' ends it. Example:
 		// "a(b))" with ')' as terminator returns at the second ')'.
 		int nestLevel = 0;
@@ -87,7 +87,7 @@ public class LegacyFormulaParser {
 			case '@':
 				// An unknown name gives a null node. Parsing then resumes at the '(' or '`' after
 				// the name, and that character is read as ordinary input.
-				result = parseFunction(_context, _formula, _pos, _decimalPlaces);
+				result = parseFunction(_context, _formula, _pos, _groupSize);
 				_pos = (Integer)result.first;
 				if (result.second != null) {
 					// A MathRow result is spliced in rather than nested. Taking child 0 each time
@@ -215,7 +215,7 @@ public class LegacyFormulaParser {
 			case '.':
 				// parseNumber consumes the whole run of digits, letters A to F and points, and
 				// returns the index just after it.
-				_pos = parseNumber(_context, mathRow, _formula, _pos, _decimalPlaces);
+				_pos = parseNumber(_context, mathRow, _formula, _pos, _groupSize);
 				break;
 			case '>':
 				// _pos is advanced before the peek, so the single-character branch has already
@@ -282,9 +282,8 @@ public class LegacyFormulaParser {
 				++_pos;
 				break;
 			case 'd':
-				// 'd' marks where the cursor element goes in the row.
-				DifferentialView cursor = new DifferentialView(_context);
-				mathRow.addAtEnd(cursor);
+				// 'd' is the d of an integral's differential.
+				mathRow.addAtEnd(new DifferentialView(_context));
 				++_pos;
 				break;
 			case 't':
@@ -317,12 +316,12 @@ public class LegacyFormulaParser {
 
 	/**
 	 * Adds a number's characters to _mathRow with digit grouping and returns the index of the
-	 * first character that is not part of the number. The group size is decimalPlaces, which must
+	 * first character that is not part of the number. The group size is groupSize, which must
 	 * be nonzero whenever two or more characters come before the decimal point. Example with
 	 * groups of 3 and ',' as separator: "12345" gives 1 2 , 3 4 5, and "1234.5" gives 1 , 2 3 4 .
 	 * 5.
 	 */
-	private static int parseNumber(Context _context, MathRow _mathRow, String _formula, int _pos, int decimalPlaces) {
+	private static int parseNumber(Context _context, MathRow _mathRow, String _formula, int _pos, int groupSize) {
 		int decimalPointIndex = -1;
 		ArrayList number = new ArrayList();
 		int index;
@@ -350,7 +349,7 @@ public class LegacyFormulaParser {
 			case 'F':
 				// Only with groups of three does an 'E' stop grouping, so the exponent digits
 				// after it get no separators.
-				if (ch == 'E' && decimalPlaces == 3 && decimalPointIndex < 0) {
+				if (ch == 'E' && groupSize == 3 && decimalPointIndex < 0) {
 					// with groups of three, 'E' ends the digits that get grouped
 					decimalPointIndex = index;
 				}
@@ -371,20 +370,20 @@ public class LegacyFormulaParser {
 		// decimalPointIndex and index are positions in the whole formula. Subtracting _pos below
 		// turns them into a count of characters before the point or the end.
 		int digitsBeforeDecimalPoint = ((decimalPointIndex >= 0))? decimalPointIndex : index;
-		int digitGroupeSeparator;
+		int digitGroupSeparator;
 		switch (SettingsActivity.getDigitGrouping()) {
 		case 1:
-			digitGroupeSeparator = 0x20;
+			digitGroupSeparator = 0x20;
 			break;
 		case 2:
-			digitGroupeSeparator = 0x2C;
+			digitGroupSeparator = 0x2C;
 			break;
 		case 3:
-			digitGroupeSeparator = 0x2E;
+			digitGroupSeparator = 0x2E;
 			break;
 		default:
 			// 'n' is a marker for "no grouping". It is never drawn.
-			digitGroupeSeparator = 'n';
+			digitGroupSeparator = 'n';
 		}
 		digitsBeforeDecimalPoint -= _pos;
 		// The caller only gets here on a digit, letter or '.', so the list always has at least one
@@ -395,9 +394,9 @@ public class LegacyFormulaParser {
 			// still to come. A separator goes in whenever that count is a multiple of the group
 			// size. After the point the count is zero or below, so no separators appear there.
 			if (--digitsBeforeDecimalPoint > 0) {
-				if ((digitsBeforeDecimalPoint % decimalPlaces) == 0) {
-					if (digitGroupeSeparator != 'n')
-						_mathRow.addAtEnd(new PunctuationView(_context, digitGroupeSeparator, false));
+				if ((digitsBeforeDecimalPoint % groupSize) == 0) {
+					if (digitGroupSeparator != 'n')
+						_mathRow.addAtEnd(new PunctuationView(_context, digitGroupSeparator, false));
 				}
 			}
 			_mathRow.addAtEnd((BaseView)(number.get(numberIndex)));
@@ -405,7 +404,7 @@ public class LegacyFormulaParser {
 		return index;
 	}
 
-	private static ParseResult parseFunction(Context _context, String _formula, int _pos, int decimalPlaces) {
+	private static ParseResult parseFunction(Context _context, String _formula, int _pos, int groupSize) {
 		ParseResult result;
 		ParseResult arg;
 		ParseResult base;
@@ -431,15 +430,15 @@ public class LegacyFormulaParser {
 		case 0x5E:		// x ^ y
 			// "@EXPON`y`": the exponent runs to the next '`', and the +1 skips that '`'. The base
 			// is whatever precedes it in the caller's row.
-			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
+			arg = parseSequence(_context, _formula, index + 1, groupSize, '`');
 			ExponentView exponentView = new ExponentView(_context, null, (MathRow)(arg.second));
 			result = new ParseResult((Integer)arg.first + 1, exponentView);
 			break;
 		case 0xF7:		// x / y
 			// "@DIV`a`b`": numerator and denominator are two '`'-terminated parts read in order.
 			// The result position skips the second '`'.
-			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
-			base = parseSequence(_context, _formula, (Integer)(arg.first) + 1, decimalPlaces, '`');
+			arg = parseSequence(_context, _formula, index + 1, groupSize, '`');
+			base = parseSequence(_context, _formula, (Integer)(arg.first) + 1, groupSize, '`');
 			DivideView divisionView = new DivideView(_context, null, (MathRow)(arg.second), (MathRow)(base.second));
 			result = new ParseResult((Integer)base.first + 1, divisionView);
 			break;
@@ -447,18 +446,18 @@ public class LegacyFormulaParser {
 			// The argument runs to its unmatched ')' and is wrapped in ceiling brackets. The +1
 			// consumes that ')'. Because the result is a MathRow, the caller splices its children
 			// in directly.
-			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, ')');
+			arg = parseSequence(_context, _formula, index + 1, groupSize, ')');
 			((MathRow)(arg.second)).addAtStart(new BracketView(_context, null, 3, 0));
 			((MathRow)(arg.second)).addAtEnd(new BracketView(_context, null, 3, 1));
 			arg.first = (Integer)arg.first + 1;
-			result = new ParseResult((Integer)arg.first, (BaseView)arg.second);
+			result = new ParseResult(arg.first, arg.second);
 			break;
 		case 0x230A:	// floor
-			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, ')');
+			arg = parseSequence(_context, _formula, index + 1, groupSize, ')');
 			((MathRow)(arg.second)).addAtStart(new BracketView(_context, null, 2, 0));
 			((MathRow)(arg.second)).addAtEnd(new BracketView(_context, null, 2, 1));
 			arg.first = (Integer)arg.first + 1;
-			result = new ParseResult((Integer)arg.first, (BaseView)arg.second);
+			result = new ParseResult(arg.first, arg.second);
 			break;
 		case 0x10005:	// ln
 		case 0x1000E:	// sin
@@ -509,9 +508,9 @@ public class LegacyFormulaParser {
 			// With '(' the base runs to the ','. With '`' it runs to the next '`'. The +1 skips
 			// that separator, and the logged argument is left to the caller.
 			if (index < _formula.length() && _formula.charAt(index) == '(') {
-				arg = parseSequence(_context, _formula, index + 1, decimalPlaces, ',');
+				arg = parseSequence(_context, _formula, index + 1, groupSize, ',');
 			} else {
-				arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
+				arg = parseSequence(_context, _formula, index + 1, groupSize, '`');
 			}
 			LogBracketView log = new LogBracketView(_context, null, (MathRow)(arg.second));
 			arg.first = (Integer)arg.first + 1;
@@ -519,19 +518,19 @@ public class LegacyFormulaParser {
 			break;
 		case 0x1000C:	// root
 			// Same layout as DIV: two '`'-terminated parts, with the position set past the second.
-			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
-			base = parseSequence(_context, _formula, (Integer)(arg.first) + 1, decimalPlaces, '`');
+			arg = parseSequence(_context, _formula, index + 1, groupSize, '`');
+			base = parseSequence(_context, _formula, (Integer)(arg.first) + 1, groupSize, '`');
 			RootView rootView = new RootView(_context, null, (MathRow)(arg.second), (MathRow)(base.second));
 			result = new ParseResult((Integer)base.first + 1, rootView);
 			break;
 		case 0x10021:	// round
 			// The argument is parsed to its ')' and wrapped in brackets of kinds 2 and 3. The +1
 			// consumes the ')'.
-			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, ')');
+			arg = parseSequence(_context, _formula, index + 1, groupSize, ')');
 			((MathRow)(arg.second)).addAtStart(new BracketView(_context, null, 2, 0));
 			((MathRow)(arg.second)).addAtEnd(new BracketView(_context, null, 3, 1));
 			arg.first = (Integer)arg.first + 1;
-			result = new ParseResult((Integer)arg.first, (BaseView)arg.second);
+			result = new ParseResult(arg.first, arg.second);
 			break;
 		case 0x10027:	// real part
 			// Re, Im, nPr and nCr keep their mixed-case labels, unlike the lower-cased names
@@ -548,7 +547,7 @@ public class LegacyFormulaParser {
 			result = parseNamedFunction(_context, _formula, index + 1, "nCr");
 			break;
 		case 0x10031:	// matrix
-			ArrayList numerList = new ArrayList();
+			ArrayList cellList = new ArrayList();
 			int matrixCols;
 			int matrixRows;
 			int gridSize;
@@ -568,15 +567,15 @@ public class LegacyFormulaParser {
 			// position moves past that cell's '`', so with zero cells it stays just after the size
 			// fields.
 			for (rows = 0; ++rows <= gridSize; position = (Integer)arg.first + 1) {
-				arg = parseSequence(_context, _formula, position, decimalPlaces, '`');
-				numerList.add((MathRow)(arg.second));
+				arg = parseSequence(_context, _formula, position, groupSize, '`');
+				cellList.add(arg.second);
 			}
-			result = new ParseResult(position, new MatrixView(_context, matrixRows, matrixCols, numerList));
+			result = new ParseResult(position, new MatrixView(_context, matrixRows, matrixCols, cellList));
 			break;
 		case 0x10033:	// det
 			// A det whose argument is exactly one matrix, closed by ')', is drawn as that matrix
 			// with determinant bars and consumes the ')'.
-			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, ')');
+			arg = parseSequence(_context, _formula, index + 1, groupSize, ')');
 			boolean doubleBar;
 			if ((Integer)arg.first < _formula.length())
 				doubleBar = _formula.charAt((Integer)arg.first) == ')'? true : false;
@@ -592,7 +591,7 @@ public class LegacyFormulaParser {
 					if (!mview.isDeterminant()) {
 						mview.setDeterminant(true);
 						arg.first = (Integer)arg.first + 1;
-						result = new ParseResult((Integer)arg.first, (BaseView)arg.second);
+						result = new ParseResult(arg.first, arg.second);
 						return result;
 					}
 				}
@@ -603,8 +602,8 @@ public class LegacyFormulaParser {
 			break;
 		case 0x10036:	// integral
 			// "@INTSTART`a`b`": two '`'-terminated parts, with the position set past the second.
-			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
-			base = parseSequence(_context, _formula, (Integer)(arg.first) + 1, decimalPlaces, '`');
+			arg = parseSequence(_context, _formula, index + 1, groupSize, '`');
+			base = parseSequence(_context, _formula, (Integer)(arg.first) + 1, groupSize, '`');
 			IntegralView integrationView = new IntegralView(_context, null, (MathRow)(arg.second), (MathRow)(base.second));
 			result = new ParseResult((Integer)base.first + 1, integrationView);
 			break;
@@ -628,12 +627,12 @@ public class LegacyFormulaParser {
 			// five comma-terminated items and one ')'-terminated item. Each step skips its
 			// terminator.
 			while (++itemCount < arraySize) {
-				arg = parseSequence(_context, _formula, listIndex, decimalPlaces, ',');
-				list.add((MathRow)(arg.second));
+				arg = parseSequence(_context, _formula, listIndex, groupSize, ',');
+				list.add(arg.second);
 				listIndex = (Integer)arg.first + 1;
 			}
-			arg = parseSequence(_context, _formula, listIndex, decimalPlaces, ')');
-			list.add((MathRow)(arg.second));
+			arg = parseSequence(_context, _formula, listIndex, groupSize, ')');
+			list.add(arg.second);
 			listIndex = (Integer)arg.first + 1;
 			
 			PolynomialDivisionView polydiv = new PolynomialDivisionView(_context, numerCoeff, divisorCoeff, list);
@@ -643,25 +642,25 @@ public class LegacyFormulaParser {
 			result = parseNamedFunction(_context, _formula, index + 1, "det");
 			break;
 		case 0x10052:	// original expression, drawn in green
-			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
+			arg = parseSequence(_context, _formula, index + 1, groupSize, '`');
 			((MathRow)(arg.second)).setColor(0xFF228B22);
-			result = new ParseResult((Integer)arg.first + 1, (BaseView)arg.second);
+			result = new ParseResult((Integer)arg.first + 1, arg.second);
 			break;
 		case 0x10053:	// result expression, drawn in blue
-			arg = parseSequence(_context, _formula, index + 1, decimalPlaces, '`');
+			arg = parseSequence(_context, _formula, index + 1, groupSize, '`');
 			((MathRow)(arg.second)).setColor(0xFF0000CD);
-			result = new ParseResult((Integer)arg.first + 1, (BaseView)arg.second);
+			result = new ParseResult((Integer)arg.first + 1, arg.second);
 			break;
 		case 0x10054: // localized text with no arguments
 			// The argument count sets how many '`'-terminated fields follow. The first field is
 			// always the resource key.
-			result = parseLocalizedText(_context, _formula, index + 1, decimalPlaces, 0);
+			result = parseLocalizedText(_context, _formula, index + 1, groupSize, 0);
 			break;
 		case 0x10055: // localized text with one argument
-			result = parseLocalizedText(_context, _formula, index + 1, decimalPlaces, 1);
+			result = parseLocalizedText(_context, _formula, index + 1, groupSize, 1);
 			break;
 		case 0x10056: // localized text with two arguments
-			result = parseLocalizedText(_context, _formula, index + 1, decimalPlaces, 2);
+			result = parseLocalizedText(_context, _formula, index + 1, groupSize, 2);
 			break;
 		default:
 			result = new ParseResult(index, null);
@@ -671,11 +670,8 @@ public class LegacyFormulaParser {
 	}
 
 	private static ParseResult parseNamedFunction(Context _context, String _formula, int _pos, String fnName) {
-		ParseResult result;
-		
 		BracketView brackets = new BracketView(_context, fnName, 0, 0);
-		result = new ParseResult(_pos, brackets);
-		return result;
+		return new ParseResult(_pos, brackets);
 	}
 
 	/**
@@ -683,7 +679,7 @@ public class LegacyFormulaParser {
 	 * are String.format arguments. A missing '`' makes charAt throw. The returned position is just
 	 * past the last '`'.
 	 */
-	private static ParseResult parseLocalizedText(Context _context, String _formula, int _pos, int _decimalPlaces, int _argCount) {
+	private static ParseResult parseLocalizedText(Context _context, String _formula, int _pos, int _groupSize, int _argCount) {
 		String[] args = new String[(_argCount + 1)];
 		String st;
 		String resValue;
@@ -718,8 +714,7 @@ public class LegacyFormulaParser {
 		}
 		// The trailing space separates this text from whatever follows in the row.
 		StringView sview = new StringView(_context, st + " ");
-		ParseResult parseResult = new ParseResult(start, sview);
-		return parseResult;
+		return new ParseResult(start, sview);
 	}
 
 	/**
