@@ -26,10 +26,10 @@ public class MathRow extends CompositeView {
 	private int spacingLevel;
 
 	private int unitSize;
-	private int minHeight;
+	private int minWidth;
 
 	private MathLayout layout;
-	private CompositeView parent2;
+	private CompositeView parentView;
 
 	private int cursorIndex;
 
@@ -40,7 +40,7 @@ public class MathRow extends CompositeView {
 	private ArrayList lines;
 
 	public MathRow(Context context) {
-		this(context, (CompositeView) null);
+		this(context, null);
 	}
 
 	public MathRow(Context context, CompositeView parent) {
@@ -49,18 +49,18 @@ public class MathRow extends CompositeView {
 		cursorIndex = -1;
 		selectionStart = -1;
 		selectionEnd = -1;
-		minHeight = 0;
+		minWidth = 0;
 
 		lines = new ArrayList();
 		spacingLevel = 0;
 
-		parent2 = parent;
+		parentView = parent;
 
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// With density 2.0 and baseSize 30 unitSize is 60 and lineSpacing 6; the + 0.5F rounds to
 		// the nearest pixel.
 		unitSize = (int) (metrics.density * baseSize + 0.5F);
-		minHeight = (int) (unitSize * scriptScale + 0.5F);
+		minWidth = (int) (unitSize * scriptScale + 0.5F);
 		lineSpacing = (int) (unitSize * 0.1F + 0.5F);
 	}
 
@@ -246,7 +246,7 @@ public class MathRow extends CompositeView {
 		}
 		// The root row always takes the cursor at its end when the offset runs out, and a nested
 		// row returns what is left to its parent.
-		if ((offset <= 0) || (parent2 == null)) {
+		if ((offset <= 0) || (parentView == null)) {
 			moveCursorTo(n);
 			offset = -1;
 		}
@@ -272,7 +272,7 @@ public class MathRow extends CompositeView {
 				offset = child.getRightOffset(offset);
 			}
 		}
-		if ((offset <= 0) || (parent2 == null)) {
+		if ((offset <= 0) || (parentView == null)) {
 			moveCursorTo(n);
 			offset = -1;
 		}
@@ -342,9 +342,9 @@ public class MathRow extends CompositeView {
 		if (spacingLevel > 0) {
 			maxLen += (int) (spacingLevel * unitSize * 1.5F + 0.5F);
 		}
-		// The row is never narrower than minHeight, so an empty row still has a tap target.
-		if (maxLen < minHeight) {
-			maxLen = minHeight;
+		// The row is never narrower than minWidth, so an empty row still has a tap target.
+		if (maxLen < minWidth) {
+			maxLen = minWidth;
 		}
 		setDimensions(maxLen, totalHeight);
 	}
@@ -355,8 +355,8 @@ public class MathRow extends CompositeView {
 		layoutLines(0);
 	}
 
-	final LineInfo measureLine(int start, int width) {
-		return computeLine(start, width, 0);
+	final LineInfo measureLine(int start, int count) {
+		return computeLine(start, count, 0);
 	}
 
 	/**
@@ -1275,22 +1275,22 @@ public class MathRow extends CompositeView {
 				this.addAtCursor(new DifferentialView(getContext()));
 				break;
 			case 65540:
-				insertSummation();
+				insertLog();
 				break;
 			case 65541:
 				insertNamedBox("ln");
 				break;
 			case 65542:
-				insertSquareOperator();
+				insertLogBase2();
 				break;
 			case 65543:
-				insertCubeOperator();
+				insertLogWithLeftBase();
 				break;
 			case 65544:
-				insertLiteral('2');
+				insertDigitExponent('2');
 				break;
 			case 65545:
-				insertLiteral('3');
+				insertDigitExponent('3');
 				break;
 			case 65546:
 				insertSymbol(101, false);
@@ -1301,7 +1301,7 @@ public class MathRow extends CompositeView {
 				insertCubeRoot();
 				break;
 			case 65548:
-				insertPiecewiseRoot();
+				insertRootWithLeftIndex();
 				break;
 			case 65549:
 				insertTextToken("mod");
@@ -1411,7 +1411,7 @@ public class MathRow extends CompositeView {
 				insertNamedBox("norm");
 				break;
 			case 65590:
-				insertMatrix();
+				insertIntegral();
 				break;
 			case 65591:
 				insertNamedBox("diff");
@@ -1882,7 +1882,7 @@ public class MathRow extends CompositeView {
 		root.moveCursorRight(0);
 	}
 
-	private void insertPiecewiseRoot() {
+	private void insertRootWithLeftIndex() {
 		MathRow index = new MathRow(getContext());
 		takeLeftOperand(index, true);
 		MathRow radicand = new MathRow(getContext());
@@ -1896,14 +1896,14 @@ public class MathRow extends CompositeView {
 		}
 	}
 
-	private void insertLiteral(char digit) {
+	private void insertDigitExponent(char digit) {
 		MathRow top = new MathRow(getContext());
 		top.addAtEnd(new PunctuationView(getContext(), digit, false));
 		ExponentView exponent = new ExponentView(getContext(), null, top);
 		addAtCursor(exponent);
 	}
 
-	private void insertSummation() {
+	private void insertLog() {
 		MathRow contents = new MathRow(getContext());
 		LogBracketView bracket = new LogBracketView(getContext(), null, contents);
 		addAtCursor(bracket);
@@ -1918,14 +1918,14 @@ public class MathRow extends CompositeView {
 		addAtCursor(new StringView(getContext(), s));
 	}
 
-	private void insertSquareOperator() {
+	private void insertLogBase2() {
 		MathRow contents = new MathRow(getContext());
 		contents.addAtEnd(new PunctuationView(getContext(), 50, false));
 		LogBracketView bracket = new LogBracketView(getContext(), null, contents);
 		addAtCursor(bracket);
 	}
 
-	private void insertCubeOperator() {
+	private void insertLogWithLeftBase() {
 		MathRow contents = new MathRow(getContext());
 		takeLeftOperand(contents, true);
 		LogBracketView bracket = new LogBracketView(getContext(), null, contents);
@@ -1940,7 +1940,7 @@ public class MathRow extends CompositeView {
 		addAtCursor(transpose);
 	}
 
-	private void insertMatrix() {
+	private void insertIntegral() {
 		Context context = getContext();
 		MathRow bottom = new MathRow(context);
 		MathRow top = new MathRow(context);
@@ -1960,7 +1960,7 @@ public class MathRow extends CompositeView {
 	 * Takes the item left of the cursor into target: a whole bracket group when that item is a
 	 * closing one, a run of number characters, or an exponent together with its base.
 	 */
-	private void takeLeftOperand(MathRow target, boolean endSci) {
+	private void takeLeftOperand(MathRow target, boolean stripBrackets) {
 		if (cursorIndex > 0) {
 			BaseView prev = getChild(cursorIndex - 1);
 			int argCount;
@@ -2015,7 +2015,7 @@ public class MathRow extends CompositeView {
 					}
 				}
 				int endIndex = target.childCount() - 1;
-				if ((endSci) && ((target.getChild(0) instanceof BracketView)) &&
+				if ((stripBrackets) && ((target.getChild(0) instanceof BracketView)) &&
 						((target.getChild(endIndex) instanceof BracketView)))
 				{
 					BracketView tag = (BracketView) target.getChild(0);
@@ -2079,7 +2079,7 @@ public class MathRow extends CompositeView {
 			BaseCalculatorActivity calc = (BaseCalculatorActivity) getContext();
 			calc.setCursorHeight(size);
 		}
-		minHeight = (int) (unitSize * scriptScale + 0.5F);
+		minWidth = (int) (unitSize * scriptScale + 0.5F);
 		lineSpacing = (int) (unitSize * 0.1F + 0.5F);
 		requestLayout();
 	}
@@ -2095,7 +2095,7 @@ public class MathRow extends CompositeView {
 	@Override
 	public void setParent(CompositeView parent) {
 		super.setParent(parent);
-		parent2 = parent;
+		parentView = parent;
 		layout = null;
 	}
 
@@ -2110,16 +2110,16 @@ public class MathRow extends CompositeView {
 
 	@Override
 	public boolean isEditable() {
-		if (parent2 == null) {
+		if (parentView == null) {
 			return false;
 		}
-		return parent2.isEditable();
+		return parentView.isEditable();
 	}
 
 	@Override
 	public void attachTo(int value, CompositeView child) {
-		if (parent2 != null) {
-			parent2.attachTo(value, this);
+		if (parentView != null) {
+			parentView.attachTo(value, this);
 		}
 	}
 
@@ -2142,7 +2142,7 @@ public class MathRow extends CompositeView {
 			for (int i = 0; i < n; i++) {
 				if (getChild(i) == from) {
 					if (i == 0) {
-						target = parent2;
+						target = parentView;
 						index = 0;
 					}
 					else {
@@ -2159,7 +2159,7 @@ public class MathRow extends CompositeView {
 			}
 		}
 		else {
-			target = parent2;
+			target = parentView;
 			removeCursor();
 			index = 0;
 		}
@@ -2189,8 +2189,8 @@ public class MathRow extends CompositeView {
 				}
 			}
 		}
-		else if (parent2 != null) {
-			parent2.unwrap(this);
+		else if (parentView != null) {
+			parentView.unwrap(this);
 		}
 		else {
 			moveCursorLeft(0);
@@ -2342,8 +2342,8 @@ public class MathRow extends CompositeView {
 				}
 			}
 		}
-		else if (parent2 != null) {
-			parent2.onChildDeleted(this, mode);
+		else if (parentView != null) {
+			parentView.onChildDeleted(this, mode);
 		}
 	}
 
@@ -2391,8 +2391,8 @@ public class MathRow extends CompositeView {
 				}
 			}
 		}
-		else if (parent2 != null) {
-			parent2.onChildChanged(this, mode);
+		else if (parentView != null) {
+			parentView.onChildChanged(this, mode);
 		}
 	}
 
@@ -2429,12 +2429,12 @@ public class MathRow extends CompositeView {
 		else if (selectionStart != n) {
 			result = inside;
 		}
-		if (!skipSelf && (parent2 != null)) {
+		if (!skipSelf && (parentView != null)) {
 			if (highlighted && result) {
-				setOverlayColor(-16776961);
+				setOverlayColor(highlightColor);
 			}
 			else {
-				setOverlayColor(0);
+				setOverlayColor(noHighlight);
 			}
 		}
 		return result;
@@ -2784,8 +2784,8 @@ public class MathRow extends CompositeView {
 	 */
 	final void attachToLayout(MathLayout root) {
 		layout = root;
-		parent2 = null;
-		super.setParent((CompositeView) null);
+		parentView = null;
+		super.setParent(null);
 	}
 
 	public final MathLayout getLayout() {
