@@ -61,12 +61,12 @@ public class DivideView extends CompositeView {
   public String getEditText() {
     String num_str = numerator.getEditText();
     String den_str = denominator.getEditText();
-    // A simple part is bracketed so the slash binds to the whole numerator, e.g. "(a+b)/(c)"
-    // rather than "a+b/c".
-    if (numerator.isSimpleExpression())
+    // A part that needs brackets gets them so the slash binds to the whole numerator, e.g.
+    // "(a+b)/(c)" rather than "a+b/c".
+    if (numerator.needsBrackets())
       num_str = '(' + num_str + ')';
     num_str += '/';
-    if (denominator.isSimpleExpression())
+    if (denominator.needsBrackets())
        num_str += '(' + den_str + ')';
     else
        num_str += den_str;
@@ -113,7 +113,7 @@ public class DivideView extends CompositeView {
         if (num_disp == null) {
              result = "";
         } else {
-             if (numerator.isSimpleExpression()) {
+             if (numerator.needsBrackets()) {
                  result = '(' + num_disp + ')';
              } else {
                  result = num_disp;
@@ -121,7 +121,7 @@ public class DivideView extends CompositeView {
         }
         result += '/';
         if (den_disp != null) {
-            if(denominator.isSimpleExpression()) {
+            if(denominator.needsBrackets()) {
                 result += '(' + den_disp + ')';
             } else {
                result += den_disp;

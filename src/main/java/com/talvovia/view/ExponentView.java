@@ -40,7 +40,7 @@ public class ExponentView extends CompositeView implements ScriptMarker {
   @Override
   public String getEditText() {
     String bd_str = body.getEditText();
-    if (body.isSimpleExpression()) {
+    if (body.needsBrackets()) {
         bd_str =  '(' + bd_str + ')';
     }
     return '^' + bd_str;
@@ -65,7 +65,7 @@ public class ExponentView extends CompositeView implements ScriptMarker {
     if (bd_disp == null) return null;  // Optional and not enabled.
     // As in the display form, an exponent that is not enabled gives only the body's text.
     if (!(dpe.isEnabled() || initially_enabled)) return bd_disp;
-    if (body.isSimpleExpression()) {
+    if (body.needsBrackets()) {
         bd_disp = '(' + bd_disp + ')';
     }
     return '^' + bd_disp;

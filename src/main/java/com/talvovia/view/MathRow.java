@@ -2731,7 +2731,7 @@ public class MathRow extends CompositeView {
 	 * False for an empty row, a single bracket pair or digits alone; true when anything else, a
 	 * single fraction included, is present.
 	 */
-	final boolean isSimpleExpression() {
+	final boolean needsBrackets() {
 		int n = childCount();
 		if (n == 0) {
 			return false;
