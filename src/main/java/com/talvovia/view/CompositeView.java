@@ -97,12 +97,12 @@ public abstract class CompositeView extends BaseView {
   /**
    * Place the cursor in response to a touch at the given coordinates.
    */
-  public abstract void placeCursor(MathRow cR, int xCoord, int yCoord, boolean atEnd);
+  public abstract void placeCursor(MathRow root, int xCoord, int yCoord, boolean isStart);
 
   /**
    * Try to select an element; returns true if one was selected.
    */
-  protected abstract boolean trySelect(MathRow cR, boolean up, BoolProvider bD);
+  protected abstract boolean trySelect(MathRow root, boolean isStart, BoolProvider state);
 
   /**
    * Delete selected contents of the children; the flag is passed on from child to child.

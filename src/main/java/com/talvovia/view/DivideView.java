@@ -74,18 +74,18 @@ public class DivideView extends CompositeView {
   }
 
   @Override
-  public String getDisplayIfEnabled(BoolProvider dpe) {
+  public String getDisplayIfEnabled(BoolProvider enabled) {
     // The provider's state is read before and after visiting the children, because visiting them
     // can switch it on.
-    boolean initially_enabled = dpe.isEnabled();
-    String num_disp = numerator.getDisplayIfEnabled(dpe);
-    String den_disp = denominator.getDisplayIfEnabled(dpe);
+    boolean initially_enabled = enabled.isEnabled();
+    String num_disp = numerator.getDisplayIfEnabled(enabled);
+    String den_disp = denominator.getDisplayIfEnabled(enabled);
     String result = null;
     if (num_disp != null || den_disp != null) {
       // The fraction markup is kept if the provider was or became enabled, or if both parts
       // yielded text; otherwise only the one part that yielded text is returned, without the
       // fraction around it.
-      if (initially_enabled || dpe.isEnabled() || num_disp != null && den_disp != null) {
+      if (initially_enabled || enabled.isEnabled() || num_disp != null && den_disp != null) {
         result = "@DIV`";
         if (num_disp != null) result += num_disp;
         result += "`";
@@ -101,13 +101,13 @@ public class DivideView extends CompositeView {
   }
 
   @Override
-  public String getEditIfEnabled(BoolProvider dpe) {
-    boolean initially_enabled = dpe.isEnabled();
-    String num_disp = numerator.getEditIfEnabled(dpe);
-    String den_disp = denominator.getEditIfEnabled(dpe);
+  public String getEditIfEnabled(BoolProvider enabled) {
+    boolean initially_enabled = enabled.isEnabled();
+    String num_disp = numerator.getEditIfEnabled(enabled);
+    String den_disp = denominator.getEditIfEnabled(enabled);
     String result = null;
     if (num_disp != null || den_disp != null) {
-      if (initially_enabled || dpe.isEnabled() || num_disp != null && den_disp != null) {
+      if (initially_enabled || enabled.isEnabled() || num_disp != null && den_disp != null) {
         // A null numerator gives an empty string so the slash and denominator can still be
         // appended.
         if (num_disp == null) {
@@ -170,16 +170,16 @@ public class DivideView extends CompositeView {
   }
   
   @Override
-  public void shiftPosition(ParseResult bd) {
+  public void shiftPosition(ParseResult position) {
     // The offset moves forward across the markup in the same order as getDisplayText writes it;
     // each later step runs only while no child has matched yet.
-    bd.first = (Integer) bd.first + 5;  // account for the leading markup
-    numerator.shiftPosition(bd);
-    if (!(Boolean) bd.second) {
-      bd.first = (Integer) bd.first + 1;  // account for the separator
-      denominator.shiftPosition(bd);
-      if (!(Boolean) bd.second) {
-        bd.first = (Integer) bd.first + 1;  // account for the terminator
+    position.first = (Integer) position.first + 5;  // account for the leading markup
+    numerator.shiftPosition(position);
+    if (!(Boolean) position.second) {
+      position.first = (Integer) position.first + 1;  // account for the separator
+      denominator.shiftPosition(position);
+      if (!(Boolean) position.second) {
+        position.first = (Integer) position.first + 1;  // account for the terminator
       }
     }
   }
@@ -380,20 +380,20 @@ public class DivideView extends CompositeView {
   }
   
   @Override
-  public boolean setHighlighted(BaseCalculatorActivity act, boolean startChildFirst,
-                                boolean act_undoable) {
-    boolean numDone = numerator.setHighlighted(act, startChildFirst, act_undoable);
+  public boolean setHighlighted(BaseCalculatorActivity activity, boolean selected,
+                                boolean topLevel) {
+    boolean numDone = numerator.setHighlighted(activity, selected, topLevel);
     // Each part is told whether the previous one finished highlighting, so the highlight runs from
     // numerator to denominator.
-    boolean denDone = denominator.setHighlighted(act, numDone, act_undoable);
-    if (!act_undoable) {
-      if (denDone && startChildFirst) {
+    boolean denDone = denominator.setHighlighted(activity, numDone, topLevel);
+    if (!topLevel) {
+      if (denDone && selected) {
         barPaint.setColor(Color.WHITE);
         this.setOverlayColor(Color.BLUE);
       } else {
         barPaint.setColor(Color.BLACK);
-        // WHITE minus WHITE is 0, which clears the overlay.
-        this.setOverlayColor(Color.WHITE-Color.WHITE);
+        // A transparent overlay clears the highlight.
+        this.setOverlayColor(Color.TRANSPARENT);
       }
     }
     return denDone;
@@ -405,27 +405,27 @@ public class DivideView extends CompositeView {
   }
 
   @Override
-  public void placeCursor(MathRow cR, int xCoord, int yCoord, boolean atEnd) {
+  public void placeCursor(MathRow root, int xCoord, int yCoord, boolean isStart) {
     // Touches above the middle of the bar go to the numerator; the denominator gets y relative to
     // its own top.
     if (yCoord <= numerator.getOuterHeight() + lineWidth/2) {
-      numerator.placeCursor(cR, xCoord - numerator.getMarginLeft(), yCoord, atEnd);
+      numerator.placeCursor(root, xCoord - numerator.getMarginLeft(), yCoord, isStart);
     } else {
-      denominator.placeCursor(cR, xCoord - denominator.getMarginLeft(),
-                              yCoord - denominator.getMarginTop(), atEnd);
+      denominator.placeCursor(root, xCoord - denominator.getMarginLeft(),
+                              yCoord - denominator.getMarginTop(), isStart);
     }
   }
 
   @Override
-  protected boolean trySelect(MathRow cR, boolean up, BoolProvider bD) {
-    return numerator.trySelect(cR, up, bD) || denominator.trySelect(cR, up, bD);
+  protected boolean trySelect(MathRow root, boolean isStart, BoolProvider state) {
+    return numerator.trySelect(root, isStart, state) || denominator.trySelect(root, isStart, state);
   }
 
   @Override
-  public boolean tryDelete(boolean cIsUndoable) {
-    boolean cpUndoable = numerator.tryDelete(cIsUndoable);
-    cpUndoable = denominator.tryDelete(cpUndoable);
-    return cpUndoable;
+  public boolean tryDelete(boolean selected) {
+    boolean stillSelected = numerator.tryDelete(selected);
+    stillSelected = denominator.tryDelete(stillSelected);
+    return stillSelected;
   }
 
   @Override

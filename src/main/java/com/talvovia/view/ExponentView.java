@@ -47,24 +47,24 @@ public class ExponentView extends CompositeView implements ScriptMarker {
   }
 
   @Override
-  public String getDisplayIfEnabled(BoolProvider dpe) {
+  public String getDisplayIfEnabled(BoolProvider enabled) {
     // The state is read before the body is visited, because visiting it can enable the provider.
-    boolean initially_enabled = dpe.isEnabled();
-    String bd_disp = body.getDisplayIfEnabled(dpe);
+    boolean initially_enabled = enabled.isEnabled();
+    String bd_disp = body.getDisplayIfEnabled(enabled);
     // A null body means the optional exponent was not enabled, and then nothing at all is emitted.
     if (bd_disp == null) return null;  // Optional and not enabled.
-    if (dpe.isEnabled() || initially_enabled)
+    if (enabled.isEnabled() || initially_enabled)
       return "@EXPON`" + bd_disp + "`";
     else return bd_disp;
   }
 
   @Override
-  public String getEditIfEnabled(BoolProvider dpe) {
-    boolean initially_enabled = dpe.isEnabled();
-    String bd_disp = body.getEditIfEnabled(dpe);
+  public String getEditIfEnabled(BoolProvider enabled) {
+    boolean initially_enabled = enabled.isEnabled();
+    String bd_disp = body.getEditIfEnabled(enabled);
     if (bd_disp == null) return null;  // Optional and not enabled.
     // As in the display form, an exponent that is not enabled gives only the body's text.
-    if (!(dpe.isEnabled() || initially_enabled)) return bd_disp;
+    if (!(enabled.isEnabled() || initially_enabled)) return bd_disp;
     if (body.needsBrackets()) {
         bd_disp = '(' + bd_disp + ')';
     }
@@ -96,11 +96,11 @@ public class ExponentView extends CompositeView implements ScriptMarker {
   }
   
   @Override
-  public void shiftPosition(ParseResult bd) {
-    bd.first = (Integer) bd.first + 7;  // account for the leading markup
-    body.shiftPosition(bd);
-    if (!(Boolean) bd.second) {
-      bd.first = (Integer) bd.first + 1;  // account for the trailer
+  public void shiftPosition(ParseResult position) {
+    position.first = (Integer) position.first + 7;  // account for the leading markup
+    body.shiftPosition(position);
+    if (!(Boolean) position.second) {
+      position.first = (Integer) position.first + 1;  // account for the trailer
     }
   }
   
@@ -221,9 +221,9 @@ public class ExponentView extends CompositeView implements ScriptMarker {
   }
   
   @Override
-  public boolean setHighlighted(BaseCalculatorActivity act, boolean startChildFirst,
-                                boolean act_undoable) {
-    return body.setHighlighted(act, startChildFirst, act_undoable);
+  public boolean setHighlighted(BaseCalculatorActivity activity, boolean selected,
+                                boolean topLevel) {
+    return body.setHighlighted(activity, selected, topLevel);
   }
   
   @Override
@@ -232,18 +232,18 @@ public class ExponentView extends CompositeView implements ScriptMarker {
   }
 
   @Override
-  public void placeCursor(MathRow cR, int xCoord, int yCoord, boolean atEnd) {
-    body.placeCursor(cR, xCoord, yCoord, atEnd);
+  public void placeCursor(MathRow root, int xCoord, int yCoord, boolean isStart) {
+    body.placeCursor(root, xCoord, yCoord, isStart);
   }
 
   @Override
-  protected boolean trySelect(MathRow cR, boolean up, BoolProvider bD) {
-    return body.trySelect(cR, up, bD);
+  protected boolean trySelect(MathRow root, boolean isStart, BoolProvider state) {
+    return body.trySelect(root, isStart, state);
   }
 
   @Override
-  public boolean tryDelete(boolean cIsUndoable) {
-    return body.tryDelete(cIsUndoable);
+  public boolean tryDelete(boolean selected) {
+    return body.tryDelete(selected);
   }
 
   @Override

@@ -56,13 +56,13 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
   
   @Override
-  public String getDisplayIfEnabled(BoolProvider dpe) {
-    boolean initially_enabled = dpe.isEnabled();
-    String start_disp = startLimit.getDisplayIfEnabled(dpe);
-    String end_disp = endLimit.getDisplayIfEnabled(dpe);
+  public String getDisplayIfEnabled(BoolProvider enabled) {
+    boolean initially_enabled = enabled.isEnabled();
+    String start_disp = startLimit.getDisplayIfEnabled(enabled);
+    String end_disp = endLimit.getDisplayIfEnabled(enabled);
     String result = null;
     if (start_disp != null || end_disp != null) {
-      if (initially_enabled || dpe.isEnabled() || start_disp != null && end_disp != null) {
+      if (initially_enabled || enabled.isEnabled() || start_disp != null && end_disp != null) {
         result = "@intstart`";
         if (start_disp != null) result += start_disp;
         result += "`";
@@ -79,13 +79,13 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
 
   @Override
-  public String getEditIfEnabled(BoolProvider dpe) {
-    boolean initially_enabled = dpe.isEnabled();
-    String start_disp = startLimit.getEditIfEnabled(dpe);
-    String end_disp = endLimit.getEditIfEnabled(dpe);
+  public String getEditIfEnabled(BoolProvider enabled) {
+    boolean initially_enabled = enabled.isEnabled();
+    String start_disp = startLimit.getEditIfEnabled(enabled);
+    String end_disp = endLimit.getEditIfEnabled(enabled);
     String result = null;
     if (start_disp != null || end_disp != null) {
-      if (initially_enabled || dpe.isEnabled() || start_disp != null && end_disp != null) {
+      if (initially_enabled || enabled.isEnabled() || start_disp != null && end_disp != null) {
         result = "intstart(";
         if (start_disp != null) result += start_disp;
         result += ",";
@@ -128,14 +128,14 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
     
   @Override
-  public void shiftPosition(ParseResult bd) {
-    bd.first = (Integer) bd.first + 10;  // account for the leading markup
-    startLimit.shiftPosition(bd);
-    if (!(Boolean) bd.second) {
-      bd.first = (Integer) bd.first + 1;  // account for the separator
-      endLimit.shiftPosition(bd);
-      if (!(Boolean) bd.second) {
-        bd.first = (Integer) bd.first + 1;  // account for the terminator
+  public void shiftPosition(ParseResult position) {
+    position.first = (Integer) position.first + 10;  // account for the leading markup
+    startLimit.shiftPosition(position);
+    if (!(Boolean) position.second) {
+      position.first = (Integer) position.first + 1;  // account for the separator
+      endLimit.shiftPosition(position);
+      if (!(Boolean) position.second) {
+        position.first = (Integer) position.first + 1;  // account for the terminator
       }
     }
   }
@@ -337,18 +337,18 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
 
   @Override
-  public boolean setHighlighted(BaseCalculatorActivity act, boolean startChildFirst,
-                                boolean act_undoable) {
+  public boolean setHighlighted(BaseCalculatorActivity activity, boolean selected,
+                                boolean topLevel) {
     // The highlight goes sign, then start limit, then end limit, each told whether the previous
     // one finished.
-    boolean signDone = integralSign.setHighlighted(act, startChildFirst, act_undoable);
-    boolean startDone = startLimit.setHighlighted(act, signDone, act_undoable);
-    boolean endDone = endLimit.setHighlighted(act, startDone, act_undoable);
-    if (!act_undoable) {
-      if (startChildFirst && endDone) {
+    boolean signDone = integralSign.setHighlighted(activity, selected, topLevel);
+    boolean startDone = startLimit.setHighlighted(activity, signDone, topLevel);
+    boolean endDone = endLimit.setHighlighted(activity, startDone, topLevel);
+    if (!topLevel) {
+      if (selected && endDone) {
         this.setOverlayColor(Color.BLUE);
       } else {
-        this.setOverlayColor(Color.WHITE-Color.WHITE);
+        this.setOverlayColor(Color.TRANSPARENT);
       }
     }
     return endDone;
@@ -360,31 +360,31 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
 
   @Override
-  public void placeCursor(MathRow cR, int xCoord, int yCoord, boolean atEnd) {
+  public void placeCursor(MathRow root, int xCoord, int yCoord, boolean isStart) {
     // Touches on the left half of the sign select the whole integral.
     if (xCoord < integralSign.getOuterWidth() / 2) {
-      parent.selectChild(cR, this, atEnd, false);
+      parent.selectChild(root, this, isStart, false);
     } else if (yCoord - endLimit.getMarginBottom() <
                endLimit.getMarginBottom() - startLimit.getMarginTop()/2) {
-      endLimit.placeCursor(cR, xCoord - endLimit.getMarginLeft(), yCoord - endLimit.getMarginTop(),
-                           atEnd);
+      endLimit.placeCursor(root, xCoord - endLimit.getMarginLeft(), yCoord - endLimit.getMarginTop(),
+                           isStart);
     } else {
-      startLimit.placeCursor(cR, xCoord - startLimit.getMarginLeft(),
-                             yCoord - startLimit.getMarginTop(), atEnd);
+      startLimit.placeCursor(root, xCoord - startLimit.getMarginLeft(),
+                             yCoord - startLimit.getMarginTop(), isStart);
     }
     
   }
 
   @Override
-  protected boolean trySelect(MathRow cR, boolean up, BoolProvider bD) {
-    return startLimit.trySelect(cR, up, bD) || endLimit.trySelect(cR, up, bD);
+  protected boolean trySelect(MathRow root, boolean isStart, BoolProvider state) {
+    return startLimit.trySelect(root, isStart, state) || endLimit.trySelect(root, isStart, state);
   }
 
   @Override
-  public boolean tryDelete(boolean cIsUndoable) {
-    boolean cpUndoable = startLimit.tryDelete(cIsUndoable);
-    cpUndoable = endLimit.tryDelete(cpUndoable);
-    return cpUndoable;
+  public boolean tryDelete(boolean selected) {
+    boolean stillSelected = startLimit.tryDelete(selected);
+    stillSelected = endLimit.tryDelete(stillSelected);
+    return stillSelected;
   }
 
   @Override
