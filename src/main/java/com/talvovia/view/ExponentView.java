@@ -91,8 +91,7 @@ public class ExponentView extends CompositeView implements ScriptMarker {
   public int getRightOffset(int initial_offset) {
     // 7 is the length of "@EXPON`"; the further 1 is for the closing backquote.
     int offset = body.getRightOffset(initial_offset - 7);
-    int result = offset >= 0 ? offset - 1 : -1;
-    return result;
+    return offset >= 0 ? offset - 1 : -1;
   }
   
   @Override

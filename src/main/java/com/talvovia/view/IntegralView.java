@@ -21,17 +21,17 @@ public class IntegralView extends CompositeView implements ArgItem {
   private int endIndex = Integer.MAX_VALUE;
   private int fontSize;  // for measurement purposes.
   
-  public IntegralView(Context cxt, MathRow rw, MathRow s, MathRow e) {
-    super(cxt, rw);
-    this.parent = rw;
-    s.setParent(this);
-    e.setParent(this);
-    this.addChild(s);
-    this.addChild(e);
-    startLimit = s;
-    endLimit = e;
+  public IntegralView(Context context, MathRow row, MathRow start, MathRow end) {
+    super(context, row);
+    this.parent = row;
+    start.setParent(this);
+    end.setParent(this);
+    this.addChild(start);
+    this.addChild(end);
+    startLimit = start;
+    endLimit = end;
     // The sign child is added last, after both limits.
-    integralSign = new PunctuationView(cxt, 8747, false);  // U+222B integral sign
+    integralSign = new PunctuationView(context, 8747, false);  // U+222B integral sign
     this.addChild(integralSign);
   }
   
@@ -159,12 +159,12 @@ public class IntegralView extends CompositeView implements ArgItem {
     boolean lookForObjects = false;
     int num_relevant_children = 0;  // number of children between us and the next DifferentialView
     for (int i = 0; i < endIndex; ++i) {
-      BaseView cy = parent.getChild(i);
-      if (cy == this) {
+      BaseView child = parent.getChild(i);
+      if (child == this) {
         lookForObjects = true;
         start_index = i + 1;
       } else if (lookForObjects) {
-        if (cy instanceof DifferentialView) {
+        if (child instanceof DifferentialView) {
           endIndex = i;
           break;
         }
@@ -404,7 +404,7 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
 
   @Override
-  public void setSize(int width, int height) {
+  public void setSize(int size, int ascent) {
     // Size comes from measure, so requests from outside have no effect.
     ;  // Ignored for complex expressions
   }
