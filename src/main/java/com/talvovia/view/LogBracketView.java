@@ -15,9 +15,9 @@ public class LogBracketView extends CompositeView implements ArgItem {
 	private PunctuationView logLabel;
 	private PunctuationView suffixLabel;
 
-	private int childCount;
-	private int width2;
-	private int height2;
+	private int endIndex;
+	private int bracketHeight;
+	private int bracketAscent;
 	private int size;
 
 	/**
@@ -158,13 +158,13 @@ public class LogBracketView extends CompositeView implements ArgItem {
 		computeRowHeight();
 
 		// size the trailing bracket to match the following row
-		suffixLabel.setTextSize(width2);
-		suffixLabel.setTextScale((float) size / width2);
+		suffixLabel.setTextSize(bracketHeight);
+		suffixLabel.setTextScale((float) size / bracketHeight);
 		suffixLabel.markDirty();
 		suffixLabel.measure();
 
 		// determine the full height/width
-		h = width2 - height2;
+		h = bracketHeight - bracketAscent;
 		int w = logLabel.getWidth() + content.getWidth();
 		// Content overlaps the label by 0.3 of the size, matching placeChildren. The total height
 		// is at least the row's depth below its ascent.
@@ -172,29 +172,30 @@ public class LogBracketView extends CompositeView implements ArgItem {
 		if (h > h2) {
 			h2 = h;
 		}
-		setDimensions(w + suffixLabel.getWidth(), h2 + height2);
+		setDimensions(w + suffixLabel.getWidth(), h2 + bracketAscent);
 	}
 
 	/**
 	 * Scans the parent row from this view to the matching closing item and sizes the bracket to
-	 * the row between them. It sets width2 to the height of that row and height2 to its ascent.
+	 * the row between them. It sets bracketHeight to the height of that row and bracketAscent to
+	 * its ascent.
 	 */
 	@SuppressLint("WrongCall")
 	private void computeRowHeight() {
 
 		LineInfo linfo = null;
-		ArgItem extra;
-		int n = childCount = parent.childCount();
+		ArgItem argItem;
+		int n = endIndex = parent.childCount();
 
 		// Collect the siblings after us up to the matching closing bracket
 		int i = 0;
 		int depth = 0;
 		boolean found = false;
-		int xCount = 0;
+		int spanCount = 0;
 		int start = 0;
 		while (true) {
 			if (i >= n) {
-				extra = null;
+				argItem = null;
 				break;
 			}
 			BaseView next = parent.getChild(i);
@@ -206,10 +207,10 @@ public class LogBracketView extends CompositeView implements ArgItem {
 				start = i + 1;
 			} else if (found) {
 				if (next instanceof ArgItem) {
-					extra = (ArgItem) next;
-					if (extra.isOpening()) {
+					argItem = (ArgItem) next;
+					if (argItem.isOpening()) {
 						depth++;
-					} else if (extra.getKind() != 4) {
+					} else if (argItem.getKind() != 4) {
 						--depth;
 					}
 
@@ -217,35 +218,35 @@ public class LogBracketView extends CompositeView implements ArgItem {
 					// with the others below. Any other kind only gets the base size and its 0.8
 					// ascent.
 					if (depth <= 0) {
-						if (extra.getKind() != 0) {
-							extra.setSize(size, (int) (size * 0.8f + 0.5f));
-							extra = null;
+						if (argItem.getKind() != 0) {
+							argItem.setSize(size, (int) (size * 0.8f + 0.5f));
+							argItem = null;
 						}
-						// childCount becomes the index of the closer. It stays at the parent's
+						// endIndex becomes the index of the closer. It stays at the parent's
 						// child count when no closer is found.
-						childCount = i;
+						endIndex = i;
 						break;
 					}
 				}
-				++xCount;
+				++spanCount;
 			}
 			i++;
 		}
-		if (xCount > 0) {
-			linfo = parent.measureLine(start, xCount);
+		if (spanCount > 0) {
+			linfo = parent.measureLine(start, spanCount);
 		}
-		// The bracket never shrinks below the text size. For size 30 with no taller row, width2 is
-		// 30 and height2 is (int)(24.5), which is 24.
+		// The bracket never shrinks below the text size. For size 30 with no taller row,
+		// bracketHeight is 30 and bracketAscent is (int)(24.5), which is 24.
 		if (linfo != null && linfo.height > size) {
-			width2 = linfo.height;
-			height2 = linfo.ascent;
+			bracketHeight = linfo.height;
+			bracketAscent = linfo.ascent;
 		} else {
-			width2 = size;
-			height2 = (int) (width2 * 0.8f + 0.5f);
+			bracketHeight = size;
+			bracketAscent = (int) (bracketHeight * 0.8f + 0.5f);
 		}
-		if (extra != null) {
-			extra.setSize(width2, height2);
-			BaseView v = (BaseView) extra;
+		if (argItem != null) {
+			argItem.setSize(bracketHeight, bracketAscent);
+			BaseView v = (BaseView) argItem;
 			v.markDirty();
 			v.measure();
 		}
@@ -255,7 +256,7 @@ public class LogBracketView extends CompositeView implements ArgItem {
 	protected void placeChildren() {
 		int left = 0;
 		int right = logLabel.getWidth();
-		int top = height2 - logLabel.getAscent();
+		int top = bracketAscent - logLabel.getAscent();
 		int bottom = top + logLabel.getHeight();
 		logLabel.setMargins(left, top, right, bottom);
 
@@ -297,14 +298,13 @@ public class LogBracketView extends CompositeView implements ArgItem {
 
 	@Override
 	public void onTouch(float x, float y) {
-		float x0 = x;
 		int w = logLabel.getWidth();
 		// A touch on the left half of the label deletes this view. A touch past the middle of the
 		// bracket steps out to the parent.
-		if (x0 < w / 2) {
+		if (x < w / 2) {
 			parent.onChildDeleted(this, 0);
-		} else if (x0 < w + content.getWidth() + suffixLabel.getWidth() / 2) {
-			content.onTouch(x0 - content.getMarginLeft(), y - content.getMarginTop());
+		} else if (x < w + content.getWidth() + suffixLabel.getWidth() / 2) {
+			content.onTouch(x - content.getMarginLeft(), y - content.getMarginTop());
 		} else {
 			parent.onChildChanged(this, 0);
 		}
@@ -312,7 +312,7 @@ public class LogBracketView extends CompositeView implements ArgItem {
 
 	@Override
 	public int getAscent() {
-		return height2;
+		return bracketAscent;
 	}
 
 	@Override
@@ -433,9 +433,9 @@ public class LogBracketView extends CompositeView implements ArgItem {
 	}
 
 	@Override
-	public void setSize(int ht, int rt) {
-		width2 = ht;
-		height2 = rt;
+	public void setSize(int height, int ascent) {
+		bracketHeight = height;
+		bracketAscent = ascent;
 	}
 
 	@Override
