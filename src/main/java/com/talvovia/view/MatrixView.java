@@ -657,13 +657,13 @@ public class MatrixView extends CompositeView {
 	 * last child.
 	 */
 	@Override
-	public boolean setHighlighted(BaseCalculatorActivity calc, boolean start, boolean erase) {
+	public boolean setHighlighted(BaseCalculatorActivity calc, boolean start, boolean topLevel) {
 		int n = childCount();
 		boolean end = start;
 		for (int i = 0; i < n; i++) {
-			end = getChild(i).setHighlighted(calc, end, erase);
+			end = getChild(i).setHighlighted(calc, end, topLevel);
 		}
-		if (!erase) {
+		if (!topLevel) {
 			if (start && end) {
 				lineColor = Color.WHITE;
 				setOverlayColor(Color.BLUE);

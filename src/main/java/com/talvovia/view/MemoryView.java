@@ -147,10 +147,10 @@ public class MemoryView extends BaseView {
 
 	@Override
 	public boolean setHighlighted(
-			BaseCalculatorActivity c, boolean enableHighlight, boolean clearAll) {
-		// With clearAll set, the colours stay as they are and the flag is only passed back.
-		if (!clearAll) {
-			if (enableHighlight) {
+			BaseCalculatorActivity c, boolean selected, boolean topLevel) {
+		// With topLevel set, the colours stay as they are and the flag is only passed back.
+		if (!topLevel) {
+			if (selected) {
 				paint.setColor(Color.WHITE);
 				setOverlayColor(Color.BLUE);
 			} else {
@@ -158,6 +158,6 @@ public class MemoryView extends BaseView {
 				setOverlayColor(Color.TRANSPARENT);
 			}
 		}
-		return enableHighlight;
+		return selected;
 	}
 }

@@ -23,7 +23,7 @@ public class PolynomialDivisionView extends CompositeView {
 	private int gap;
 	private final float LINE_RATIO = 0.06f;
 
-	private MathRow[][] layout;
+	private MathRow[][] cells;
 	private CompositeView parentView;
 	private int rowCount;
 	private int colCount;
@@ -36,21 +36,21 @@ public class PolynomialDivisionView extends CompositeView {
 	}
 
 	public PolynomialDivisionView(Context context, int rows, int cols,
-			ArrayList middle) {
+			ArrayList cellList) {
 		super(context);
 		rowCount = rows;
 		colCount = cols;
-		layout = new MathRow[rows][];
+		cells = new MathRow[rows][];
 		// Cells are taken row-major from the flat list, so middle must hold at least rows*cols
 		// MathRow items; empty rows are left null and are not added as children.
 		for (int i=0, index=0; i<rows; i++) {
-			layout[i] = new MathRow[cols];
+			cells[i] = new MathRow[cols];
 			for (int j=0; j<cols; j++, index++) {
-				MathRow alpha = (MathRow)middle.get(index);
-				if (alpha.childCount()!=0) {
-					layout[i][j] = alpha;
-					alpha.setParent(this);
-					addChild(alpha);
+				MathRow cell = (MathRow)cellList.get(index);
+				if (cell.childCount()!=0) {
+					cells[i][j] = cell;
+					cell.setParent(this);
+					addChild(cell);
 				}
 			}
 		}
@@ -94,11 +94,11 @@ public class PolynomialDivisionView extends CompositeView {
 		for (int i=0; i<rowCount; i++) {
 			rowHeight[i] = 0;
 			for (int j=0; j<colCount; j++) {
-				if (layout[i][j] != null) {	
-					if (layout[i][j].getHeight() > rowHeight[i])
-						rowHeight[i] = layout[i][j].getHeight();
-					if (layout[i][j].getWidth() > colWidth[j])
-						colWidth[j] = layout[i][j].getWidth();						
+				if (cells[i][j] != null) {	
+					if (cells[i][j].getHeight() > rowHeight[i])
+						rowHeight[i] = cells[i][j].getHeight();
+					if (cells[i][j].getWidth() > colWidth[j])
+						colWidth[j] = cells[i][j].getWidth();						
 				}
 			}
 		}
@@ -153,13 +153,13 @@ public class PolynomialDivisionView extends CompositeView {
 			start = -1;
 			for (int col=0; col<colCount; col++) {
 				int hPos2 = hPos+colWidth[col];
-				if (layout[row][col] != null) {
+				if (cells[row][col] != null) {
 					if (row % 2 == 0) {
 						if (start < 0)
 							start = hPos;
 						end = hPos2;
 					}
-					layout[row][col].setMargins(hPos, vPos, hPos2, vPos+rowHeight[row]);
+					cells[row][col].setMargins(hPos, vPos, hPos2, vPos+rowHeight[row]);
 				}
 				// Every column after the first is shifted right by the bar width.
 				if (col==0)
@@ -206,11 +206,11 @@ public class PolynomialDivisionView extends CompositeView {
 	}
 
 	@Override
-	public void placeCursor(MathRow node, int x, int y, boolean highlight) {
+	public void placeCursor(MathRow node, int x, int y, boolean isStart) {
 	}
 
 	@Override
-	protected boolean trySelect(MathRow node, boolean highlight, BoolProvider b) {
+	protected boolean trySelect(MathRow node, boolean isStart, BoolProvider b) {
 		return false;
 	}
 
@@ -224,8 +224,8 @@ public class PolynomialDivisionView extends CompositeView {
 		for (int i=0; i<rowCount; i++) {
 			for (int j=0; j<colCount; j++) {
 				plainText += ",";
-				if (layout[i][j] != null)
-					plainText += layout[i][j].getPlainText();
+				if (cells[i][j] != null)
+					plainText += cells[i][j].getPlainText();
 			}
 		}
 		plainText += ")";
@@ -243,7 +243,7 @@ public class PolynomialDivisionView extends CompositeView {
 	}
 
 	@Override
-	public void setPosition(int start, int length) {
+	public void setPosition(int left, int top) {
 	}	
 	
 	@Override
@@ -301,8 +301,8 @@ public class PolynomialDivisionView extends CompositeView {
 		for (int i=0; i<rowCount; i++) {
 			for (int j=0; j<colCount; j++) {
 				plainText += "`";
-				if (layout[i][j] != null)
-					plainText += layout[i][j].getDisplayText();
+				if (cells[i][j] != null)
+					plainText += cells[i][j].getDisplayText();
 			}
 		}
 		plainText += "`";
@@ -320,8 +320,8 @@ public class PolynomialDivisionView extends CompositeView {
 	}
 
 	@Override
-	public boolean setHighlighted(BaseCalculatorActivity c, boolean h,
-			boolean clearAll) {
-		return h;
+	public boolean setHighlighted(BaseCalculatorActivity c, boolean selected,
+			boolean topLevel) {
+		return selected;
 	}
 }

@@ -16,7 +16,7 @@ import com.talvovia.util.ParseResult;
 public class RootView extends CompositeView {
 
 	private Paint linePaint;
-	private float strokeOffset = 0;
+	private float strokeWidth = 0;
 	
 	private float[] radicalCoords = new float[3*4];
 	private float[] drawCoords = new float[3*4];
@@ -24,7 +24,7 @@ public class RootView extends CompositeView {
 	private MathRow radicandNode;
 	
 	private MathRow owner;
-	private int indexOffset;
+	private int ascent;
 	private int fontSize;
 	
 	@Override
@@ -32,7 +32,7 @@ public class RootView extends CompositeView {
 		return LayoutType.ROOT_LAYOUT;
 	}
 	
-	public RootView(Context context, MathRow parentRow, MathRow n1, MathRow n2) {
+	public RootView(Context context, MathRow parentRow, MathRow index, MathRow radicand) {
 		super(context, parentRow);
 		owner = parentRow;
 		linePaint = new Paint();
@@ -41,12 +41,12 @@ public class RootView extends CompositeView {
 		linePaint.setAntiAlias(true);		
 		linePaint.setAlpha(255);
 
-		radicandNode = n2;
-		indexNode = n1;
+		radicandNode = radicand;
+		indexNode = index;
 		radicandNode.setParent(this);
 		indexNode.setParent(this);
-		addChild(n1);
-		addChild(n2);
+		addChild(index);
+		addChild(radicand);
 	}
 
 	@Override
@@ -211,14 +211,14 @@ public class RootView extends CompositeView {
 		offset += radicalCoords[6] - radicalCoords[4];
 		int width2 = (int)(offset);
 		width2 += radicandNode.getWidth();
-		int top = (int) (strokeOffset + 0.5f) + radicandNodeHeight;
+		int top = (int) (strokeWidth + 0.5f) + radicandNodeHeight;
 		// The index's bottom sits 0.6*fontSize above the view's bottom, so whichever of the index
 		// and the radical is taller sets the height.
 		int indexTop = (int) (fontSize*0.6f+0.5f)+indexNode.getHeight();
 		int height = indexTop;
 		if (top > indexTop)	height = top;
 		// The ascent lines up this view's baseline with the radicand's baseline.
-		indexOffset = height-
+		ascent = height-
 			(radicandNode.getHeight()-radicandNode.getAscent()); 
 		setDimensions(width2, height);
 	}
@@ -242,7 +242,7 @@ public class RootView extends CompositeView {
 			xsum += indexNode.getWidth()-radicalCoords[2];
 		int h1 = radicandNode.getHeight();
 		int h2 = indexNode.getHeight()+(int)(fontSize*0.6f+0.5f);
-		int h3 = (int) (strokeOffset + 0.5f) + h1;
+		int h3 = (int) (strokeWidth + 0.5f) + h1;
 		
 		// When the index stack is taller, the radical is moved down so both share the bottom edge.
 		if (h2 > h3)
@@ -299,10 +299,10 @@ public class RootView extends CompositeView {
 
 		indexNode.setTextSize(index);
 		radicandNode.setTextSize(size);
-		strokeOffset = (1f*fontSize)*0.05f;
+		strokeWidth = (1f*fontSize)*0.05f;
 		// Stroke width is 5% of the font and never less than 1 px.
-		if (strokeOffset < 1) strokeOffset = 1;
-		linePaint.setStrokeWidth(strokeOffset);
+		if (strokeWidth < 1) strokeWidth = 1;
+		linePaint.setStrokeWidth(strokeWidth);
 		requestLayout();		
 	}
 	
@@ -380,19 +380,19 @@ public class RootView extends CompositeView {
 
 	@Override
 	public int getAscent() {
-		return indexOffset;
+		return ascent;
 	}
 
 	@Override
-	public boolean setHighlighted(BaseCalculatorActivity c, boolean enableHighlight, boolean clearAll) {
+	public boolean setHighlighted(BaseCalculatorActivity c, boolean selected, boolean topLevel) {
 		boolean value = 
-			indexNode.setHighlighted(c, enableHighlight, clearAll);
+			indexNode.setHighlighted(c, selected, topLevel);
 		boolean well = 
-			radicandNode.setHighlighted(c, value, clearAll);
-		// The line turns white only when both children report highlight; clearAll leaves the
+			radicandNode.setHighlighted(c, value, topLevel);
+		// The line turns white only when both children report highlight; topLevel leaves the
 		// colours alone.
-		if (!clearAll) {
-			if (well && enableHighlight) {
+		if (!topLevel) {
+			if (well && selected) {
 				linePaint.setColor(Color.WHITE);
 				setOverlayColor(Color.BLUE);
 			} else {
@@ -410,24 +410,24 @@ public class RootView extends CompositeView {
 	}
 
 	@Override
-	public void placeCursor(MathRow node, int x, int y, boolean highlight) {
+	public void placeCursor(MathRow node, int x, int y, boolean isStart) {
 		int s1 = indexNode.getMarginLeft();
 		if (x < s1/2) {
-			owner.selectChild(node, this, highlight, false);
+			owner.selectChild(node, this, isStart, false);
 		} else {
 			int s2 = indexNode.getMarginRight();
 			int s3 = radicandNode.getMarginLeft();
 			if (x-s2 < (s3-s2)/2) {
-				indexNode.placeCursor(node, x-s1, y-indexNode.getMarginTop(), highlight);
+				indexNode.placeCursor(node, x-s1, y-indexNode.getMarginTop(), isStart);
 			} else
-				radicandNode.placeCursor(node, x-s3, y-radicandNode.getMarginTop(), highlight);
+				radicandNode.placeCursor(node, x-s3, y-radicandNode.getMarginTop(), isStart);
 		}
 	}
 	
 	@Override
-	protected boolean trySelect(MathRow node, boolean highlight, BoolProvider b) {
-		if (indexNode.trySelect(node, highlight, b)) return true;
-		return radicandNode.trySelect(node, highlight, b);
+	protected boolean trySelect(MathRow node, boolean isStart, BoolProvider b) {
+		if (indexNode.trySelect(node, isStart, b)) return true;
+		return radicandNode.trySelect(node, isStart, b);
 	}
 	
 	@Override
@@ -437,9 +437,9 @@ public class RootView extends CompositeView {
 	}
 
 	@Override
-	public void setPosition(int start, int length) {
-		indexNode.setPosition(start, length);
-		radicandNode.setPosition(start, length);
+	public void setPosition(int left, int top) {
+		indexNode.setPosition(left, top);
+		radicandNode.setPosition(left, top);
 	}
 
 	private void layoutRadical(int fontHeight, int width) {
@@ -450,17 +450,17 @@ public class RootView extends CompositeView {
 		float index = 0;
 		// Lines go hook to trough, trough up to top, then the overbar across the radicand; the
 		// half-stroke insets keep the strokes inside the bounds.
-		radicalCoords[0] =		index +strokeOffset*0.5f;
+		radicalCoords[0] =		index +strokeWidth*0.5f;
 		radicalCoords[1] =		fontHeight-fontSize*0.5f;
 		radicalCoords[2] =		fontSize*0.2f;
-		radicalCoords[3] =		fontHeight-strokeOffset*0.5f;
+		radicalCoords[3] =		fontHeight-strokeWidth*0.5f;
 		radicalCoords[4] =		fontSize*0.2f;
-		radicalCoords[5] =		fontHeight-strokeOffset*0.5f;
+		radicalCoords[5] =		fontHeight-strokeWidth*0.5f;
 		radicalCoords[6] =		fontSize*0.4f;
-		radicalCoords[7] =		index +strokeOffset*0.5f;
+		radicalCoords[7] =		index +strokeWidth*0.5f;
 		radicalCoords[8] =		fontSize*0.4f;
-		radicalCoords[9] =		index +strokeOffset*0.5f;
+		radicalCoords[9] =		index +strokeWidth*0.5f;
 		radicalCoords[10] =		width+fontSize*0.4f;
-		radicalCoords[11] =		index +strokeOffset*0.5f;
+		radicalCoords[11] =		index +strokeWidth*0.5f;
 	}
 }
