@@ -35,7 +35,7 @@ public class DisplayConverter
 	{
 		// Counts parentheses opened inside the field, so only the unmatched ')' ends a
 		// ')'-terminated field; for "a(b))" the second ')' ends it.
-		int subscriptCount = 0;
+		int nestLevel = 0;
 		while (true) {
 			if (index >= talvoviaCoded.length()) {
 				return index;
@@ -61,16 +61,16 @@ public class DisplayConverter
 				// Nesting is counted only when the field ends at ')'; with other terminators
 				// parentheses are simply copied.
 				if (terminator == ')') {
-					subscriptCount++;
+					nestLevel++;
 				}
 				buffer.append('(');
 				index++;
 				break;
 			case ')':
 				if (terminator == ch) {
-					subscriptCount--;
-					if (subscriptCount < 0) {
-						return index;	// Terminator found (subscriptCount).
+					nestLevel--;
+					if (nestLevel < 0) {
+						return index;	// Terminator found (nestLevel).
 					}
 				}
 				buffer.append(')');
@@ -144,7 +144,7 @@ public class DisplayConverter
 				// is copied rather than taken as this field's terminator. The flag is cleared once
 				// read, so a function nested in another one's field does not count for the outer one.
 				if (closeNeeded) {
-					subscriptCount++;
+					nestLevel++;
 					closeNeeded = false;
 				}
 				break;

@@ -334,25 +334,25 @@ private static ParseResult parseFunction(Context context, String str, int ix, in
             break;
         ++i;
     }
-    Integer integr;
+    Integer functionCode;
     String functionName = str.substring(ix + 1, i);
-    integr = (Integer)functionCodes.get(functionName);
+    functionCode = (Integer)functionCodes.get(functionName);
 
     // A name with no code is shown as a left bracket labeled with that name. Parsing resumes just
     // after the '(' or '`' that ended the name.
-    if(integr == null)
+    if(functionCode == null)
         return parseLabel(context, str, i+1, functionName);
     BaseView result;
     ParseResult pr;
     MathRow m1;
     MathRow m2;
-    switch(integr){
+    switch(functionCode){
         case 65620:  // LOC
             return parseTemplate(context, str, i+1, groupLen, 0);
         // LOC1 and LOC2 take 1 and 2 format arguments respectively; 65621-65620 = 1 and
         // 65622-65620 = 2.
         case 65621: case 65622:  // LOC1, LOC2
-            pr = parseTemplate(context, str, i+1, groupLen, integr - 65620);
+            pr = parseTemplate(context, str, i+1, groupLen, functionCode - 65620);
             return pr;
         case 65543:  // log
             pr = parseSequence(context, str, i+1, groupLen, '`');

@@ -126,20 +126,20 @@ public class LinearConverter
 				// A polynomial division has the matrix layout; the dimensions are read directly
 				// between the backquotes.
 				index = fieldEnd + 1;
-				int length1 = -1;
-				int length2 = -1;
+				int secondBackquote = -1;
+				int firstBackquote = -1;
 				int countElems;
 				while (true) {
 					if (index >= talvoviaCoded.length()) {
 						break;
 					} else {
 						if (talvoviaCoded.charAt(index) == '`') {
-							if (length2 < 0) {
+							if (firstBackquote < 0) {
 								// Records the first backquote and moves on; the second one, stored
-								// in length1, ends the dimension scan.
-								length2 = index++;
+								// in secondBackquote, ends the dimension scan.
+								firstBackquote = index++;
 							} else {
-								length1 = index;
+								secondBackquote = index;
 								break;
 							}
 						} else {
@@ -147,8 +147,8 @@ public class LinearConverter
 						}
 					}
 				}
-				String field1 = talvoviaCoded.subSequence(fieldEnd + 1, length2).toString();
-				String field2 = talvoviaCoded.subSequence(length2 + 1, length1).toString();
+				String field1 = talvoviaCoded.subSequence(fieldEnd + 1, firstBackquote).toString();
+				String field2 = talvoviaCoded.subSequence(firstBackquote + 1, secondBackquote).toString();
 				int fieldLength = Integer.valueOf(field1);
 				int fieldDepth = Integer.valueOf(field2);
 				int maxFields = fieldLength * fieldDepth;
