@@ -97,7 +97,7 @@ public class CursorElement extends BaseView {
     }
 
     @Override
-    public boolean setHighlighted( BaseCalculatorActivity baseCalculatorActivity, boolean highlighted, boolean rightSide ) {
+    public boolean setHighlighted( BaseCalculatorActivity baseCalculatorActivity, boolean highlighted, boolean topLevel ) {
         return highlighted;
     }
 

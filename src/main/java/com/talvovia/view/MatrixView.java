@@ -648,8 +648,7 @@ public class MatrixView extends CompositeView {
 	public int getAscent() {
 		// The baseline sits at half the height plus about a fifth of the text size, e.g. height
 		// 100 and size 20 give 54.
-		int ascent = (int)((float)getHeight() / 2.0f + size * 0.19999999f + 0.5f);
-		return ascent;
+		return (int)((float)getHeight() / 2.0f + size * 0.19999999f + 0.5f);
 	}
 
 	/**
