@@ -21,17 +21,17 @@ public class IntegralView extends CompositeView implements ArgItem {
   private int endIndex = Integer.MAX_VALUE;
   private int fontSize;  // for measurement purposes.
   
-  public IntegralView(Context cxt, MathRow rw, MathRow s, MathRow e) {
-    super(cxt, rw);
-    this.parent = rw;
-    s.setParent(this);
-    e.setParent(this);
-    this.addChild(s);
-    this.addChild(e);
-    startLimit = s;
-    endLimit = e;
+  public IntegralView(Context context, MathRow row, MathRow start, MathRow end) {
+    super(context, row);
+    this.parent = row;
+    start.setParent(this);
+    end.setParent(this);
+    this.addChild(start);
+    this.addChild(end);
+    startLimit = start;
+    endLimit = end;
     // The sign child is added last, after both limits.
-    integralSign = new PunctuationView(cxt, 8747, false);  // U+222B integral sign
+    integralSign = new PunctuationView(context, 8747, false);  // U+222B integral sign
     this.addChild(integralSign);
   }
   
@@ -56,13 +56,13 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
   
   @Override
-  public String getDisplayIfEnabled(BoolProvider dpe) {
-    boolean initially_enabled = dpe.isEnabled();
-    String start_disp = startLimit.getDisplayIfEnabled(dpe);
-    String end_disp = endLimit.getDisplayIfEnabled(dpe);
+  public String getDisplayIfEnabled(BoolProvider enabled) {
+    boolean initially_enabled = enabled.isEnabled();
+    String start_disp = startLimit.getDisplayIfEnabled(enabled);
+    String end_disp = endLimit.getDisplayIfEnabled(enabled);
     String result = null;
     if (start_disp != null || end_disp != null) {
-      if (initially_enabled || dpe.isEnabled() || start_disp != null && end_disp != null) {
+      if (initially_enabled || enabled.isEnabled() || start_disp != null && end_disp != null) {
         result = "@intstart`";
         if (start_disp != null) result += start_disp;
         result += "`";
@@ -79,13 +79,13 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
 
   @Override
-  public String getEditIfEnabled(BoolProvider dpe) {
-    boolean initially_enabled = dpe.isEnabled();
-    String start_disp = startLimit.getEditIfEnabled(dpe);
-    String end_disp = endLimit.getEditIfEnabled(dpe);
+  public String getEditIfEnabled(BoolProvider enabled) {
+    boolean initially_enabled = enabled.isEnabled();
+    String start_disp = startLimit.getEditIfEnabled(enabled);
+    String end_disp = endLimit.getEditIfEnabled(enabled);
     String result = null;
     if (start_disp != null || end_disp != null) {
-      if (initially_enabled || dpe.isEnabled() || start_disp != null && end_disp != null) {
+      if (initially_enabled || enabled.isEnabled() || start_disp != null && end_disp != null) {
         result = "intstart(";
         if (start_disp != null) result += start_disp;
         result += ",";
@@ -128,14 +128,14 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
     
   @Override
-  public void shiftPosition(ParseResult bd) {
-    bd.first = (Integer) bd.first + 10;  // account for the leading markup
-    startLimit.shiftPosition(bd);
-    if (!(Boolean) bd.second) {
-      bd.first = (Integer) bd.first + 1;  // account for the separator
-      endLimit.shiftPosition(bd);
-      if (!(Boolean) bd.second) {
-        bd.first = (Integer) bd.first + 1;  // account for the terminator
+  public void shiftPosition(ParseResult position) {
+    position.first = (Integer) position.first + 10;  // account for the leading markup
+    startLimit.shiftPosition(position);
+    if (!(Boolean) position.second) {
+      position.first = (Integer) position.first + 1;  // account for the separator
+      endLimit.shiftPosition(position);
+      if (!(Boolean) position.second) {
+        position.first = (Integer) position.first + 1;  // account for the terminator
       }
     }
   }
@@ -144,7 +144,7 @@ public class IntegralView extends CompositeView implements ArgItem {
   @Override
   protected void measure() {
     // The sign is at least as tall as both limits, or as the row contents
-    // that follow it up to the next CursorElement2 if those are taller.
+    // that follow it up to the next DifferentialView if those are taller.
     int limit_height = startLimit.getHeight() + endLimit.getHeight();
     // The sign is at least 1.5 times the font size, rounded, or the two limits' height if that is
     // greater.
@@ -152,19 +152,19 @@ public class IntegralView extends CompositeView implements ArgItem {
     if (integral_height <= limit_height) {
       integral_height = limit_height;
     }
-    // endIndex ends at the first CursorElement2 after this view, or at the end of the row if there
+    // endIndex ends at the first DifferentialView after this view, or at the end of the row if there
     // is none.
     endIndex = parent.childCount();
     int start_index = 0;
     boolean lookForObjects = false;
-    int num_relevant_children = 0;  // number of children between us and the next CursorElement2
+    int num_relevant_children = 0;  // number of children between us and the next DifferentialView
     for (int i = 0; i < endIndex; ++i) {
-      BaseView cy = parent.getChild(i);
-      if (cy == this) {
+      BaseView child = parent.getChild(i);
+      if (child == this) {
         lookForObjects = true;
         start_index = i + 1;
       } else if (lookForObjects) {
-        if (cy instanceof CursorElement2) {
+        if (child instanceof DifferentialView) {
           endIndex = i;
           break;
         }
@@ -337,18 +337,18 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
 
   @Override
-  public boolean setHighlighted(BaseCalculatorActivity act, boolean startChildFirst,
-                                boolean act_undoable) {
+  public boolean setHighlighted(BaseCalculatorActivity activity, boolean selected,
+                                boolean topLevel) {
     // The highlight goes sign, then start limit, then end limit, each told whether the previous
     // one finished.
-    boolean signDone = integralSign.setHighlighted(act, startChildFirst, act_undoable);
-    boolean startDone = startLimit.setHighlighted(act, signDone, act_undoable);
-    boolean endDone = endLimit.setHighlighted(act, startDone, act_undoable);
-    if (!act_undoable) {
-      if (startChildFirst && endDone) {
+    boolean signDone = integralSign.setHighlighted(activity, selected, topLevel);
+    boolean startDone = startLimit.setHighlighted(activity, signDone, topLevel);
+    boolean endDone = endLimit.setHighlighted(activity, startDone, topLevel);
+    if (!topLevel) {
+      if (selected && endDone) {
         this.setOverlayColor(Color.BLUE);
       } else {
-        this.setOverlayColor(Color.WHITE-Color.WHITE);
+        this.setOverlayColor(Color.TRANSPARENT);
       }
     }
     return endDone;
@@ -360,31 +360,31 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
 
   @Override
-  public void placeCursor(MathRow cR, int xCoord, int yCoord, boolean atEnd) {
+  public void placeCursor(MathRow root, int xCoord, int yCoord, boolean isStart) {
     // Touches on the left half of the sign select the whole integral.
     if (xCoord < integralSign.getOuterWidth() / 2) {
-      parent.selectChild(cR, this, atEnd, false);
+      parent.selectChild(root, this, isStart, false);
     } else if (yCoord - endLimit.getMarginBottom() <
                endLimit.getMarginBottom() - startLimit.getMarginTop()/2) {
-      endLimit.placeCursor(cR, xCoord - endLimit.getMarginLeft(), yCoord - endLimit.getMarginTop(),
-                           atEnd);
+      endLimit.placeCursor(root, xCoord - endLimit.getMarginLeft(), yCoord - endLimit.getMarginTop(),
+                           isStart);
     } else {
-      startLimit.placeCursor(cR, xCoord - startLimit.getMarginLeft(),
-                             yCoord - startLimit.getMarginTop(), atEnd);
+      startLimit.placeCursor(root, xCoord - startLimit.getMarginLeft(),
+                             yCoord - startLimit.getMarginTop(), isStart);
     }
     
   }
 
   @Override
-  protected boolean trySelect(MathRow cR, boolean up, BoolProvider bD) {
-    return startLimit.trySelect(cR, up, bD) || endLimit.trySelect(cR, up, bD);
+  protected boolean trySelect(MathRow root, boolean isStart, BoolProvider state) {
+    return startLimit.trySelect(root, isStart, state) || endLimit.trySelect(root, isStart, state);
   }
 
   @Override
-  public boolean tryDelete(boolean cIsUndoable) {
-    boolean cpUndoable = startLimit.tryDelete(cIsUndoable);
-    cpUndoable = endLimit.tryDelete(cpUndoable);
-    return cpUndoable;
+  public boolean tryDelete(boolean selected) {
+    boolean stillSelected = startLimit.tryDelete(selected);
+    stillSelected = endLimit.tryDelete(stillSelected);
+    return stillSelected;
   }
 
   @Override
@@ -404,7 +404,7 @@ public class IntegralView extends CompositeView implements ArgItem {
   }
 
   @Override
-  public void setSize(int width, int height) {
+  public void setSize(int size, int ascent) {
     // Size comes from measure, so requests from outside have no effect.
     ;  // Ignored for complex expressions
   }

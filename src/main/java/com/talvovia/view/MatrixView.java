@@ -648,8 +648,7 @@ public class MatrixView extends CompositeView {
 	public int getAscent() {
 		// The baseline sits at half the height plus about a fifth of the text size, e.g. height
 		// 100 and size 20 give 54.
-		int ascent = (int)((float)getHeight() / 2.0f + size * 0.19999999f + 0.5f);
-		return ascent;
+		return (int)((float)getHeight() / 2.0f + size * 0.19999999f + 0.5f);
 	}
 
 	/**
@@ -657,13 +656,13 @@ public class MatrixView extends CompositeView {
 	 * last child.
 	 */
 	@Override
-	public boolean setHighlighted(BaseCalculatorActivity calc, boolean start, boolean erase) {
+	public boolean setHighlighted(BaseCalculatorActivity calc, boolean start, boolean topLevel) {
 		int n = childCount();
 		boolean end = start;
 		for (int i = 0; i < n; i++) {
-			end = getChild(i).setHighlighted(calc, end, erase);
+			end = getChild(i).setHighlighted(calc, end, topLevel);
 		}
-		if (!erase) {
+		if (!topLevel) {
 			if (start && end) {
 				lineColor = Color.WHITE;
 				setOverlayColor(Color.BLUE);
